@@ -2,6 +2,7 @@ package com.garravan.irt.license;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.garravan.irt.common.model.enumeration.DeploymentType;
 
 import java.util.ArrayList;
 import java.util.Date;
