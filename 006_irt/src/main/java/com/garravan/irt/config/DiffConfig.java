@@ -105,7 +105,7 @@ public class DiffConfig {
         JsonCollectionComparator jsonCollectionComparator = new JsonCollectionComparator();
 
         jsonObjectComparator.setJsonCollectionComparator(jsonCollectionComparator);
-        jsonCollectionComparator.setJsonCollectionComparator(jsonObjectComparator);
+        jsonCollectionComparator.setJsonObjectComparator(jsonObjectComparator);
 
         return jsonCollectionComparator;
     }
