@@ -11,7 +11,7 @@ import com.garravan.irt.common.dto.response.GetMessageMonitorFilterResponse;
 import com.garravan.irt.common.dto.response.GetMessageProcessingLogsResponse;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.MessageMonitorFilter;
-import com.garravan.irt.common.model.User;
+import com.garravan.irt.common.model.auth.User;
 import com.garravan.irt.rest.dto.ResponseDto;
 import com.garravan.irt.service.MessageMonitorFilterService;
 import com.garravan.irt.service.UserService;

@@ -19,7 +19,7 @@ import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TestingTemplateRun;
 import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.TrackedObject;
-import com.garravan.irt.common.model.User;
+import com.garravan.irt.common.model.auth.User;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TestRunResultStatus;

@@ -7,6 +7,7 @@ import com.garravan.irt.common.model.enumeration.UserRole;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -44,6 +45,40 @@ public class User implements UserDetails, UserFromOrganization {
     private Set<UserAuthority> authorities;
 
     private long expires;
+
+    private String name;
+
+    /**
+     * Where notifications go when set; otherwise they go to the login email.
+     */
+    private String emailForNotification;
+
+    /**
+     * Custom role names that grant full access to message monitor filters.
+     */
+    private Set<String> messageMonitorFilterRoles = new HashSet<>();
+
+    /**
+     * Users log in with their email address, so the username is the email.
+     */
+    @JsonIgnore
+    public String getEmail() {
+        return username;
+    }
+
+    @Override
+    @JsonIgnore
+    public String getTechnicalId() {
+        return username;
+    }
+
+    /**
+     * Names of the granted roles, e.g. "IRTAdmin".
+     */
+    @JsonIgnore
+    public Set<String> getUserRoles() {
+        return getRoles().stream().map(UserRole::getName).collect(Collectors.toSet());
+    }
 
     @Override
     @JsonIgnore

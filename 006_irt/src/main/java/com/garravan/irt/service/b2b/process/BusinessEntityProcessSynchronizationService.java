@@ -49,6 +49,6 @@ public class BusinessEntityProcessSynchronizationService {
      */
     public String fetchProcessId(@Header("synchronizationFinishedEvent") SynchronizationFinishedEvent synchronizationFinishedEvent) {
         log.debug("#fetchProcessId: synchronizationFinishedEvent = {}", synchronizationFinishedEvent);
-        return synchronizationFinishedEvent.getEventHeaders().get(SynchronizationFinishedEvent.EventHeader.BUSINESS_ENTITY_PROCESS_ID.name());
+        return (String) synchronizationFinishedEvent.getEventHeaders().get(SynchronizationFinishedEvent.EventHeader.BUSINESS_ENTITY_PROCESS_ID.name());
     }
 }

@@ -10,7 +10,7 @@ import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.common.model.LandscapeItem;
 import com.garravan.irt.common.model.Property;
 import com.garravan.irt.common.model.Ticket;
-import com.garravan.irt.common.model.User;
+import com.garravan.irt.common.model.auth.User;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TransportEmailNotificationType;
 import com.garravan.irt.common.model.enumeration.TransportStatus;

@@ -1,7 +1,7 @@
 package com.garravan.irt.devops.transport.notification.email;
 
 import com.garravan.irt.common.facade.UserServiceFacade;
-import com.garravan.irt.common.model.User;
+import com.garravan.irt.common.model.auth.User;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessType;
 import com.garravan.irt.email.factory.EmailSenderFactory;

@@ -1,0 +1,9 @@
+package com.garravan.irt.common.model.enumeration;
+
+/**
+ * Side of a PI communication channel.
+ */
+public enum ChannelDirection {
+    SENDER,
+    RECEIVER
+}

@@ -1,0 +1,5 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum MetricUnit {
+    MILLISECONDS
+}

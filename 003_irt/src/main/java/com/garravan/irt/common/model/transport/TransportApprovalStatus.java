@@ -1,0 +1,9 @@
+package com.garravan.irt.common.model.transport;
+
+/**
+ * Outcome of one review of a transport.
+ */
+public enum TransportApprovalStatus {
+    APPROVED,
+    DECLINED
+}

@@ -1,0 +1,42 @@
+// Stands in for the maker's client library (com.garravan.integration): message processing logs of a Cloud Integration tenant (works on the in-memory stand-in of the tenant).
+package com.garravan.integration.cpi.client;
+
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLog;
+import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLogRunStep;
+import com.garravan.integration.standin.CpiSystemState;
+
+import java.util.Date;
+import java.util.List;
+
+public class MessageProcessingLogClient {
+
+    public List<MessageProcessingLog> getMessageProcessingLogsByCorrelationId(RequestContext requestContext, String correlationId) {
+        return CpiSystemState.of(requestContext).findMessageProcessingLogs(
+            String.format("CorrelationId eq '%s'", String.valueOf(correlationId).replace("'", "''")), null);
+    }
+
+    /**
+     * Logs matching the OData filter condition, started up to the given date; an invalid condition fails.
+     */
+    public List<MessageProcessingLog> getMessageProcessingLogsByFilter(RequestContext requestContext, String condition, Date date) {
+        return CpiSystemState.of(requestContext).findMessageProcessingLogs(condition, date);
+    }
+
+    /**
+     * The run steps of the log's runs (without the traced payloads).
+     */
+    public List<MessageProcessingLogRunStep> getRunsMetadata(RequestContext requestContext, String messageProcessingLogId) {
+        return CpiSystemState.of(requestContext).getRunSteps(messageProcessingLogId);
+    }
+
+    /**
+     * The error text of a failed message, null when it has none.
+     */
+    public String getErrorInformationValue(RequestContext requestContext, String messageProcessingLogId) {
+        CpiSystemState state = CpiSystemState.of(requestContext);
+        synchronized (state) {
+            return state.getErrorInformation().get(messageProcessingLogId);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stands in for the maker's client library (com.garravan.integration, PI Integration Directory): written from its callers.
+package com.garravan.integration.directory;
+
+/**
+ * Interface determinations of the Integration Directory.
+ */
+public interface InterfaceDeterminationClient {
+}

@@ -1,0 +1,7 @@
+// Stands in for the maker's client library (com.garravan.integration, PI Integration Directory): written from its callers.
+package com.garravan.integration.directory.dto;
+
+public enum CommunicationChannelDirection {
+    SENDER,
+    RECEIVER
+}

@@ -1,0 +1,23 @@
+// Stands in for the maker's client library (com.garravan.integration, PI Integration Directory): written from its callers.
+package com.garravan.integration.directory.dto;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * The communication channels a read returns.
+ */
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+public class CommunicationChannelReadOut implements Serializable {
+
+    private List<CommunicationChannel> communicationChannel = new ArrayList<>();
+}

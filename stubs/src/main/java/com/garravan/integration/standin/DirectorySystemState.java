@@ -1,0 +1,79 @@
+// Stands in for the SAP system: the Integration Directory of one PI/PO system, held in memory.
+package com.garravan.integration.standin;
+
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.dto.IntegratedConfiguration750;
+import com.garravan.integration.directory.exception.DirectoryOperationException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.lang3.SerializationUtils;
+
+/**
+ * The directory objects of one system. Saved objects wait in an open change list and become the
+ * active (readable) version when the change list is activated; rejecting it drops them. Objects go
+ * in and out as copies, so callers never share state with the system.
+ */
+public class DirectorySystemState {
+
+    /**
+     * Active integrated configurations by their header (MessageHeaderID#toString).
+     */
+    private final Map<String, IntegratedConfiguration750> integratedConfigurations = new LinkedHashMap<>();
+    /**
+     * Open change lists by id, each with the objects saved in it by header.
+     */
+    private final Map<String, Map<String, IntegratedConfiguration750>> changeLists = new LinkedHashMap<>();
+
+    public static DirectorySystemState of(ConnectionProperties connectionProperties) {
+        return SystemStandIns.state(connectionProperties.getSystemKey(), DirectorySystemState.class, DirectorySystemState::new);
+    }
+
+    public synchronized String createChangeList() {
+        String id = UUID.randomUUID().toString();
+        changeLists.put(id, new LinkedHashMap<>());
+        return id;
+    }
+
+    public synchronized void saveIntegratedConfiguration(String changeListId, IntegratedConfiguration750 integratedConfiguration)
+        throws DirectoryOperationException {
+        if (integratedConfiguration.getIntegratedConfigurationID() == null) {
+            throw new DirectoryOperationException("Integrated configuration without an id can't be saved");
+        }
+        openChangeList(changeListId).put(
+            integratedConfiguration.getIntegratedConfigurationID().toString(),
+            SerializationUtils.clone(integratedConfiguration)
+        );
+    }
+
+    public synchronized void activateChangeList(String changeListId) throws DirectoryOperationException {
+        integratedConfigurations.putAll(openChangeList(changeListId));
+        changeLists.remove(changeListId);
+    }
+
+    public synchronized void rejectChangeList(String changeListId) throws DirectoryOperationException {
+        openChangeList(changeListId);
+        changeLists.remove(changeListId);
+    }
+
+    /**
+     * Copies of the active integrated configurations.
+     */
+    public synchronized List<IntegratedConfiguration750> getIntegratedConfigurations() {
+        List<IntegratedConfiguration750> result = new ArrayList<>();
+        integratedConfigurations.values().forEach(ico -> result.add(SerializationUtils.clone(ico)));
+        return result;
+    }
+
+    private Map<String, IntegratedConfiguration750> openChangeList(String changeListId) throws DirectoryOperationException {
+        Map<String, IntegratedConfiguration750> changeList = changeListId == null ? null : changeLists.get(changeListId);
+        if (changeList == null) {
+            throw new DirectoryOperationException(String.format("Change list %s is not open", changeListId));
+        }
+        return changeList;
+    }
+}

@@ -1,0 +1,17 @@
+// Stands in for the maker's client library (com.garravan.integration, cloud TPM): works on the in-memory TPM stand-in of the system.
+package com.garravan.integration.tpm.client;
+
+import com.garravan.integration.common.factory.HttpClientsFactory;
+
+/**
+ * Business documents of the TPM; the program only creates this client.
+ */
+public class BusinessDocumentsClient {
+
+    /**
+     * The stand-in reaches the system's in-memory state through the request context, so the factory
+     * of HTTP clients is not used.
+     */
+    public BusinessDocumentsClient(HttpClientsFactory httpClientsFactory) {
+    }
+}

@@ -1,0 +1,18 @@
+// Stands in for the maker's client library (com.garravan.integration, cloud TPM): written from its callers.
+package com.garravan.integration.tpm.entity.trading;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * The payload that adds a system to a business entity.
+ */
+@Getter
+@Setter
+public class CreateSystemRequest {
+
+    private String name;
+    private String alias;
+    private String purpose;
+    private String systemType;
+}
