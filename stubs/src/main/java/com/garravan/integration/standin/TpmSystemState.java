@@ -18,6 +18,7 @@ import com.garravan.integration.tpm.entity.trading.Channel;
 import com.garravan.integration.tpm.entity.trading.CreateCommunicationRequest;
 import com.garravan.integration.tpm.entity.trading.CreateIdentifierRequest;
 import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
+import com.garravan.integration.tpm.entity.trading.CreateSystemTypeRequest;
 import com.garravan.integration.tpm.entity.trading.Identifier;
 import com.garravan.integration.tpm.entity.trading.Product;
 import com.garravan.integration.tpm.entity.trading.System;
@@ -292,6 +293,15 @@ public class TpmSystemState {
         List<SystemType> result = new ArrayList<>();
         systemTypes.values().forEach(type -> result.add(new SystemType(type.getString("id"), type.optString("name", null))));
         return result;
+    }
+
+    /**
+     * Adds a system type to the catalogue; returns its new id.
+     */
+    public synchronized String createSystemType(CreateSystemTypeRequest request) {
+        String id = newId();
+        systemTypes.put(id, new JSONObject(request).put("id", id));
+        return id;
     }
 
     public synchronized String getSystemTypesPayload() {

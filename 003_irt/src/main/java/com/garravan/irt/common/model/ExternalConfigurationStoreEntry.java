@@ -3,6 +3,8 @@ package com.garravan.irt.common.model;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.enumeration.ExternalConfigurationStoreEntryType;
 
+import java.util.UUID;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -25,6 +27,13 @@ public class ExternalConfigurationStoreEntry extends AbstractEntity {
     @JsonIgnore
     private String organizationId;
     private String additionalData;
+
+    /**
+     * The id is assigned on creation: callers link a new entry by its id before inserting it.
+     */
+    public ExternalConfigurationStoreEntry() {
+        setId(UUID.randomUUID().toString());
+    }
 
     public void setAdditionalData(String additionalData) {
         this.additionalData = additionalData;

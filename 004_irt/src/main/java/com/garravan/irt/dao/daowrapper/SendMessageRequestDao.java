@@ -26,6 +26,14 @@ public class SendMessageRequestDao extends AbstractDao<SendMessageRequestMapper>
         super(mapper, batchMapper, sqlSessionFactory);
     }
 
+    /**
+     * Opens the batch session of the running transaction (a no-op flush on the batch mapper), so the
+     * calls after it in that transaction go through the batch mapper.
+     */
+    public void initBatchSession() {
+        getMapperWithCurrentContext(true).flush();
+    }
+
     public SendMessageRequest getByIdAndOrganizationId(String id, String organizationId) {
         return getMapperWithCurrentContext().getByIdAndOrganizationId(id, organizationId);
     }

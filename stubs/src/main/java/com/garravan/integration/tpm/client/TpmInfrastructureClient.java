@@ -5,6 +5,7 @@ import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.standin.TpmSystemState;
 import com.garravan.integration.tpm.entity.trading.Adapter;
+import com.garravan.integration.tpm.entity.trading.CreateSystemTypeRequest;
 import com.garravan.integration.tpm.entity.trading.Product;
 import com.garravan.integration.tpm.entity.trading.SystemType;
 import com.garravan.integration.tpm.entity.trading.TypeSystem;
@@ -33,6 +34,13 @@ public class TpmInfrastructureClient {
      */
     public String getAllSystemTypesAsRawPayload(RequestContext requestContext) {
         return TpmSystemState.of(requestContext).getSystemTypesPayload();
+    }
+
+    /**
+     * Returns the id of the new system type.
+     */
+    public String createSystemType(RequestContext requestContext, CreateSystemTypeRequest request) {
+        return TpmSystemState.of(requestContext).createSystemType(request);
     }
 
     public List<TypeSystem> getAllTypeSystems(RequestContext requestContext) {

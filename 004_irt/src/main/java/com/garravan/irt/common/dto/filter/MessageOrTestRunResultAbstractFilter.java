@@ -24,6 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class MessageOrTestRunResultAbstractFilter extends AbstractFilter {
 
     public static final List<String> COMMON_POSSIBLE_COLUMN_NAMES_FOR_MESSAGE_OR_TEST_RUN_RESULT = Arrays.asList(
+        "ID",
         "DIRECTION",
         "ORDER_NUM",
         "PROCESSING_TYPE",

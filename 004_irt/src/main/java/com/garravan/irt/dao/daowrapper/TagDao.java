@@ -1,0 +1,72 @@
+package com.garravan.irt.dao.daowrapper;
+
+import com.garravan.irt.common.dto.criteria.TagSearchCriteria;
+import com.garravan.irt.common.model.Tag;
+import com.garravan.irt.common.model.TagToTrackedObjectGroupLink;
+import com.garravan.irt.dao.TagMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.ListUtils;
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+@Component
+@DaoComponent
+public class TagDao extends AbstractDao<TagMapper> {
+
+    public TagDao(TagMapper mapper, @Qualifier("batchTagMapper") TagMapper batchMapper, SqlSessionFactory sqlSessionFactory) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    /**
+     * A tag id list longer than the parameter limit is queried in chunks.
+     */
+    public List<Tag> searchByCriteria(TagSearchCriteria criteria, boolean useBatch) {
+        TagMapper mapper = getMapperWithCurrentContext(useBatch);
+        if (CollectionUtils.size(criteria.getTagIds()) <= MAX_NUMBER_OF_PARAMS) {
+            return mapper.searchByCriteria(criteria);
+        }
+        List<Tag> tags = new ArrayList<>();
+        for (List<String> chunk : ListUtils.partition(criteria.getTagIds(), MAX_NUMBER_OF_PARAMS)) {
+            TagSearchCriteria partialCriteria = new TagSearchCriteria(criteria.getOrganizationId());
+            partialCriteria.setTagIds(chunk);
+            tags.addAll(mapper.searchByCriteria(partialCriteria));
+        }
+        return tags;
+    }
+
+    public List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksByGroupIds(List<String> groupIds, boolean useBatch) {
+        List<TagToTrackedObjectGroupLink> links = new ArrayList<>();
+        if (CollectionUtils.isEmpty(groupIds)) {
+            return links;
+        }
+        for (List<String> chunk : ListUtils.partition(new ArrayList<>(groupIds), MAX_NUMBER_OF_PARAMS)) {
+            links.addAll(getMapperWithCurrentContext(useBatch).selectTagToTrackedObjectGroupLinksByGroupIds(chunk));
+        }
+        return links;
+    }
+
+    /**
+     * A new tag gets a generated id.
+     */
+    public int insert(Tag tag, boolean useBatch) {
+        if (tag.getId() == null) {
+            tag.setId(UUID.randomUUID().toString());
+        }
+        return getMapperWithCurrentContext(useBatch).insert(tag);
+    }
+
+    public int insertTagToTrackedObjectGroupLink(TagToTrackedObjectGroupLink link, boolean useBatch) {
+        if (link.getCreationDate() == null) {
+            link.setCreationDate(new Date());
+        }
+        return getMapperWithCurrentContext(useBatch).insertTagToTrackedObjectGroupLink(link);
+    }
+}

@@ -1,0 +1,50 @@
+package com.garravan.irt.dao.daowrapper;
+
+import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
+import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.dao.TestCaseMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+@Component
+@DaoComponent
+public class TestCaseDao extends AbstractDao<TestCaseMapper> {
+
+    public TestCaseDao(
+        TestCaseMapper mapper,
+        @Qualifier("batchTestCaseMapper") TestCaseMapper batchMapper,
+        SqlSessionFactory sqlSessionFactory
+    ) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public List<TestCase> searchByCriteria(TestCaseSearchCriteria testCaseSearchCriteria) {
+        return searchByCriteria(testCaseSearchCriteria, isBatchContext());
+    }
+
+    public List<TestCase> searchByCriteria(TestCaseSearchCriteria testCaseSearchCriteria, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).searchByCriteria(testCaseSearchCriteria);
+    }
+
+    public List<String> selectTestCaseIdsByAgentObjectIdsAndOrganizationId(List<String> agentObjectIds, String organizationId, boolean useBatch) {
+        List<String> result = new ArrayList<>();
+        applyMethodWithStringCollectionArgumentAndThatReturnVoid(
+            agentObjectIds,
+            partialIds -> result.addAll(getMapperWithCurrentContext(useBatch).selectTestCaseIdsByAgentObjectIdsAndOrganizationId(partialIds, organizationId))
+        );
+        return result;
+    }
+
+    public int deleteLinkToTestObjectByTestObjectIdAndTestCaseIds(String testObjectId, List<String> testCaseIds, boolean useBatch) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(
+            testCaseIds,
+            partialIds -> getMapperWithCurrentContext(useBatch).deleteLinkToTestObjectByTestObjectIdAndTestCaseIds(testObjectId, partialIds)
+        );
+    }
+}

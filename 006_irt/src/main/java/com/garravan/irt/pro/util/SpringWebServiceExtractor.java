@@ -1,0 +1,89 @@
+package com.garravan.irt.pro.util;
+
+import com.garravan.irt.common.exception.ApplicationException;
+
+import jakarta.xml.bind.JAXBElement;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.ws.client.WebServiceClientException;
+import org.springframework.ws.client.core.WebServiceTemplate;
+import org.springframework.ws.soap.SoapFaultDetail;
+import org.springframework.ws.soap.SoapFaultDetailElement;
+import org.springframework.ws.soap.client.SoapFaultClientException;
+import org.springframework.ws.soap.client.core.SoapActionCallback;
+import org.w3c.dom.Document;
+
+/**
+ * Calls a SOAP operation through a template and hands back its result: the response payload
+ * unwrapped from its JAXBElement and checked against the expected type. A SOAP fault or a transport
+ * failure becomes an ApplicationException whose message holds the fault string and the text of the
+ * fault detail.
+ */
+public class SpringWebServiceExtractor {
+
+    /**
+     * Sends the request to the URI (with the SOAP action, when one is given) and returns the result.
+     */
+    public <T> T marshalSendAndReceive(WebServiceTemplate template, String uri, Object request, String soapAction, Class<T> resultType) {
+        Object response;
+        try {
+            response = StringUtils.isEmpty(soapAction)
+                ? template.marshalSendAndReceive(uri, request)
+                : template.marshalSendAndReceive(uri, request, new SoapActionCallback(soapAction));
+        } catch (SoapFaultClientException ex) {
+            throw new ApplicationException("SOAP fault from " + uri + ": " + extractFaultMessage(ex), ex);
+        } catch (WebServiceClientException ex) {
+            throw new ApplicationException("SOAP call to " + uri + " failed: " + ex.getMessage(), ex);
+        }
+        return extractResult(response, resultType);
+    }
+
+    /**
+     * The payload of a response, unwrapped from its JAXBElement; null for an empty response.
+     */
+    public <T> T extractResult(Object response, Class<T> resultType) {
+        Object result = response instanceof JAXBElement<?> element ? element.getValue() : response;
+        if (result != null && !resultType.isInstance(result)) {
+            throw new ApplicationException(String.format("Unexpected SOAP response %s, expected %s",
+                result.getClass().getName(), resultType.getName()));
+        }
+        return resultType.cast(result);
+    }
+
+    /**
+     * The fault string, followed by the text of each fault detail entry in brackets.
+     */
+    public String extractFaultMessage(SoapFaultClientException ex) {
+        List<String> details = new ArrayList<>();
+        SoapFaultDetail faultDetail = ex.getSoapFault().getFaultDetail();
+        if (faultDetail != null) {
+            for (Iterator<SoapFaultDetailElement> it = faultDetail.getDetailEntries(); it.hasNext(); ) {
+                String text = detailText(it.next());
+                if (StringUtils.isNotBlank(text)) {
+                    details.add(text);
+                }
+            }
+        }
+        String faultString = StringUtils.defaultIfBlank(ex.getFaultStringOrReason(), "SOAP fault");
+        return details.isEmpty() ? faultString : faultString + " [" + String.join("; ", details) + "]";
+    }
+
+    private static String detailText(SoapFaultDetailElement element) {
+        try {
+            DOMResult result = new DOMResult();
+            TransformerFactory.newInstance().newTransformer().transform(element.getSource(), result);
+            // The result node is a Document, whose own text content is always null.
+            return StringUtils.normalizeSpace(((Document) result.getNode()).getDocumentElement().getTextContent());
+        } catch (TransformerException ex) {
+            return null;
+        }
+    }
+}
