@@ -4,11 +4,14 @@ import com.garravan.irt.common.dto.wspolling.WsPollingStatus;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.experimental.SuperBuilder;
 
 /**
  * State shared by every polling request shown in the UI: its status and the entity it polls.
+ * Subclasses build it through their constructor or, for the run views, through @SuperBuilder.
  */
 @Getter
+@SuperBuilder
 @AllArgsConstructor
 public abstract class AbstractPollingRequestForUI {
 
