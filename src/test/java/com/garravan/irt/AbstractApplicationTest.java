@@ -1,8 +1,19 @@
 package com.garravan.irt;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * Starts the whole program once for all tests that extend it: an in-memory H2 database built by
@@ -16,6 +27,41 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
     })
 public abstract class AbstractApplicationTest {
 
+    /**
+     * The first user, from the schema's seed data: all roles, default organization.
+     */
+    protected static final String SUPER_USER = "superUser";
+    protected static final String SUPER_USER_PASSWORD = "changeit";
+
     @Autowired
     protected TestRestTemplate restTemplate;
+
+    /**
+     * Form login at POST /login; the answer to it.
+     */
+    protected ResponseEntity<String> postLogin(String email, String password) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("email", email);
+        form.add("password", password);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        return restTemplate.postForEntity("/login", new HttpEntity<>(form, headers), String.class);
+    }
+
+    /**
+     * Logs in and returns the headers of later requests as that user: its token as
+     * "Authorization: Bearer ..." and JSON accepted.
+     */
+    protected HttpHeaders logIn(String email, String password) {
+        ResponseEntity<String> response = postLogin(email, password);
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(response.getHeaders().getFirst("IRT-AUTH-TOKEN"));
+        headers.setAccept(List.of(MediaType.APPLICATION_JSON));
+        return headers;
+    }
+
+    protected HttpHeaders logInAsSuperUser() {
+        return logIn(SUPER_USER, SUPER_USER_PASSWORD);
+    }
 }
