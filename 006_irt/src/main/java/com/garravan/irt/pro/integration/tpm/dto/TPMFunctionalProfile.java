@@ -1,0 +1,19 @@
+package com.garravan.irt.pro.integration.tpm.dto;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A FunctionalProfile object of the PI system's Trading Partner Management, as its query service returns it.
+ */
+@Getter
+@Setter
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TPMFunctionalProfile {
+
+    private String id;
+    private String functionalProfileName;
+}
