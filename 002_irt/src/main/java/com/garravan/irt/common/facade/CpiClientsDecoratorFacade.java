@@ -3,6 +3,7 @@ package com.garravan.irt.common.facade;
 import com.garravan.integration.cpi.entity.designtime_artifacts.IntegrationPackage;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
+import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.util.List;
@@ -44,5 +45,15 @@ public interface CpiClientsDecoratorFacade {
      * List counterpart of getCpiArtifact, with the kind chosen by type.
      */
     List<CpiIntegrationObjectData> getArtifactsByPackage(Agent agent, String systemId, String packageId, String organizationId, TrackedObjectType type);
+
+    void createOrUpdateIFlow(Agent agent, TrackedObject iflowTrackedObject, byte[] bundledModel);
+
+    void createOrUpdateIFlow(Agent agent, TrackedObject iflowTrackedObject, byte[] bundledModel, boolean uploadDraftVersion);
+
+    void createOrUpdateIflow(Agent agent, String packageTechnicalName, String packageDisplayedName, String packageExternalId,
+                             String iflowTechnicalName, String iflowDisplayedName, String iflowDescription, byte[] bundledModel);
+
+    void createOrUpdateIflow(Agent agent, String packageTechnicalName, String packageDisplayedName, String packageExternalId,
+                             String iflowTechnicalName, String iflowDisplayedName, String iflowDescription, boolean uploadDraftVersion, byte[] bundledModel);
 
 }

@@ -1,0 +1,133 @@
+// Stands in for the SAP systems: their starting content, read once from a small JSON file.
+package com.garravan.integration.standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
+import com.garravan.integration.directory.dto.IntegratedConfiguration750;
+import com.garravan.integration.directory.exception.DirectoryOperationException;
+import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.text.StringEscapeUtils;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.util.ResourceUtils;
+
+/**
+ * Fills the in-memory systems from the JSON file that the system property irt.standin.content names
+ * ("classpath:..." or a file path; classpath:standin/systems.json when unset), through the writes the
+ * clients make: {"systems": [{"address": "http://127.0.0.1:18991",
+ * "cpi": {"packages": [{"id", "name", "description", "vendor", "version", "iflows": [{"id", "name",
+ * "description", "sender": {adapter properties}, "deployed"}]}], "messages": [{"path", "contentType", "payload"}]},
+ * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}]},
+ * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON]}}]}.
+ * An iFlow's bundle is built from the model template standin/iflow.iflw.
+ */
+final class SystemStandInContent {
+
+    static final String SETTING = "irt.standin.content";
+    static final String DEFAULT_LOCATION = "classpath:standin/systems.json";
+    private static final String IFLOW_TEMPLATE = "/standin/iflow.iflw";
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private SystemStandInContent() {
+    }
+
+    static void load(String location) {
+        try (InputStream input = ResourceUtils.getURL(location).openStream()) {
+            for (JsonNode system : MAPPER.readTree(input).path("systems")) {
+                String address = system.path("address").asText();
+                if (system.has("cpi")) {
+                    loadCpi(SystemStandIns.state(address, CpiSystemState.class, CpiSystemState::new), system.get("cpi"));
+                }
+                if (system.has("tpm")) {
+                    loadTpm(SystemStandIns.state(address, TpmSystemState.class, TpmSystemState::new), system.get("tpm"));
+                }
+                if (system.has("directory")) {
+                    loadDirectory(SystemStandIns.state(address, DirectorySystemState.class, DirectorySystemState::new), system.get("directory"));
+                }
+            }
+        } catch (IOException | DirectoryOperationException ex) {
+            throw new IllegalStateException("The stand-in content " + location + " can't be loaded: " + ex.getMessage(), ex);
+        }
+    }
+
+    private static void loadCpi(CpiSystemState state, JsonNode cpi) throws IOException {
+        for (JsonNode pkg : cpi.path("packages")) {
+            String packageId = pkg.path("id").asText();
+            state.createPackage(packageId, pkg.path("name").asText(null), pkg.path("description").asText(null),
+                pkg.path("vendor").asText(null), pkg.path("version").asText(null));
+            for (JsonNode iflow : pkg.path("iflows")) {
+                String id = iflow.path("id").asText();
+                String name = iflow.path("name").asText(id);
+                state.createArtifact(CpiArtifactType.INTEGRATION_FLOW, id, name, iflow.path("description").asText(null),
+                    packageId, packageId, iflowBundle(id, name, iflow.path("sender")));
+                if (iflow.path("deployed").asBoolean()) {
+                    state.deploy(id, "standin");
+                }
+            }
+        }
+        for (JsonNode message : cpi.path("messages")) {
+            HttpHeaders headers = new HttpHeaders();
+            headers.setContentType(MediaType.parseMediaType(message.path("contentType").asText("text/plain")));
+            state.processMessage(message.path("path").asText(),
+                new HttpEntity<>(message.path("payload").asText().getBytes(StandardCharsets.UTF_8), headers));
+        }
+    }
+
+    private static void loadTpm(TpmSystemState state, JsonNode tpm) {
+        for (JsonNode partner : tpm.path("tradingPartners")) {
+            CreateBusinessEntityRequest request = new CreateBusinessEntityRequest(TpmSystemState.TRADING_PARTNER);
+            request.setName(partner.path("name").asText());
+            request.setShortName(partner.path("shortName").asText(null));
+            request.getProfile().getAddress().setCountryCode(partner.path("countryCode").asText(null));
+            request.getProfile().getAddress().setCityName(partner.path("cityName").asText(null));
+            state.createBusinessEntity(TpmSystemState.TRADING_PARTNER, null, request);
+        }
+    }
+
+    private static void loadDirectory(DirectorySystemState state, JsonNode directory) throws IOException, DirectoryOperationException {
+        String changeListId = state.createChangeList();
+        for (JsonNode ico : directory.path("integratedConfigurations")) {
+            state.saveIntegratedConfiguration(changeListId, MAPPER.treeToValue(ico, IntegratedConfiguration750.class));
+        }
+        state.activateChangeList(changeListId);
+    }
+
+    /**
+     * The iFlow bundle (ZIP): a manifest and the model from the template, its sender message flow carrying the
+     * given adapter properties.
+     */
+    private static byte[] iflowBundle(String id, String name, JsonNode senderProperties) throws IOException {
+        StringBuilder properties = new StringBuilder();
+        senderProperties.fields().forEachRemaining(property -> properties.append("                <ifl:property><key>")
+            .append(StringEscapeUtils.escapeXml10(property.getKey())).append("</key><value>")
+            .append(StringEscapeUtils.escapeXml10(property.getValue().asText())).append("</value></ifl:property>\n"));
+        String model;
+        try (InputStream template = SystemStandInContent.class.getResourceAsStream(IFLOW_TEMPLATE)) {
+            if (template == null) {
+                throw new IOException(IFLOW_TEMPLATE + " not found");
+            }
+            model = new String(template.readAllBytes(), StandardCharsets.UTF_8)
+                .replace("${senderProperties}", properties)
+                .replace("${name}", StringEscapeUtils.escapeXml10(name));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            zip.write(("Manifest-Version: 1.0\r\nBundle-SymbolicName: " + id + "\r\nBundle-Name: " + name + "\r\nBundle-Version: 1.0.0\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + id + ".iflw"));
+            zip.write(model.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+}
