@@ -1,23 +1,30 @@
-// Stands in for the SAP system: the messages one PI/PO system holds (messages recorded by the IRT component), in memory.
+// Stands in for the SAP system: the messages one PI/PO system holds (adapter framework message entries with their logged versions, and messages recorded by the IRT component), in memory.
 package com.garravan.integration.standin;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import lombok.Getter;
+import lombok.Setter;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
- * The stored messages of one system by id, each with its payload, checksum, creation date and metadata.
+ * The stored messages of one system by id, each with its payload, checksum, creation date and metadata;
+ * and the message entries of its adapter framework (message monitor) with their logged payload versions.
  */
 public class PiMessageMonitorState {
+
+    private final List<MessageEntry> messageEntries = new ArrayList<>();
 
     private final Map<String, StoredEntry> storedMessages = new LinkedHashMap<>();
 
@@ -41,6 +48,64 @@ public class PiMessageMonitorState {
 
     public synchronized int delete(Collection<String> ids) {
         return (int) ids.stream().map(storedMessages::remove).filter(Objects::nonNull).count();
+    }
+
+    /**
+     * Adds a message entry; its key is made from its id and direction when unset.
+     */
+    public synchronized MessageEntry addMessageEntry(MessageEntry entry) {
+        if (entry.getMessageKey() == null) {
+            entry.setMessageKey(entry.getMessageId() + "\\" + entry.getDirection() + "\\" + messageEntries.size() + "\\"
+                + Objects.toString(entry.getQualityOfService(), "EO") + "\\0\\");
+        }
+        messageEntries.add(entry);
+        return entry;
+    }
+
+    /**
+     * The entries that match, newest first.
+     */
+    public synchronized List<MessageEntry> findMessageEntries(Predicate<MessageEntry> filter) {
+        return messageEntries.stream().filter(filter)
+            .sorted(Comparator.comparing(MessageEntry::getStartTime, Comparator.nullsFirst(Comparator.reverseOrder()))).toList();
+    }
+
+    /**
+     * Sets the status of the entry with the key; false when there is none.
+     */
+    public synchronized boolean changeStatus(String messageKey, String status) {
+        Optional<MessageEntry> entry = messageEntries.stream().filter(e -> messageKey.equals(e.getMessageKey())).findFirst();
+        entry.ifPresent(e -> e.setStatus(status));
+        return entry.isPresent();
+    }
+
+    /**
+     * A message entry: ids, direction, status, parties, interfaces, start time and its logged versions (e.g. "BI", "AM") by name.
+     */
+    @Getter
+    @Setter
+    public static class MessageEntry {
+        private String messageId;
+        private String messageKey;
+        private String parentId;
+        private String referenceId;
+        private String correlationId;
+        private String direction = "OUTBOUND";
+        private String status = "success";
+        private String qualityOfService = "EO";
+        private String protocol = "XI";
+        private String connectionName;
+        private String scenarioIdentifier;
+        private String senderParty;
+        private String senderName;
+        private String senderInterfaceName;
+        private String senderInterfaceNamespace;
+        private String receiverParty;
+        private String receiverName;
+        private String receiverInterfaceName;
+        private String receiverInterfaceNamespace;
+        private Date startTime = new Date();
+        private Map<String, byte[]> versions = new LinkedHashMap<>();
     }
 
     @Getter

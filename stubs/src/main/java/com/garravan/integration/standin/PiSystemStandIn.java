@@ -1,9 +1,10 @@
-// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on and the IRT component's recording and stored-message services.
+// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application and the IRT component's recording and stored-message services.
 package com.garravan.integration.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.xml.bind.DatatypeConverter;
 import jakarta.xml.soap.MessageFactory;
 import jakarta.xml.soap.MimeHeaders;
 import jakarta.xml.soap.SOAPBody;
@@ -20,6 +21,8 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +50,11 @@ import org.w3c.dom.Node;
 public class PiSystemStandIn implements DisposableBean {
 
     static final String ADMIN_APP = "/webdynpro/dispatcher/sap.com/com.sap.xi.adminweb/AdminApp";
+    static final String SYSTEM_PROPERTIES_APP = "/webdynpro/resources/sap.com/tc~lm~itsam~ui~mainframe~wd/FloorPlanApp";
     static final String RECORDING_NS = "urn:garravan.com:irt:pro:recording";
+    static final String MONITOR_NS = "urn:AdapterMessageMonitoringVi";
+    static final String AFW_NS = "urn:com.sap.aii.mdt.server.adapterframework.ws";
+    static final String DATA_NS = "urn:com.sap.aii.mdt.api.data";
     private static final int MAX_FAILED_LOGONS = 3;
 
     private final HttpServer server;
@@ -57,6 +64,8 @@ public class PiSystemStandIn implements DisposableBean {
     private final String password;
     private final Map<String, String> salts = new ConcurrentHashMap<>();
     private final Map<String, Integer> failedLogons = new ConcurrentHashMap<>();
+    /** Web Dynpro sessions of the system properties application: secure id to the UI step reached (0 opened, 1 services tab, 2 XI service). */
+    private final Map<String, Integer> webDynproSessions = new ConcurrentHashMap<>();
 
     public PiSystemStandIn(Environment environment) throws IOException {
         username = environment.getProperty("irt.standin.pi.username", "pi-user");
@@ -64,6 +73,8 @@ public class PiSystemStandIn implements DisposableBean {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", environment.getProperty("irt.standin.pi.port", Integer.class, 0)), 0);
         server.createContext(ADMIN_APP, this::logon);
         server.createContext("/IrtProdComponent/", this::soap);
+        server.createContext(SYSTEM_PROPERTIES_APP, this::systemProperties);
+        server.createContext("/AdapterMessageMonitoring/", this::soap);
         server.start();
         port = server.getAddress().getPort();
         log.info("PI system stand-in listens on 127.0.0.1:{}", port);
@@ -77,11 +88,7 @@ public class PiSystemStandIn implements DisposableBean {
                 + "\"/><input name=\"j_username\"/><input type=\"password\" name=\"j_password\"/></form></body></html>");
             return;
         }
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> form = readForm(exchange);
         String user = form.getOrDefault("j_username", "");
         String error = null;
         if (form.get("j_salt") == null || salts.remove(form.get("j_salt")) == null) {
@@ -96,6 +103,65 @@ public class PiSystemStandIn implements DisposableBean {
         reply(exchange, 200, "text/html", error == null
             ? "<html><body><div class=\"urMsgBar\">Welcome</div></body></html>"
             : "<html><body><div class=\"urMsgBarErr\">" + error + "</div></body></html>");
+    }
+
+    /**
+     * GET opens a session (basic authentication, else the log-on page); each POSTed event moves its UI on:
+     * services tab, the XI adapter service, then a property filter whose matches are listed.
+     */
+    private void systemProperties(HttpExchange exchange) throws IOException {
+        String systemKey = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        if ("GET".equals(exchange.getRequestMethod())) {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            String expected = "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+            if (!expected.equals(authorization)) {
+                reply(exchange, 200, "text/html", "<html><body><form><label class=\"urLblStdNew\"><nobr>User<span class=urLblReq>&nbsp;*</span></nobr></label>"
+                    + "<label class=\"urLblStdNew\" for=\"logonpassfield\"><nobr>Password<span class=urLblReq>&nbsp;*</span></nobr></label></form></body></html>");
+                return;
+            }
+            String secureId = UUID.randomUUID().toString();
+            webDynproSessions.put(secureId, 0);
+            reply(exchange, 200, "text/html", "<html><body><form name=\"sap.client.SsrClient.form\" method=\"post\">"
+                + "<input type=\"hidden\" name=\"sap-wd-appwndid\" value=\"" + UUID.randomUUID() + "\">"
+                + "<input type=\"hidden\" name=\"sap-wd-cltwndid\" value=\"WID" + System.nanoTime() + "\">"
+                + "<input type=\"hidden\" name=\"sap-wd-norefresh\" value=\"X\">"
+                + "<input type=\"hidden\" name=\"sap-wd-secure-id\" value=\"" + secureId + "\"></form></body></html>");
+            return;
+        }
+        Map<String, String> form = readForm(exchange);
+        Integer step = webDynproSessions.get(form.getOrDefault("sap-wd-secure-id", ""));
+        String events = form.getOrDefault("SAPEVENTQUEUE", "");
+        if (step == null) {
+            reply(exchange, 400, "text/html", "<html><body>Web Dynpro session expired</body></html>");
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body>");
+        if (events.contains("TabStrip_TabSelect") && events.contains("DetailsTabStrip")) {
+            step = 1;
+        } else if (step >= 1 && events.contains("ServicesTable")) {
+            step = 2;
+        } else if (step >= 2 && events.contains("ConfigurationPropertyTableView.Table")) {
+            String filter = events.replaceAll("(?s).*ConfigurationPropertyTableView\\.Table:\\d+\ue005Value\ue004([^\ue003]*)\ue003.*", "$1");
+            page.append("<table>");
+            PiSystemPropertiesState.of(systemKey).find("XPI Adapter: XI", filter).forEach((name, value) -> page.append("<tr><td><span>")
+                .append(name).append("</span></td><td><input value=\"").append(escapeWebDynpro(value)).append("\"></td></tr>"));
+            page.append("</table>");
+        }
+        webDynproSessions.put(form.get("sap-wd-secure-id"), step);
+        reply(exchange, 200, "text/html", page.append("</body></html>").toString());
+    }
+
+    private static String escapeWebDynpro(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("=", "&#x3d;").replace(" ", "&#x20;").replace("<", "&lt;");
+    }
+
+    private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return form;
     }
 
     private void soap(HttpExchange exchange) throws IOException {
@@ -135,6 +201,52 @@ public class PiSystemStandIn implements DisposableBean {
                         state.delete(ids);
                     }
                 }
+                case "getMessageList" -> {
+                    Date from = date(text(in, "fromTime"));
+                    Date to = date(text(in, "toTime"));
+                    List<PiMessageMonitorState.MessageEntry> found = state.findMessageEntries(e ->
+                        (from == null || !e.getStartTime().before(from)) && (to == null || !e.getStartTime().after(to))
+                            && ("OUTBOUND".equals(e.getDirection()) ? "true".equals(text(in, "includeOutbound")) : "true".equals(text(in, "includeInbound")))
+                            && matches(in, "senderInterfaceName", e.getSenderInterfaceName()) && matches(in, "senderInterfaceNamespace", e.getSenderInterfaceNamespace())
+                            && matches(in, "senderParty", e.getSenderParty()) && matches(in, "senderName", e.getSenderName())
+                            && matches(in, "status", e.getStatus()) && matches(in, "qualityOfService", e.getQualityOfService())
+                            && matches(in, "receiverParty", e.getReceiverParty()) && matches(in, "receiverName", e.getReceiverName())
+                            && matches(in, "receiverInterfaceName", e.getReceiverInterfaceName())
+                            && matches(in, "receiverInterfaceNamespace", e.getReceiverInterfaceNamespace())
+                            && matches(in, "scenarioIdentifier", e.getScenarioIdentifier()));
+                    int max = text(in, "maxMessages").isEmpty() ? found.size() : Integer.parseInt(text(in, "maxMessages"));
+                    addEntries(body, "getMessageListResponse", found.subList(0, Math.min(max, found.size())));
+                }
+                case "getMessagesByIDs" -> {
+                    List<String> ids = texts(in, "messageIds");
+                    List<String> referenceIds = texts(in, "referenceIds");
+                    List<String> correlationIds = texts(in, "correlationIds");
+                    addEntries(body, "getMessagesByIDsResponse", state.findMessageEntries(e -> ids.contains(e.getMessageId())
+                        || referenceIds.contains(e.getReferenceId()) || correlationIds.contains(e.getCorrelationId())));
+                }
+                case "getMessagesWithSuccessors" -> {
+                    List<String> ids = texts(in, "messageIds");
+                    addEntries(body, "getMessagesWithSuccessorsResponse", state.findMessageEntries(e -> ids.contains(e.getMessageId()) || ids.contains(e.getParentId())));
+                }
+                case "cancelMessages" -> {
+                    SOAPElement resultList = body.addChildElement("cancelMessagesResponse", "vi", MONITOR_NS).addChildElement("response", "vi")
+                        .addChildElement(new QName("resultList"));
+                    for (String key : texts(in, "messageKeys")) {
+                        addAdminActionResult(resultList.addChildElement("adminActionResult", "afw", AFW_NS), key, state.changeStatus(key, "canceled"));
+                    }
+                }
+                case "failEoioMessage" -> addAdminActionResult(body.addChildElement("failEoioMessageResponse", "vi", MONITOR_NS)
+                    .addChildElement("response", "vi"), text(in, "messageKey"), state.changeStatus(text(in, "messageKey"), "systemError"));
+                case "getLoggedMessageBytes" -> {
+                    byte[] bytes = state.findMessageEntries(e -> text(in, "messageKey").equals(e.getMessageKey())).stream()
+                        .map(e -> e.getVersions().get(text(in, "version"))).filter(java.util.Objects::nonNull).findFirst().orElse(null);
+                    if (bytes == null) {
+                        body.addFault(new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server"), "No logged version " + text(in, "version") + " of " + text(in, "messageKey"));
+                    } else {
+                        body.addChildElement("getLoggedMessageBytesResponse", "vi", MONITOR_NS).addChildElement("response", "vi")
+                            .addTextNode(Base64.getEncoder().encodeToString(bytes));
+                    }
+                }
                 default -> body.addFault(new QName("http://schemas.xmlsoap.org/soap/envelope/", "Client"), "Unknown operation " + in.getLocalName());
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -143,6 +255,60 @@ public class PiSystemStandIn implements DisposableBean {
         } catch (Exception ex) {
             log.warn("PI system stand-in could not answer {}", exchange.getRequestURI(), ex);
             reply(exchange, 400, "text/plain", String.valueOf(ex.getMessage()));
+        }
+    }
+
+    private static boolean matches(Element request, String filter, String value) {
+        String expected = text(request, filter);
+        return expected.isEmpty() || expected.equals(value);
+    }
+
+    private static Date date(String value) {
+        return value.isEmpty() ? null : DatatypeConverter.parseDateTime(value).getTime();
+    }
+
+    private static void addEntries(SOAPBody body, String response, List<PiMessageMonitorState.MessageEntry> entries) throws Exception {
+        SOAPElement list = body.addChildElement(response, "vi", MONITOR_NS).addChildElement("response", "vi").addChildElement(new QName("list"));
+        for (PiMessageMonitorState.MessageEntry entry : entries) {
+            SOAPElement afd = list.addChildElement("adapterFrameworkData", "afw", AFW_NS);
+            Map<String, String> values = new java.util.LinkedHashMap<>();
+            values.put("messageID", entry.getMessageId());
+            values.put("messageKey", entry.getMessageKey());
+            values.put("parentID", entry.getParentId());
+            values.put("referenceID", entry.getReferenceId());
+            values.put("correlationID", entry.getCorrelationId());
+            values.put("direction", entry.getDirection());
+            values.put("status", entry.getStatus());
+            values.put("qualityOfService", entry.getQualityOfService());
+            values.put("protocol", entry.getProtocol());
+            values.put("connectionName", entry.getConnectionName());
+            values.put("scenarioIdentifier", entry.getScenarioIdentifier());
+            values.put("senderName", entry.getSenderName());
+            values.put("senderParty", entry.getSenderParty());
+            values.put("senderInterfaceName", entry.getSenderInterfaceName());
+            values.put("senderInterfaceNamespace", entry.getSenderInterfaceNamespace());
+            values.put("receiverName", entry.getReceiverName());
+            values.put("receiverParty", entry.getReceiverParty());
+            values.put("receiverInterfaceName", entry.getReceiverInterfaceName());
+            values.put("receiverInterfaceNamespace", entry.getReceiverInterfaceNamespace());
+            Calendar startTime = Calendar.getInstance();
+            startTime.setTime(entry.getStartTime());
+            values.put("startTime", DatatypeConverter.printDateTime(startTime));
+            for (Map.Entry<String, String> value : values.entrySet()) {
+                if (value.getValue() != null) {
+                    SOAPElement element = afd.addChildElement(value.getKey(), "afw");
+                    (value.getKey().endsWith("Party") ? element.addChildElement("name", "data", DATA_NS) : element).addTextNode(value.getValue());
+                }
+            }
+        }
+    }
+
+    private static void addAdminActionResult(SOAPElement result, String messageKey, boolean successful) throws Exception {
+        result.addChildElement("messageKey", "afw", AFW_NS).addTextNode(messageKey);
+        result.addChildElement("successful", "afw", AFW_NS).addTextNode(String.valueOf(successful));
+        if (!successful) {
+            result.addChildElement("resultCode", "afw", AFW_NS).addTextNode("NOT_FOUND");
+            result.addChildElement("resultText", "afw", AFW_NS).addTextNode("No message with key " + messageKey);
         }
     }
 

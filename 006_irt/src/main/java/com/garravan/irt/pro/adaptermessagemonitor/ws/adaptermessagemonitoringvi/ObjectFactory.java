@@ -7,4 +7,52 @@ import jakarta.xml.bind.annotation.XmlRegistry;
  */
 @XmlRegistry
 public class ObjectFactory {
+
+    public GetMessageList createGetMessageList() {
+        return new GetMessageList();
+    }
+
+    public GetMessageListResponse createGetMessageListResponse() {
+        return new GetMessageListResponse();
+    }
+
+    public GetMessagesByIDs createGetMessagesByIDs() {
+        return new GetMessagesByIDs();
+    }
+
+    public GetMessagesByIDsResponse createGetMessagesByIDsResponse() {
+        return new GetMessagesByIDsResponse();
+    }
+
+    public GetMessagesWithSuccessors createGetMessagesWithSuccessors() {
+        return new GetMessagesWithSuccessors();
+    }
+
+    public GetMessagesWithSuccessorsResponse createGetMessagesWithSuccessorsResponse() {
+        return new GetMessagesWithSuccessorsResponse();
+    }
+
+    public CancelMessages createCancelMessages() {
+        return new CancelMessages();
+    }
+
+    public CancelMessagesResponse createCancelMessagesResponse() {
+        return new CancelMessagesResponse();
+    }
+
+    public FailEoioMessage createFailEoioMessage() {
+        return new FailEoioMessage();
+    }
+
+    public FailEoioMessageResponse createFailEoioMessageResponse() {
+        return new FailEoioMessageResponse();
+    }
+
+    public GetLoggedMessageBytes createGetLoggedMessageBytes() {
+        return new GetLoggedMessageBytes();
+    }
+
+    public GetLoggedMessageBytesResponse createGetLoggedMessageBytesResponse() {
+        return new GetLoggedMessageBytesResponse();
+    }
 }
