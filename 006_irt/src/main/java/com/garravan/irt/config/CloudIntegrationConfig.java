@@ -1,6 +1,7 @@
 package com.garravan.irt.config;
 
 import com.garravan.integration.apimgmt.client.KeyMapEntriesClient;
+import com.garravan.integration.common.client.HttpMessageSender;
 import com.garravan.integration.cpi.client.ConfigurationsClient;
 import com.garravan.integration.cpi.client.CpiFunctionLibrariesClient;
 import com.garravan.integration.cpi.client.CpiIntegrationFlowClient;
@@ -93,5 +94,10 @@ public class CloudIntegrationConfig {
     @Bean
     public KeyMapEntriesClient keyMapEntriesClient() {
         return new KeyMapEntriesClient();
+    }
+
+    @Bean
+    public HttpMessageSender httpMessageSender() {
+        return new HttpMessageSender();
     }
 }

@@ -6,10 +6,14 @@ import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
 
 import org.apache.commons.lang3.SerializationUtils;
 
@@ -28,6 +32,10 @@ public class DirectorySystemState {
      * Open change lists by id, each with the objects saved in it by header.
      */
     private final Map<String, Map<String, IntegratedConfiguration750>> changeLists = new LinkedHashMap<>();
+    /**
+     * The other repository and directory objects, as the simple query lists them.
+     */
+    private final List<RegistryObject> objects = new ArrayList<>();
 
     public static DirectorySystemState of(ConnectionProperties connectionProperties) {
         return SystemStandIns.state(connectionProperties.getSystemKey(), DirectorySystemState.class, DirectorySystemState::new);
@@ -67,6 +75,32 @@ public class DirectorySystemState {
         List<IntegratedConfiguration750> result = new ArrayList<>();
         integratedConfigurations.values().forEach(ico -> result.add(SerializationUtils.clone(ico)));
         return result;
+    }
+
+    public synchronized void addObject(RegistryObject object) {
+        objects.add(object);
+    }
+
+    /**
+     * The objects of the type changed at or after the date, deleted ones only when asked for; a null name or namespace matches any.
+     */
+    public synchronized List<RegistryObject> findObjects(String type, Date changedSince, boolean includeDeleted, String name, String namespace) {
+        return objects.stream().filter(object -> object.getType().equals(type) && !object.getChangedOn().before(changedSince)
+            && (includeDeleted || !object.isDeleted()) && (name == null || name.equals(object.getName()))
+            && (namespace == null || namespace.equals(object.getNamespace()))).toList();
+    }
+
+    /**
+     * A repository or directory object: its type (as the tracked object types name it), name, namespace, change date and deletion.
+     */
+    @Getter
+    @AllArgsConstructor
+    public static class RegistryObject {
+        private final String type;
+        private final String name;
+        private final String namespace;
+        private final Date changedOn;
+        private final boolean deleted;
     }
 
     private Map<String, IntegratedConfiguration750> openChangeList(String changeListId) throws DirectoryOperationException {

@@ -1,4 +1,4 @@
-// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application and the IRT component's recording and stored-message services.
+// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application, the IRT component's recording and stored-message services, the TPM query service and the repository/directory simple query.
 package com.garravan.integration.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -26,6 +28,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,6 +38,7 @@ import javax.xml.namespace.QName;
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.core.env.Environment;
@@ -56,6 +61,11 @@ public class PiSystemStandIn implements DisposableBean {
     static final String AFW_NS = "urn:com.sap.aii.mdt.server.adapterframework.ws";
     static final String DATA_NS = "urn:com.sap.aii.mdt.api.data";
     private static final int MAX_FAILED_LOGONS = 3;
+    /** TPM query service: object type to the answer's element and the element holding the object's name. */
+    private static final Map<String, String[]> TPM_ELEMENTS = Map.of("AGREEMENT", new String[]{"agreement", "description"},
+        "CERTIFICATE_PROFILE", new String[]{"certificateProfile", "profileName"}, "CODELIST", new String[]{"codelist", "codelistName"},
+        "FUNCTIONAL_PROFILE", new String[]{"functionalProfile", "functionalProfileName"}, "PARTNER", new String[]{"partner", "partnerName"},
+        "TEMPLATE", new String[]{"template", "templateName"});
 
     private final HttpServer server;
     @Getter
@@ -75,6 +85,9 @@ public class PiSystemStandIn implements DisposableBean {
         server.createContext("/IrtProdComponent/", this::soap);
         server.createContext(SYSTEM_PROPERTIES_APP, this::systemProperties);
         server.createContext("/AdapterMessageMonitoring/", this::soap);
+        server.createContext("/TPMQueryService/", this::soap);
+        server.createContext("/rep/support/SimpleQuery", this::simpleQuery);
+        server.createContext("/dir/support/SimpleQuery", this::simpleQuery);
         server.start();
         port = server.getAddress().getPort();
         log.info("PI system stand-in listens on 127.0.0.1:{}", port);
@@ -164,6 +177,41 @@ public class PiSystemStandIn implements DisposableBean {
         return form;
     }
 
+    /**
+     * The simple query (basic authentication): an HTML table of the directory state's objects of the posted type changed since
+     * the date ("yyyy-MM-dd'T'HH:mm:ss.SSS" in the posted timezone).
+     */
+    private void simpleQuery(HttpExchange exchange) throws IOException {
+        String expected = "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+        if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            reply(exchange, 401, "text/plain", "Unauthorized");
+            return;
+        }
+        Map<String, String> form = readForm(exchange);
+        Date changedSince;
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            format.setTimeZone(TimeZone.getTimeZone(form.getOrDefault("timezone", "UTC")));
+            changedSince = format.parse(form.getOrDefault("changedSince", ""));
+        } catch (ParseException ex) {
+            reply(exchange, 400, "text/plain", ex.getMessage());
+            return;
+        }
+        DirectorySystemState state = SystemStandIns.state("http://" + exchange.getRequestHeaders().getFirst("Host"), DirectorySystemState.class,
+            DirectorySystemState::new);
+        StringBuilder html = new StringBuilder("<html><body><table><tr><th>Type</th><th>Name</th><th>Namespace</th><th>Changed On</th><th>Deleted</th></tr>");
+        for (DirectorySystemState.RegistryObject object : state.findObjects(form.get("type"), changedSince, "true".equals(form.get("deleted")),
+            form.get("name"), form.get("namespace"))) {
+            html.append("<tr>");
+            for (Object value : List.of(object.getType(), object.getName(), Objects.toString(object.getNamespace(), ""),
+                DateTimeFormatter.ISO_INSTANT.format(object.getChangedOn().toInstant()), object.isDeleted())) {
+                html.append("<td>").append(StringEscapeUtils.escapeHtml4(value.toString())).append("</td>");
+            }
+            html.append("</tr>");
+        }
+        reply(exchange, 200, "text/html; charset=utf-8", html.append("</table></body></html>").toString());
+    }
+
     private void soap(HttpExchange exchange) throws IOException {
         String systemKey = "http://" + exchange.getRequestHeaders().getFirst("Host");
         try {
@@ -239,12 +287,25 @@ public class PiSystemStandIn implements DisposableBean {
                     .addChildElement("response", "vi"), text(in, "messageKey"), state.changeStatus(text(in, "messageKey"), "systemError"));
                 case "getLoggedMessageBytes" -> {
                     byte[] bytes = state.findMessageEntries(e -> text(in, "messageKey").equals(e.getMessageKey())).stream()
-                        .map(e -> e.getVersions().get(text(in, "version"))).filter(java.util.Objects::nonNull).findFirst().orElse(null);
+                        .map(e -> e.getVersions().get(text(in, "version"))).filter(Objects::nonNull).findFirst().orElse(null);
                     if (bytes == null) {
                         body.addFault(new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server"), "No logged version " + text(in, "version") + " of " + text(in, "messageKey"));
                     } else {
                         body.addChildElement("getLoggedMessageBytesResponse", "vi", MONITOR_NS).addChildElement("response", "vi")
                             .addTextNode(Base64.getEncoder().encodeToString(bytes));
+                    }
+                }
+                case "tpmQueryRequest" -> {
+                    String[] element = TPM_ELEMENTS.get(text(in, "objectType"));
+                    if (element == null) {
+                        body.addFault(new QName("http://schemas.xmlsoap.org/soap/envelope/", "Client"), "Unknown TPM object type " + text(in, "objectType"));
+                    } else {
+                        SOAPElement out = body.addChildElement(new QName("tpmQueryResponse"));
+                        for (Map.Entry<String, String> object : PiTpmState.of(systemKey).find(text(in, "objectType")).entrySet()) {
+                            SOAPElement item = out.addChildElement(new QName(element[0]));
+                            item.addChildElement(new QName("id")).addTextNode(object.getKey());
+                            item.addChildElement(new QName(element[1])).addTextNode(object.getValue());
+                        }
                     }
                 }
                 default -> body.addFault(new QName("http://schemas.xmlsoap.org/soap/envelope/", "Client"), "Unknown operation " + in.getLocalName());

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,7 +29,7 @@ import org.springframework.util.ResourceUtils;
  * "cpi": {"packages": [{"id", "name", "description", "vendor", "version", "iflows": [{"id", "name",
  * "description", "sender": {adapter properties}, "deployed"}]}], "messages": [{"path", "contentType", "payload"}]},
  * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}]},
- * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON]}}]}.
+ * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "objects": [{"type", "name", "namespace", "deleted"}]}}]}.
  * An iFlow's bundle is built from the model template standin/iflow.iflw.
  */
 final class SystemStandInContent {
@@ -100,6 +101,10 @@ final class SystemStandInContent {
             state.saveIntegratedConfiguration(changeListId, MAPPER.treeToValue(ico, IntegratedConfiguration750.class));
         }
         state.activateChangeList(changeListId);
+        for (JsonNode object : directory.path("objects")) {
+            state.addObject(new DirectorySystemState.RegistryObject(object.path("type").asText(), object.path("name").asText(),
+                object.path("namespace").asText(null), new Date(), object.path("deleted").asBoolean()));
+        }
     }
 
     /**

@@ -1,32 +1,16 @@
 package com.garravan.irt.pro.integration.tpm;
 
-import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.irt.pro.integration.tpm.dto.TPMFunctionalProfile;
-import com.garravan.irt.pro.integration.tpm.dto.TPMQueryRequest;
 import com.garravan.irt.pro.integration.tpm.dto.TPMQueryResponse;
 import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
 import com.garravan.irt.pro.util.SpringWebServiceExtractor;
 
-import java.util.List;
-
-import lombok.RequiredArgsConstructor;
-
 /**
  * Reads the functional profiles of a PI system's Trading Partner Management through its SOAP query service.
  */
-@RequiredArgsConstructor
-public class PiTpmFunctionalProfileClient {
+public class PiTpmFunctionalProfileClient extends PiTpmQueryClient<TPMFunctionalProfile> {
 
-    static final String TPM_QUERY_SERVICE_PATH = "/TPMQueryService/basic";
-
-    private final SpringWebServiceExtractor extractor;
-    private final BasicAuthWebServiceTemplateFactory templateFactory;
-
-    public List<TPMFunctionalProfile> query(ConnectionProperties connectionProperties) {
-        TPMQueryRequest request = new TPMQueryRequest();
-        request.setObjectType("FUNCTIONAL_PROFILE");
-        TPMQueryResponse response = extractor.marshalSendAndReceive(templateFactory.getWebServiceTemplate(connectionProperties),
-            connectionProperties.getURL() + TPM_QUERY_SERVICE_PATH, request, null, TPMQueryResponse.class);
-        return response == null ? List.of() : response.getFunctionalProfile();
+    public PiTpmFunctionalProfileClient(SpringWebServiceExtractor extractor, BasicAuthWebServiceTemplateFactory templateFactory) {
+        super(extractor, templateFactory, "FUNCTIONAL_PROFILE", TPMQueryResponse::getFunctionalProfile);
     }
 }
