@@ -2,6 +2,9 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.standin.PiSystemStandIn;
+
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,6 +38,22 @@ public abstract class AbstractApplicationTest {
 
     @Autowired
     protected TestRestTemplate restTemplate;
+
+    @Autowired
+    private PiSystemStandIn piSystemStandIn;
+
+    /**
+     * The PI system that the PI stand-in serves on this machine, with its default user.
+     */
+    protected ConnectionProperties piSystem() {
+        ConnectionProperties system = new ConnectionProperties();
+        system.setProtocol("http");
+        system.setHost("127.0.0.1");
+        system.setPort(piSystemStandIn.getPort());
+        system.setUsername("pi-user");
+        system.setPassword("pi-password");
+        return system;
+    }
 
     /**
      * Form login at POST /login; the answer to it.

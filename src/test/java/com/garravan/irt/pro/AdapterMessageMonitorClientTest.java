@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.standin.PiMessageMonitorState;
-import com.garravan.integration.standin.PiSystemStandIn;
 import com.garravan.irt.AbstractApplicationTest;
 import com.garravan.irt.pro.adaptermessagemonitor.AdapterMessageMonitorClient;
 import com.garravan.irt.pro.adaptermessagemonitor.dto.AdapterFrameworkIrtData;
@@ -25,18 +24,11 @@ class AdapterMessageMonitorClientTest extends AbstractApplicationTest {
 
     @Autowired
     private AdapterMessageMonitorClient client;
-    @Autowired
-    private PiSystemStandIn piSystem;
 
     @Test
     void searchesByTimeAndInterfaceAndReadsSuccessorsAndPayloadVersions() {
-        ConnectionProperties system = new ConnectionProperties();
-        system.setProtocol("http");
-        system.setHost("127.0.0.1");
-        system.setPort(piSystem.getPort());
-        system.setUsername("pi-user");
-        system.setPassword("pi-password");
-        PiMessageMonitorState state = PiMessageMonitorState.of("http://127.0.0.1:" + piSystem.getPort());
+        ConnectionProperties system = piSystem();
+        PiMessageMonitorState state = PiMessageMonitorState.of(system.getSystemKey());
         PiMessageMonitorState.MessageEntry root = entry("m1", null, "OrderOut");
         root.getVersions().put("BI", "<order/>".getBytes(StandardCharsets.UTF_8));
         state.addMessageEntry(root);

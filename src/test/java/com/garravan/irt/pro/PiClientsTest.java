@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
-import com.garravan.integration.standin.PiSystemStandIn;
 import com.garravan.irt.AbstractApplicationTest;
 import com.garravan.irt.common.exception.LoginHttpClientException;
 import com.garravan.irt.common.model.Agent;
@@ -33,17 +32,10 @@ class PiClientsTest extends AbstractApplicationTest {
     private StoredMessageClient storedMessageClient;
     @Autowired
     private LoginHttpClient loginHttpClient;
-    @Autowired
-    private PiSystemStandIn piSystem;
 
     @Test
     void recordedTestMessageIsReadAndDeletedThroughSoap() {
-        ConnectionProperties system = new ConnectionProperties();
-        system.setProtocol("http");
-        system.setHost("127.0.0.1");
-        system.setPort(piSystem.getPort());
-        system.setUsername("pi-user");
-        system.setPassword("pi-password");
+        ConnectionProperties system = piSystem();
 
         MessageObjectOut recorded = recordingClient.testRecording(system, "run-1", "web-app", IntegrationType.WS_POLLING);
         assertThat(recorded.getResponseCode()).isEqualTo("SUCCESS");
@@ -76,7 +68,7 @@ class PiClientsTest extends AbstractApplicationTest {
         Agent agent = new Agent();
         agent.setProtocol(Agent.Protocol.HTTP);
         agent.setHost("127.0.0.1");
-        agent.setPort(piSystem.getPort());
+        agent.setPort(piSystem().getPort());
         agent.setUsername(username);
         agent.setPassword(GarravanCipher.create().encrypt(password));
         return agent;

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
-import com.garravan.integration.standin.PiSystemStandIn;
 import com.garravan.integration.standin.PiTpmState;
 import com.garravan.irt.AbstractApplicationTest;
 import com.garravan.irt.pro.integration.tpm.PiTpmAgreementPiTpmClient;
@@ -24,17 +23,10 @@ class PiTpmClientsTest extends AbstractApplicationTest {
     private PiTpmPartnerClient partnerClient;
     @Autowired
     private PiTpmAgreementPiTpmClient agreementClient;
-    @Autowired
-    private PiSystemStandIn piSystem;
 
     @Test
     void queriesTheObjectsOfTheirType() {
-        ConnectionProperties system = new ConnectionProperties();
-        system.setProtocol("http");
-        system.setHost("127.0.0.1");
-        system.setPort(piSystem.getPort());
-        system.setUsername("pi-user");
-        system.setPassword("pi-password");
+        ConnectionProperties system = piSystem();
         PiTpmState state = PiTpmState.of(system.getSystemKey());
         state.put("PARTNER", "p1", "Buyer");
         state.put("AGREEMENT", "a1", "Orders from Buyer");

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.standin.DirectorySystemState;
-import com.garravan.integration.standin.PiSystemStandIn;
 import com.garravan.irt.AbstractApplicationTest;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
@@ -23,17 +22,10 @@ class ProSimpleQueryClientTest extends AbstractApplicationTest {
 
     @Autowired
     private ProSimpleQueryClient client;
-    @Autowired
-    private PiSystemStandIn piSystem;
 
     @Test
     void listsTheObjectsOfTheTypeChangedSinceTheDateAndRefusesWrongCredentials() {
-        ConnectionProperties system = new ConnectionProperties();
-        system.setProtocol("http");
-        system.setHost("127.0.0.1");
-        system.setPort(piSystem.getPort());
-        system.setUsername("pi-user");
-        system.setPassword("pi-password");
+        ConnectionProperties system = piSystem();
         DirectorySystemState state = DirectorySystemState.of(system);
         state.addObject(new DirectorySystemState.RegistryObject("PARTY", "Buyer", null, new Date(), false));
         state.addObject(new DirectorySystemState.RegistryObject("PARTY", "Gone", null, new Date(), true));
