@@ -3,6 +3,7 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.standin.PiMessageMonitorState;
 import com.garravan.integration.standin.PiSystemStandIn;
 
 import java.util.List;
@@ -53,6 +54,20 @@ public abstract class AbstractApplicationTest {
         system.setUsername("pi-user");
         system.setPassword("pi-password");
         return system;
+    }
+
+    /**
+     * A message entry of the PI stand-in, sent by "Sender" of party "Party" with the interface in namespace urn:x.
+     */
+    protected static PiMessageMonitorState.MessageEntry piMessageEntry(String id, String parentId, String interfaceName) {
+        PiMessageMonitorState.MessageEntry entry = new PiMessageMonitorState.MessageEntry();
+        entry.setMessageId(id);
+        entry.setParentId(parentId);
+        entry.setSenderName("Sender");
+        entry.setSenderParty("Party");
+        entry.setSenderInterfaceName(interfaceName);
+        entry.setSenderInterfaceNamespace("urn:x");
+        return entry;
     }
 
     /**

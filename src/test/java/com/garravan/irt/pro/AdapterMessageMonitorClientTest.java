@@ -29,11 +29,11 @@ class AdapterMessageMonitorClientTest extends AbstractApplicationTest {
     void searchesByTimeAndInterfaceAndReadsSuccessorsAndPayloadVersions() {
         ConnectionProperties system = piSystem();
         PiMessageMonitorState state = PiMessageMonitorState.of(system.getSystemKey());
-        PiMessageMonitorState.MessageEntry root = entry("m1", null, "OrderOut");
+        PiMessageMonitorState.MessageEntry root = piMessageEntry("m1", null, "OrderOut");
         root.getVersions().put("BI", "<order/>".getBytes(StandardCharsets.UTF_8));
         state.addMessageEntry(root);
-        state.addMessageEntry(entry("m2", "m1", "OrderOut"));
-        state.addMessageEntry(entry("m3", null, "InvoiceOut"));
+        state.addMessageEntry(piMessageEntry("m2", "m1", "OrderOut"));
+        state.addMessageEntry(piMessageEntry("m3", null, "InvoiceOut"));
 
         List<AdapterFrameworkData> found = new ArrayList<>();
         Date next = client.getMessageList(system, new Date(System.currentTimeMillis() - 60_000), new Date(), "OrderOut", "urn:x", null, "Sender",
@@ -49,16 +49,5 @@ class AdapterMessageMonitorClientTest extends AbstractApplicationTest {
         assertThat(client.getMessagesWithSuccessors(system, List.of("m1")).getList().getValue().getAdapterFrameworkData()).hasSize(2);
         assertThat(new String(client.getLoggedMessageBytes(system, root.getMessageKey(), "BI"), StandardCharsets.UTF_8)).isEqualTo("<order/>");
         assertThat(client.cancelMessages(system, List.of(root.getMessageKey())).getResultList().getValue().getAdminActionResult().get(0).isSuccessful()).isTrue();
-    }
-
-    private static PiMessageMonitorState.MessageEntry entry(String id, String parentId, String interfaceName) {
-        PiMessageMonitorState.MessageEntry entry = new PiMessageMonitorState.MessageEntry();
-        entry.setMessageId(id);
-        entry.setParentId(parentId);
-        entry.setSenderName("Sender");
-        entry.setSenderParty("Party");
-        entry.setSenderInterfaceName(interfaceName);
-        entry.setSenderInterfaceNamespace("urn:x");
-        return entry;
     }
 }

@@ -111,7 +111,8 @@ public class DiffHelper {
                 newLines = textDefaultDiffPrinter.print(newLines, 0, comparisonParameters);
             }
             case BINARY -> {
-                int blockSize = maxBlockSize(comparisonParameters) > 0 ? maxBlockSize(comparisonParameters) : DEFAULT_BINARY_BLOCK_SIZE;
+                int maxBlockSize = maxBlockSize(comparisonParameters);
+                int blockSize = maxBlockSize > 0 ? maxBlockSize : DEFAULT_BINARY_BLOCK_SIZE;
                 oldLines = hexLines(oldPayload, blockSize);
                 newLines = hexLines(newPayload, blockSize);
                 binaryDefaultComparator.compareUsingCollectionItemIdentificationRules(oldLines, newLines, comparisonParameters, rules);
@@ -134,8 +135,11 @@ public class DiffHelper {
         if (payload == null) {
             return "";
         }
-        Charset charset = StringUtils.isBlank(encoding) ? StandardCharsets.UTF_8 : Charset.forName(encoding);
-        return StringUtils.removeStart(new String(payload, charset), "\uFEFF");
+        return StringUtils.removeStart(new String(payload, charset(encoding)), "\uFEFF");
+    }
+
+    private static Charset charset(String encoding) {
+        return StringUtils.isBlank(encoding) ? StandardCharsets.UTF_8 : Charset.forName(encoding);
     }
 
     private static XmlElementDto parseXml(String text, String encoding) {
@@ -144,7 +148,7 @@ public class DiffHelper {
         }
         XmlElementDto root = new XmlElementDto();
         root.setCurrentElement(XMLUtils.parse(text).getRootElement());
-        root.setEncoding(StringUtils.isBlank(encoding) ? StandardCharsets.UTF_8 : Charset.forName(encoding));
+        root.setEncoding(charset(encoding));
         return root;
     }
 

@@ -65,12 +65,7 @@ class DualStackRfcProxyClientTest extends AbstractApplicationTest {
     }
 
     private static PiMessageMonitorState.MessageEntry entry(String id, String parentId, String interfaceName, Instant start) {
-        PiMessageMonitorState.MessageEntry entry = new PiMessageMonitorState.MessageEntry();
-        entry.setMessageId(id);
-        entry.setParentId(parentId);
-        entry.setSenderName("Sender");
-        entry.setSenderInterfaceName(interfaceName);
-        entry.setSenderInterfaceNamespace("urn:x");
+        PiMessageMonitorState.MessageEntry entry = piMessageEntry(id, parentId, interfaceName);
         entry.setStartTime(Date.from(start));
         return entry;
     }

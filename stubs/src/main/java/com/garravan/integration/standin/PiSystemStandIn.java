@@ -72,6 +72,8 @@ public class PiSystemStandIn implements DisposableBean {
     private final int port;
     private final String username;
     private final String password;
+    /** The Authorization header of a request that authenticates with basic authentication. */
+    private final String basicAuthorization;
     private final Map<String, String> salts = new ConcurrentHashMap<>();
     private final Map<String, Integer> failedLogons = new ConcurrentHashMap<>();
     /** Web Dynpro sessions of the system properties application: secure id to the UI step reached (0 opened, 1 services tab, 2 XI service). */
@@ -80,6 +82,7 @@ public class PiSystemStandIn implements DisposableBean {
     public PiSystemStandIn(Environment environment) throws IOException {
         username = environment.getProperty("irt.standin.pi.username", "pi-user");
         password = environment.getProperty("irt.standin.pi.password", "pi-password");
+        basicAuthorization = "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", environment.getProperty("irt.standin.pi.port", Integer.class, 0)), 0);
         server.createContext(ADMIN_APP, this::logon);
         server.createContext("/IrtProdComponent/", this::soap);
@@ -125,9 +128,7 @@ public class PiSystemStandIn implements DisposableBean {
     private void systemProperties(HttpExchange exchange) throws IOException {
         String systemKey = "http://" + exchange.getRequestHeaders().getFirst("Host");
         if ("GET".equals(exchange.getRequestMethod())) {
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            String expected = "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
-            if (!expected.equals(authorization)) {
+            if (!basicAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 reply(exchange, 200, "text/html", "<html><body><form><label class=\"urLblStdNew\"><nobr>User<span class=urLblReq>&nbsp;*</span></nobr></label>"
                     + "<label class=\"urLblStdNew\" for=\"logonpassfield\"><nobr>Password<span class=urLblReq>&nbsp;*</span></nobr></label></form></body></html>");
                 return;
@@ -182,8 +183,7 @@ public class PiSystemStandIn implements DisposableBean {
      * the date ("yyyy-MM-dd'T'HH:mm:ss.SSS" in the posted timezone).
      */
     private void simpleQuery(HttpExchange exchange) throws IOException {
-        String expected = "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
-        if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!basicAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             reply(exchange, 401, "text/plain", "Unauthorized");
             return;
         }

@@ -121,8 +121,7 @@ public class TpmSystemState {
     public synchronized List<TpmBusinessEntity> listBusinessEntities(String kind, String parentCompanyId) {
         List<TpmBusinessEntity> result = new ArrayList<>();
         for (BusinessEntity entity : businessEntities.values()) {
-            if (entity.kind().equals(kind) && (parentCompanyId == null
-                || resolveCompanyId(parentCompanyId).equals(entity.content().getTpmObjectDetails().getParentCompanyId()))) {
+            if (entity.kind().equals(kind) && belongsToCompany(entity, parentCompanyId)) {
                 result.add(new TpmBusinessEntity(entity.content().getTpmObjectDetails().getId(),
                     copy(entity.content().resolveLatestAdministrativeData(), AdministrativeData.class)));
             }
@@ -476,13 +475,17 @@ public class TpmSystemState {
     private BusinessEntity findBusinessEntity(String kind, String parentCompanyId, String id) {
         String entityId = COMPANY.equals(kind) ? resolveCompanyId(id) : id;
         BusinessEntity entity = entityId == null ? null : businessEntities.get(entityId);
-        if (entity == null || !entity.kind().equals(kind)) {
-            return null;
-        }
-        if (parentCompanyId != null && !resolveCompanyId(parentCompanyId).equals(entity.content().getTpmObjectDetails().getParentCompanyId())) {
+        if (entity == null || !entity.kind().equals(kind) || !belongsToCompany(entity, parentCompanyId)) {
             return null;
         }
         return entity;
+    }
+
+    /**
+     * True without a parent company id, else when the entity's parent is that company.
+     */
+    private boolean belongsToCompany(BusinessEntity entity, String parentCompanyId) {
+        return parentCompanyId == null || resolveCompanyId(parentCompanyId).equals(entity.content().getTpmObjectDetails().getParentCompanyId());
     }
 
     private BusinessEntity existingBusinessEntity(String kind, String parentCompanyId, String id) {

@@ -77,7 +77,7 @@ public abstract class AbstractItemComparator<T> implements ItemComparator<T> {
         } else if (newLine == null) {
             oldLine.setDiffType(DiffType.DELETED);
         } else {
-            DiffType diffType = Objects.equals(oldLine.getSourceLine(), newLine.getSourceLine()) ? DiffType.NONE : DiffType.CHANGED;
+            DiffType diffType = sameText(oldLine, newLine) ? DiffType.NONE : DiffType.CHANGED;
             oldLine.setDiffType(diffType);
             newLine.setDiffType(diffType);
             oldLine.setRefId(newLine.getId());

@@ -33,13 +33,13 @@ public class RestExceptionHandler extends ResponseEntityExceptionHandler {
     @ExceptionHandler(ObjectNotFoundException.class)
     public ResponseEntity<ResponseDto> handleObjectNotFound(ObjectNotFoundException ex) {
         return ResponseEntity.status(HttpStatus.NOT_FOUND)
-            .body(ResponseDto.create().errorType(ex.getClass().getSimpleName()).message(ex.getMessage()));
+            .body(errorBody(ex));
     }
 
     @ExceptionHandler(AccessDeniedException.class)
     public ResponseEntity<ResponseDto> handleAccessDenied(AccessDeniedException ex) {
         return ResponseEntity.status(HttpStatus.FORBIDDEN)
-            .body(ResponseDto.create().errorType(ex.getClass().getSimpleName()).message(ex.getMessage()));
+            .body(errorBody(ex));
     }
 
     @ExceptionHandler(Exception.class)
@@ -49,6 +49,10 @@ public class RestExceptionHandler extends ResponseEntityExceptionHandler {
         TraceRegistry.putTrace(traceId,
             new Trace(traceId, userService.retrieveOrganizationId(), ex.getMessage(), ExceptionUtils.getStackTrace(ex)));
         return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
-            .body(ResponseDto.create().errorType(ex.getClass().getSimpleName()).message(ex.getMessage()).traceId(traceId));
+            .body(errorBody(ex).traceId(traceId));
+    }
+
+    private static ResponseDto errorBody(Exception ex) {
+        return ResponseDto.create().errorType(ex.getClass().getSimpleName()).message(ex.getMessage());
     }
 }

@@ -86,4 +86,33 @@ public abstract class AbstractDao<T> {
         }
         ListUtils.partition(new ArrayList<>(ids), MAX_NUMBER_OF_PARAMS).forEach(method);
     }
+
+    /**
+     * Runs the select per chunk of ids and appends the rows; no ids, no statement.
+     */
+    protected <R> List<R> selectInParts(Collection<String> ids, Function<List<String>, List<R>> method) {
+        List<R> result = new ArrayList<>();
+        applyMethodWithStringCollectionArgumentAndThatReturnVoid(ids, partialIds -> result.addAll(method.apply(partialIds)));
+        return result;
+    }
+
+    /**
+     * Index of the longest of the lists, the first one on a tie.
+     */
+    protected static int indexOfLongestList(List<? extends List<?>> lists) {
+        int longest = 0;
+        for (int i = 1; i < lists.size(); i++) {
+            if (lists.get(i).size() > lists.get(longest).size()) {
+                longest = i;
+            }
+        }
+        return longest;
+    }
+
+    /**
+     * An empty list in a criteria matches nothing, while null means no filter.
+     */
+    protected static boolean isEmptyButNotNull(Collection<?> values) {
+        return values != null && values.isEmpty();
+    }
 }

@@ -24,10 +24,7 @@ public class CpiEndpointDao extends AbstractDao<CpiEndpointMapper> {
     }
 
     public List<CpiEndpoint> selectCpiEndpointsByTrackedObjectGroupIds(List<String> trackedObjectGroupIds, boolean batch) {
-        List<CpiEndpoint> cpiEndpoints = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(trackedObjectGroupIds,
-            ids -> cpiEndpoints.addAll(getMapperWithCurrentContext(batch).selectCpiEndpointsByTrackedObjectGroupIds(ids)));
-        return cpiEndpoints;
+        return selectInParts(trackedObjectGroupIds, getMapperWithCurrentContext(batch)::selectCpiEndpointsByTrackedObjectGroupIds);
     }
 
     /**

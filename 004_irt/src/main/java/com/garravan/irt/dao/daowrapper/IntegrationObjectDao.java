@@ -111,10 +111,9 @@ public class IntegrationObjectDao extends AbstractDao<IntegrationObjectMapper> {
      * Fills the number of test cases recorded on each object.
      */
     public void setCountersForIntegrationObjects(List<IntegrationObject> integrationObjects, boolean batch) {
-        List<Counter> counters = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(
+        List<Counter> counters = selectInParts(
             integrationObjects.stream().map(IntegrationObject::getId).toList(),
-            ids -> counters.addAll(getMapperWithCurrentContext(batch).selectTestCasesCountByIntegrationObjectIds(ids))
+            getMapperWithCurrentContext(batch)::selectTestCasesCountByIntegrationObjectIds
         );
         Map<String, Integer> counts = Counter.toMap(counters);
         integrationObjects.forEach(integrationObject -> integrationObject.setAgentTestCasesCount(counts.getOrDefault(integrationObject.getId(), 0)));
@@ -124,7 +123,7 @@ public class IntegrationObjectDao extends AbstractDao<IntegrationObjectMapper> {
                                            Function<IntegrationObjectSearchCriteria, List<IntegrationObject>> method) {
         List<IntegrationObject> integrationObjects;
         List<String> ids = criteria.getIntegrationObjectIds();
-        if (isEmptyList(ids) || isEmptyList(criteria.getIntegrationObjectHashes())) {
+        if (isEmptyButNotNull(ids) || isEmptyButNotNull(criteria.getIntegrationObjectHashes())) {
             // an empty list matches nothing
             integrationObjects = new ArrayList<>();
         } else if (ids == null) {
@@ -161,10 +160,6 @@ public class IntegrationObjectDao extends AbstractDao<IntegrationObjectMapper> {
             }
         });
         return payloads;
-    }
-
-    private static boolean isEmptyList(List<?> list) {
-        return list != null && list.isEmpty();
     }
 
     private static IntegrationObjectSearchCriteria copy(IntegrationObjectSearchCriteria criteria) {

@@ -5,10 +5,8 @@ import com.garravan.irt.common.model.Landscape;
 import com.garravan.irt.dao.LandscapeMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.collections4.ListUtils;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -36,11 +34,7 @@ public class LandscapeDao extends AbstractDao<LandscapeMapper> {
         if (landscapeIds == null) {
             return getMapperWithCurrentContext(batch).searchByCriteria(criteria);
         }
-        List<Landscape> landscapes = new ArrayList<>();
-        for (List<String> chunk : ListUtils.partition(new ArrayList<>(landscapeIds), MAX_NUMBER_OF_PARAMS)) {
-            landscapes.addAll(getMapperWithCurrentContext(batch).searchByCriteria(criteria.toBuilder().landscapeIds(chunk).build()));
-        }
-        return landscapes;
+        return selectInParts(landscapeIds, chunk -> getMapperWithCurrentContext(batch).searchByCriteria(criteria.toBuilder().landscapeIds(chunk).build()));
     }
 
     public Landscape getByIdAndOrganizationId(String id, String organizationId, boolean batch) {

@@ -9,7 +9,6 @@ import com.garravan.irt.dao.config.DaoComponent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.tuple.MutablePair;
@@ -46,8 +45,8 @@ public class MessageDao extends AbstractDao<MessageMapper> {
             listOrEmpty(criteria.getTestCaseIds()), listOrEmpty(criteria.getGroupIds())
         );
         // an empty id list matches nothing
-        if (isEmptyList(criteria.getMessageIds()) || isEmptyList(criteria.getRecordingRequestIds()) || isEmptyList(criteria.getTestCaseIds())
-            || isEmptyList(criteria.getGroupIds()) || isEmptyList(criteria.getObjectTypes())) {
+        if (isEmptyButNotNull(criteria.getMessageIds()) || isEmptyButNotNull(criteria.getRecordingRequestIds()) || isEmptyButNotNull(criteria.getTestCaseIds())
+            || isEmptyButNotNull(criteria.getGroupIds()) || isEmptyButNotNull(criteria.getObjectTypes())) {
             return new ArrayList<>();
         }
         int numberOfElementsInAllLists = lists.stream().mapToInt(List::size).sum();
@@ -68,12 +67,7 @@ public class MessageDao extends AbstractDao<MessageMapper> {
             MessageSearchCriteria::setMessageIds, MessageSearchCriteria::setRecordingRequestIds,
             MessageSearchCriteria::setTestCaseIds, MessageSearchCriteria::setGroupIds
         );
-        int longest = 0;
-        for (int i = 1; i < lists.size(); i++) {
-            if (lists.get(i).size() > lists.get(longest).size()) {
-                longest = i;
-            }
-        }
+        int longest = indexOfLongestList(lists);
         BiConsumer<MessageSearchCriteria, List<String>> setter = setters.get(longest);
         List<Message> messages = new ArrayList<>();
         performPartialOperation(numberOfElementsInAllLists, lists.get(longest), partialIds -> {
@@ -129,16 +123,6 @@ public class MessageDao extends AbstractDao<MessageMapper> {
 
     public int deleteByIds(List<String> ids, boolean batch) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batch)::deleteByIds);
-    }
-
-    private <R> List<R> selectInParts(List<String> ids, Function<List<String>, List<R>> method) {
-        List<R> result = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(ids, partialIds -> result.addAll(method.apply(partialIds)));
-        return result;
-    }
-
-    private static boolean isEmptyList(List<?> list) {
-        return list != null && list.isEmpty();
     }
 
     private static List<String> listOrEmpty(List<String> list) {

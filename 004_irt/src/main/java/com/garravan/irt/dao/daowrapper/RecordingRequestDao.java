@@ -42,8 +42,8 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
         RecordingRequestMapper mapper = getMapperWithCurrentContext(batch);
         List<String> ids = criteria.getRecordingRequestIds();
         // an empty list matches nothing
-        if (isEmptyList(ids) || isEmptyList(criteria.getIntegrationObjectIds()) || isEmptyList(criteria.getTestRunIds())
-            || isEmptyList(criteria.getRecordingStatuses())) {
+        if (isEmptyButNotNull(ids) || isEmptyButNotNull(criteria.getIntegrationObjectIds()) || isEmptyButNotNull(criteria.getTestRunIds())
+            || isEmptyButNotNull(criteria.getRecordingStatuses())) {
             return new ArrayList<>();
         }
         if (ids == null || ids.size() <= MAX_NUMBER_OF_PARAMS) {
@@ -66,10 +66,7 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
     }
 
     public List<String> selectRecordingRequestIdsByAgentObjectIds(List<String> agentObjectIds, boolean batch) {
-        List<String> ids = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(agentObjectIds,
-            partialIds -> ids.addAll(getMapperWithCurrentContext(batch).selectRecordingRequestIdsByAgentObjectIds(partialIds)));
-        return ids;
+        return selectInParts(agentObjectIds, getMapperWithCurrentContext(batch)::selectRecordingRequestIdsByAgentObjectIds);
     }
 
     public int insert(RecordingRequest recordingRequest, boolean batch) {
@@ -82,9 +79,5 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
 
     public int deleteByIds(List<String> ids, boolean batch) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batch)::deleteByIds);
-    }
-
-    private static boolean isEmptyList(List<?> list) {
-        return list != null && list.isEmpty();
     }
 }

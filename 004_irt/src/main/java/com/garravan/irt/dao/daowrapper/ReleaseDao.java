@@ -5,10 +5,8 @@ import com.garravan.irt.common.model.Release;
 import com.garravan.irt.dao.ReleaseMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.collections4.ListUtils;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -33,12 +31,10 @@ public class ReleaseDao extends AbstractDao<ReleaseMapper> {
         if (ids == null) {
             return getMapperWithCurrentContext(batch).searchByCriteria(criteria);
         }
-        List<Release> releases = new ArrayList<>();
-        for (List<String> chunk : ListUtils.partition(new ArrayList<>(ids), MAX_NUMBER_OF_PARAMS)) {
+        return selectInParts(ids, chunk -> {
             ReleaseSearchCriteria chunkCriteria = new ReleaseSearchCriteria(criteria.getOrganizationId());
             chunkCriteria.setIds(chunk);
-            releases.addAll(getMapperWithCurrentContext(batch).searchByCriteria(chunkCriteria));
-        }
-        return releases;
+            return getMapperWithCurrentContext(batch).searchByCriteria(chunkCriteria);
+        });
     }
 }

@@ -6,13 +6,11 @@ import com.garravan.irt.common.model.TagToTrackedObjectGroupLink;
 import com.garravan.irt.dao.TagMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.collections4.ListUtils;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -33,24 +31,15 @@ public class TagDao extends AbstractDao<TagMapper> {
         if (CollectionUtils.size(criteria.getTagIds()) <= MAX_NUMBER_OF_PARAMS) {
             return mapper.searchByCriteria(criteria);
         }
-        List<Tag> tags = new ArrayList<>();
-        for (List<String> chunk : ListUtils.partition(criteria.getTagIds(), MAX_NUMBER_OF_PARAMS)) {
+        return selectInParts(criteria.getTagIds(), chunk -> {
             TagSearchCriteria partialCriteria = new TagSearchCriteria(criteria.getOrganizationId());
             partialCriteria.setTagIds(chunk);
-            tags.addAll(mapper.searchByCriteria(partialCriteria));
-        }
-        return tags;
+            return mapper.searchByCriteria(partialCriteria);
+        });
     }
 
     public List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksByGroupIds(List<String> groupIds, boolean useBatch) {
-        List<TagToTrackedObjectGroupLink> links = new ArrayList<>();
-        if (CollectionUtils.isEmpty(groupIds)) {
-            return links;
-        }
-        for (List<String> chunk : ListUtils.partition(new ArrayList<>(groupIds), MAX_NUMBER_OF_PARAMS)) {
-            links.addAll(getMapperWithCurrentContext(useBatch).selectTagToTrackedObjectGroupLinksByGroupIds(chunk));
-        }
-        return links;
+        return selectInParts(groupIds, getMapperWithCurrentContext(useBatch)::selectTagToTrackedObjectGroupLinksByGroupIds);
     }
 
     /**

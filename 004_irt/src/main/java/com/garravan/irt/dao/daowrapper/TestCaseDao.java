@@ -5,7 +5,6 @@ import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.dao.TestCaseMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -33,12 +32,10 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
     }
 
     public List<String> selectTestCaseIdsByAgentObjectIdsAndOrganizationId(List<String> agentObjectIds, String organizationId, boolean useBatch) {
-        List<String> result = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(
+        return selectInParts(
             agentObjectIds,
-            partialIds -> result.addAll(getMapperWithCurrentContext(useBatch).selectTestCaseIdsByAgentObjectIdsAndOrganizationId(partialIds, organizationId))
+            partialIds -> getMapperWithCurrentContext(useBatch).selectTestCaseIdsByAgentObjectIdsAndOrganizationId(partialIds, organizationId)
         );
-        return result;
     }
 
     public int deleteLinkToTestObjectByTestObjectIdAndTestCaseIds(String testObjectId, List<String> testCaseIds, boolean useBatch) {

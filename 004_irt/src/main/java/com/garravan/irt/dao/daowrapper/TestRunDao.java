@@ -7,7 +7,6 @@ import com.garravan.irt.common.model.testcaserunning.TestMessageGroupData;
 import com.garravan.irt.dao.TestRunMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -64,23 +63,14 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
     }
 
     public List<String> selectTestRunIdsByTestObjectIds(List<String> testObjectIds, boolean useBatch) {
-        List<String> result = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(
-            testObjectIds,
-            partialIds -> result.addAll(getMapperWithCurrentContext(useBatch).selectTestRunIdsByTestObjectIds(partialIds))
-        );
-        return result;
+        return selectInParts(testObjectIds, getMapperWithCurrentContext(useBatch)::selectTestRunIdsByTestObjectIds);
     }
 
     /**
      * The suite run ids of the given test runs, without the nulls of runs outside a suite.
      */
     public Set<String> selectTestSuiteRunIdsByTestRunIdsAndFilterNullValues(List<String> testRunIds) {
-        List<String> result = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(
-            testRunIds,
-            partialIds -> result.addAll(getMapperWithCurrentContext().selectTestSuiteRunIdsByTestRunIds(partialIds))
-        );
+        List<String> result = selectInParts(testRunIds, getMapperWithCurrentContext()::selectTestSuiteRunIdsByTestRunIds);
         return result.stream().filter(Objects::nonNull).collect(Collectors.toSet());
     }
 
@@ -89,12 +79,7 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
     }
 
     public List<TestMessageGroupData> selectMessagesForRegressionTestRunning(List<String> testRunIds, boolean useBatch) {
-        List<TestMessageGroupData> result = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(
-            testRunIds,
-            partialIds -> result.addAll(getMapperWithCurrentContext(useBatch).selectMessagesForRegressionTestRunning(partialIds))
-        );
-        return result;
+        return selectInParts(testRunIds, getMapperWithCurrentContext(useBatch)::selectMessagesForRegressionTestRunning);
     }
 
     public int update(TestRun testRun, boolean useBatch) {

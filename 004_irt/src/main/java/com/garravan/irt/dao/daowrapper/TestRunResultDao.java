@@ -58,12 +58,7 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
     }
 
     public List<Counter> selectStoredRemotelyCountByTestRunIds(List<String> testRunIds, boolean useBatch) {
-        List<Counter> result = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(
-            testRunIds,
-            partialIds -> result.addAll(getMapperWithCurrentContext(useBatch).selectStoredRemotelyCountByTestRunIds(partialIds))
-        );
-        return result;
+        return selectInParts(testRunIds, getMapperWithCurrentContext(useBatch)::selectStoredRemotelyCountByTestRunIds);
     }
 
     public int insert(TestRunResult testRunResult) {

@@ -4,7 +4,6 @@ import com.garravan.irt.common.model.enumeration.TestRunStatus;
 import com.garravan.irt.dao.TestingTemplateRunMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -29,13 +28,8 @@ public class TestingTemplateRunDao extends AbstractDao<TestingTemplateRunMapper>
      * Per testing template id, the result status of its latest run; null ids are skipped.
      */
     public List<MutablePair<String, TestRunStatus>> selectLastResultsByTestingTemplateIds(List<String> testingTemplateIds, boolean useBatch) {
-        List<MutablePair<String, TestRunStatus>> result = new ArrayList<>();
         List<String> ids = testingTemplateIds == null ? null : testingTemplateIds.stream().filter(Objects::nonNull).distinct().toList();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(
-            ids,
-            partialIds -> result.addAll(getMapperWithCurrentContext(useBatch).selectLastResultsByTestingTemplateIds(partialIds))
-        );
-        return result;
+        return selectInParts(ids, getMapperWithCurrentContext(useBatch)::selectLastResultsByTestingTemplateIds);
     }
 
     public int deleteByIds(List<String> ids, boolean useBatch) {

@@ -58,13 +58,6 @@ public class TicketDao extends AbstractDao<TicketMapper> {
      * left = ticket id, right = tag id.
      */
     public List<PairOfStrings> selectTicketIdToTagIdLinks(List<String> ticketIds, boolean batch) {
-        List<PairOfStrings> links = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(ticketIds,
-            chunk -> links.addAll(getMapperWithCurrentContext(batch).selectTicketIdToTagIdLinks(chunk)));
-        return links;
-    }
-
-    private static boolean isEmptyButNotNull(List<?> list) {
-        return list != null && list.isEmpty();
+        return selectInParts(ticketIds, getMapperWithCurrentContext(batch)::selectTicketIdToTagIdLinks);
     }
 }

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.ListUtils;
@@ -84,12 +83,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
             TrackedObjectSearchCriteria::setObjectNames,
             TrackedObjectSearchCriteria::setExternalIds
         );
-        int longest = 0;
-        for (int i = 1; i < lists.size(); i++) {
-            if (lists.get(i).size() > lists.get(longest).size()) {
-                longest = i;
-            }
-        }
+        int longest = indexOfLongestList(lists);
         BiConsumer<TrackedObjectSearchCriteria, List<String>> setter = setters.get(longest);
         performPartialOperation(numberOfElementsInAllLists, lists.get(longest), values -> {
             setter.accept(partialCriteria, values);
@@ -127,11 +121,11 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
     }
 
     public List<TrackedObjectToTrackedObjectLink> getTrackedObjectToTrackedObjectLinksByChildIds(List<String> childIds, boolean useBatch) {
-        return selectInChunks(childIds, getMapperWithCurrentContext(useBatch)::getTrackedObjectToTrackedObjectLinksByChildIds);
+        return selectInParts(childIds, getMapperWithCurrentContext(useBatch)::getTrackedObjectToTrackedObjectLinksByChildIds);
     }
 
     public List<TrackedObjectToTrackedObjectLink> getTrackedObjectToTrackedObjectLinksByParentIds(List<String> parentIds, boolean useBatch) {
-        return selectInChunks(parentIds, getMapperWithCurrentContext(useBatch)::getTrackedObjectToTrackedObjectLinksByParentIds);
+        return selectInParts(parentIds, getMapperWithCurrentContext(useBatch)::getTrackedObjectToTrackedObjectLinksByParentIds);
     }
 
     public List<TrackedObjectToTrackedObjectLink> getTrackedObjectLinksByParentIdsAndChildObjectTypes(List<String> parentIds,
@@ -141,7 +135,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
             return new ArrayList<>();
         }
         TrackedObjectsMapper mapper = getMapperWithCurrentContext(useBatch);
-        return selectInChunks(parentIds, ids -> mapper.getTrackedObjectLinksByParentIdsAndChildObjectTypes(ids, childObjectTypes));
+        return selectInParts(parentIds, ids -> mapper.getTrackedObjectLinksByParentIdsAndChildObjectTypes(ids, childObjectTypes));
     }
 
     public List<TrackedObjectToTrackedObjectLink> getTrackedObjectLinksByChildIdsAndParentObjectTypes(List<String> childIds,
@@ -151,7 +145,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
             return new ArrayList<>();
         }
         TrackedObjectsMapper mapper = getMapperWithCurrentContext(useBatch);
-        return selectInChunks(childIds, ids -> mapper.getTrackedObjectLinksByChildIdsAndParentObjectTypes(ids, parentObjectTypes));
+        return selectInParts(childIds, ids -> mapper.getTrackedObjectLinksByChildIdsAndParentObjectTypes(ids, parentObjectTypes));
     }
 
     public List<String> getAllChildLinksByObjectId(String id, boolean useBatch) {
@@ -172,7 +166,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
     }
 
     public List<String> getGroupIdsByObjectIds(List<String> objectIds, boolean useBatch) {
-        return selectInChunks(objectIds, getMapperWithCurrentContext(useBatch)::getGroupIdsByObjectIds);
+        return selectInParts(objectIds, getMapperWithCurrentContext(useBatch)::getGroupIdsByObjectIds);
     }
 
     public Set<TrackedObject> selectSharedResourceForSynchronization(String organizationId, String agentId,
@@ -182,7 +176,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
 
     public List<TrackedObject> getTrackedObjectsByPayloadIds(String organizationId, List<String> payloadIds, boolean useBatch) {
         TrackedObjectsMapper mapper = getMapperWithCurrentContext(useBatch);
-        return selectInChunks(payloadIds, ids -> mapper.getTrackedObjectsByPayloadIds(organizationId, ids));
+        return selectInParts(payloadIds, ids -> mapper.getTrackedObjectsByPayloadIds(organizationId, ids));
     }
 
     public List<String> getSwcNames(String organizationId, RegistryType registryType, String param, boolean useBatch) {
@@ -319,7 +313,7 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
 
     public List<TrackedObject> getChildObjectsByIdsAndObjectTypes(List<String> parentIds, List<TrackedObjectType> objectTypes, boolean useBatch) {
         TrackedObjectsMapper mapper = getMapperWithCurrentContext(useBatch);
-        return selectInChunks(parentIds, ids -> mapper.getChildObjectsByIdsAndObjectTypes(ids, objectTypes));
+        return selectInParts(parentIds, ids -> mapper.getChildObjectsByIdsAndObjectTypes(ids, objectTypes));
     }
 
     /**
@@ -334,29 +328,15 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
     }
 
     public List<TrackedObjectShortInfo> getTrackedObjectShortInfoListByIds(List<String> ids, boolean useBatch) {
-        return selectInChunks(ids, getMapperWithCurrentContext(useBatch)::getTrackedObjectShortInfoListByIds);
+        return selectInParts(ids, getMapperWithCurrentContext(useBatch)::getTrackedObjectShortInfoListByIds);
     }
 
     public List<TrackedObjectShortInfo> getLatestNotDeletedTrackedObjectShortInfoListByIds(List<String> ids, boolean useBatch) {
-        return selectInChunks(ids, getMapperWithCurrentContext(useBatch)::getLatestNotDeletedTrackedObjectShortInfoListByIds);
+        return selectInParts(ids, getMapperWithCurrentContext(useBatch)::getLatestNotDeletedTrackedObjectShortInfoListByIds);
     }
 
     public List flush(boolean useBatch) {
         return getMapperWithCurrentContext(useBatch).flush();
-    }
-
-    /**
-     * Runs the select per chunk of ids and appends the rows; no ids, no statement.
-     */
-    private <R> List<R> selectInChunks(List<String> ids, Function<List<String>, List<R>> select) {
-        List<R> result = new ArrayList<>();
-        if (CollectionUtils.isEmpty(ids)) {
-            return result;
-        }
-        for (List<String> chunk : ListUtils.partition(new ArrayList<>(ids), MAX_NUMBER_OF_PARAMS)) {
-            result.addAll(select.apply(chunk));
-        }
-        return result;
     }
 
     private int getNumberOfElementsInAllLists(TrackedObjectSearchCriteria criteria) {

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.apache.commons.collections4.ListUtils;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -62,11 +61,7 @@ public class TransportDao extends AbstractDao<TransportMapper> {
         if (transportIds == null) {
             return getMapperWithCurrentContext(batch).searchByCriteria(criteria);
         }
-        List<Transport> transports = new ArrayList<>();
-        for (List<String> chunk : ListUtils.partition(new ArrayList<>(transportIds), MAX_NUMBER_OF_PARAMS)) {
-            transports.addAll(getMapperWithCurrentContext(batch).searchByCriteria(criteria.toBuilder().transportIds(chunk).build()));
-        }
-        return transports;
+        return selectInParts(transportIds, chunk -> getMapperWithCurrentContext(batch).searchByCriteria(criteria.toBuilder().transportIds(chunk).build()));
     }
 
     public Transport getByIdAndOrganizationId(String id, String organizationId, boolean batch) {
@@ -90,10 +85,7 @@ public class TransportDao extends AbstractDao<TransportMapper> {
     }
 
     public List<TransportToTicketLink> selectTransportToTicketLinksByTicketIds(List<String> ticketIds) {
-        List<TransportToTicketLink> links = new ArrayList<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnVoid(ticketIds,
-            chunk -> links.addAll(getMapperWithCurrentContext().selectTransportToTicketLinksByTicketIds(chunk)));
-        return links;
+        return selectInParts(ticketIds, getMapperWithCurrentContext()::selectTransportToTicketLinksByTicketIds);
     }
 
     public List<String> selectCtsChildTransportIdsByParentId(String parentId, boolean batch) {

@@ -130,8 +130,7 @@ public class AdapterMessageMonitorClient {
     }
 
     private <T> T call(ConnectionProperties connectionProperties, Object request, Class<T> responseType) {
-        return extractor.marshalSendAndReceive(templateFactory.getWebServiceTemplate(connectionProperties),
-            connectionProperties.getURL() + SERVICE_PATH, request, null, responseType);
+        return extractor.marshalSendAndReceive(templateFactory, connectionProperties, SERVICE_PATH, request, responseType);
     }
 
     private static List<AdapterFrameworkData> entries(MessageSearchReturnValue value) {

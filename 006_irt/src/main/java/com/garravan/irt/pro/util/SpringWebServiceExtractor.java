@@ -1,5 +1,6 @@
 package com.garravan.irt.pro.util;
 
+import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.irt.common.exception.ApplicationException;
 
 import jakarta.xml.bind.JAXBElement;
@@ -14,30 +15,28 @@ import javax.xml.transform.dom.DOMResult;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.ws.client.WebServiceClientException;
-import org.springframework.ws.client.core.WebServiceTemplate;
 import org.springframework.ws.soap.SoapFaultDetail;
 import org.springframework.ws.soap.SoapFaultDetailElement;
 import org.springframework.ws.soap.client.SoapFaultClientException;
-import org.springframework.ws.soap.client.core.SoapActionCallback;
 import org.w3c.dom.Document;
 
 /**
- * Calls a SOAP operation through a template and hands back its result: the response payload
- * unwrapped from its JAXBElement and checked against the expected type. A SOAP fault or a transport
- * failure becomes an ApplicationException whose message holds the fault string and the text of the
- * fault detail.
+ * Calls a SOAP operation of a system through the template of the system's user and hands back its
+ * result: the response payload unwrapped from its JAXBElement and checked against the expected type.
+ * A SOAP fault or a transport failure becomes an ApplicationException whose message holds the fault
+ * string and the text of the fault detail.
  */
 public class SpringWebServiceExtractor {
 
     /**
-     * Sends the request to the URI (with the SOAP action, when one is given) and returns the result.
+     * Sends the request to the service at the system's URL followed by servicePath and returns the result.
      */
-    public <T> T marshalSendAndReceive(WebServiceTemplate template, String uri, Object request, String soapAction, Class<T> resultType) {
+    public <T> T marshalSendAndReceive(BasicAuthWebServiceTemplateFactory templateFactory, ConnectionProperties connectionProperties,
+                                       String servicePath, Object request, Class<T> resultType) {
+        String uri = connectionProperties.getURL() + servicePath;
         Object response;
         try {
-            response = StringUtils.isEmpty(soapAction)
-                ? template.marshalSendAndReceive(uri, request)
-                : template.marshalSendAndReceive(uri, request, new SoapActionCallback(soapAction));
+            response = templateFactory.getWebServiceTemplate(connectionProperties).marshalSendAndReceive(uri, request);
         } catch (SoapFaultClientException ex) {
             throw new ApplicationException("SOAP fault from " + uri + ": " + extractFaultMessage(ex), ex);
         } catch (WebServiceClientException ex) {
@@ -49,7 +48,7 @@ public class SpringWebServiceExtractor {
     /**
      * The payload of a response, unwrapped from its JAXBElement; null for an empty response.
      */
-    public <T> T extractResult(Object response, Class<T> resultType) {
+    private static <T> T extractResult(Object response, Class<T> resultType) {
         Object result = response instanceof JAXBElement<?> element ? element.getValue() : response;
         if (result != null && !resultType.isInstance(result)) {
             throw new ApplicationException(String.format("Unexpected SOAP response %s, expected %s",
@@ -61,7 +60,7 @@ public class SpringWebServiceExtractor {
     /**
      * The fault string, followed by the text of each fault detail entry in brackets.
      */
-    public String extractFaultMessage(SoapFaultClientException ex) {
+    private static String extractFaultMessage(SoapFaultClientException ex) {
         List<String> details = new ArrayList<>();
         SoapFaultDetail faultDetail = ex.getSoapFault().getFaultDetail();
         if (faultDetail != null) {

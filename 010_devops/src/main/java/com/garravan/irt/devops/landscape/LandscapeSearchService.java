@@ -65,8 +65,9 @@ public class LandscapeSearchService {
             current.setPredecessors(new ArrayList<>());
         }
         for (Landscape current : chain) {
+            String lastAgentId = lastAgentId(current);
             for (Landscape other : chain) {
-                if (current != other && lastAgentId(current) != null && Objects.equals(lastAgentId(current), firstAgentId(other))) {
+                if (current != other && lastAgentId != null && lastAgentId.equals(firstAgentId(other))) {
                     current.getSuccessors().add(other);
                     other.getPredecessors().add(current);
                 }

@@ -26,12 +26,14 @@ public class CustomOAuthRequestResolver implements OAuth2AuthorizationRequestRes
 
     @Override
     public OAuth2AuthorizationRequest resolve(HttpServletRequest request) {
-        return customize(delegate() == null ? null : delegate().resolve(request));
+        OAuth2AuthorizationRequestResolver delegate = delegate();
+        return customize(delegate == null ? null : delegate.resolve(request));
     }
 
     @Override
     public OAuth2AuthorizationRequest resolve(HttpServletRequest request, String clientRegistrationId) {
-        return customize(delegate() == null ? null : delegate().resolve(request, clientRegistrationId));
+        OAuth2AuthorizationRequestResolver delegate = delegate();
+        return customize(delegate == null ? null : delegate.resolve(request, clientRegistrationId));
     }
 
     private OAuth2AuthorizationRequestResolver delegate() {

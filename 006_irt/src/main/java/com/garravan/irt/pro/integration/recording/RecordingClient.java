@@ -30,7 +30,6 @@ public class RecordingClient {
         request.setTestRunId(testRunId);
         request.setWebApplicationId(webApplicationId);
         request.setIntegrationType(integrationType);
-        return extractor.marshalSendAndReceive(templateFactory.getWebServiceTemplate(connectionProperties),
-            connectionProperties.getURL() + RECORDING_SERVICE_PATH, request, null, MessageObjectOut.class);
+        return extractor.marshalSendAndReceive(templateFactory, connectionProperties, RECORDING_SERVICE_PATH, request, MessageObjectOut.class);
     }
 }

@@ -62,7 +62,6 @@ public class StoredMessageClient {
     }
 
     private <T> T send(ConnectionProperties connectionProperties, Object request, Class<T> resultType) {
-        return extractor.marshalSendAndReceive(templateFactory.getWebServiceTemplate(connectionProperties),
-            connectionProperties.getURL() + STORED_MESSAGE_SERVICE_PATH, request, null, resultType);
+        return extractor.marshalSendAndReceive(templateFactory, connectionProperties, STORED_MESSAGE_SERVICE_PATH, request, resultType);
     }
 }

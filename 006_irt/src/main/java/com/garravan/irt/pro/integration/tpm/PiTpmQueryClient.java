@@ -27,8 +27,8 @@ public abstract class PiTpmQueryClient<T> {
     public List<T> query(ConnectionProperties connectionProperties) {
         TPMQueryRequest request = new TPMQueryRequest();
         request.setObjectType(objectType);
-        TPMQueryResponse response = extractor.marshalSendAndReceive(templateFactory.getWebServiceTemplate(connectionProperties),
-            connectionProperties.getURL() + TPM_QUERY_SERVICE_PATH, request, null, TPMQueryResponse.class);
+        TPMQueryResponse response = extractor.marshalSendAndReceive(templateFactory, connectionProperties, TPM_QUERY_SERVICE_PATH,
+            request, TPMQueryResponse.class);
         return response == null ? List.of() : objects.apply(response);
     }
 }
