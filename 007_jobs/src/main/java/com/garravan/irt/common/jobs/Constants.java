@@ -136,6 +136,24 @@ public class Constants {
             Route.of("testing/cpiIflowStatusUpdatingRoute", 45, "seda:testing/cpiIflowStatusUpdatingRoute?purgeWhenStopping=true");
         public static final Route AUDIT_CLEANER_ROUTE =
             Route.of("auditCleanerRoute", 46, "seda:auditCleaner?purgeWhenStopping=true");
+        /**
+         * Per-organization cron schedulers of the jobs; ScheduledRouter puts "-organizationId"
+         * before '?' and the cron expression in place of %s.
+         */
+        public static final Route TESTING_RESULT_CLEANER_SCHEDULER_ROUTE =
+            Route.of("testing/testingResultCleanerSchedulerRoute", 47, "quartz://testingResultCleanerTimer?cron=%s");
+        public static final Route TEMPLATE_RESULT_NOTIFIER_SCHEDULER_ROUTE =
+            Route.of("testingResultNotifierSchedulerRoute", 48, "quartz://testingResultNotifierTimer?cron=%s");
+        public static final Route TEMPLATE_RUNNER_SCHEDULER_ROUTE =
+            Route.of("testing/templateRunnerSchedulerRoute", 49, "quartz://templateRunnerTimer?cron=%s");
+        public static final Route SUPPORT_TOOL_ALERTS_HANDLER_SCHEDULER_ROUTE =
+            Route.of("monitoring/supportToolAlertsHandlerSchedulerRoute", 50, "quartz://supportToolAlertsHandlerTimer?cron=%s");
+        public static final Route SUPPORT_TOOL_REPROCESSING_SCHEDULER_ROUTE =
+            Route.of("monitoring/supportToolReprocessingSchedulerRoute", 51, "quartz://supportToolReprocessingTimer?cron=%s");
+        public static final Route ALERTS_CLEANER_SCHEDULER_ROUTE =
+            Route.of("alertsCleanerSchedulerRoute", 52, "quartz://alertsCleanerTimer?cron=%s");
+        public static final Route MONITORED_MESSAGES_CLEANER_SCHEDULER_ROUTE =
+            Route.of("monitoredMessagesCleanerSchedulerRoute", 53, "quartz://monitoredMessagesCleanerTimer?cron=%s");
 
     }
 

@@ -1,0 +1,77 @@
+package com.garravan.irt.common.jobs;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.AbstractApplicationTest;
+import com.garravan.irt.common.model.Property;
+import com.garravan.irt.dao.daowrapper.PropertyDao;
+
+import java.sql.Timestamp;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * A job is scheduled from its organization properties, fires on its cron through its seda route,
+ * and is taken off the scheduler again when it is disabled.
+ */
+class ScheduledJobsTest extends AbstractApplicationTest {
+
+    private static final String ORGANIZATION_ID = "00000000-0000-0000-0000-000000000001";
+
+    @Autowired
+    private MonitoredMessagesCleanerJob monitoredMessagesCleanerJob;
+    @Autowired
+    private PropertyDao propertyDao;
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    @Test
+    void enabledJobRunsOnItsCronAndDisabledJobIsUnscheduled() throws InterruptedException {
+        String agentId = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO agent (id, organization_id, system_id, platform) VALUES (?, ?, 'CPI-JOBS', 'CPI')", agentId, ORGANIZATION_ID);
+        String integrationObjectId = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO integration_object (id, organization_id, agent_id, title) VALUES (?, ?, ?, 'flow')", integrationObjectId, ORGANIZATION_ID, agentId);
+        String monitorId = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO integration_object_monitor (id, organization_id, agent_id, integration_object_id) VALUES (?, ?, ?, ?)",
+            monitorId, ORGANIZATION_ID, agentId, integrationObjectId);
+        String oldMessage = insertMonitoredMessage(monitorId, Instant.now().minus(40, ChronoUnit.DAYS));
+        String newMessage = insertMonitoredMessage(monitorId, Instant.now().minus(5, ChronoUnit.DAYS));
+
+        assertThat(monitoredMessagesCleanerJob.isScheduled(ORGANIZATION_ID)).isFalse();
+        assertThat(monitoredMessagesCleanerJob.getDelay(ORGANIZATION_ID)).isEmpty();
+
+        propertyDao.insert(new Property(ORGANIZATION_ID, MonitoredMessagesCleanerJob.LIFETIME_PROPERTY, "30"), false);
+        propertyDao.insert(new Property(ORGANIZATION_ID, "monitoredMessagesCleanerJobCronExpression", "* * * * * *"), false);
+        Property enabled = new Property(ORGANIZATION_ID, "monitoredMessagesCleanerJobEnabled", "TRUE");
+        propertyDao.insert(enabled, false);
+        monitoredMessagesCleanerJob.resetScheduling(ORGANIZATION_ID);
+
+        assertThat(monitoredMessagesCleanerJob.isScheduled(ORGANIZATION_ID)).isTrue();
+        for (int i = 0; i < 200 && count(oldMessage) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(count(oldMessage)).isZero();
+        assertThat(count(newMessage)).isOne();
+
+        enabled.setValue("no");
+        propertyDao.update(enabled, false);
+        monitoredMessagesCleanerJob.resetScheduling(ORGANIZATION_ID);
+        assertThat(monitoredMessagesCleanerJob.isScheduled(ORGANIZATION_ID)).isFalse();
+    }
+
+    private String insertMonitoredMessage(String monitorId, Instant registrationDate) {
+        String id = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO monitored_message (id, organization_id, integration_object_monitor_id, registration_date) VALUES (?, ?, ?, ?)",
+            id, ORGANIZATION_ID, monitorId, Timestamp.from(registrationDate));
+        return id;
+    }
+
+    private int count(String monitoredMessageId) {
+        return jdbc.queryForObject("SELECT COUNT(*) FROM monitored_message WHERE id = ?", Integer.class, monitoredMessageId);
+    }
+}
