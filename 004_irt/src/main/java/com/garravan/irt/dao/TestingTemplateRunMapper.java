@@ -1,5 +1,6 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.dto.criteria.TestingTemplateRunSearchCriteria;
 import com.garravan.irt.common.model.TestingTemplateRun;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
 
@@ -30,6 +31,12 @@ public interface TestingTemplateRunMapper {
      * Per suite id, the result status of its latest run; suites without runs are left out.
      */
     List<MutablePair<String, TestRunStatus>> selectLastResultsByTestingTemplateIds(List<String> testingTemplateIds);
+
+    /**
+     * Runs of the organization, oldest first, with their testing template; null criteria fields
+     * don't filter.
+     */
+    List<TestingTemplateRun> searchByCriteria(TestingTemplateRunSearchCriteria testingTemplateRunSearchCriteria);
 
     int update(TestingTemplateRun testingTemplateRun);
 

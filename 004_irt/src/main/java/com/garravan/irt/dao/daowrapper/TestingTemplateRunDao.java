@@ -1,5 +1,7 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.dto.criteria.TestingTemplateRunSearchCriteria;
+import com.garravan.irt.common.model.TestingTemplateRun;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
 import com.garravan.irt.dao.TestingTemplateRunMapper;
 import com.garravan.irt.dao.config.DaoComponent;
@@ -30,6 +32,14 @@ public class TestingTemplateRunDao extends AbstractDao<TestingTemplateRunMapper>
     public List<MutablePair<String, TestRunStatus>> selectLastResultsByTestingTemplateIds(List<String> testingTemplateIds, boolean useBatch) {
         List<String> ids = testingTemplateIds == null ? null : testingTemplateIds.stream().filter(Objects::nonNull).distinct().toList();
         return selectInParts(ids, getMapperWithCurrentContext(useBatch)::selectLastResultsByTestingTemplateIds);
+    }
+
+    public List<TestingTemplateRun> searchByCriteria(TestingTemplateRunSearchCriteria testingTemplateRunSearchCriteria, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).searchByCriteria(testingTemplateRunSearchCriteria);
+    }
+
+    public int update(TestingTemplateRun testingTemplateRun, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).update(testingTemplateRun);
     }
 
     public int deleteByIds(List<String> ids, boolean useBatch) {
