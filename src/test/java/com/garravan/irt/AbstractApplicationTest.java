@@ -7,6 +7,7 @@ import com.garravan.integration.standin.PiMessageMonitorState;
 import com.garravan.integration.standin.PiSystemStandIn;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -16,6 +17,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -42,6 +44,9 @@ public abstract class AbstractApplicationTest {
 
     @Autowired
     private PiSystemStandIn piSystemStandIn;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     /**
      * The PI system that the PI stand-in serves on this machine, with its default user.
@@ -97,5 +102,26 @@ public abstract class AbstractApplicationTest {
 
     protected HttpHeaders logInAsSuperUser() {
         return logIn(SUPER_USER, SUPER_USER_PASSWORD);
+    }
+
+    /**
+     * A new active organization; its id.
+     */
+    protected String newOrganization() {
+        String id = UUID.randomUUID().toString();
+        jdbcTemplate.update("INSERT INTO organization (id, name, active) VALUES (?, ?, TRUE)", id, "org " + id);
+        return id;
+    }
+
+    /**
+     * The integration flow "Flow" of the CPI agent; its id.
+     */
+    protected String insertCpiObject(String org, String agentId) {
+        String objectDataId = UUID.randomUUID().toString();
+        String objectId = UUID.randomUUID().toString();
+        jdbcTemplate.update("INSERT INTO cpi_integration_object_data (id, organization_id, technical_name) VALUES (?, ?, 'Flow')", objectDataId, org);
+        jdbcTemplate.update("INSERT INTO integration_object (id, organization_id, agent_id, title, object_type, deleted, hcp_object_data_id) VALUES (?, ?, ?, 'Flow', 'IFLOW', FALSE, ?)",
+            objectId, org, agentId, objectDataId);
+        return objectId;
     }
 }

@@ -259,11 +259,6 @@ abstract class AbstractDaoTest extends AbstractApplicationTest {
         return trackedObjectDao.searchByCriteria(criteria.build(), false).stream().map(AbstractEntity::getId).toList();
     }
 
-    private String newOrganization() {
-        String id = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO organization (id, name, active) VALUES (?, ?, TRUE)", id, "org " + id);
-        return id;
-    }
 
     private String insertAgent(String org, String systemId, Platform platform, String additionalData) {
         String id = UUID.randomUUID().toString();

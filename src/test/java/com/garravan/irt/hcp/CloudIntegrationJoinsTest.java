@@ -156,11 +156,7 @@ class CloudIntegrationJoinsTest extends AbstractApplicationTest {
     }
 
     private void startRecording(String org, Agent agent) {
-        String objectDataId = UUID.randomUUID().toString();
-        String objectId = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO cpi_integration_object_data (id, organization_id, technical_name) VALUES (?, ?, 'Flow')", objectDataId, org);
-        jdbc.update("INSERT INTO integration_object (id, organization_id, agent_id, title, object_type, deleted, hcp_object_data_id) VALUES (?, ?, ?, 'Flow', 'IFLOW', FALSE, ?)",
-            objectId, org, agent.getId(), objectDataId);
+        String objectId = insertCpiObject(org, agent.getId());
         RecordingRequest recordingRequest = new RecordingRequest();
         recordingRequest.setOrganizationId(org);
         recordingRequest.setAgentObjectId(objectId);
@@ -176,11 +172,6 @@ class CloudIntegrationJoinsTest extends AbstractApplicationTest {
         return CpiSystemState.of(requestContextCreationService.createRequestContext(agent)).getRuntimeArtifact("Flow", null).getContent().getLogLevel();
     }
 
-    private String newOrganization() {
-        String id = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO organization (id, name, active) VALUES (?, ?, TRUE)", id, "org " + id);
-        return id;
-    }
 
     private String insertAgent(String org, String additionalData) {
         String id = UUID.randomUUID().toString();

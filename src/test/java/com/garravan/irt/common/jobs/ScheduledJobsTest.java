@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.UUID;
 
+import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -29,6 +30,8 @@ class ScheduledJobsTest extends AbstractApplicationTest {
     private PropertyDao propertyDao;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private ProducerTemplate producerTemplate;
 
     @Test
     void enabledJobRunsOnItsCronAndDisabledJobIsUnscheduled() throws InterruptedException {
@@ -62,6 +65,26 @@ class ScheduledJobsTest extends AbstractApplicationTest {
         propertyDao.update(enabled, false);
         monitoredMessagesCleanerJob.resetScheduling(ORGANIZATION_ID);
         assertThat(monitoredMessagesCleanerJob.isScheduled(ORGANIZATION_ID)).isFalse();
+    }
+
+    @Test
+    void testingResultsCleanerRemovesOldTestRunsOutsideTestSuites() {
+        String org = newOrganization();
+        propertyDao.insert(new Property(org, TestingResultsCleanerJob.LIFETIME_PROPERTY, "30"), false);
+        String old = insertTestRun(org, 40, null);
+        String recent = insertTestRun(org, 5, null);
+        String oldOfSuite = insertTestRun(org, 40, UUID.randomUUID().toString());
+
+        producerTemplate.requestBodyAndHeader(Constants.CoreRoutes.TESTING_RESULT_CLEANER_ROUTE.sourceChannel, null, "organizationId", org);
+
+        assertThat(jdbc.queryForList("SELECT id FROM test_run WHERE organization_id = ?", String.class, org)).containsExactlyInAnyOrder(recent, oldOfSuite);
+    }
+
+    private String insertTestRun(String org, int daysAgo, String testingTemplateRunId) {
+        String id = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO test_run (id, organization_id, testing_template_run_id, run_date, has_confidential_data) VALUES (?, ?, ?, ?, FALSE)",
+            id, org, testingTemplateRunId, Timestamp.from(Instant.now().minus(daysAgo, ChronoUnit.DAYS)));
+        return id;
     }
 
     private String insertMonitoredMessage(String monitorId, Instant registrationDate) {

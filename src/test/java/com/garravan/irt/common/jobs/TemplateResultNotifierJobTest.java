@@ -50,8 +50,7 @@ class TemplateResultNotifierJobTest extends AbstractApplicationTest {
     @Test
     void runsWhoseDelayHasPassedAreMailedWithTheirReportOnce() throws Exception {
         smtpServer.start();
-        String org = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO organization (id, name, active) VALUES (?, ?, TRUE)", org, "org " + org);
+        String org = newOrganization();
         String templateId = UUID.randomUUID().toString();
         jdbc.update("INSERT INTO testing_template (id, organization_id, title, email_notification) VALUES (?, ?, 'Orders', TRUE)", templateId, org);
         BlobStoreEntry report = new BlobStoreEntry();

@@ -55,8 +55,7 @@ class DualStackRfcProxyClientTest extends AbstractApplicationTest {
     }
 
     private Agent cpiAgent() {
-        String org = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO organization (id, name, active) VALUES (?, ?, TRUE)", org, "org " + org);
+        String org = newOrganization();
         String id = UUID.randomUUID().toString();
         jdbc.update("INSERT INTO agent (id, organization_id, system_id, platform, protocol, host, port, username, password, additional_data)"
                 + " VALUES (?, ?, ?, 'CPI', 'HTTPS', 'tmn', 443, 'user', ?, ?)", id, org, "CPI-" + id, GarravanCipher.create().encrypt("secret"),
