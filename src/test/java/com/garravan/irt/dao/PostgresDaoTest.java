@@ -23,6 +23,8 @@ class PostgresDaoTest extends AbstractDaoTest {
         registry.add("irt.db.type", () -> "postgresql");
         registry.add("irt.db.jdbc-url", () -> SERVER_URL + "?currentSchema=" + SCHEMA);
         registry.add("irt.db.username", () -> "postgres");
+        // this second context shares the Hazelcast member, so its routes must not take the other context's queued work
+        registry.add("camel.main.auto-startup", () -> "false");
     }
 
     @AfterAll

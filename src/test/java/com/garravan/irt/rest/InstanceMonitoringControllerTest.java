@@ -36,6 +36,8 @@ class InstanceMonitoringControllerTest extends AbstractApplicationTest {
         agentThread.start();
         registry.add("irt.config.instance-monitoring.enabled", () -> "true");
         registry.add("irt.config.instance-monitoring.port", agent::getLocalPort);
+        // this second context shares the Hazelcast member, so its routes must not take the other context's queued work
+        registry.add("camel.main.auto-startup", () -> "false");
     }
 
     private static void serve() {

@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -48,6 +49,13 @@ public class BlobStoreEntry extends AbstractEntity {
     private String stringifiedPayload;
     private boolean stringifiedPayloadTruncated;
     private List<RunStepProperty> messageHeaders;
+
+    /**
+     * A new entry has its id at once, so a link to it can be set before it is inserted.
+     */
+    public BlobStoreEntry() {
+        setId(UUID.randomUUID().toString());
+    }
 
     public static String serializeAdditionalData(AdditionalData additionalData) {
         return writeJson(additionalData, "BlobStoreEntry");
