@@ -27,10 +27,33 @@ public class Alert extends AbstractEntity {
     private String ruleId;
     private String testRunId;
     private String receivedAlertId;
+    /**
+     * The message the alert is about and its status in the system when the alert was caught.
+     */
+    private String messageId;
+    private String status;
+    private NotificationsStatus notificationsStatus;
     private Date creationDate;
     private String subject;
     private String message;
     private List<ExternalIntegrationResult> externalIntegrationResults = new ArrayList<>();
+
+    /**
+     * What became of the notifications of the alert.
+     */
+    public enum NotificationsStatus {
+        NOTIFICATIONS_WILL_BE_SENT,
+        NO_EXTERNAL_INTEGRATIONS,
+        MUTED,
+        /**
+         * The message is still being retried; notifications wait for its final status.
+         */
+        WAITING_FOR_FINAL_MESSAGE_STATUS,
+        /**
+         * The message was retried successfully, or a later alert of it is notified instead.
+         */
+        NOT_NEEDED
+    }
 
     @Getter
     @Setter
