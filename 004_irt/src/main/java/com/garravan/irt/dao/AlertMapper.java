@@ -26,6 +26,13 @@ public interface AlertMapper {
 
     int updateNotificationsStatus(String id, Alert.NotificationsStatus notificationsStatus);
 
+    /**
+     * The organization's alerts whose message may be resent and was not yet, oldest first.
+     */
+    List<Alert> getAlertsToReprocess(String organizationId);
+
+    int updateReprocessingStatus(String id, Alert.ReprocessingStatus reprocessingStatus, String reprocessingError);
+
     int insertExternalIntegrationResult(String alertId, Alert.ExternalIntegrationResult result);
 
     int deleteOldAlerts(String organizationId, Date creationDateBefore);

@@ -5,11 +5,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -24,9 +27,14 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class PiMessageMonitorState {
 
+    static final String ERROR_STATUS = "systemError";
+
     private final List<MessageEntry> messageEntries = new ArrayList<>();
 
     private final Map<String, StoredEntry> storedMessages = new LinkedHashMap<>();
+
+    /** Alert consumer to the keys of the entries in error whose alert it was handed. */
+    private final Map<String, Set<String>> alertedMessageKeys = new HashMap<>();
 
     public static PiMessageMonitorState of(String systemKey) {
         return SystemStandIns.state(systemKey, PiMessageMonitorState.class, PiMessageMonitorState::new);
@@ -80,6 +88,28 @@ public class PiMessageMonitorState {
     }
 
     /**
+     * The entries in error ("systemError") whose alert the consumer was not handed yet, in the order they were added; each is handed once.
+     */
+    public synchronized List<MessageEntry> takeAlerts(String consumerId) {
+        Set<String> alerted = alertedMessageKeys.computeIfAbsent(consumerId, key -> new HashSet<>());
+        return messageEntries.stream().filter(e -> ERROR_STATUS.equals(e.getStatus()) && alerted.add(e.getMessageKey())).toList();
+    }
+
+    /**
+     * Delivers the entry with the key again: true, and its status "success", when it is in error and not best effort
+     * (synchronous); a later error of it raises a new alert.
+     */
+    public synchronized boolean resend(String messageKey) {
+        Optional<MessageEntry> entry = messageEntries.stream().filter(e -> messageKey.equals(e.getMessageKey())
+            && ERROR_STATUS.equals(e.getStatus()) && e.isRestartable()).findFirst();
+        entry.ifPresent(e -> {
+            e.setStatus("success");
+            alertedMessageKeys.values().forEach(keys -> keys.remove(messageKey));
+        });
+        return entry.isPresent();
+    }
+
+    /**
      * A message entry: ids, direction, status, parties, interfaces, start time and its logged versions (e.g. "BI", "AM") by name.
      */
     @Getter
@@ -106,6 +136,17 @@ public class PiMessageMonitorState {
         private String receiverInterfaceNamespace;
         private Date startTime = new Date();
         private Map<String, byte[]> versions = new LinkedHashMap<>();
+        /** The error of an entry in error: category, code and text. */
+        private String errorCategory;
+        private String errorCode;
+        private String errorText;
+
+        /**
+         * Best effort (synchronous) messages cannot be delivered again.
+         */
+        public boolean isRestartable() {
+            return !"BE".equals(qualityOfService);
+        }
     }
 
     @Getter

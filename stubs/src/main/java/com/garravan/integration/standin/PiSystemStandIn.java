@@ -1,6 +1,8 @@
-// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application, the IRT component's recording and stored-message services, the TPM query service and the repository/directory simple query.
+// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application, the IRT component's recording and stored-message services, the adapter message monitoring and alert retrieval services, the TPM query service and the repository/directory simple query.
 package com.garravan.integration.standin;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +28,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -60,6 +63,7 @@ public class PiSystemStandIn implements DisposableBean {
     static final String MONITOR_NS = "urn:AdapterMessageMonitoringVi";
     static final String AFW_NS = "urn:com.sap.aii.mdt.server.adapterframework.ws";
     static final String DATA_NS = "urn:com.sap.aii.mdt.api.data";
+    static final String ALERT_NS = "urn:AlertRetrieveAPI_V2";
     private static final int MAX_FAILED_LOGONS = 3;
     /** TPM query service: object type to the answer's element and the element holding the object's name. */
     private static final Map<String, String[]> TPM_ELEMENTS = Map.of("AGREEMENT", new String[]{"agreement", "description"},
@@ -88,6 +92,7 @@ public class PiSystemStandIn implements DisposableBean {
         server.createContext("/IrtProdComponent/", this::soap);
         server.createContext(SYSTEM_PROPERTIES_APP, this::systemProperties);
         server.createContext("/AdapterMessageMonitoring/", this::soap);
+        server.createContext("/AlertRetrieveAPI_V2_Service/", this::soap);
         server.createContext("/TPMQueryService/", this::soap);
         server.createContext("/rep/support/SimpleQuery", this::simpleQuery);
         server.createContext("/dir/support/SimpleQuery", this::simpleQuery);
@@ -283,6 +288,26 @@ public class PiSystemStandIn implements DisposableBean {
                         addAdminActionResult(resultList.addChildElement("adminActionResult", "afw", AFW_NS), key, state.changeStatus(key, "canceled"));
                     }
                 }
+                case "resendMessages" -> {
+                    SOAPElement resultList = body.addChildElement("resendMessagesResponse", "vi", MONITOR_NS).addChildElement("response", "vi")
+                        .addChildElement(new QName("resultList"));
+                    for (String key : texts(in, "messageKeys")) {
+                        boolean resent = state.resend(key);
+                        SOAPElement result = resultList.addChildElement("adminActionResult", "afw", AFW_NS);
+                        result.addChildElement("messageKey", "afw").addTextNode(key);
+                        result.addChildElement("successful", "afw").addTextNode(String.valueOf(resent));
+                        if (!resent) {
+                            result.addChildElement("resultCode", "afw").addTextNode("NOT_RESTARTABLE");
+                            result.addChildElement("resultText", "afw").addTextNode("No restartable message in error with key " + key);
+                        }
+                    }
+                }
+                case "RetrieveSingleAlerts" -> {
+                    SOAPElement out = body.addChildElement("RetrieveSingleAlertsResponse", "al", ALERT_NS);
+                    for (PiMessageMonitorState.MessageEntry entry : state.takeAlerts(text(in, "ConsumerID"))) {
+                        out.addChildElement("return", "al").addTextNode(alertJson(entry));
+                    }
+                }
                 case "failEoioMessage" -> addAdminActionResult(body.addChildElement("failEoioMessageResponse", "vi", MONITOR_NS)
                     .addChildElement("response", "vi"), text(in, "messageKey"), state.changeStatus(text(in, "messageKey"), "systemError"));
                 case "getLoggedMessageBytes" -> {
@@ -362,6 +387,29 @@ public class PiSystemStandIn implements DisposableBean {
                 }
             }
         }
+    }
+
+    /**
+     * The alert of a message entry in error: a JSON object of its error, message and parties.
+     */
+    private static String alertJson(PiMessageMonitorState.MessageEntry entry) throws JsonProcessingException {
+        Map<String, Object> alert = new LinkedHashMap<>();
+        alert.put("UniqueId", UUID.randomUUID().toString());
+        alert.put("ErrCat", entry.getErrorCategory());
+        alert.put("ErrCode", entry.getErrorCode());
+        alert.put("ErrText", entry.getErrorText());
+        alert.put("MsgId", entry.getMessageId());
+        alert.put("MsgStatus", entry.getStatus());
+        alert.put("Restartable", entry.isRestartable());
+        alert.put("Timestamp", entry.getStartTime().toInstant().toString());
+        alert.put("FromParty", entry.getSenderParty());
+        alert.put("FromService", entry.getSenderName());
+        alert.put("ToParty", entry.getReceiverParty());
+        alert.put("ToService", entry.getReceiverName());
+        alert.put("Interface", entry.getSenderInterfaceName());
+        alert.put("Namespace", entry.getSenderInterfaceNamespace());
+        alert.put("ScenarioId", entry.getScenarioIdentifier());
+        return new ObjectMapper().writeValueAsString(alert);
     }
 
     private static void addAdminActionResult(SOAPElement result, String messageKey, boolean successful) throws Exception {

@@ -16,6 +16,8 @@ import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.
 import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.GetMessagesByIDsResponse;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.GetMessagesWithSuccessors;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.GetMessagesWithSuccessorsResponse;
+import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.ResendMessages;
+import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.ResendMessagesResponse;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.defaultnamespace.AdminActionResultMap;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.defaultnamespace.MessageSearchReturnValue;
 import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
@@ -30,7 +32,7 @@ import lombok.RequiredArgsConstructor;
 
 /**
  * Client of the adapter message monitoring service of a PI system: message lists, messages by id
- * with their successors, logged message versions and admin actions (cancel, fail EOIO).
+ * with their successors, logged message versions and admin actions (cancel, resend, fail EOIO).
  * When the correlation id lookup is disabled, successors are not searched by correlation id.
  */
 @RequiredArgsConstructor
@@ -111,6 +113,15 @@ public class AdapterMessageMonitorClient {
         CancelMessages request = new CancelMessages();
         addAll(request.getMessageKeys(), messageKeys);
         return call(connectionProperties, request, CancelMessagesResponse.class).getResponse();
+    }
+
+    /**
+     * Delivers the messages with the keys again; one result per key.
+     */
+    public AdminActionResultMap resendMessages(ConnectionProperties connectionProperties, List<String> messageKeys) {
+        ResendMessages request = new ResendMessages();
+        addAll(request.getMessageKeys(), messageKeys);
+        return call(connectionProperties, request, ResendMessagesResponse.class).getResponse();
     }
 
     public AdminActionResult failEoioMessage(ConnectionProperties connectionProperties, String messageKey) {

@@ -14,6 +14,7 @@ import com.garravan.irt.monitoring.alert.exception.AlertAlreadyExistsException;
 import com.garravan.irt.monitoring.alert.handler.HandleAlertRequest;
 import com.garravan.irt.monitoring.alert.handler.LookupAlertsRequest;
 import com.garravan.irt.monitoring.alert.handler.ReceivedAlert;
+import com.garravan.irt.pro.integration.supporttool.AlertRetrieveClient;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,7 +30,8 @@ import org.springframework.stereotype.Service;
  * Looks up the alerts of a consumer in its agent's system and hands them to the alert routes
  * (AlertProcessingRoutes), which evaluate the consumer's rules on them.
  * Alerts of Cloud Integration consumers are the message processing logs that match the consumer's
- * condition.
+ * condition; alerts of PI consumers are those the PI system holds for the alert consumer of the
+ * consumer's name.
  */
 @Slf4j
 @Service
@@ -40,6 +42,7 @@ public class AlertProcessingService {
     private static final String PREPARE_AND_SEND_HANDLE_ALERT_REQUESTS_ENDPOINT = "direct:prepareAndSendHandleAlertRequests";
 
     private final MessageProcessingLogClient messageProcessingLogClient;
+    private final AlertRetrieveClient alertRetrieveClient;
     private final RequestContextCreationService requestContextCreationService;
     private final RuleService ruleService;
     private final AlertService alertService;
@@ -65,6 +68,10 @@ public class AlertProcessingService {
             for (MessageProcessingLog messageProcessingLog : logs) {
                 String errorInformation = messageProcessingLogClient.getErrorInformationValue(requestContext, messageProcessingLog.getMessageGuid());
                 receivedAlerts.add(ReceivedAlert.fromMessageProcessingLog(messageProcessingLog, errorInformation));
+            }
+        } else if (Platform.PRO.equals(agent.getPlatform()) && !ConsumerType.METRIC_CONSUMER.equals(consumer.getConsumerType())) {
+            for (String alert : alertRetrieveClient.retrieveSingleAlerts(agent.toConnectionProperties(), consumer.getName())) {
+                receivedAlerts.add(ReceivedAlert.fromProAlert(alert));
             }
         } else {
             log.warn("Alerts of {} consumer '{}' of {} agent {} cannot be looked up", consumer.getConsumerType(), consumer.getName(),

@@ -14,7 +14,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Stored alerts: their search, their notification outcome and their removal once old.
+ * Stored alerts: their search, their notification and reprocessing outcome and their removal once old.
  */
 @Service
 @RequiredArgsConstructor
@@ -34,6 +34,16 @@ public class AlertService {
     public void updateNotificationsStatus(Alert alert, Alert.NotificationsStatus notificationsStatus) {
         alert.setNotificationsStatus(notificationsStatus);
         alertMapper.updateNotificationsStatus(alert.getId(), notificationsStatus);
+    }
+
+    public List<Alert> getAlertsToReprocess(String organizationId) {
+        return alertMapper.getAlertsToReprocess(organizationId);
+    }
+
+    public void updateReprocessingStatus(Alert alert, Alert.ReprocessingStatus reprocessingStatus, String reprocessingError) {
+        alert.setReprocessingStatus(reprocessingStatus);
+        alert.setReprocessingError(reprocessingError);
+        alertMapper.updateReprocessingStatus(alert.getId(), reprocessingStatus, reprocessingError);
     }
 
     @Transactional

@@ -37,6 +37,12 @@ public class Alert extends AbstractEntity {
     private String subject;
     private String message;
     private List<ExternalIntegrationResult> externalIntegrationResults = new ArrayList<>();
+    /**
+     * A PI alert whose message may be resent; once it was, the outcome (and the error of a failure).
+     */
+    private boolean supportsReprocessing;
+    private ReprocessingStatus reprocessingStatus;
+    private String reprocessingError;
 
     /**
      * What became of the notifications of the alert.
@@ -53,6 +59,11 @@ public class Alert extends AbstractEntity {
          * The message was retried successfully, or a later alert of it is notified instead.
          */
         NOT_NEEDED
+    }
+
+    public enum ReprocessingStatus {
+        REPROCESSED,
+        FAILED
     }
 
     @Getter

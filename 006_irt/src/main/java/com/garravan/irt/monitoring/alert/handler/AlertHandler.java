@@ -45,6 +45,7 @@ public class AlertHandler {
         alert.setCreationDate(new Date());
         alert.setSubject(conversionResult.getSubject());
         alert.setMessage(conversionResult.getMessage());
+        alert.setSupportsReprocessing(request.getAlertDto().isSupportsReprocessing());
         alertService.insertAlert(alert);
         request.setRule(rule);
         request.setAlert(alert);

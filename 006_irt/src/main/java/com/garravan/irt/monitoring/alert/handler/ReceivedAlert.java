@@ -1,11 +1,15 @@
 package com.garravan.irt.monitoring.alert.handler;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLog;
+import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.supporttool.Rule;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -81,6 +85,22 @@ public class ReceivedAlert implements Serializable {
         fields.put("Receiver", log.getReceiver());
         fields.put("ErrorInformation", errorInformation);
         return of(Type.CPI_MPL_ALERT, log.getMessageGuid(), log.getMessageGuid(), log.getStatus(), log.getLogStart(), fields);
+    }
+
+    /**
+     * The alert of a PI system: a JSON object of its fields, with its id (UniqueId), the message (MsgId), the
+     * message's status (MsgStatus) and the time it was raised (Timestamp, ISO-8601).
+     */
+    public static ReceivedAlert fromProAlert(String alertJson) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        try {
+            new ObjectMapper().readTree(alertJson).properties().forEach(field -> fields.put(field.getKey(),
+                field.getValue().isNull() ? null : field.getValue().asText()));
+        } catch (JsonProcessingException ex) {
+            throw new ApplicationException(String.format("PI alert cannot be read: %s", ex.getMessage()), ex);
+        }
+        Date time = fields.get("Timestamp") == null ? null : Date.from(Instant.parse(fields.get("Timestamp")));
+        return of(Type.PRO_ALERT, fields.get("UniqueId"), fields.get("MsgId"), fields.get("MsgStatus"), time, fields);
     }
 
     public static Platform platformOf(Rule.TestXmlType testXmlType) {

@@ -55,4 +55,12 @@ public class ObjectFactory {
     public GetLoggedMessageBytesResponse createGetLoggedMessageBytesResponse() {
         return new GetLoggedMessageBytesResponse();
     }
+
+    public ResendMessages createResendMessages() {
+        return new ResendMessages();
+    }
+
+    public ResendMessagesResponse createResendMessagesResponse() {
+        return new ResendMessagesResponse();
+    }
 }

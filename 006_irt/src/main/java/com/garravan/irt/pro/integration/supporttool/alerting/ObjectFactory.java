@@ -7,4 +7,12 @@ import jakarta.xml.bind.annotation.XmlRegistry;
  */
 @XmlRegistry
 public class ObjectFactory {
+
+    public RetrieveSingleAlerts createRetrieveSingleAlerts() {
+        return new RetrieveSingleAlerts();
+    }
+
+    public RetrieveSingleAlertsResponse createRetrieveSingleAlertsResponse() {
+        return new RetrieveSingleAlertsResponse();
+    }
 }
