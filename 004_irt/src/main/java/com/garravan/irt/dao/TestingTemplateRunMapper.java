@@ -38,6 +38,8 @@ public interface TestingTemplateRunMapper {
      */
     List<TestingTemplateRun> searchByCriteria(TestingTemplateRunSearchCriteria testingTemplateRunSearchCriteria);
 
+    int insert(TestingTemplateRun testingTemplateRun);
+
     int update(TestingTemplateRun testingTemplateRun);
 
     int deleteByIds(List<String> ids);

@@ -25,6 +25,8 @@ class ScheduledJobsTest extends AbstractApplicationTest {
     private static final String ORGANIZATION_ID = "00000000-0000-0000-0000-000000000001";
 
     @Autowired
+    private JobAggregator jobAggregator;
+    @Autowired
     private MonitoredMessagesCleanerJob monitoredMessagesCleanerJob;
     @Autowired
     private PropertyDao propertyDao;
@@ -52,9 +54,12 @@ class ScheduledJobsTest extends AbstractApplicationTest {
         propertyDao.insert(new Property(ORGANIZATION_ID, "monitoredMessagesCleanerJobCronExpression", "* * * * * *"), false);
         Property enabled = new Property(ORGANIZATION_ID, "monitoredMessagesCleanerJobEnabled", "TRUE");
         propertyDao.insert(enabled, false);
-        monitoredMessagesCleanerJob.resetScheduling(ORGANIZATION_ID);
+        jobAggregator.resetScheduling(ORGANIZATION_ID);
 
-        assertThat(monitoredMessagesCleanerJob.isScheduled(ORGANIZATION_ID)).isTrue();
+        assertThat(jobAggregator.getRuntimeInfo(ORGANIZATION_ID)).hasSize(7)
+            .filteredOn(JobAggregator.RuntimeJobInfo::isScheduled)
+            .extracting(JobAggregator.RuntimeJobInfo::getJobEnablePropertyName)
+            .containsExactly("monitoredMessagesCleanerJobEnabled");
         for (int i = 0; i < 200 && count(oldMessage) > 0; i++) {
             Thread.sleep(100);
         }
@@ -63,7 +68,7 @@ class ScheduledJobsTest extends AbstractApplicationTest {
 
         enabled.setValue("no");
         propertyDao.update(enabled, false);
-        monitoredMessagesCleanerJob.resetScheduling(ORGANIZATION_ID);
+        jobAggregator.resetScheduling(ORGANIZATION_ID);
         assertThat(monitoredMessagesCleanerJob.isScheduled(ORGANIZATION_ID)).isFalse();
     }
 

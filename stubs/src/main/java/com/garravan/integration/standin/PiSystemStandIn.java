@@ -1,4 +1,4 @@
-// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application, the IRT component's recording and stored-message services, the adapter message monitoring and alert retrieval services, the TPM query service and the repository/directory simple query.
+// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application, the IRT component's recording and stored-message services, the adapter message monitoring and alert retrieval services, the TPM query service, the repository/directory simple query and the XI SOAP adapter message servlet.
 package com.garravan.integration.standin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 import jakarta.xml.bind.DatatypeConverter;
 import jakarta.xml.soap.MessageFactory;
 import jakarta.xml.soap.MimeHeaders;
@@ -37,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
@@ -96,6 +99,7 @@ public class PiSystemStandIn implements DisposableBean {
         server.createContext("/TPMQueryService/", this::soap);
         server.createContext("/rep/support/SimpleQuery", this::simpleQuery);
         server.createContext("/dir/support/SimpleQuery", this::simpleQuery);
+        server.createContext("/XISOAPAdapter/MessageServlet", this::xiMessage);
         server.start();
         port = server.getAddress().getPort();
         log.info("PI system stand-in listens on 127.0.0.1:{}", port);
@@ -467,6 +471,43 @@ public class PiSystemStandIn implements DisposableBean {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * The XI SOAP adapter's message servlet: a multipart request (the XI envelope, then the payload) with basic
+     * authentication is taken in as a message entry of the system's message monitor, its payload as version "BI".
+     */
+    private void xiMessage(HttpExchange exchange) throws IOException {
+        if (!basicAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            reply(exchange, 401, "text/plain", "Unauthorized");
+            return;
+        }
+        try {
+            MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(exchange.getRequestBody(), exchange.getRequestHeaders().getFirst("Content-Type")));
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            org.w3c.dom.Document envelope = factory.newDocumentBuilder().parse(multipart.getBodyPart(0).getInputStream());
+            Element main = (Element) envelope.getElementsByTagNameNS("*", "Main").item(0);
+            Element sender = (Element) main.getElementsByTagNameNS("*", "Sender").item(0);
+            Element receiver = (Element) main.getElementsByTagNameNS("*", "Receiver").item(0);
+            Element senderInterface = (Element) main.getElementsByTagNameNS("*", "Interface").item(0);
+            PiMessageMonitorState.MessageEntry entry = new PiMessageMonitorState.MessageEntry();
+            entry.setMessageId(text(main, "MessageId"));
+            entry.setSenderParty(text(sender, "Party"));
+            entry.setSenderName(text(sender, "Service"));
+            if (receiver != null) {
+                entry.setReceiverParty(text(receiver, "Party"));
+                entry.setReceiverName(text(receiver, "Service"));
+            }
+            entry.setSenderInterfaceName(senderInterface.getTextContent().trim());
+            entry.setSenderInterfaceNamespace(senderInterface.getAttribute("namespace"));
+            entry.setQualityOfService(envelope.getElementsByTagNameNS("*", "QualityOfService").item(0).getTextContent().trim());
+            entry.getVersions().put("BI", multipart.getBodyPart(1).getInputStream().readAllBytes());
+            PiMessageMonitorState.of("http://" + exchange.getRequestHeaders().getFirst("Host")).addMessageEntry(entry);
+            reply(exchange, 200, "text/plain", "");
+        } catch (Exception ex) {
+            reply(exchange, 500, "text/plain", String.valueOf(ex.getMessage()));
         }
     }
 

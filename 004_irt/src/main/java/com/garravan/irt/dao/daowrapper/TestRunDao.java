@@ -82,6 +82,10 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
         return selectInParts(testRunIds, getMapperWithCurrentContext(useBatch)::selectMessagesForRegressionTestRunning);
     }
 
+    public int insert(TestRun testRun, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).insert(testRun);
+    }
+
     public int update(TestRun testRun, boolean useBatch) {
         return getMapperWithCurrentContext(useBatch).update(testRun);
     }

@@ -38,6 +38,10 @@ public class TestingTemplateRunDao extends AbstractDao<TestingTemplateRunMapper>
         return getMapperWithCurrentContext(useBatch).searchByCriteria(testingTemplateRunSearchCriteria);
     }
 
+    public int insert(TestingTemplateRun testingTemplateRun, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).insert(testingTemplateRun);
+    }
+
     public int update(TestingTemplateRun testingTemplateRun, boolean useBatch) {
         return getMapperWithCurrentContext(useBatch).update(testingTemplateRun);
     }

@@ -1,0 +1,202 @@
+package com.garravan.irt.common.jobs;
+
+import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
+import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
+import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
+import com.garravan.irt.common.dto.criteria.TestingTemplateSearchCriteria;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.Message;
+import com.garravan.irt.common.model.MessageRun;
+import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.TestRun;
+import com.garravan.irt.common.model.TestingTemplate;
+import com.garravan.irt.common.model.TestingTemplateRun;
+import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.irt.common.model.enumeration.MessageRunStatus;
+import com.garravan.irt.common.model.enumeration.TestRunStatus;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
+import com.garravan.irt.dao.daowrapper.MessageDao;
+import com.garravan.irt.dao.daowrapper.MessageRunDao;
+import com.garravan.irt.dao.daowrapper.OrganizationDao;
+import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.daowrapper.TestCaseDao;
+import com.garravan.irt.dao.daowrapper.TestRunDao;
+import com.garravan.irt.dao.daowrapper.TestingTemplateDao;
+import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
+import com.garravan.irt.util.ProMessagesRetrievingWayResolver;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.camel.CamelContext;
+import org.apache.camel.ProducerTemplate;
+import org.apache.commons.collections4.CollectionUtils;
+import org.slf4j.Logger;
+import org.springframework.stereotype.Component;
+
+/**
+ * Runs the scheduled test suites of the organization: a suite run with a test run for each test case
+ * of the suite (on the test case's integration object and its system), whose inbound messages are
+ * then sent to the test system.
+ */
+@Slf4j
+@Component
+public class TemplateRunnerJob extends OrganizationPropertyJob {
+
+    @Getter
+    private final Logger logger = log;
+    private final TestingTemplateDao testingTemplateDao;
+    private final TestingTemplateRunDao testingTemplateRunDao;
+    private final TestCaseDao testCaseDao;
+    private final IntegrationObjectDao integrationObjectDao;
+    private final AgentDao agentDao;
+    private final TestRunDao testRunDao;
+    private final MessageDao messageDao;
+    private final MessageRunDao messageRunDao;
+    private final ProducerTemplate producerTemplate;
+
+    public TemplateRunnerJob(
+        OrganizationDao organizationDao,
+        PropertyDao propertyDao,
+        CamelContext camelContext,
+        HazelcastInstance hazelcastInstance,
+        TestingTemplateDao testingTemplateDao,
+        TestingTemplateRunDao testingTemplateRunDao,
+        TestCaseDao testCaseDao,
+        IntegrationObjectDao integrationObjectDao,
+        AgentDao agentDao,
+        TestRunDao testRunDao,
+        MessageDao messageDao,
+        MessageRunDao messageRunDao,
+        ProducerTemplate producerTemplate
+    ) throws Exception {
+        super(organizationDao, propertyDao, camelContext, hazelcastInstance,
+            "templateRunner", "Test suite runner", "0 14 * * * *",
+            Constants.CoreRoutes.TEMPLATE_RUNNER_SCHEDULER_ROUTE, Constants.CoreRoutes.TEMPLATE_RUNNER_ROUTE);
+        this.testingTemplateDao = testingTemplateDao;
+        this.testingTemplateRunDao = testingTemplateRunDao;
+        this.testCaseDao = testCaseDao;
+        this.integrationObjectDao = integrationObjectDao;
+        this.agentDao = agentDao;
+        this.testRunDao = testRunDao;
+        this.messageDao = messageDao;
+        this.messageRunDao = messageRunDao;
+        this.producerTemplate = producerTemplate;
+    }
+
+    @Override
+    protected void doInternal(String organizationId) {
+        TestingTemplateSearchCriteria criteria = new TestingTemplateSearchCriteria(organizationId);
+        criteria.setScheduled(true);
+        for (TestingTemplate testingTemplate : testingTemplateDao.searchByCriteria(criteria, false)) {
+            if (CollectionUtils.isEmpty(testingTemplate.getTestCaseIds())) {
+                log.info("Test suite {} has no test cases, it isn't run", testingTemplate.getId());
+                continue;
+            }
+            // one suite that can't be run doesn't keep the others from running
+            try {
+                runTestingTemplate(testingTemplate, organizationId);
+            } catch (Exception ex) {
+                log.error("Test suite {} couldn't be run: {}", testingTemplate.getId(), ex.getMessage(), ex);
+            }
+        }
+    }
+
+    private void runTestingTemplate(TestingTemplate testingTemplate, String organizationId) {
+        TestCaseSearchCriteria testCaseSearchCriteria = new TestCaseSearchCriteria(organizationId);
+        testCaseSearchCriteria.setTestCaseIds(testingTemplate.getTestCaseIds());
+        List<TestCase> testCases = testCaseDao.searchByCriteria(testCaseSearchCriteria, false);
+
+        TestingTemplateRun testingTemplateRun = new TestingTemplateRun();
+        testingTemplateRun.setOrganizationId(organizationId);
+        testingTemplateRun.setTestingTemplateId(testingTemplate.getId());
+        testingTemplateRun.setRunDate(new Date());
+        testingTemplateRun.setRunBy(getJobTitle());
+        testingTemplateRun.setTestCaseCount(testCases.size());
+        testingTemplateRun.setUnfinishedCount(testCases.size());
+        testingTemplateRun.setResultStatus(TestRunStatus.UNFINISHED);
+        testingTemplateRun.setShouldBeSentByEmail(testingTemplate.isEmailNotification());
+        testingTemplateRunDao.insert(testingTemplateRun, false);
+
+        List<String> testRunIds = new ArrayList<>();
+        for (TestCase testCase : testCases) {
+            testRunIds.add(createTestRun(testCase, testingTemplateRun).getId());
+        }
+        log.info("Test suite {} was run: suite run {} with test runs {}", testingTemplate.getId(), testingTemplateRun.getId(), testRunIds);
+
+        Map<String, Object> headers = new HashMap<>();
+        headers.put("organizationId", organizationId);
+        headers.put("batchMode", false);
+        headers.put("resendingMessages", false);
+        headers.put("disableAutomaticPolling", false);
+        producerTemplate.sendBodyAndHeaders(Constants.CoreRoutes.SEND_REGRESSION_MESSAGE_FOR_TEST_RUNS_ROUTE.sourceChannel, testRunIds, headers);
+    }
+
+    /**
+     * A test run of the test case on its integration object, with a message run that is not sent yet
+     * for each of its inbound messages.
+     */
+    private TestRun createTestRun(TestCase testCase, TestingTemplateRun testingTemplateRun) {
+        String organizationId = testingTemplateRun.getOrganizationId();
+        IntegrationObjectSearchCriteria integrationObjectSearchCriteria = new IntegrationObjectSearchCriteria(organizationId);
+        integrationObjectSearchCriteria.setIntegrationObjectIds(Collections.singletonList(testCase.getAgentObjectId()));
+        integrationObjectSearchCriteria.setInitObjectData(true);
+        integrationObjectSearchCriteria.setInitTestConfiguration(true);
+        IntegrationObject testObject = integrationObjectDao.searchByCriteria(integrationObjectSearchCriteria, false).stream().findFirst().orElse(null);
+        Agent testSystem = testObject != null ? agentDao.getByIdAndOrganizationId(testObject.getAgentId(), organizationId) : null;
+
+        TestRun testRun = new TestRun();
+        testRun.setOrganizationId(organizationId);
+        testRun.setTestCaseId(testCase.getId());
+        testRun.setTestObjectId(testCase.getAgentObjectId());
+        testRun.setTestingTemplateRunId(testingTemplateRun.getId());
+        testRun.setRunDate(testingTemplateRun.getRunDate());
+        testRun.setRunBy(testingTemplateRun.getRunBy());
+        testRun.setStatus(TestRunStatus.UNFINISHED);
+        testRun.setTestCaseType(testCase.getTestCaseType());
+        testRun.setHasConfidentialData(testCase.isHasConfidentialData());
+        TestRun.AdditionalData additionalData = testRun.getDeserializedAdditionalData();
+        additionalData.setAgentObjectId(testCase.getAgentObjectId());
+        additionalData.setTestObjectId(testCase.getAgentObjectId());
+        additionalData.setTestCaseProcessingType(testCase.getProcessingType());
+        additionalData.setUsedTestConfiguration(testObject != null && testObject.getTestConfiguration() != null
+            ? testObject.getTestConfiguration() : IntegrationObject.TestConfiguration.builder().build());
+        if (testSystem != null) {
+            additionalData.setTestSystemAgentId(testSystem.getId());
+            additionalData.setIdOfAgentToConnect(testSystem.getId());
+            additionalData.setSystemIdOfAgentToConnect(testSystem.getSystemId());
+            additionalData.setTestSystemPlatform(testSystem.getPlatform());
+            additionalData.setProMessagesRetrievingWay(ProMessagesRetrievingWayResolver.resolve(testSystem, testObject));
+        }
+        if (testObject != null && testObject.getProIntegrationObjectData() != null) {
+            additionalData.setTargetTestObjectHeader(testObject.getProIntegrationObjectData().getHeader());
+        }
+        testRun.serializeAdditionalData();
+        testRunDao.insert(testRun, false);
+
+        MessageSearchCriteria messageSearchCriteria = new MessageSearchCriteria(organizationId);
+        messageSearchCriteria.setTestCaseIds(Collections.singletonList(testCase.getId()));
+        messageSearchCriteria.setDirection(Direction.INBOUND);
+        for (Message inboundMessage : messageDao.searchByCriteria(messageSearchCriteria, false)) {
+            MessageRun messageRun = new MessageRun();
+            messageRun.setOrganizationId(organizationId);
+            messageRun.setTestRunId(testRun.getId());
+            messageRun.setInboundMessageId(inboundMessage.getId());
+            messageRun.setMessageGroupId(inboundMessage.getGroupId());
+            messageRun.setRunStatus(MessageRunStatus.NOT_SENT);
+            messageRun.setAggregation(inboundMessage.isTestWithAggregator());
+            messageRunDao.insert(messageRun, false);
+        }
+        return testRun;
+    }
+}
