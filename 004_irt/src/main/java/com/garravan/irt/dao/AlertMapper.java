@@ -17,8 +17,6 @@ public interface AlertMapper {
      */
     List<Alert> searchByCriteria(AlertSearchCriteria alertSearchCriteria);
 
-    Alert getById(String id);
-
     /**
      * An alert without an id gets a new UUID, set on the object.
      */

@@ -53,6 +53,10 @@ public class SupportToolAlertsHandlerJob extends OrganizationPropertyJob {
     protected void doInternal(String organizationId) {
         for (Consumer consumer : consumerDao.searchByCriteria(new ConsumerSearchCriteria(organizationId), false)) {
             consumer.setAgent(agentMapper.getById(consumer.getAgentId()));
+            if (consumer.getAgent() == null) {
+                log.warn("The agent {} of consumer {} doesn't exist, its alerts aren't looked up", consumer.getAgentId(), consumer.getName());
+                continue;
+            }
             producerTemplate.sendBody(AlertProcessingService.LOOKUP_AND_PROCESS_ALERTS_ENDPOINT, new LookupAlertsRequest(consumer));
         }
     }

@@ -1,5 +1,6 @@
 package com.garravan.irt.common.jobs;
 
+import com.garravan.commons.Utils;
 import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
 import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
@@ -25,6 +26,7 @@ import com.garravan.irt.dao.daowrapper.TestCaseDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.dao.daowrapper.TestingTemplateDao;
 import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
+import com.garravan.irt.testing.messagesending.application.validator.SendMessageRequestValidator;
 import com.garravan.irt.util.ProMessagesRetrievingWayResolver;
 import com.hazelcast.core.HazelcastInstance;
 
@@ -64,6 +66,7 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
     private final MessageDao messageDao;
     private final MessageRunDao messageRunDao;
     private final ProducerTemplate producerTemplate;
+    private final SendMessageRequestValidator sendMessageRequestValidator;
 
     public TemplateRunnerJob(
         OrganizationDao organizationDao,
@@ -78,7 +81,8 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         TestRunDao testRunDao,
         MessageDao messageDao,
         MessageRunDao messageRunDao,
-        ProducerTemplate producerTemplate
+        ProducerTemplate producerTemplate,
+        SendMessageRequestValidator sendMessageRequestValidator
     ) throws Exception {
         super(organizationDao, propertyDao, camelContext, hazelcastInstance,
             "templateRunner", "Test suite runner", "0 14 * * * *",
@@ -92,6 +96,7 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         this.messageDao = messageDao;
         this.messageRunDao = messageRunDao;
         this.producerTemplate = producerTemplate;
+        this.sendMessageRequestValidator = sendMessageRequestValidator;
     }
 
     @Override
@@ -116,6 +121,8 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         TestCaseSearchCriteria testCaseSearchCriteria = new TestCaseSearchCriteria(organizationId);
         testCaseSearchCriteria.setTestCaseIds(testingTemplate.getTestCaseIds());
         List<TestCase> testCases = testCaseDao.searchByCriteria(testCaseSearchCriteria, false);
+        // test messages are never sent to a production system
+        sendMessageRequestValidator.validateIfAgentIsProductionSystem(Utils.getValuesList(testCases, TestCase::getAgentObjectId), organizationId, false);
 
         TestingTemplateRun testingTemplateRun = new TestingTemplateRun();
         testingTemplateRun.setOrganizationId(organizationId);

@@ -1,24 +1,22 @@
 package com.garravan.irt.monitoring.alert.handler;
 
 import com.garravan.irt.common.exception.ApplicationException;
-import com.garravan.irt.common.jobs.AbstractJob;
 import com.garravan.irt.common.model.ExternalIntegration;
-import com.garravan.irt.common.model.Property;
 import com.garravan.irt.common.model.enumeration.ExternalIntegrationType;
 import com.garravan.irt.common.model.supporttool.Alert;
 import com.garravan.irt.common.model.supporttool.Consumer;
 import com.garravan.irt.common.model.supporttool.Rule;
-import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.email.factory.EmailSenderFactory;
 import com.garravan.irt.monitoring.alert.integration.export.AlertDto;
 import com.garravan.irt.monitoring.alert.integration.export.AlertSerializer;
+import com.garravan.irt.service.MailPropertiesService;
+import com.garravan.irt.service.MailPropertiesService.MailProperties;
 import com.garravan.irt.service.supporttool.AlertService;
 import com.garravan.irt.service.supporttool.RuleEvaluator;
-import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -28,7 +26,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.mail.SimpleMailMessage;
-import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
@@ -42,13 +39,16 @@ import org.springframework.web.client.RestTemplate;
 public class ExternalIntegrationProcessor {
 
     private final AlertService alertService;
-    private final PropertyDao propertyDao;
+    private final MailPropertiesService mailPropertiesService;
+    private final EmailSenderFactory emailSenderFactory;
     private final String serverUrl;
     private final RestTemplate restTemplate = new RestTemplate();
 
-    public ExternalIntegrationProcessor(AlertService alertService, PropertyDao propertyDao, @Value("${report.url}") String serverUrl) {
+    public ExternalIntegrationProcessor(AlertService alertService, MailPropertiesService mailPropertiesService, EmailSenderFactory emailSenderFactory,
+                                        @Value("${report.url}") String serverUrl) {
         this.alertService = alertService;
-        this.propertyDao = propertyDao;
+        this.mailPropertiesService = mailPropertiesService;
+        this.emailSenderFactory = emailSenderFactory;
         this.serverUrl = serverUrl;
     }
 
@@ -110,37 +110,15 @@ public class ExternalIntegrationProcessor {
     }
 
     private void sendEmail(String organizationId, List<String> recipients, String subject, String message) {
-        if (!Boolean.parseBoolean(value(organizationId, AbstractJob.EMAIL_INTEGRATION_ENABLED_PROPERTY))) {
+        MailProperties mailProperties = mailPropertiesService.getMailProperties(organizationId);
+        if (!mailProperties.isEmailIntegrationEnabled()) {
             throw new ApplicationException("E-mail integration is not enabled");
         }
-        JavaMailSenderImpl mailSender = new JavaMailSenderImpl();
-        mailSender.setHost(value(organizationId, AbstractJob.SMTP_HOST_PROPERTY));
-        String port = value(organizationId, AbstractJob.SMTP_PORT_PROPERTY);
-        if (StringUtils.isNotBlank(port)) {
-            mailSender.setPort(Integer.parseInt(port.trim()));
-        }
-        mailSender.setUsername(StringUtils.trimToNull(value(organizationId, AbstractJob.SMTP_USERNAME_PROPERTY)));
-        String password = value(organizationId, AbstractJob.SMTP_PASSWORD_PROPERTY);
-        if (StringUtils.isNotBlank(password)) {
-            mailSender.setPassword(GarravanCipher.create().decrypt(password));
-        }
-        String protocol = value(organizationId, AbstractJob.MAIL_PROTOCOL_PROPERTY);
-        if (StringUtils.isNotBlank(protocol)) {
-            mailSender.setProtocol(protocol.trim());
-        }
-        Properties properties = mailSender.getJavaMailProperties();
-        properties.put("mail.smtp.auth", String.valueOf(mailSender.getUsername() != null));
-        properties.put("mail.smtp.starttls.enable", String.valueOf(Boolean.parseBoolean(value(organizationId, AbstractJob.SMTP_ENABLE_START_TLS_PROPERTY))));
         SimpleMailMessage mailMessage = new SimpleMailMessage();
-        mailMessage.setFrom(value(organizationId, AbstractJob.EMAIL_FROM_PROPERTY));
+        mailMessage.setFrom(mailProperties.getFrom());
         mailMessage.setTo(recipients.toArray(new String[0]));
         mailMessage.setSubject(subject);
         mailMessage.setText(message);
-        mailSender.send(mailMessage);
-    }
-
-    private String value(String organizationId, String propertyName) {
-        Property property = propertyDao.getByOrganizationIdAndName(organizationId, propertyName, false);
-        return property == null ? null : property.getValue();
+        emailSenderFactory.createEmailSender(mailProperties).send(mailMessage);
     }
 }
