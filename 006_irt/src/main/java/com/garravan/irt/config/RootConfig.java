@@ -18,12 +18,12 @@ import org.springframework.scheduling.annotation.EnableAsync;
 public class RootConfig {
 
     /**
-     * Defined only under the production profile; other profiles have no bean by this name unless
-     * they define one. The license is looked up on every call, so the returned id follows the
-     * stored license.
+     * Defined under the production and development profiles; other profiles have no bean by this
+     * name unless they define one. The license is looked up on every call, so the returned id
+     * follows the stored license.
      */
     @Bean("webApplicationIdSupplier")
-    @Profile("production")
+    @Profile({"production", "development"})
     public WebApplicationIdSupplier productionWebAppIdSupplier(LicensePersistenceService licensePersistenceService) {
         return (organizationId, batchMode) -> licensePersistenceService.getProductLicense(organizationId, batchMode).getWebApplicationId();
     }
