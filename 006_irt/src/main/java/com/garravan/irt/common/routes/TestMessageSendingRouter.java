@@ -73,7 +73,7 @@ public class TestMessageSendingRouter extends RouteBuilder {
             .doTry()
                 .split(header("testRunIds")).stopOnException()
                     .setHeader("testRunId", body())
-                    .setHeader("agentId", method(this, "getIdOfAgentToConnect"))
+                    .process(this::setAgentAndTestCaseOfTestRun)
                     .setBody(exchange -> Collections.singletonList(exchange.getIn().getHeader("testRunId", String.class)))
                     .bean("testRunService", "getTestMessageGroupDataListForResendMessages")
                     .split(body()).stopOnException()
@@ -111,20 +111,24 @@ public class TestMessageSendingRouter extends RouteBuilder {
             .end();
     }
 
-    public String getIdOfAgentToConnect(@Header("testRunId") String testRunId, @Header("organizationId") String organizationId) {
-        TestRun testRun = testRunDao.getByIdAndOrganizationId(testRunId, organizationId);
-        return testRun != null ? testRun.getIdOfAgentToConnect() : null;
+    /**
+     * The agent the test run sends to, and its test case, as headers "agentId" and "testCaseId"
+     * (both null when the test run doesn't exist); the test run is read once for all its groups.
+     */
+    private void setAgentAndTestCaseOfTestRun(Exchange exchange) {
+        TestRun testRun = testRunDao.getByIdAndOrganizationId(exchange.getIn().getHeader("testRunId", String.class), exchange.getIn().getHeader("organizationId", String.class));
+        exchange.getIn().setHeader("agentId", testRun != null ? testRun.getIdOfAgentToConnect() : null);
+        exchange.getIn().setHeader("testCaseId", testRun != null ? testRun.getTestCaseId() : null);
     }
 
     /**
      * The inbound messages of the group that belong to the test case of the test run.
      */
-    public List<String> getInboundMessageIds(@Header("testRunId") String testRunId, @Header("organizationId") String organizationId,
+    public List<String> getInboundMessageIds(@Header("testCaseId") String testCaseId, @Header("organizationId") String organizationId,
                                              @Header("groupId") String groupId) {
-        TestRun testRun = testRunDao.getByIdAndOrganizationId(testRunId, organizationId);
         MessageSearchCriteria messageSearchCriteria = new MessageSearchCriteria(organizationId);
         messageSearchCriteria.setGroupIds(Collections.singletonList(groupId));
-        messageSearchCriteria.setTestCaseIds(Collections.singletonList(testRun.getTestCaseId()));
+        messageSearchCriteria.setTestCaseIds(Collections.singletonList(testCaseId));
         messageSearchCriteria.setDirection(Direction.INBOUND);
         return messageDao.searchByCriteria(messageSearchCriteria, false).stream().map(Message::getId).toList();
     }
