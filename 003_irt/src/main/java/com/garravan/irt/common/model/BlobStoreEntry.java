@@ -152,7 +152,16 @@ public class BlobStoreEntry extends AbstractEntity {
         return name + "." + extension;
     }
 
+    /**
+     * The encoding of the payload: the entry's own, else the one determined when the payload was
+     * received (kept in the additional data).
+     */
+    public String getEncoding() {
+        return StringUtils.isNotBlank(encoding) ? encoding : getDeserializedAdditionalData().getEncoding();
+    }
+
     private Charset resolveCharset() {
+        String encoding = getEncoding();
         if (StringUtils.isNotBlank(encoding) && Charset.isSupported(encoding)) {
             return Charset.forName(encoding);
         }
@@ -169,6 +178,7 @@ public class BlobStoreEntry extends AbstractEntity {
         private FileType fileType;
         private String payloadHash;
         private boolean hasConfidentialData;
+        private String encoding;
         // ticket reports
         private String ticketId;
         private boolean finished;

@@ -21,6 +21,18 @@ public class MessageDataDao extends AbstractDao<MessageDataMapper> {
     }
 
     /**
+     * Stores the additional data under the given id: a new row when insert is set, else the row is
+     * updated.
+     */
+    public void save(String id, String organizationId, String additionalData, boolean insert, boolean batch) {
+        if (insert) {
+            getMapperWithCurrentContext(batch).insert(id, organizationId, additionalData);
+        } else {
+            getMapperWithCurrentContext(batch).update(id, additionalData);
+        }
+    }
+
+    /**
      * Null ids (messages or results without message data) are skipped.
      */
     public int deleteByIds(List<String> ids, boolean batch) {

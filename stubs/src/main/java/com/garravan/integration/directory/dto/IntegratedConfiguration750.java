@@ -12,7 +12,7 @@ import lombok.ToString;
 
 /**
  * An integrated configuration (ICO) in the 7.5 form: its header, receiver determination, receiver
- * interfaces, outbound processing and logging settings.
+ * interfaces, outbound processing, logging and staging settings.
  */
 @Getter
 @Setter
@@ -26,10 +26,11 @@ public class IntegratedConfiguration750 implements Serializable {
     private List<OutboundProcessing> outboundProcessing = new ArrayList<>();
     private List<PrefixNamespaceMapping> prefixNamespaceMapping = new ArrayList<>();
     private LoggingConfiguration logging = new LoggingConfiguration();
+    private LoggingConfiguration staging = new LoggingConfiguration();
 
     /**
-     * Message logging: the global setting, or the specific one (e.g. "BI=2,MS=0,AM=2") when
-     * useGlobal is off.
+     * Message logging (or staging): the global setting, or the specific one (e.g. "BI=2,MS=0,AM=2")
+     * when useGlobal is off.
      */
     @Getter
     @Setter
