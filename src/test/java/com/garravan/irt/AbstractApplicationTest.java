@@ -24,12 +24,14 @@ import org.springframework.util.MultiValueMap;
 /**
  * Starts the whole program once for all tests that extend it: an in-memory H2 database built by
  * Liquibase, an embedded Hazelcast member that joins no one, and the web server on a random port.
+ * The scheduled polling of started recording requests is off; tests start it through its route.
  */
 @SpringBootTest(
     webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
     properties = {
         "irt.db.jdbc-url=jdbc:h2:mem:irt-test;DB_CLOSE_DELAY=-1",
-        "cluster.configuration.members="
+        "cluster.configuration.members=",
+        "irt.testing.enable-scheduled-ws-polling=false"
     })
 public abstract class AbstractApplicationTest {
 

@@ -16,6 +16,7 @@ import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.common.model.exception.DataDeserializationException;
 import com.garravan.irt.common.model.exception.DataSerializationException;
 import com.garravan.irt.common.model.util.CompoundPropertyParser;
+import com.garravan.irt.hcp.integration.dto.B2BScenarioMessage;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -147,6 +148,16 @@ public class Message extends AbstractEntity {
             );
         }
         return joinNonBlank("|", parts.toArray(new String[0]));
+    }
+
+    /**
+     * A message of a B2B scenario is known by the scenario's message type and trading partner.
+     */
+    public static void initMessageAndPartnerByB2BScenarioObjectData(Message message, B2BScenarioMessage.B2BScenarioObjectData b2BScenarioObjectData) {
+        if (b2BScenarioObjectData != null) {
+            message.getDeserializedAdditionalData().setMessage(b2BScenarioObjectData.getMessage());
+            message.getDeserializedAdditionalData().setPartner(b2BScenarioObjectData.getPartner());
+        }
     }
 
     private static String joinNonBlank(String separator, String... values) {

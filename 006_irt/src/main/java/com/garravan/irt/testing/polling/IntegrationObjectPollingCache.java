@@ -23,6 +23,10 @@ public class IntegrationObjectPollingCache {
         return integrationObjectPollingRequests.get(integrationObjectPollingRequestId);
     }
 
+    public void put(IntegrationObjectPollingRequest integrationObjectPollingRequest) {
+        integrationObjectPollingRequests.put(integrationObjectPollingRequest.getIntegrationObjectPollingRequestId(), integrationObjectPollingRequest);
+    }
+
     public Collection<IntegrationObjectPollingRequest> values() {
         return integrationObjectPollingRequests.values();
     }

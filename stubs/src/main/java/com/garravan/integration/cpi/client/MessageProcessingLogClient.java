@@ -6,8 +6,13 @@ import com.garravan.integration.cpi.entity.message_processing.MessageProcessingL
 import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLogRunStep;
 import com.garravan.integration.standin.CpiSystemState;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.springframework.http.HttpStatus;
 
 public class MessageProcessingLogClient {
 
@@ -28,6 +33,42 @@ public class MessageProcessingLogClient {
      */
     public List<MessageProcessingLogRunStep> getRunsMetadata(RequestContext requestContext, String messageProcessingLogId) {
         return CpiSystemState.of(requestContext).getRunSteps(messageProcessingLogId);
+    }
+
+    /**
+     * The payload traced at the run step (log level TRACE), null when none was traced.
+     */
+    public byte[] getTracedPayload(RequestContext requestContext, String messageProcessingLogId, String runId, int childCount) {
+        return CpiSystemState.of(requestContext).getRunSteps(messageProcessingLogId).stream()
+            .filter(step -> step.getRunId().equals(runId) && step.getChildCount() == childCount)
+            .map(MessageProcessingLogRunStep::getTracePayload)
+            .filter(Objects::nonNull)
+            .findFirst()
+            .orElse(null);
+    }
+
+    /**
+     * The names of the attachments of the log, in the order they were added.
+     */
+    public List<String> getAttachmentNames(RequestContext requestContext, String messageProcessingLogId) {
+        CpiSystemState state = CpiSystemState.of(requestContext);
+        synchronized (state) {
+            return new ArrayList<>(state.getAttachments().getOrDefault(messageProcessingLogId, Map.of()).keySet());
+        }
+    }
+
+    /**
+     * The content of an attachment of the log; a missing one fails with 404.
+     */
+    public byte[] getAttachment(RequestContext requestContext, String messageProcessingLogId, String attachmentName) {
+        CpiSystemState state = CpiSystemState.of(requestContext);
+        synchronized (state) {
+            byte[] attachment = state.getAttachments().getOrDefault(messageProcessingLogId, Map.of()).get(attachmentName);
+            if (attachment == null) {
+                throw CpiSystemState.error(HttpStatus.NOT_FOUND, "Attachment " + attachmentName + " of " + messageProcessingLogId + " not found");
+            }
+            return attachment;
+        }
     }
 
     /**

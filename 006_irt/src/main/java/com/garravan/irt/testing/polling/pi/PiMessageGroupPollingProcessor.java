@@ -25,7 +25,6 @@ import com.garravan.irt.testing.polling.pi.strategy.AsyncScenarioWithoutEdiSplit
 import com.garravan.irt.testing.polling.pi.strategy.AsyncSyncBridgeScenarioMessageGroupPollingStrategy;
 import com.garravan.irt.testing.polling.pi.strategy.MessageGroupPollingStrategy;
 import com.garravan.irt.testing.polling.pi.strategy.SyncScenarioMessageGroupPollingStrategy;
-import com.garravan.irt.util.ConnectionPropertiesUtils;
 
 import jakarta.annotation.PostConstruct;
 
@@ -119,7 +118,7 @@ public class PiMessageGroupPollingProcessor {
 
     private AdapterFrameworkData getAfdToStartLookup(String afdIdToStartLookup, Agent agent) {
         MessageSearchReturnValue initialAfdLookupResult = adapterMessageMonitorClient.getMessagesByIDs(
-            ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent),
+            IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent),
             Collections.singletonList(afdIdToStartLookup)
         );
         // A null list value and an empty entry list both mean the id was not found.

@@ -9,6 +9,7 @@ import jakarta.xml.bind.JAXBElement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Helpers for the message entries (adapter framework data) read from the PI adapter message
@@ -31,9 +32,9 @@ public final class AdapterFrameworkDataUtils {
     }
 
     /**
-     * The entries of a lookup result; an empty list when the result holds none.
+     * The entries of a lookup result with plain values; an empty list when the result holds none.
      */
-    public static List<AdapterFrameworkData> getAfdListFromLookupResult(MessageSearchReturnValue lookupResult) {
+    public static List<AdapterFrameworkIrtData> getAfdListFromLookupResult(MessageSearchReturnValue lookupResult) {
         if (lookupResult == null) {
             return new ArrayList<>();
         }
@@ -41,6 +42,8 @@ public final class AdapterFrameworkDataUtils {
         if (list == null || list.getValue() == null) {
             return new ArrayList<>();
         }
-        return new ArrayList<>(list.getValue().getAdapterFrameworkData());
+        return list.getValue().getAdapterFrameworkData().stream()
+            .map(AdapterFrameworkIrtData::buildFromAdapterFrameworkData)
+            .collect(Collectors.toCollection(ArrayList::new));
     }
 }
