@@ -3,11 +3,19 @@ package com.garravan.irt;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
+import com.garravan.integration.standin.CpiSystemState;
 import com.garravan.integration.standin.PiMessageMonitorState;
 import com.garravan.integration.standin.PiSystemStandIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -123,5 +131,26 @@ public abstract class AbstractApplicationTest {
         jdbcTemplate.update("INSERT INTO integration_object (id, organization_id, agent_id, title, object_type, deleted, hcp_object_data_id) VALUES (?, ?, ?, 'Flow', 'IFLOW', FALSE, ?)",
             objectId, org, agentId, objectDataId);
         return objectId;
+    }
+
+    /**
+     * Deploys on the tenant an integration flow of that name, with an HTTPS sender at the URL path,
+     * in a package of its own.
+     */
+    protected static void deployCpiFlow(CpiSystemState tenant, String name, String urlPath) throws IOException {
+        String model;
+        try (InputStream template = CpiSystemState.class.getResourceAsStream("/standin/iflow.iflw")) {
+            model = new String(template.readAllBytes(), StandardCharsets.UTF_8).replace("${name}", name).replace("${senderProperties}",
+                "<ifl:property><key>ComponentType</key><value>HTTPS</value></ifl:property>"
+                    + "<ifl:property><key>urlPath</key><value>" + urlPath + "</value></ifl:property>");
+        }
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
+            zip.putNextEntry(new ZipEntry("src/main/resources/scenarioflows/integrationflow/" + name + ".iflw"));
+            zip.write(model.getBytes(StandardCharsets.UTF_8));
+        }
+        tenant.createPackage(name + "Package", null, null, null, null);
+        tenant.createArtifact(CpiArtifactType.INTEGRATION_FLOW, name, name, null, name + "Package", name + "Package", bundle.toByteArray());
+        tenant.deploy(name, "test");
     }
 }

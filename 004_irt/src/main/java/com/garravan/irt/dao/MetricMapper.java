@@ -4,6 +4,8 @@ import com.garravan.irt.common.model.Metric;
 import com.garravan.irt.common.model.MetricSpec;
 import com.garravan.irt.common.model.enumeration.MetricType;
 
+import java.util.Date;
+
 import org.apache.ibatis.annotations.Mapper;
 
 /**
@@ -20,4 +22,9 @@ public interface MetricMapper {
     int insertMetricSpec(MetricSpec metricSpec);
 
     int insertMetric(Metric metric);
+
+    /**
+     * Removes the metrics of the organization's agents collected before the date; the number removed.
+     */
+    int deleteOldMetrics(String organizationId, Date rightBoundDate);
 }

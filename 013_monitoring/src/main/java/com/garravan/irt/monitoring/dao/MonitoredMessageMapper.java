@@ -36,4 +36,15 @@ public interface MonitoredMessageMapper {
      * Returns the deleted row count. The cutoff is a java.util.Date despite the parameter name.
      */
     int deleteOldMonitoredMessages(String organizationId, Date localDateTime, String siteType);
+
+    /**
+     * The latest registration date of the monitor's messages, null when it has none.
+     */
+    Date getLastRegistrationDate(String integrationObjectMonitorId);
+
+    /**
+     * The organization's messages of which no payload was downloaded: CPI ones without runs, PI/PO
+     * ones without logged versions.
+     */
+    List<MonitoredMessage> selectWithoutDownloadedPayloads(String organizationId);
 }

@@ -85,4 +85,11 @@ public class MonitoredMessageDao extends AbstractDao<MonitoredMessageMapper> {
         return getMapperWithCurrentContext(batchMode).deleteOldMonitoredMessages(integrationObjectMonitorId, rightBoundDate, organizationId);
     }
 
+    public Date getLastRegistrationDate(String integrationObjectMonitorId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getLastRegistrationDate(integrationObjectMonitorId);
+    }
+
+    public List<MonitoredMessage> selectWithoutDownloadedPayloads(String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).selectWithoutDownloadedPayloads(organizationId);
+    }
 }
