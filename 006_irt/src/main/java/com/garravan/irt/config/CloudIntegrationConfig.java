@@ -14,6 +14,7 @@ import com.garravan.integration.cpi.client.EventMeshClient;
 import com.garravan.integration.cpi.client.IntegrationContentClient;
 import com.garravan.integration.cpi.client.IntegrationContentWebApiClient;
 import com.garravan.integration.cpi.client.IntegrationPackageClient;
+import com.garravan.integration.cpi.client.PartnerDirectoryClient;
 import com.garravan.integration.cpi.client.MessageProcessingLogClient;
 
 import org.springframework.context.annotation.Bean;
@@ -99,5 +100,10 @@ public class CloudIntegrationConfig {
     @Bean
     public HttpMessageSender httpMessageSender() {
         return new HttpMessageSender();
+    }
+
+    @Bean
+    public PartnerDirectoryClient partnerDirectoryClient() {
+        return new PartnerDirectoryClient();
     }
 }

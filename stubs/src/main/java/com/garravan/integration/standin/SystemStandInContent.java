@@ -4,6 +4,8 @@ package com.garravan.integration.standin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
+import com.garravan.integration.cpi.entity.partner_directory.Partner;
+import com.garravan.integration.cpi.entity.partner_directory.PartnerDirectoryParameter;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
@@ -12,7 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,7 +31,8 @@ import org.springframework.util.ResourceUtils;
  * ("classpath:..." or a file path; classpath:standin/systems.json when unset), through the writes the
  * clients make: {"systems": [{"address": "http://127.0.0.1:18991",
  * "cpi": {"packages": [{"id", "name", "description", "vendor", "version", "iflows": [{"id", "name",
- * "description", "sender": {adapter properties}, "deployed"}]}], "messages": [{"path", "contentType", "payload"}]},
+ * "description", "sender": {adapter properties}, "deployed"}]}], "messages": [{"path", "contentType", "payload"}],
+ * "partners": [{"pid", "stringParameters": [{"id", "value"}], "binaryParameters": [{"id", "contentType", "value"}]}]},
  * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}]},
  * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "objects": [{"type", "name", "namespace", "deleted"}]}}]}.
  * An iFlow's bundle is built from the model template standin/iflow.iflw.
@@ -76,12 +81,34 @@ final class SystemStandInContent {
                 }
             }
         }
+        for (JsonNode partnerNode : cpi.path("partners")) {
+            Partner partner = new Partner();
+            partner.setPid(partnerNode.path("pid").asText());
+            partner.getStringParameters().addAll(parameters(partner.getPid(), partnerNode.path("stringParameters")));
+            partner.getBinaryParameters().addAll(parameters(partner.getPid(), partnerNode.path("binaryParameters")));
+            state.getPartners().put(partner.getPid(), partner);
+        }
         for (JsonNode message : cpi.path("messages")) {
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.parseMediaType(message.path("contentType").asText("text/plain")));
             state.processMessage(message.path("path").asText(),
                 new HttpEntity<>(message.path("payload").asText().getBytes(StandardCharsets.UTF_8), headers));
         }
+    }
+
+    private static List<PartnerDirectoryParameter> parameters(String pid, JsonNode parameterNodes) {
+        List<PartnerDirectoryParameter> parameters = new ArrayList<>();
+        for (JsonNode parameterNode : parameterNodes) {
+            PartnerDirectoryParameter parameter = new PartnerDirectoryParameter();
+            parameter.setPid(pid);
+            parameter.setId(parameterNode.path("id").asText());
+            parameter.setContentType(parameterNode.path("contentType").asText(null));
+            parameter.setValue(parameterNode.path("value").asText().getBytes(StandardCharsets.UTF_8));
+            parameter.setCreatedBy("standin");
+            parameter.setCreatedTime(new Date());
+            parameters.add(parameter);
+        }
+        return parameters;
     }
 
     private static void loadTpm(TpmSystemState state, JsonNode tpm) {

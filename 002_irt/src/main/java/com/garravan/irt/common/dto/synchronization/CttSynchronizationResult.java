@@ -21,6 +21,11 @@ import lombok.ToString;
 @ToString
 public class CttSynchronizationResult implements Serializable {
 
+    private String agentId;
+    private String organizationId;
+    // set when the synchronization failed; checkIfSynchronizationIsNotFailed reports it
+    private String errorMessage;
+
     private Map<String, CttSynchronizationResultItem> objectsInfo = new LinkedHashMap<>();
     private List<TaggingRule> taggingRules = new ArrayList<>();
     // objects already stored are updated in place even when they did not change
