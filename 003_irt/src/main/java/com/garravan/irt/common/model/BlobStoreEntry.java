@@ -112,11 +112,12 @@ public class BlobStoreEntry extends AbstractEntity {
 
     /**
      * Fills stringifiedPayload with the payload text, read in the entry's encoding (UTF-8 when
-     * none or an unknown one is set).
+     * none or an unknown one is set); returns this entry.
      */
-    public void stringifyPayload() {
+    public BlobStoreEntry stringifyPayload() {
         byte[] decompressedPayload = getDecompressedPayload();
         stringifiedPayload = decompressedPayload != null ? new String(decompressedPayload, resolveCharset()) : null;
+        return this;
     }
 
     /**
