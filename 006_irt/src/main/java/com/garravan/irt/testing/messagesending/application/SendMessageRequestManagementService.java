@@ -394,7 +394,7 @@ public class SendMessageRequestManagementService implements SendMessageRequestMa
         IntegrationObject integrationObject = integrationObjectDao.selectIntegrationObjectByIdAndOrganizationId(sendMessageUpsertRequest.getIntegrationObjectId(), organizationId);
         SendMessageRequestSearchCriteria sendMessageRequestSearchCriteria = SendMessageRequestSearchCriteria.builder(organizationId)
             .agentId(integrationObject.getAgentId())
-            .collections(List.of(sendMessageUpsertRequest.getCollection()))
+            .collections(Arrays.asList(sendMessageUpsertRequest.getCollection()))
             .build();
         if (sendMessageRequestDao.searchByCriteria(sendMessageRequestSearchCriteria).stream()
             .filter(sendMessageRequest -> sendMessageUpsertRequest.getId() == null || !sendMessageUpsertRequest.getId().equals(sendMessageRequest.getId()))

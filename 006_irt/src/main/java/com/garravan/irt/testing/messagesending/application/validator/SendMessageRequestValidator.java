@@ -112,16 +112,16 @@ public class SendMessageRequestValidator {
         Validator.requestValidator(true)
             .requireConditionIsMet(() -> sendMessageUpsertRequest instanceof SendMessageRequestLiveRunRequest || StringUtils.isNotBlank(sendMessageUpsertRequest.getName()),
                 "Name cannot be null or empty")
-            .requireConditionIsMet(() -> sendMessageUpsertRequest instanceof SendMessageRequestLiveRunRequest || sendMessageUpsertRequest.getName().length() <= 1000,
+            .requireConditionIsMet(() -> sendMessageUpsertRequest instanceof SendMessageRequestLiveRunRequest || StringUtils.length(sendMessageUpsertRequest.getName()) <= 1000,
                 "Name cannot exceed 1000 characters")
 
             .requireConditionIsMet(() -> sendMessageUpsertRequest instanceof SendMessageRequestLiveRunRequest || StringUtils.isNotBlank(sendMessageUpsertRequest.getCollection()),
                 "Collection cannot be null or empty")
-            .requireConditionIsMet(() -> sendMessageUpsertRequest instanceof SendMessageRequestLiveRunRequest || sendMessageUpsertRequest.getCollection().length() <= 1000,
+            .requireConditionIsMet(() -> sendMessageUpsertRequest instanceof SendMessageRequestLiveRunRequest || StringUtils.length(sendMessageUpsertRequest.getCollection()) <= 1000,
                 "Collection cannot exceed 1000 characters")
 
             .requireConditionIsMet(() -> StringUtils.isNotBlank(sendMessageUpsertRequest.getUrl()), "Url cannot be null or empty")
-            .requireConditionIsMet(() -> sendMessageUpsertRequest.getUrl().length() <= 1000, "Url cannot exceed 1000 characters")
+            .requireConditionIsMet(() -> StringUtils.length(sendMessageUpsertRequest.getUrl()) <= 1000, "Url cannot exceed 1000 characters")
 
             .requireConditionIsMet(() -> Optional.ofNullable(sendMessageUpsertRequest.getAdapterType()).isPresent(), "Adapter Type cannot be null or empty")
             .requireConditionIsMet(() -> Arrays.asList(
