@@ -122,8 +122,12 @@ public class TpmSystemState {
         List<TpmBusinessEntity> result = new ArrayList<>();
         for (BusinessEntity entity : businessEntities.values()) {
             if (entity.kind().equals(kind) && belongsToCompany(entity, parentCompanyId)) {
-                result.add(new TpmBusinessEntity(entity.content().getTpmObjectDetails().getId(),
-                    copy(entity.content().resolveLatestAdministrativeData(), AdministrativeData.class)));
+                TpmObjectDetails details = entity.content().getTpmObjectDetails();
+                TpmBusinessEntity listed = new TpmBusinessEntity(details.getId(),
+                    copy(entity.content().resolveLatestAdministrativeData(), AdministrativeData.class));
+                listed.setName(details.getName());
+                listed.setShortName(details.getShortName());
+                result.add(listed);
             }
         }
         return result;

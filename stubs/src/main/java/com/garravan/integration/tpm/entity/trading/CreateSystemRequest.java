@@ -1,6 +1,8 @@
 // Stands in for the maker's client library (com.garravan.integration, cloud TPM): written from its callers.
 package com.garravan.integration.tpm.entity.trading;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -15,4 +17,6 @@ public class CreateSystemRequest {
     private String alias;
     private String purpose;
     private String systemType;
+    private String typeSystemId;
+    private List<String> typeSystemVersionIds;
 }
