@@ -2,10 +2,14 @@ package com.garravan.irt;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.standin.PiMessageMonitorState;
 import com.garravan.integration.standin.PiSystemStandIn;
+import com.garravan.irt.common.model.enumeration.DeploymentType;
+import com.garravan.irt.license.ProductLicense;
 
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -111,6 +115,17 @@ public abstract class AbstractApplicationTest {
         String id = UUID.randomUUID().toString();
         jdbcTemplate.update("INSERT INTO organization (id, name, active) VALUES (?, ?, TRUE)", id, "org " + id);
         return id;
+    }
+
+    /**
+     * A product licence of the organization, valid for a day, as a saved licence is stored (it
+     * passes the checks that read it).
+     */
+    protected void insertLicense(String org) throws Exception {
+        Date end = new Date(System.currentTimeMillis() + 86_400_000L);
+        ProductLicense license = new ProductLicense("L-" + org, DeploymentType.ON_PREMISE, "web-app", 5, 10, 0, end, 0,
+            0, 0, end, 0, end, 0, end, 0, 0, 0, end, 0, 0, end, 0, 0, end, 0, end, 0, null);
+        jdbcTemplate.update("INSERT INTO property (organization_id, name, property_value) VALUES (?, 'license', ?)", org, new ObjectMapper().writeValueAsString(license));
     }
 
     /**

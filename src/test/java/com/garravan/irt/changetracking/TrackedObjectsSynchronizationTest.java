@@ -3,7 +3,6 @@ package com.garravan.irt.changetracking;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.integration.cpi.entity.partner_directory.Partner;
 import com.garravan.integration.cpi.entity.partner_directory.PartnerDirectoryParameter;
 import com.garravan.integration.standin.CpiSystemState;
@@ -22,8 +21,6 @@ import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.hcp.integration.client.CpiClientsDecorator;
-import com.garravan.irt.common.model.enumeration.DeploymentType;
-import com.garravan.irt.license.ProductLicense;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.ByteArrayOutputStream;
@@ -184,13 +181,6 @@ class TrackedObjectsSynchronizationTest extends AbstractApplicationTest {
         trackedObject.setName(name);
         trackedObject.setDeleted(deleted);
         return trackedObject;
-    }
-
-    private void insertLicense(String org) throws Exception {
-        Date end = new Date(System.currentTimeMillis() + 86_400_000L);
-        ProductLicense license = new ProductLicense("L-" + org, DeploymentType.ON_PREMISE, "web-app", 5, 10, 0, end, 0,
-            0, 0, end, 0, end, 0, end, 0, 0, 0, end, 0, 0, end, 0, 0, end, 0, end, 0, null);
-        jdbc.update("INSERT INTO property (organization_id, name, property_value) VALUES (?, 'license', ?)", org, new ObjectMapper().writeValueAsString(license));
     }
 
     private List<String> names(String org, String objectType) {

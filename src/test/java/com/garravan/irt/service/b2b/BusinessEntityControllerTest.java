@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
@@ -29,44 +30,61 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
  * Business entities of a Cloud TPM tenant (its stand-in) through /api/business-entities.
  */
 class BusinessEntityControllerTest extends AbstractApplicationTest {
 
-    private static final String SUPER_USER_ORGANIZATION = "00000000-0000-0000-0000-000000000001";
     private static final AtomicInteger PORT = new AtomicInteger(43000);
     private static final ObjectMapper JSON = new ObjectMapper();
 
     @Autowired JdbcTemplate jdbc;
     @Autowired AgentDao agentDao;
     @Autowired RequestContextCreationService requestContextCreationService;
+    @Autowired PasswordEncoder passwordEncoder;
+
+    private String organizationId;
+    private HttpHeaders headers;
+
+    /**
+     * An administrator of an organization of its own, which has no licence.
+     */
+    @BeforeEach
+    void logInToNewOrganization() {
+        organizationId = newOrganization();
+        String email = UUID.randomUUID() + "@example.com";
+        jdbc.update("INSERT INTO irt_user (username, password, organization_id, name) VALUES (?, ?, ?, 'B2B admin')",
+            email, passwordEncoder.encode("secret"), organizationId);
+        jdbc.update("INSERT INTO irt_user_authority (username, authority) VALUES (?, 'ROLE_IRTAdmin')", email);
+        headers = logIn(email, "secret");
+    }
 
     @Test
     void readsTheTpmCatalogueAndCreatesSystemTypes() throws Exception {
-        HttpHeaders headers = logInAsSuperUser();
         String agentId = insertAgent();
 
         Map<String, Object> systemType = Map.of("agentId", agentId, "name", "Mainframe", "deploymentType", "ON_PREMISE", "metadataId", "SAP_ERP");
-        JsonNode created = call(headers, HttpMethod.POST, "/system-type", systemType);
+        JsonNode created = call(HttpMethod.POST, "/system-type", systemType);
         assertThat(created.path("message").asText()).isEqualTo("System Type created successfully");
         assertThat(tpm(agentId).getSystemTypesPayload()).contains(created.path("data").asText(), "SAP_ERP");
 
-        assertThat(call(headers, HttpMethod.GET, "/agent/" + agentId + "/system-types", null).path("data").findValuesAsText("name"))
+        assertThat(call(HttpMethod.GET, "/agent/" + agentId + "/system-types", null).path("data").findValuesAsText("name"))
             .contains("External System", "Mainframe");
-        assertThat(call(headers, HttpMethod.GET, "/agent/" + agentId + "/type-system-versions/UN-EDIFACT", null).path("data").findValuesAsText("id"))
+        assertThat(call(HttpMethod.GET, "/agent/" + agentId + "/type-system-versions/UN-EDIFACT", null).path("data").findValuesAsText("id"))
             .containsExactly("D.96A", "D.01B");
     }
 
     @Test
     void createsATradingPartnerWithItsComponents() throws Exception {
-        HttpHeaders headers = logInAsSuperUser();
+        insertLicense(organizationId);
         String agentId = insertAgent();
 
-        JsonNode process = finishedProcess(headers, call(headers, HttpMethod.POST, "", tradingPartner(agentId, "Acme Corp", "ACME")).path("data").asText());
+        JsonNode process = finishedProcess(call(HttpMethod.POST, "", tradingPartner(agentId, "Acme Corp", "ACME")).path("data").asText());
 
         assertThat(process.path("processTitle").asText()).isEqualTo("Trading partner creation process");
+        assertThat(process.path("stage").asText()).as(process.path("errorMessage").asText()).isEqualTo("COMPLETED");
         assertThat(process.path("progressLogs").toString()).contains("Trading Partner 'Acme Corp' is created", "Identifier 'ACME DUNS' is created",
             "System 'Acme Corp Test' is created", "Signature Verification Configuration 'acme_test' is created");
         String partnerId = tpm(agentId).listBusinessEntities(TpmSystemState.TRADING_PARTNER, null).stream()
@@ -82,15 +100,23 @@ class BusinessEntityControllerTest extends AbstractApplicationTest {
 
         // its systems with their communications, read from the tenant
         Map<String, Object> filter = Map.of("agentId", agentId, "trackedObjectType", "CLOUD_TRADING_PARTNER", "businessEntityId", partnerId);
-        JsonNode systems = call(headers, HttpMethod.POST, "/communications", filter).path("data");
+        JsonNode systems = call(HttpMethod.POST, "/communications", filter).path("data");
         assertThat(systems.findValuesAsText("systemName")).containsExactly("Acme Corp Test", "Acme Corp Prod");
         assertThat(systems.findValuesAsText("systemTypeName")).containsExactly("External System", "External System");
         assertThat(systems.get(1).path("communications").findValuesAsText("communicationName")).containsExactly("AS2 in", "PD out");
+
+        // the synchronization after the creation tracks it
+        JsonNode profiles = call(HttpMethod.GET, "/agent/" + agentId + "/partner-profiles", null).path("data");
+        JsonNode profile = profiles.path("businessEntities").get(0);
+        assertThat(profiles.path("businessEntities")).hasSize(1);
+        assertThat(List.of(profile.path("externalId").asText(), profile.path("name").asText(), profile.path("shortName").asText(),
+            profile.path("country").asText())).containsExactly(partnerId, "Acme Corp", "ACME", "DE");
+        assertThat(profiles.path("typeSystems").findValuesAsText("id")).contains("UN-EDIFACT");
     }
 
     @Test
     void createsCommunicationsForTheSystemsOfASubsidiary() throws Exception {
-        HttpHeaders headers = logInAsSuperUser();
+        insertLicense(organizationId);
         String agentId = insertAgent();
         TpmSystemState tpm = tpm(agentId);
         CreateBusinessEntityRequest subsidiaryRequest = new CreateBusinessEntityRequest(TpmSystemState.SUBSIDIARY);
@@ -107,44 +133,53 @@ class BusinessEntityControllerTest extends AbstractApplicationTest {
             "senderAs2UserNameForSecurityCorrelation", "plantsec"));
         Map<String, Object> request = Map.of("agentId", agentId, "trackedObjectType", "CLOUD_SUBSIDIARY", "businessEntityId", subsidiary.getId(),
             "parentCompanyId", subsidiary.getParentCompanyId(), "systemIds", List.of(systemId), "communicationsParameters", parameters);
-        JsonNode process = finishedProcess(headers, call(headers, HttpMethod.POST, "/create-communications", request).path("data").asText());
+        JsonNode process = finishedProcess(call(HttpMethod.POST, "/create-communications", request).path("data").asText());
 
         assertThat(process.path("processTitle").asText()).isEqualTo("Communications creation process");
+        assertThat(process.path("stage").asText()).as(process.path("errorMessage").asText()).isEqualTo("COMPLETED");
         assertThat(process.path("progressLogs").toString()).contains("Communication 'AS2 in' is created for 'Plant ERP'");
         Channel channel = tpm.getBusinessEntity(TpmSystemState.SUBSIDIARY, null, subsidiary.getId()).getSystemIdToChannels().get(systemId).get(0);
         assertThat(channel.getAlias()).isEqualTo("Plant AS2 Sender");
         assertThat(channel.getRawPayload()).contains("\"securityConfigurationMode\":\"CHANNEL\"", "\"userAccount\":\"plant_test_user\"");
+
+        JsonNode companies = call(HttpMethod.GET, "/agent/" + agentId + "/company-and-subsidiaries", null).path("data");
+        assertThat(companies.path("businessEntities").findValuesAsText("name")).containsExactlyInAnyOrder("My Company", "Plant");
+        assertThat(companies.path("businessEntities").findValuesAsText("parentCompanyId")).contains(TpmSystemState.DEFAULT_COMPANY_ID);
     }
 
     @Test
     void aFailedStageFinishesTheProcessWithItsError() throws Exception {
-        HttpHeaders headers = logInAsSuperUser();
         String agentId = insertAgent();
         CreateBusinessEntityRequest existing = new CreateBusinessEntityRequest(TpmSystemState.TRADING_PARTNER);
         existing.setName("Other name");
         existing.setShortName("TAKEN");
         tpm(agentId).createBusinessEntity(TpmSystemState.TRADING_PARTNER, null, existing);
 
-        JsonNode process = finishedProcess(headers, call(headers, HttpMethod.POST, "", tradingPartner(agentId, "New name", "taken")).path("data").asText());
+        JsonNode process = finishedProcess(call(HttpMethod.POST, "", tradingPartner(agentId, "New name", "taken")).path("data").asText());
 
         assertThat(process.path("stage").asText()).isEqualTo("FAILED");
         assertThat(process.path("errorMessage").asText()).contains("businessEntityCreationRoute",
             "Trading Partner with name 'New name' or short name 'taken' already exists");
         assertThat(process.path("progressLogs").toString()).contains("Trading partner creation process is failed");
         assertThat(tpm(agentId).listBusinessEntities(TpmSystemState.TRADING_PARTNER, null)).hasSize(1);
+
+        // the organization has no licence: the tenant holds the new partner, the synchronization after it refuses
+        process = finishedProcess(call(HttpMethod.POST, "", tradingPartner(agentId, "New name", "NEW")).path("data").asText());
+        assertThat(process.path("stage").asText()).isEqualTo("FAILED");
+        assertThat(process.path("errorMessage").asText()).contains("finishBusinessEntityProcessAfterPostSynchronizationRoute", "There is no license");
+        assertThat(tpm(agentId).listBusinessEntities(TpmSystemState.TRADING_PARTNER, null)).hasSize(2);
     }
 
     @Test
     void refusesAnInvalidRequestAndAnUnknownProcess() throws Exception {
-        HttpHeaders headers = logInAsSuperUser();
         Map<String, Object> request = tradingPartner(insertAgent(), "Acme Corp", "ACME");
         request.remove("shortName");
 
-        ResponseEntity<String> refused = exchange(headers, HttpMethod.POST, "", request);
+        ResponseEntity<String> refused = exchange(HttpMethod.POST, "", request);
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         assertThat(refused.getBody()).contains("shortName must be defined");
 
-        ResponseEntity<String> unknown = exchange(headers, HttpMethod.GET, "/result/unknown", null);
+        ResponseEntity<String> unknown = exchange(HttpMethod.GET, "/result/unknown", null);
         assertThat(unknown.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         assertThat(unknown.getBody()).contains("processId unknown is null");
     }
@@ -160,41 +195,41 @@ class BusinessEntityControllerTest extends AbstractApplicationTest {
         return request;
     }
 
-    private JsonNode finishedProcess(HttpHeaders headers, String processId) throws Exception {
+    private JsonNode finishedProcess(String processId) throws Exception {
         long deadline = System.currentTimeMillis() + 40_000;
-        JsonNode process = call(headers, HttpMethod.GET, "/result/" + processId, null).path("data");
+        JsonNode process = call(HttpMethod.GET, "/result/" + processId, null).path("data");
         // the finalizer sets the error message last
         while (!process.path("stage").asText().equals("COMPLETED") && !process.hasNonNull("errorMessage") && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
-            process = call(headers, HttpMethod.GET, "/result/" + processId, null).path("data");
+            process = call(HttpMethod.GET, "/result/" + processId, null).path("data");
         }
         assertThat(process.path("finished").asBoolean()).isTrue();
         return process;
     }
 
-    private JsonNode call(HttpHeaders headers, HttpMethod method, String path, Object body) throws Exception {
-        ResponseEntity<String> response = exchange(headers, method, path, body);
+    private JsonNode call(HttpMethod method, String path, Object body) throws Exception {
+        ResponseEntity<String> response = exchange(method, path, body);
         assertThat(response.getStatusCode()).as(response.getBody()).isEqualTo(HttpStatus.OK);
         return JSON.readTree(response.getBody());
     }
 
-    private ResponseEntity<String> exchange(HttpHeaders headers, HttpMethod method, String path, Object body) {
+    private ResponseEntity<String> exchange(HttpMethod method, String path, Object body) {
         return restTemplate.exchange("/api/business-entities" + path, method, new HttpEntity<>(body, headers), String.class);
     }
 
     /**
-     * A Cloud Integration agent of the super user's organization, at an address of its own (so a TPM
+     * A Cloud Integration agent of the organization, at an address of its own (so a TPM
      * stand-in of its own).
      */
     private String insertAgent() {
         String id = UUID.randomUUID().toString();
         jdbc.update("INSERT INTO agent (id, organization_id, system_id, platform, protocol, host, port, username, password, additional_data)"
                 + " VALUES (?, ?, ?, 'CPI', 'HTTPS', '127.0.0.1', ?, 'user', ?, '{\"cloudPlatformType\":\"CLOUD_FOUNDRY\"}')",
-            id, SUPER_USER_ORGANIZATION, "TPM-" + id, PORT.incrementAndGet(), GarravanCipher.create().encrypt("secret"));
+            id, organizationId, "TPM-" + id, PORT.incrementAndGet(), GarravanCipher.create().encrypt("secret"));
         return id;
     }
 
     private TpmSystemState tpm(String agentId) {
-        return TpmSystemState.of(requestContextCreationService.createRequestContext(agentDao.getByIdAndOrganizationId(agentId, SUPER_USER_ORGANIZATION)));
+        return TpmSystemState.of(requestContextCreationService.createRequestContext(agentDao.getByIdAndOrganizationId(agentId, organizationId)));
     }
 }

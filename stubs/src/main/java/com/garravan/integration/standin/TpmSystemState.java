@@ -125,8 +125,13 @@ public class TpmSystemState {
                 TpmObjectDetails details = entity.content().getTpmObjectDetails();
                 TpmBusinessEntity listed = new TpmBusinessEntity(details.getId(),
                     copy(entity.content().resolveLatestAdministrativeData(), AdministrativeData.class));
+                JSONObject payload = new JSONObject(details.getRawPayload());
                 listed.setName(details.getName());
                 listed.setShortName(details.getShortName());
+                listed.setWebURL(payload.optString("webURL", null));
+                listed.setCountryCode(payload.optJSONObject("profile", new JSONObject()).optJSONObject("address", new JSONObject()).optString("countryCode", null));
+                listed.setParentCompanyId(details.getParentCompanyId());
+                listed.setCreatedAt(details.getAdministrativeData().getModifiedAt());
                 result.add(listed);
             }
         }

@@ -11,6 +11,7 @@ import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
 import com.garravan.integration.cpi.entity.designtime_artifacts.IntegrationPackage;
 import com.garravan.integration.cpi.entity.partner_directory.Partner;
 import com.garravan.integration.cpi.entity.partner_directory.PartnerDirectoryParameter;
+import com.garravan.integration.tpm.entity.TpmBusinessEntity;
 import com.garravan.integration.tpm.entity.TpmObjectMetadata;
 import com.garravan.irt.changetracking.PiTpmObjectService;
 import com.garravan.irt.changetracking.TrackedObjectsVersionManagementService;
@@ -366,8 +367,18 @@ public class TrackedObjectsSynchronizationService {
         List<TrackedObject> trackedObjects = new ArrayList<>();
         for (TpmObjectMetadata tpmObjectMetadata : cloudTpmRetriever.retrieveTpmObjectsPerType(objectType, agent)) {
             Date modifiedAt = tpmObjectMetadata.getAdministrativeData() != null ? tpmObjectMetadata.getAdministrativeData().getModifiedAt() : null;
-            trackedObjects.add(createTrackedObjectWithPayload(agent, objectType, tpmObjectMetadata.getObjectId(), tpmObjectMetadata.getObjectId(),
-                tpmObjectMetadata.getObjectId(), null, modifiedAt, toJson(tpmObjectMetadata), "json"));
+            TrackedObject trackedObject = createTrackedObjectWithPayload(agent, objectType, tpmObjectMetadata.getObjectId(), tpmObjectMetadata.getObjectId(),
+                tpmObjectMetadata.getObjectId(), null, modifiedAt, toJson(tpmObjectMetadata), "json");
+            // business entities are shown by their name, with their profile data
+            if (tpmObjectMetadata instanceof TpmBusinessEntity businessEntity) {
+                trackedObject.setDisplayedName(businessEntity.getName());
+                trackedObject.getDeserializedAdditionalData().setTpmBusinessEntityShortName(businessEntity.getShortName());
+                trackedObject.getDeserializedAdditionalData().setTpmBusinessEntityUrl(businessEntity.getWebURL());
+                trackedObject.getDeserializedAdditionalData().setTpmObjectCountry(businessEntity.getCountryCode());
+                trackedObject.getDeserializedAdditionalData().setTpmObjectCreatedAt(businessEntity.getCreatedAt());
+                trackedObject.getDeserializedAdditionalData().setParentCompanyId(businessEntity.getParentCompanyId());
+            }
+            trackedObjects.add(trackedObject);
         }
         return trackedObjects;
     }
