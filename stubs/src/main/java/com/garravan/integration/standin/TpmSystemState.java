@@ -122,8 +122,17 @@ public class TpmSystemState {
         List<TpmBusinessEntity> result = new ArrayList<>();
         for (BusinessEntity entity : businessEntities.values()) {
             if (entity.kind().equals(kind) && belongsToCompany(entity, parentCompanyId)) {
-                result.add(new TpmBusinessEntity(entity.content().getTpmObjectDetails().getId(),
-                    copy(entity.content().resolveLatestAdministrativeData(), AdministrativeData.class)));
+                TpmObjectDetails details = entity.content().getTpmObjectDetails();
+                TpmBusinessEntity listed = new TpmBusinessEntity(details.getId(),
+                    copy(entity.content().resolveLatestAdministrativeData(), AdministrativeData.class));
+                JSONObject payload = new JSONObject(details.getRawPayload());
+                listed.setName(details.getName());
+                listed.setShortName(details.getShortName());
+                listed.setWebURL(payload.optString("webURL", null));
+                listed.setCountryCode(payload.optJSONObject("profile", new JSONObject()).optJSONObject("address", new JSONObject()).optString("countryCode", null));
+                listed.setParentCompanyId(details.getParentCompanyId());
+                listed.setCreatedAt(details.getAdministrativeData().getModifiedAt());
+                result.add(listed);
             }
         }
         return result;
