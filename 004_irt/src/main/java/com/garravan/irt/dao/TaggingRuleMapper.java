@@ -16,4 +16,8 @@ public interface TaggingRuleMapper {
     List<TaggingRule> searchByCriteria(TaggingRuleSearchCriteria criteria);
 
     int insert(TaggingRule taggingRule);
+
+    int update(TaggingRule taggingRule);
+
+    int deleteById(String id, String organizationId);
 }

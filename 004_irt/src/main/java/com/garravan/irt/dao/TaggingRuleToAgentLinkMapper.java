@@ -10,4 +10,6 @@ public interface TaggingRuleToAgentLinkMapper {
     int insert(String taggingRuleId, String agentId);
 
     int deleteByTaggingRuleIdsAndAgentIds(List<String> taggingRuleIds, List<String> agentIds);
+
+    int deleteByTaggingRuleId(String taggingRuleId);
 }

@@ -34,4 +34,12 @@ public class TaggingRuleDao extends AbstractDao<TaggingRuleMapper> {
         }
         return getMapperWithCurrentContext(useBatch).insert(taggingRule);
     }
+
+    public int update(TaggingRule taggingRule, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).update(taggingRule);
+    }
+
+    public int deleteById(String id, String organizationId, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).deleteById(id, organizationId);
+    }
 }

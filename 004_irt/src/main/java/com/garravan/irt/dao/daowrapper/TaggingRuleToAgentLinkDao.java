@@ -41,4 +41,8 @@ public class TaggingRuleToAgentLinkDao extends AbstractDao<TaggingRuleToAgentLin
         );
         return result[0];
     }
+
+    public int deleteByTaggingRuleId(String taggingRuleId, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).deleteByTaggingRuleId(taggingRuleId);
+    }
 }
