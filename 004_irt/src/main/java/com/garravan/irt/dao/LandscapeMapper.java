@@ -2,6 +2,8 @@ package com.garravan.irt.dao;
 
 import com.garravan.irt.common.dto.criteria.LandscapeSearchCriteria;
 import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.common.model.LandscapeItem;
+import com.garravan.irt.common.model.devops.CompositeLandscape;
 
 import java.util.List;
 
@@ -28,4 +30,27 @@ public interface LandscapeMapper {
      * Updates the landscape row only; its items are left as they are.
      */
     int update(Landscape landscape);
+
+    int insert(Landscape landscape);
+
+    int insertLandscapeItem(LandscapeItem landscapeItem, int itemIndex);
+
+    int deleteById(String id);
+
+    int insertCompositeLandscape(CompositeLandscape compositeLandscape);
+
+    int updateCompositeLandscape(CompositeLandscape compositeLandscape);
+
+    int deleteCompositeLandscape(String id, String organizationId);
+
+    /**
+     * The composite landscape rows only, without their landscapes; all of the organization when id
+     * is null.
+     */
+    List<CompositeLandscape> selectCompositeLandscapes(String id, String organizationId);
+
+    /**
+     * How many tickets and transports refer to the landscape.
+     */
+    int countTicketsAndTransportsOfLandscape(String landscapeId);
 }

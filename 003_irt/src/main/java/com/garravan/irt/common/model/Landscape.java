@@ -1,11 +1,14 @@
 package com.garravan.irt.common.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.garravan.irt.common.model.devops.TransportDenyingRules;
+import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.util.ReplacementRule;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -165,6 +168,15 @@ public class Landscape extends AbstractEntity {
         boolean restrictExecution;
         List<String> transportExecutorEmails = new ArrayList<>();
         EmailNotificationConfig emailNotificationConfig = new EmailNotificationConfig();
+        // with restricted access only its developers (and admins) may work with the landscape
+        boolean restrictAccess;
+        List<String> landscapeDeveloperEmails = new ArrayList<>();
+        TransportDenyingRules transportDenyingRules;
+        ParameterMappingRules commonObjectNameMappingRules = new ParameterMappingRules();
+        // archived landscapes are kept but take no new tickets or transports
+        boolean archived;
+        String archivedBy;
+        Date archivedAt;
     }
 
     /**

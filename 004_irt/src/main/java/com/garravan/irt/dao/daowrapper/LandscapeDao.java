@@ -2,6 +2,8 @@ package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.LandscapeSearchCriteria;
 import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.common.model.LandscapeItem;
+import com.garravan.irt.common.model.devops.CompositeLandscape;
 import com.garravan.irt.dao.LandscapeMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -47,5 +49,44 @@ public class LandscapeDao extends AbstractDao<LandscapeMapper> {
 
     public int update(Landscape landscape, boolean batch) {
         return getMapperWithCurrentContext(batch).update(landscape);
+    }
+
+    public void insert(Landscape landscape) {
+        getMapperWithCurrentContext(false).insert(landscape);
+        for (int index = 0; index < landscape.getLandscapeItems().size(); index++) {
+            LandscapeItem landscapeItem = landscape.getLandscapeItems().get(index);
+            landscapeItem.setLandscapeId(landscape.getId());
+            getMapperWithCurrentContext(false).insertLandscapeItem(landscapeItem, index);
+        }
+    }
+
+    /**
+     * Its items go with it.
+     */
+    public int deleteById(String id) {
+        return getMapperWithCurrentContext(false).deleteById(id);
+    }
+
+    public int countTicketsAndTransportsOfLandscape(String landscapeId) {
+        return getMapperWithCurrentContext(false).countTicketsAndTransportsOfLandscape(landscapeId);
+    }
+
+    public void insertCompositeLandscape(CompositeLandscape compositeLandscape) {
+        getMapperWithCurrentContext(false).insertCompositeLandscape(compositeLandscape);
+    }
+
+    public int updateCompositeLandscape(CompositeLandscape compositeLandscape) {
+        return getMapperWithCurrentContext(false).updateCompositeLandscape(compositeLandscape);
+    }
+
+    public int deleteCompositeLandscape(String id, String organizationId) {
+        return getMapperWithCurrentContext(false).deleteCompositeLandscape(id, organizationId);
+    }
+
+    /**
+     * Without their landscapes; all of the organization when id is null.
+     */
+    public List<CompositeLandscape> selectCompositeLandscapes(String id, String organizationId, boolean batch) {
+        return getMapperWithCurrentContext(batch).selectCompositeLandscapes(id, organizationId);
     }
 }
