@@ -33,7 +33,7 @@ import org.springframework.util.ResourceUtils;
  * "cpi": {"packages": [{"id", "name", "description", "vendor", "version", "iflows": [{"id", "name",
  * "description", "sender": {adapter properties}, "deployed"}]}], "messages": [{"path", "contentType", "payload"}],
  * "partners": [{"pid", "stringParameters": [{"id", "value"}], "binaryParameters": [{"id", "contentType", "value"}]}]},
- * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}]},
+ * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}], "migs": [{"ObjectGUID", "MIGGUID", ...}]},
  * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "objects": [{"type", "name", "namespace", "deleted"}]}}]}.
  * An iFlow's bundle is built from the model template standin/iflow.iflw.
  */
@@ -112,6 +112,9 @@ final class SystemStandInContent {
     }
 
     private static void loadTpm(TpmSystemState state, JsonNode tpm) {
+        for (JsonNode mig : tpm.path("migs")) {
+            state.putMigVersion(new org.json.JSONObject(mig.toString()));
+        }
         for (JsonNode partner : tpm.path("tradingPartners")) {
             CreateBusinessEntityRequest request = new CreateBusinessEntityRequest(TpmSystemState.TRADING_PARTNER);
             request.setName(partner.path("name").asText());

@@ -290,6 +290,15 @@ public class TpmSystemState {
         return draftId;
     }
 
+    /**
+     * A MIG version of the starting content: its payload with at least its ObjectGUID (version id)
+     * and MIGGUID (MIG id).
+     */
+    synchronized void putMigVersion(JSONObject payload) {
+        String versionId = payload.getString("ObjectGUID");
+        migVersions.put(versionId, new Stored(versionId, payload, now()));
+    }
+
     public synchronized void selectAllMigSegmentsAndFields(String versionId) {
         Stored version = existing(migVersions, versionId, "MIG version");
         migVersions.put(versionId, new Stored(versionId, version.payload().put("AllSegmentsAndFieldsSelected", true), now()));
