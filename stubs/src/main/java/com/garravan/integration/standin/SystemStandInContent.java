@@ -3,6 +3,7 @@ package com.garravan.integration.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
 import com.garravan.integration.cpi.entity.partner_directory.Partner;
 import com.garravan.integration.cpi.entity.partner_directory.PartnerDirectoryParameter;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,10 +33,11 @@ import org.springframework.util.ResourceUtils;
  * ("classpath:..." or a file path; classpath:standin/systems.json when unset), through the writes the
  * clients make: {"systems": [{"address": "http://127.0.0.1:18991",
  * "cpi": {"packages": [{"id", "name", "description", "vendor", "version", "iflows": [{"id", "name",
- * "description", "sender": {adapter properties}, "deployed"}]}], "messages": [{"path", "contentType", "payload"}],
+ * "description", "sender": {adapter properties}, "deployed", "logLevel"}]}], "messages": [{"path", "contentType", "payload"}],
  * "partners": [{"pid", "stringParameters": [{"id", "value"}], "binaryParameters": [{"id", "contentType", "value"}]}]},
  * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}], "migs": [{"ObjectGUID", "MIGGUID", ...}]},
- * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "objects": [{"type", "name", "namespace", "deleted"}]}}]}.
+ * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "objects": [{"type", "name", "namespace", "deleted"}]},
+ * "messageMonitor": [{PI message entry fields, "versions": {"BI": payload, ...}}]}]}.
  * An iFlow's bundle is built from the model template standin/iflow.iflw.
  */
 final class SystemStandInContent {
@@ -60,6 +63,9 @@ final class SystemStandInContent {
                 if (system.has("directory")) {
                     loadDirectory(SystemStandIns.state(address, DirectorySystemState.class, DirectorySystemState::new), system.get("directory"));
                 }
+                for (JsonNode message : system.path("messageMonitor")) {
+                    PiMessageMonitorState.of(address).addMessageEntry(messageEntry(message));
+                }
             }
         } catch (IOException | DirectoryOperationException ex) {
             throw new IllegalStateException("The stand-in content " + location + " can't be loaded: " + ex.getMessage(), ex);
@@ -78,6 +84,9 @@ final class SystemStandInContent {
                     packageId, packageId, iflowBundle(id, name, iflow.path("sender")));
                 if (iflow.path("deployed").asBoolean()) {
                     state.deploy(id, "standin");
+                    if (iflow.has("logLevel")) {
+                        state.setLogLevel(id, iflow.path("logLevel").asText());
+                    }
                 }
             }
         }
@@ -94,6 +103,19 @@ final class SystemStandInContent {
             state.processMessage(message.path("path").asText(),
                 new HttpEntity<>(message.path("payload").asText().getBytes(StandardCharsets.UTF_8), headers));
         }
+    }
+
+    /**
+     * A message entry of a PI system's message monitor: its fields as named in MessageEntry, a
+     * new message id when none is given, and its logged versions as text by name.
+     */
+    private static PiMessageMonitorState.MessageEntry messageEntry(JsonNode message) {
+        PiMessageMonitorState.MessageEntry entry = MAPPER.convertValue(((ObjectNode) message.deepCopy()).without("versions"), PiMessageMonitorState.MessageEntry.class);
+        if (entry.getMessageId() == null) {
+            entry.setMessageId(UUID.randomUUID().toString());
+        }
+        message.path("versions").fields().forEachRemaining(version -> entry.getVersions().put(version.getKey(), version.getValue().asText().getBytes(StandardCharsets.UTF_8)));
+        return entry;
     }
 
     private static List<PartnerDirectoryParameter> parameters(String pid, JsonNode parameterNodes) {
