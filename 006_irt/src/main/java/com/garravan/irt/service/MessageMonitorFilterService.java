@@ -137,7 +137,7 @@ public class MessageMonitorFilterService {
         Date now = new Date();
         Date periodStart = periodStart(settings.getPeriod(), now);
         List<MessageProcessingLog> messageProcessingLogs = messageProcessingLogClient
-            .getMessageProcessingLogsByFilter(requestContext, buildFilteringCondition(toRequest(messageMonitorFilter)), now).stream()
+            .getMessageProcessingLogsByFilter(requestContext, buildFilteringCondition(toRequest(messageMonitorFilter)), null).stream()
             .filter(messageProcessingLog -> periodStart == null || messageProcessingLog.getLogStart() == null || !messageProcessingLog.getLogStart().before(periodStart))
             .toList();
         int from = allPages ? 0 : Math.min(request.getCountOfSkippedObjects(), messageProcessingLogs.size());
@@ -149,10 +149,14 @@ public class MessageMonitorFilterService {
         );
     }
 
+    /**
+     * The deployed artifacts of the agent's runtime, each known by its technical name, which the
+     * logs name as their integration flow.
+     */
     public List<MessageMonitorFilter.MessageMonitorRuntimeArtifact> getRuntimeArtifacts(String agentId, String runtimeLocationId, String organizationId) {
         Agent agent = agentSearchService.retrieveAgentIfBelongsToOrganization(agentId, organizationId);
         return integrationContentClient.getAllIntegrationRuntimeArtifacts(requestContextCreationService.createRequestContext(agent, runtimeLocationId)).stream()
-            .map(content -> new MessageMonitorFilter.MessageMonitorRuntimeArtifact(content.getId(), content.getName(), content.getType()))
+            .map(content -> new MessageMonitorFilter.MessageMonitorRuntimeArtifact(content.getName(), content.getName(), content.getType()))
             .toList();
     }
 
@@ -167,7 +171,7 @@ public class MessageMonitorFilterService {
         MessageMonitorFilter messageMonitorFilter = getMessageMonitorFilterById(id, organizationId, currentUser);
         RequestContext requestContext = requestContext(messageMonitorFilter.getAgentId(), messageMonitorFilter.getDeserializedAdditionalData().getRuntimeLocationId(), organizationId);
         MessageProcessingLog messageProcessingLog = messageProcessingLogClient
-            .getMessageProcessingLogsByFilter(requestContext, equalsCondition("MessageGuid", messageGuid), new Date()).stream()
+            .getMessageProcessingLogsByFilter(requestContext, equalsCondition("MessageGuid", messageGuid), null).stream()
             .findFirst()
             .orElseThrow(() -> new ApplicationException(String.format("Message processing log %s wasn't found", messageGuid)));
         GetAttachmentsMetadataAndLinksResponse response = new GetAttachmentsMetadataAndLinksResponse();

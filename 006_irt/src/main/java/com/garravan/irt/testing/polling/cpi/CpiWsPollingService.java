@@ -152,7 +152,7 @@ public class CpiWsPollingService {
         if (CollectionUtils.isNotEmpty(recordingData.getMessageProcessingLogIds())) {
             messageProcessingLogs = new ArrayList<>();
             for (String messageProcessingLogId : recordingData.getMessageProcessingLogIds()) {
-                messageProcessingLogs.addAll(messageProcessingLogClient.getMessageProcessingLogsByFilter(requestContext, condition("MessageGuid", messageProcessingLogId), new Date()));
+                messageProcessingLogs.addAll(messageProcessingLogClient.getMessageProcessingLogsByFilter(requestContext, condition("MessageGuid", messageProcessingLogId), null));
             }
         } else {
             Date dateFrom = FetchPolicyType.HISTORIC_MESSAGES.equals(recordingData.getFetchPolicy()) && recordingData.getHistoricLookupPeriod() != null
@@ -369,7 +369,7 @@ public class CpiWsPollingService {
         iflowTechnicalNames.remove(null);
         List<MessageProcessingLog> messageProcessingLogs = new ArrayList<>();
         for (String iflowTechnicalName : iflowTechnicalNames) {
-            messageProcessingLogClient.getMessageProcessingLogsByFilter(requestContext, condition("IntegrationFlowName", iflowTechnicalName), new Date()).stream()
+            messageProcessingLogClient.getMessageProcessingLogsByFilter(requestContext, condition("IntegrationFlowName", iflowTechnicalName), null).stream()
                 .filter(messageProcessingLog -> messageProcessingLog.getLogStart() == null || !messageProcessingLog.getLogStart().before(dateFrom))
                 .forEach(messageProcessingLogs::add);
         }
