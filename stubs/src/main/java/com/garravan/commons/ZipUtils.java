@@ -33,14 +33,12 @@ public final class ZipUtils {
         return out.toByteArray();
     }
 
-    public static byte[] decompress(byte[] zipped) {
+    public static byte[] decompress(byte[] zipped) throws IOException {
         try (ZipInputStream zipIn = new ZipInputStream(new ByteArrayInputStream(zipped))) {
             if (zipIn.getNextEntry() == null) {
-                throw new IllegalArgumentException("Data is not a ZIP archive or holds no entry");
+                throw new IOException("Data is not a ZIP archive or holds no entry");
             }
             return zipIn.readAllBytes();
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
         }
     }
 }

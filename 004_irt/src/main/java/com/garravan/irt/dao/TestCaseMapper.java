@@ -20,4 +20,13 @@ public interface TestCaseMapper {
     List<String> selectTestCaseIdsByAgentObjectIdsAndOrganizationId(List<String> agentObjectIds, String organizationId);
 
     int deleteLinkToTestObjectByTestObjectIdAndTestCaseIds(String testObjectId, List<String> testCaseIds);
+
+    int insert(TestCase testCase);
+
+    /**
+     * Deletes the test cases and their links to test objects.
+     */
+    int deleteLinksToTestObjectsByTestCaseIds(List<String> testCaseIds);
+
+    int deleteByIds(List<String> ids);
 }

@@ -9,6 +9,7 @@ import com.garravan.irt.common.model.RunStepProperty;
 import com.garravan.irt.common.util.encoding.PayloadEncoder;
 import com.garravan.irt.framework.util.AuthorizationUtils;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -28,7 +29,7 @@ public abstract class BaseController {
      * value. The values of the given message properties are encoded as well. A payload of the
      * entry's type that can't be read fails.
      */
-    protected void encodePayload(BlobStoreEntry payloadEntry, List<? extends AbstractMessageProperty> messageProperties) {
+    protected void encodePayload(BlobStoreEntry payloadEntry, List<? extends AbstractMessageProperty> messageProperties) throws IOException {
         payloadEntry.decompress();
         byte[] payload = payloadEntry.getPayload();
         if (payload != null) {

@@ -5,7 +5,9 @@ import com.garravan.commons.ZipUtils;
 import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -95,7 +97,7 @@ public class BlobStoreEntry extends AbstractEntity {
     /**
      * Decompresses the payload in place; an uncompressed payload is left as it is.
      */
-    public void decompress() {
+    public void decompress() throws IOException {
         if (compressed && payload != null) {
             payload = ZipUtils.decompress(payload);
             compressed = false;
@@ -107,7 +109,11 @@ public class BlobStoreEntry extends AbstractEntity {
      */
     @JsonIgnore
     public byte[] getDecompressedPayload() {
-        return compressed && payload != null ? ZipUtils.decompress(payload) : payload;
+        try {
+            return compressed && payload != null ? ZipUtils.decompress(payload) : payload;
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     /**

@@ -8,6 +8,8 @@ import com.garravan.irt.common.model.projection.Counter;
 import com.garravan.irt.dao.IntegrationObjectMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -153,7 +155,12 @@ public class IntegrationObjectDao extends AbstractDao<IntegrationObjectMapper> {
         Map<String, String> payloads = new HashMap<>();
         applyMethodWithStringCollectionArgumentAndThatReturnVoid(ids, partialIds -> {
             for (ExternalConfigurationStoreEntry entry : getMapperWithCurrentContext(batch).selectConfigurationEntriesByIds(partialIds)) {
-                byte[] payload = entry.isCompressed() && entry.getPayload() != null ? ZipUtils.decompress(entry.getPayload()) : entry.getPayload();
+                byte[] payload;
+                try {
+                    payload = entry.isCompressed() && entry.getPayload() != null ? ZipUtils.decompress(entry.getPayload()) : entry.getPayload();
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
                 if (payload != null) {
                     payloads.put(entry.getId(), new String(payload, StandardCharsets.UTF_8));
                 }

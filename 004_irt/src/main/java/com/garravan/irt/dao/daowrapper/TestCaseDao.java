@@ -44,4 +44,16 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
             partialIds -> getMapperWithCurrentContext(useBatch).deleteLinkToTestObjectByTestObjectIdAndTestCaseIds(testObjectId, partialIds)
         );
     }
+
+    public int insert(TestCase testCase, boolean useBatch) {
+        return getMapperWithCurrentContext(useBatch).insert(testCase);
+    }
+
+    /**
+     * Deletes the test cases with their links to test objects.
+     */
+    public int deleteByIds(List<String> ids, boolean useBatch) {
+        applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, partialIds -> getMapperWithCurrentContext(useBatch).deleteLinksToTestObjectsByTestCaseIds(partialIds));
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, partialIds -> getMapperWithCurrentContext(useBatch).deleteByIds(partialIds));
+    }
 }

@@ -104,6 +104,40 @@ public class TestCaseReportGenerationRouter extends RouteBuilder {
                 .log(LoggingLevel.DEBUG, log, "Removing test run entry ${header.testRunId} from idempotent repository.")
                 .process(exchange -> testCaseReportGenerationIdempotentRepository.remove(buildReportGenerationIdempotentConsumerKey(exchange)))
             .end();
+
+        configureTestingTemplateReportGeneration();
+    }
+
+    /**
+     * The reports of test suite runs follow those of their test runs: a suite run whose test runs
+     * got a newer report gets its report built again, one at a time.
+     */
+    private void configureTestingTemplateReportGeneration() {
+        if (enableScheduledTestCaseReportGeneration) {
+            from(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_SCHEDULER_ROUTE.sourceChannel)
+                .routeId(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_SCHEDULER_ROUTE.routeId)
+                .startupOrder(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_SCHEDULER_ROUTE.order)
+                .bean("organizationDao", "getActiveOrganizations")
+                .split(body())
+                    .setHeader("organizationId", simple("${body.id}"))
+                    .setBody(constant(null))
+                    .to(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_FILTERING_ROUTE.sourceChannel)
+                .end();
+        }
+
+        from(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_FILTERING_ROUTE.sourceChannel)
+            .routeId(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_FILTERING_ROUTE.routeId)
+            .startupOrder(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_FILTERING_ROUTE.order)
+            .bean("testingTemplateReportGenerationService", "fetchAndFilterChangedTestingTemplateReportIds")
+            .split(body())
+                .to(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_ROUTE.sourceChannel)
+            .end();
+
+        from(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_ROUTE.sourceChannel)
+            .routeId(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_ROUTE.routeId)
+            .startupOrder(Constants.CoreRoutes.TESTING_TEMPLATE_REPORT_GENERATION_ROUTE.order)
+            .log(LoggingLevel.DEBUG, log, "Generating report for test suite run ${body} (organizationId: ${header.organizationId})")
+            .bean("testingTemplateReportGenerationService", "buildReport");
     }
 
     /**
