@@ -19,6 +19,11 @@ public interface MessageMapper {
     List<Message> searchByCriteria(MessageSearchCriteria criteria);
 
     /**
+     * The organization's messages whose additional data (JSON) contains the text, oldest first.
+     */
+    List<Message> selectByAdditionalDataFragment(String organizationId, String fragment);
+
+    /**
      * Outbound messages of the group (and recording or test case) of the given inbound message.
      */
     int selectCountOfOutboundMessagesByInboundMessageId(String inboundMessageId);

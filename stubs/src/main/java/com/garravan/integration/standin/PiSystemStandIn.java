@@ -1,4 +1,4 @@
-// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application, the IRT component's recording and stored-message services, the adapter message monitoring and alert retrieval services, the TPM query service, the repository/directory simple query and the XI SOAP adapter message servlet.
+// Stands in for the PI/PO systems the program calls over HTTP/SOAP itself: the admin web log-on, the NWA system properties application, the IRT component's recording and stored-message services, the adapter message monitoring and alert retrieval services, the TPM query service, the repository/directory simple query and the XI SOAP adapter message servlet; and, on the same server, the catalog of the SAP API Business Hub (favorite API packages).
 package com.garravan.integration.standin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -100,6 +100,7 @@ public class PiSystemStandIn implements DisposableBean {
         server.createContext("/rep/support/SimpleQuery", this::simpleQuery);
         server.createContext("/dir/support/SimpleQuery", this::simpleQuery);
         server.createContext("/XISOAPAdapter/MessageServlet", this::xiMessage);
+        server.createContext("/odata/1.0/catalog.svc/ContentEntities.ContentPackages", this::apiHubPackages);
         server.start();
         port = server.getAddress().getPort();
         log.info("PI system stand-in listens on 127.0.0.1:{}", port);
@@ -219,6 +220,23 @@ public class PiSystemStandIn implements DisposableBean {
             html.append("</tr>");
         }
         reply(exchange, 200, "text/html; charset=utf-8", html.append("</table></body></html>").toString());
+    }
+
+    /**
+     * The API hub's packages (basic authentication) as OData JSON; only the filter "Favorite eq true" is known.
+     */
+    private void apiHubPackages(HttpExchange exchange) throws IOException {
+        if (!basicAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            reply(exchange, 401, "text/plain", "Unauthorized");
+            return;
+        }
+        String filter = URLDecoder.decode(Objects.toString(exchange.getRequestURI().getRawQuery(), ""), StandardCharsets.UTF_8);
+        if (!filter.contains("$filter=Favorite eq true")) {
+            reply(exchange, 400, "application/json", "{\"error\":{\"message\":\"Only favorite packages can be listed\"}}");
+            return;
+        }
+        List<Map<String, String>> packages = ApiHubState.of("http://" + exchange.getRequestHeaders().getFirst("Host")).getFavoritePackages();
+        reply(exchange, 200, "application/json", new ObjectMapper().writeValueAsString(Map.of("d", Map.of("results", packages))));
     }
 
     private void soap(HttpExchange exchange) throws IOException {

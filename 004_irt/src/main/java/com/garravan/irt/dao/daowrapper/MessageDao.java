@@ -34,6 +34,10 @@ public class MessageDao extends AbstractDao<MessageMapper> {
         return getMapperWithCurrentContext().selectByIdAndOrganizationId(id, organizationId);
     }
 
+    public List<Message> selectByAdditionalDataFragment(String organizationId, String fragment) {
+        return getMapperWithCurrentContext().selectByAdditionalDataFragment(organizationId, fragment);
+    }
+
     /**
      * When the id lists hold more than 2000 values together, the longest one is queried in parts
      * (on a copy of the criteria) and the results are appended.

@@ -25,6 +25,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -65,16 +66,22 @@ public class GarravanBotIntegratedInGroovyIdeService {
 
     private final PropertyDao propertyDao;
     private final HttpClientsFactory httpClientsFactory;
+    /**
+     * The chat completions service (OpenAI), setting irt.open-ai.url.
+     */
+    private final String openAiUrl;
     private final ObjectMapper jsonObjectMapper;
 
     public GarravanBotIntegratedInGroovyIdeService(
         PropertyDao propertyDao,
         @Qualifier("httpClientsFactoryForCloudIntegration") HttpClientsFactory httpClientsFactory,
-        @Qualifier("jsonObjectMapper") ObjectMapper jsonObjectMapper
+        @Qualifier("jsonObjectMapper") ObjectMapper jsonObjectMapper,
+        @Value("${irt.open-ai.url}") String openAiUrl
     ) {
         this.propertyDao = propertyDao;
         this.httpClientsFactory = httpClientsFactory;
         this.jsonObjectMapper = jsonObjectMapper;
+        this.openAiUrl = openAiUrl;
     }
 
     /**
@@ -118,7 +125,7 @@ public class GarravanBotIntegratedInGroovyIdeService {
         HttpEntity<OpenAiRequestWithTools> httpEntity = new HttpEntity<>(openAiRequest, httpHeaders);
 
         ResponseEntity<OpenAiResponse> responseEntity = restTemplate.exchange(
-            "https://api.openai.com/v1/chat/completions",
+            openAiUrl + "/v1/chat/completions",
             HttpMethod.POST,
             httpEntity,
             OpenAiResponse.class

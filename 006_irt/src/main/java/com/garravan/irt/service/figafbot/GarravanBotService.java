@@ -17,6 +17,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -41,13 +42,19 @@ public class GarravanBotService {
 
     private final PropertyDao propertyDao;
     private final HttpClientsFactory httpClientsFactory;
+    /**
+     * The chat completions service (OpenAI), setting irt.open-ai.url.
+     */
+    private final String openAiUrl;
 
     public GarravanBotService(
         PropertyDao propertyDao,
-        @Qualifier("httpClientsFactoryForCloudIntegration") HttpClientsFactory httpClientsFactory
+        @Qualifier("httpClientsFactoryForCloudIntegration") HttpClientsFactory httpClientsFactory,
+        @Value("${irt.open-ai.url}") String openAiUrl
     ) {
         this.propertyDao = propertyDao;
         this.httpClientsFactory = httpClientsFactory;
+        this.openAiUrl = openAiUrl;
     }
 
     /**
@@ -84,7 +91,7 @@ public class GarravanBotService {
         httpHeaders.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<OpenAiRequest> httpEntity = new HttpEntity<>(openAiRequest, httpHeaders);
         ResponseEntity<OpenAiResponse> responseEntity = restTemplate.exchange(
-            "https://api.openai.com/v1/chat/completions",
+            openAiUrl + "/v1/chat/completions",
             HttpMethod.POST,
             httpEntity,
             OpenAiResponse.class
