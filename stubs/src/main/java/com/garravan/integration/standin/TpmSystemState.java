@@ -122,8 +122,17 @@ public class TpmSystemState {
         List<TpmBusinessEntity> result = new ArrayList<>();
         for (BusinessEntity entity : businessEntities.values()) {
             if (entity.kind().equals(kind) && belongsToCompany(entity, parentCompanyId)) {
-                result.add(new TpmBusinessEntity(entity.content().getTpmObjectDetails().getId(),
-                    copy(entity.content().resolveLatestAdministrativeData(), AdministrativeData.class)));
+                TpmObjectDetails details = entity.content().getTpmObjectDetails();
+                TpmBusinessEntity listed = new TpmBusinessEntity(details.getId(),
+                    copy(entity.content().resolveLatestAdministrativeData(), AdministrativeData.class));
+                JSONObject payload = new JSONObject(details.getRawPayload());
+                listed.setName(details.getName());
+                listed.setShortName(details.getShortName());
+                listed.setWebURL(payload.optString("webURL", null));
+                listed.setCountryCode(payload.optJSONObject("profile", new JSONObject()).optJSONObject("address", new JSONObject()).optString("countryCode", null));
+                listed.setParentCompanyId(details.getParentCompanyId());
+                listed.setCreatedAt(details.getAdministrativeData().getModifiedAt());
+                result.add(listed);
             }
         }
         return result;
@@ -279,6 +288,15 @@ public class TpmSystemState {
             .put("Status", "Draft").put("AllSegmentsAndFieldsSelected", true);
         migVersions.put(draftId, new Stored(draftId, draft, now()));
         return draftId;
+    }
+
+    /**
+     * A MIG version of the starting content: its payload with at least its ObjectGUID (version id)
+     * and MIGGUID (MIG id).
+     */
+    synchronized void putMigVersion(JSONObject payload) {
+        String versionId = payload.getString("ObjectGUID");
+        migVersions.put(versionId, new Stored(versionId, payload, now()));
     }
 
     public synchronized void selectAllMigSegmentsAndFields(String versionId) {
