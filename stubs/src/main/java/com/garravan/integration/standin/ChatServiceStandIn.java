@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,17 +34,8 @@ public class ChatServiceStandIn implements DisposableBean {
 
     public ChatServiceStandIn(Environment environment) {
         String url = environment.getProperty("irt.open-ai.url");
-        if (url == null) {
-            return;
-        }
-        URI uri = URI.create(url);
-        if (!"127.0.0.1".equals(uri.getHost()) && !"localhost".equals(uri.getHost())) {
-            return;
-        }
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
-        } catch (IOException ex) {
-            log.info("Chat service stand-in not started on port {}: {}", uri.getPort(), ex.getMessage());
+        server = LicenseServerStandIn.localServer(url, "Chat service");
+        if (server == null) {
             return;
         }
         server.createContext("/v1/chat/completions", this::answer);

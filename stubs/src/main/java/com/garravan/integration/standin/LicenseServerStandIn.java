@@ -27,17 +27,8 @@ public class LicenseServerStandIn implements DisposableBean {
 
     public LicenseServerStandIn(Environment environment) {
         String url = environment.getProperty("irt.license-server.url");
-        if (url == null) {
-            return;
-        }
-        URI uri = URI.create(url);
-        if (!"127.0.0.1".equals(uri.getHost()) && !"localhost".equals(uri.getHost())) {
-            return;
-        }
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
-        } catch (IOException ex) {
-            log.info("License server stand-in not started on port {}: {}", uri.getPort(), ex.getMessage());
+        server = localServer(url, "License server");
+        if (server == null) {
             return;
         }
         server.createContext("/", exchange -> {
@@ -51,6 +42,26 @@ public class LicenseServerStandIn implements DisposableBean {
         });
         server.start();
         log.info("License server stand-in refuses all requests at {}", url);
+    }
+
+    /**
+     * A server on the port of the URL when it names this machine, null when it doesn't or the port is
+     * taken (logged under the stand-in's name).
+     */
+    static HttpServer localServer(String url, String name) {
+        if (url == null) {
+            return null;
+        }
+        URI uri = URI.create(url);
+        if (!"127.0.0.1".equals(uri.getHost()) && !"localhost".equals(uri.getHost())) {
+            return null;
+        }
+        try {
+            return HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+        } catch (IOException ex) {
+            log.info("{} stand-in not started on port {}: {}", name, uri.getPort(), ex.getMessage());
+            return null;
+        }
     }
 
     @Override
