@@ -14,6 +14,9 @@ import com.garravan.irt.changetracking.iflowresourcemanagementprocess.domain.Sta
 import com.garravan.irt.changetracking.iflowresourcemanagementprocess.execution.IflowResourceManagementService;
 import com.garravan.irt.changetracking.migupdateprocess.execution.TargetSystemUpdateService;
 import com.garravan.irt.changetracking.scenariodocumentation.ScenarioDocumentationService;
+import com.garravan.irt.changetracking.tagging.TagsImportService;
+import com.garravan.irt.changetracking.tagging.dto.TagsImportRequest;
+import com.garravan.irt.changetracking.tagging.dto.TagsImportResponse;
 import com.garravan.irt.common.dto.request.GenerateScenarioDocumentationReportRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
@@ -24,6 +27,7 @@ import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
+import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -72,6 +76,7 @@ class ChangeTrackingJobsTest extends AbstractApplicationTest {
     @Autowired StartRenameIFlowResourceProcessRequestFactory startRenameIFlowResourceProcessRequestFactory;
     @Autowired IflowResourceManagementService iflowResourceManagementService;
     @Autowired ScenarioDocumentationService scenarioDocumentationService;
+    @Autowired TagsImportService tagsImportService;
 
     @Test
     void buildVersionsAreRecordedOnceAndANewOneIsNotified() {
@@ -167,6 +172,28 @@ class ChangeTrackingJobsTest extends AbstractApplicationTest {
         }
         assertThatThrownBy(() -> scenarioDocumentationService.buildScenarioDocumentationIfDocumentationLicenseIsValid(request, org))
             .isInstanceOf(LicenseException.class);
+    }
+
+    @Test
+    void tagsAreImportedFromCsvToTheFoundObjectsAndMissingOnesAreReported() {
+        String org = newOrganization();
+        Agent agent = agentDao.getById(insertCpiAgent(org, "localhost", PORT.incrementAndGet()));
+        TrackedObject iflow = trackedObject(org, agent.getId(), "OrderFlow", TrackedObjectType.CPI_IFLOW);
+        trackedObjectDao.insert(iflow, false);
+        String csv = "Tag;Object;Type\nOrders;Order flow;Integration Flow\nOrders;Missing;CPI_IFLOW\nFinance;OrderFlow;CPI_IFLOW\n";
+        TagsImportRequest.TagsImportRequestBuilder request = TagsImportRequest.builder().organizationId(org).agentPlatform(Platform.CPI)
+            .agentSystemId(agent.getSystemId()).csvPayload(csv).objectNameMappingRulesCsvPayload("File;System\nOrder flow;OrderFlow");
+
+        TagsImportResponse preview = tagsImportService.importTagsFromCsv(request.previewMode(true).build(), "superUser");
+        assertThat(preview.getNotFoundObjects()).containsExactly("Missing");
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM tag WHERE organization_id = ?", Integer.class, org)).isZero();
+
+        TagsImportResponse imported = tagsImportService.importTagsFromCsv(request.previewMode(false).build(), "superUser");
+
+        assertThat(imported.getCountOfImportedTags()).isEqualTo(2);
+        assertThat(imported.getWarnings()).containsExactly("Orders: 1 of 2 objects are not found: [Missing]");
+        assertThat(jdbc.queryForList("SELECT t.name FROM tag t JOIN tag_to_tracked_object_group_link l ON l.tag_id = t.id"
+            + " WHERE l.tracked_object_group_id = ? ORDER BY t.name", String.class, iflow.getGroupId())).containsExactly("Finance", "Orders");
     }
 
     private String insertCpiAgent(String org, String host, int port) {

@@ -18,4 +18,6 @@ public interface TagMapper {
     int insert(Tag tag);
 
     int insertTagToTrackedObjectGroupLink(TagToTrackedObjectGroupLink link);
+
+    int deleteTagToTrackedObjectGroupLinks(List<String> tagIds, List<String> groupIds);
 }

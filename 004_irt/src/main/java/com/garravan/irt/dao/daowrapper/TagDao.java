@@ -58,4 +58,15 @@ public class TagDao extends AbstractDao<TagMapper> {
         }
         return getMapperWithCurrentContext(useBatch).insertTagToTrackedObjectGroupLink(link);
     }
+
+    /**
+     * Detaches the tags from the groups; with no tag or no group nothing is deleted.
+     */
+    public int deleteTagToTrackedObjectGroupLinks(List<String> tagIds, List<String> groupIds, boolean useBatch) {
+        if (tagIds.isEmpty()) {
+            return 0;
+        }
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(groupIds,
+            groupIdsPart -> getMapperWithCurrentContext(useBatch).deleteTagToTrackedObjectGroupLinks(tagIds, groupIdsPart));
+    }
 }
