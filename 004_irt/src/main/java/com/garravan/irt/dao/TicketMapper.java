@@ -22,4 +22,20 @@ public interface TicketMapper {
      * left = ticket id, right = tag id.
      */
     List<PairOfStrings> selectTicketIdToTagIdLinks(List<String> ticketIds);
+
+    int insert(Ticket ticket);
+
+    int update(Ticket ticket);
+
+    int insertTicketToTrackedObjectLink(String ticketId, String trackedObjectId);
+
+    /**
+     * The ticket with that technical id (or, failing that, that id) in the organization.
+     */
+    Ticket getByIdOrTechnicalId(String idOrTechnicalId, String organizationId);
+
+    /**
+     * The highest number of the organization's technical ticket ids "T-n"; 0 when there is none.
+     */
+    int selectMaxTechnicalTicketNumber(String organizationId);
 }

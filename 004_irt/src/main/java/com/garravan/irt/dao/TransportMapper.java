@@ -34,6 +34,8 @@ public interface TransportMapper {
 
     List<TransportToTicketLink> selectTransportToTicketLinksByTicketIds(List<String> ticketIds);
 
+    List<TransportToTicketLink> selectTransportToTicketLinksByTransportIds(List<String> transportIds);
+
     List<String> selectCtsChildTransportIdsByParentId(String parentId);
 
     Transport selectCtsRootTransportByChildId(String childId);
@@ -43,4 +45,17 @@ public interface TransportMapper {
     List<TransportItem> selectTransportItemsByTransportIds(List<String> transportIds);
 
     int updateTransportItem(TransportItem transportItem);
+
+    int insert(Transport transport);
+
+    int update(Transport transport);
+
+    int insertTransportItem(TransportItem transportItem);
+
+    int insertTransportToTicketLink(String transportId, String ticketId);
+
+    /**
+     * The highest number of the organization's technical transport ids "TR-n"; 0 when there is none.
+     */
+    int selectMaxTechnicalTransportNumber(String organizationId);
 }

@@ -54,6 +54,26 @@ public class TicketDao extends AbstractDao<TicketMapper> {
         return result;
     }
 
+    public Ticket getByIdOrTechnicalId(String idOrTechnicalId, String organizationId, boolean batch) {
+        return getMapperWithCurrentContext(batch).getByIdOrTechnicalId(idOrTechnicalId, organizationId);
+    }
+
+    public int selectMaxTechnicalTicketNumber(String organizationId) {
+        return getMapperWithCurrentContext(false).selectMaxTechnicalTicketNumber(organizationId);
+    }
+
+    /**
+     * With its tracked object links.
+     */
+    public void insert(Ticket ticket, List<String> trackedObjectIds) {
+        getMapperWithCurrentContext(false).insert(ticket);
+        trackedObjectIds.forEach(trackedObjectId -> getMapperWithCurrentContext(false).insertTicketToTrackedObjectLink(ticket.getId(), trackedObjectId));
+    }
+
+    public int update(Ticket ticket) {
+        return getMapperWithCurrentContext(false).update(ticket);
+    }
+
     /**
      * left = ticket id, right = tag id.
      */

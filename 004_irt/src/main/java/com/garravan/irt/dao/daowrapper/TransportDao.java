@@ -88,6 +88,10 @@ public class TransportDao extends AbstractDao<TransportMapper> {
         return selectInParts(ticketIds, getMapperWithCurrentContext()::selectTransportToTicketLinksByTicketIds);
     }
 
+    public List<TransportToTicketLink> selectTransportToTicketLinksByTransportIds(List<String> transportIds) {
+        return selectInParts(transportIds, getMapperWithCurrentContext()::selectTransportToTicketLinksByTransportIds);
+    }
+
     public List<String> selectCtsChildTransportIdsByParentId(String parentId, boolean batch) {
         return getMapperWithCurrentContext(batch).selectCtsChildTransportIdsByParentId(parentId);
     }
@@ -102,6 +106,26 @@ public class TransportDao extends AbstractDao<TransportMapper> {
 
     public int updateTransportItem(TransportItem transportItem) {
         return getMapperWithCurrentContext().updateTransportItem(transportItem);
+    }
+
+    public int selectMaxTechnicalTransportNumber(String organizationId) {
+        return getMapperWithCurrentContext(false).selectMaxTechnicalTransportNumber(organizationId);
+    }
+
+    /**
+     * With its items and its ticket links.
+     */
+    public void insert(Transport transport, List<String> ticketIds) {
+        getMapperWithCurrentContext(false).insert(transport);
+        transport.getTransportItems().forEach(getMapperWithCurrentContext(false)::insertTransportItem);
+        ticketIds.forEach(ticketId -> getMapperWithCurrentContext(false).insertTransportToTicketLink(transport.getId(), ticketId));
+    }
+
+    /**
+     * Status, activity, importer, reviewer and additional data.
+     */
+    public int update(Transport transport) {
+        return getMapperWithCurrentContext(false).update(transport);
     }
 
     private Transport initLandscapeAndTransportItems(Transport transport, boolean batch) {

@@ -117,7 +117,10 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         }
     }
 
-    private void runTestingTemplate(TestingTemplate testingTemplate, String organizationId) {
+    /**
+     * Also runs the test suite of a ticket on request; the suite run it started.
+     */
+    public TestingTemplateRun runTestingTemplate(TestingTemplate testingTemplate, String organizationId) {
         TestCaseSearchCriteria testCaseSearchCriteria = new TestCaseSearchCriteria(organizationId);
         testCaseSearchCriteria.setTestCaseIds(testingTemplate.getTestCaseIds());
         List<TestCase> testCases = testCaseDao.searchByCriteria(testCaseSearchCriteria, false);
@@ -147,6 +150,7 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         headers.put("resendingMessages", false);
         headers.put("disableAutomaticPolling", false);
         producerTemplate.sendBodyAndHeaders(Constants.CoreRoutes.SEND_REGRESSION_MESSAGE_FOR_TEST_RUNS_ROUTE.sourceChannel, testRunIds, headers);
+        return testingTemplateRun;
     }
 
     /**

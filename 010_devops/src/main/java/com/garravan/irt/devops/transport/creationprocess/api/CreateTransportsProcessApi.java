@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface CreateTransportsProcessApi {
 
-    String createTransports(List<CreateTransportRequest> requests, String sourceLandscapeId, String targetLandscapeId, String userTechnicalName);
+    String createTransports(List<CreateTransportRequest> requests, String organizationId, String userName, String userTechnicalId);
 
     String createTransportsForReplication(List<CreateTransportRequest> requests, String sourceLandscapeId, String targetLandscapeId,
                                          String userTechnicalName, String organizationId);

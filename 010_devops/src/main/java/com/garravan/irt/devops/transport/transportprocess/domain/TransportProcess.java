@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import lombok.Getter;
@@ -32,6 +33,11 @@ public class TransportProcess extends AbstractProgressResult {
     private ChangeListHolder changeListHolder;
     private Map<String, String> trackedObjectIFlowIdToIFlowConfigurationId;
     private String b2bTransportWarningMessage;
+    /**
+     * Set when the process is registered; not part of the process's own state.
+     */
+    @JsonIgnore
+    private transient Consumer<TransportProcess> resultSynchronizer;
 
     public TransportProcess(StartTransportProcessRequest startTransportProcessRequest) {
         // The request must be non-null. Its requestId and organizationId identify the progress
@@ -86,6 +92,15 @@ public class TransportProcess extends AbstractProgressResult {
 
     public int getCountOfTransportedObjects() {
         return getTransportedObjects().size();
+    }
+
+    /**
+     * Hands the current progress to where the readers of the process find it.
+     */
+    public void syncResult() {
+        if (resultSynchronizer != null) {
+            resultSynchronizer.accept(this);
+        }
     }
 
     public TransportProcessType getType() {
