@@ -21,6 +21,7 @@ import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.hcp.integration.client.CpiClientsDecorator;
+import com.garravan.irt.service.restoring.CpiArtifactsRestoringService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +58,7 @@ class TrackedObjectsSynchronizationTest extends AbstractApplicationTest {
     @Autowired ConsumerTemplate consumerTemplate;
     @Autowired TrackedObjectsSynchronizationService trackedObjectsSynchronizationService;
     @Autowired PartnerVersionsPairCreator partnerVersionsPairCreator;
+    @Autowired CpiArtifactsRestoringService cpiArtifactsRestoringService;
 
     @Test
     void synchronizationTracksTheTenantsContentAndASecondOneAfterAChangeAddsAVersion() throws Exception {
@@ -83,6 +85,32 @@ class TrackedObjectsSynchronizationTest extends AbstractApplicationTest {
         assertThat(jdbc.queryForList("SELECT revision FROM tracked_object WHERE organization_id = ? AND object_type = 'CPI_IFLOW' ORDER BY revision",
             Integer.class, org)).containsExactly(1, 2);
         assertThat(second.getSynchronizationResult().getObjectsInfo().get("PACKAGE").getEffectivelyEqualObjectIds()).hasSize(1);
+    }
+
+    @Test
+    void restoreRoutePutsAnEarlierIFlowVersionBackOnTheTenant() throws Exception {
+        String org = newOrganization();
+        insertLicense(org);
+        Agent agent = cpiAgentWithFlowAndPartner(org);
+        synchronize(agent);
+        cpiClientsDecorator.createOrUpdateIflow(agent, "Pkg", "Package", "Pkg", "Flow", "Flow", null, bundle("changed"));
+        CpiArtifactsRestoringService.RestoreCpiArtifactsRequest request = new CpiArtifactsRestoringService.RestoreCpiArtifactsRequest();
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setOrganizationId(org);
+        request.setAgentId(agent.getId());
+        request.getTrackedObjectIds().add(jdbc.queryForObject("SELECT id FROM tracked_object WHERE organization_id = ? AND name = 'Flow'", String.class, org));
+
+        producerTemplate.sendBody("direct:restoreArtifactsEntryPoint", request);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!cpiArtifactsRestoringService.getProcess(request.getRequestId()).isFinished() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+
+        assertThat(cpiArtifactsRestoringService.getProcess(request.getRequestId()).getResult().getErrorMessage()).isNull();
+        assertThat(model(CpiSystemState.of(requestContextCreationService.createRequestContext(agent)).getDesigntimeArtifact("Flow").getContent()))
+            .isEqualTo("<definitions>first</definitions>");
+        assertThat(jdbc.queryForList("SELECT revision FROM tracked_object WHERE organization_id = ? AND object_type = 'CPI_IFLOW' ORDER BY revision",
+            Integer.class, org)).containsExactly(1, 2, 3);
     }
 
     @Test
@@ -185,6 +213,13 @@ class TrackedObjectsSynchronizationTest extends AbstractApplicationTest {
 
     private List<String> names(String org, String objectType) {
         return jdbc.queryForList("SELECT name FROM tracked_object WHERE organization_id = ? AND object_type = ?", String.class, org, objectType);
+    }
+
+    private static String model(byte[] bundle) throws java.io.IOException {
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(bundle))) {
+            zip.getNextEntry();
+            return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static byte[] bundle(String text) throws java.io.IOException {
