@@ -105,6 +105,9 @@ class TicketTransportTest extends AbstractApplicationTest {
         deployCpiFlow(devTenant, "Orders_DEV", "/orders");
         devTenant.getExternalConfigurations().put("Orders_DEV", List.of(new CpiExternalConfiguration("receiverUrl", "https://dev.example.com/orders", "xsd:string")));
         synchronize(dev);
+        CpiSystemState qaTenant = CpiSystemState.of(requestContextCreationService.createRequestContext(qa));
+        deployCpiFlow(qaTenant, "Orders_QA", "/orders-old");
+        synchronize(qa);
         String flowId = jdbc.queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = 'Orders_DEV'", String.class, dev.getId());
         String landscapeId = call(HttpMethod.POST, "/api/composite-landscape", """
             {"name":"Orders %s","platform":"CPI","requireTransportApproval":true,
@@ -136,11 +139,19 @@ class TicketTransportTest extends AbstractApplicationTest {
         JsonNode result = await(imported.at("/resultApiPath").asText(), process -> process.at("/stage").asText().equals("TRANSPORT_PROCESS_COMPLETED"));
         assertThat(result.at("/resultItems/0/status").asText()).as(result.toString()).isEqualTo("IMPORTED_SUCCESSFULLY");
 
-        CpiSystemState qaTenant = CpiSystemState.of(requestContextCreationService.createRequestContext(qa));
         assertThat(qaTenant.getRuntimeArtifact("Orders_QA", null).getContent().getStatus()).isEqualTo("STARTED");
         assertThat(qaTenant.getExternalConfigurations().get("Orders_QA")).extracting(CpiExternalConfiguration::getParameterValue)
             .containsExactly("https://qa.example.com/orders");
         assertThat(mail("Import process of").getContent().toString()).contains("was completed for transport");
+
+        String targetItemId = jdbc.queryForObject("SELECT id FROM transport_item WHERE transport_id = ? AND source_transport_item_id IS NOT NULL", String.class, transportId);
+        String bundleDiff = call(HttpMethod.POST, "/api/transport/transport-items/compare",
+            "{\"transportItemId\":\"" + targetItemId + "\",\"comparison\":\"IMPORTED_VS_BEFORE_IMPORT_BUNDLE\"}", 200).at("/data").asText();
+        assertThat(bundleDiff).contains("--- a/src/main/resources/scenarioflows/integrationflow/").contains("-").contains("/orders-old").contains("+");
+        assertThat(call(HttpMethod.POST, "/api/transport/transport-items/compare", "{\"transportItemId\":\"" + targetItemId
+            + "\",\"comparison\":\"IMPORTED_VS_BEFORE_IMPORT_PAYLOAD\",\"comparisonMode\":\"SIMPLIFIED_PAYLOAD_DIFF\"}", 200).toString()).contains("orders-old");
+        assertThat(call(HttpMethod.POST, "/api/transport/transport-items/compare", "{\"transportItemId\":\"" + targetItemId
+            + "\",\"comparison\":\"IMPORTED_VS_BEFORE_IMPORT_MESSAGE_MAPPINGS\"}", 200).at("/data/fileName").asText()).endsWith("message mappings diff.txt");
 
         assertThat(call(HttpMethod.POST, "/api/v1/ticket/resolve", "{\"ticketIdOrTechnicalTicketId\":\"" + ticketId + "\",\"operation\":\"RESOLVE\"}", 200)
             .at("/message").asText()).isEqualTo("Ticket is resolved");

@@ -4,6 +4,8 @@ import com.garravan.irt.common.dto.request.TransportFilterRequest;
 import com.garravan.irt.common.facade.UserServiceFacade;
 import com.garravan.irt.devops.transport.TransportSearchService;
 import com.garravan.irt.devops.transport.approval.TransportApprovalService;
+import com.garravan.irt.devops.transport.diff.TransportItemComparisonService;
+import com.garravan.irt.devops.transport.dto.request.CompareObjectsRequest;
 import com.garravan.irt.rest.dto.ResponseDto;
 
 import java.util.Map;
@@ -21,8 +23,8 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Transports of the user's organization: get one with its links, filter them, and approve or
- * decline one that waits for approval.
+ * Transports of the user's organization: get one with its links, filter them, approve or decline
+ * one that waits for approval, and compare the versions of their items' objects.
  */
 @Slf4j
 @RestController
@@ -32,6 +34,7 @@ public class TransportController {
 
     private final TransportSearchService transportSearchService;
     private final TransportApprovalService transportApprovalService;
+    private final TransportItemComparisonService transportItemComparisonService;
     private final UserServiceFacade userServiceFacade;
 
     @GetMapping(value = "/{idOrTechnicalId}", produces = "application/json")
@@ -46,6 +49,17 @@ public class TransportController {
     public ResponseDto filterTransports(@RequestBody TransportFilterRequest transportFilterRequest) {
         log.debug("POST /api/transport/filter {}", transportFilterRequest);
         return ResponseDto.create().data(transportSearchService.retrieveTransportsByFilter(transportFilterRequest, userServiceFacade.retrieveOrganizationId(), false));
+    }
+
+    /**
+     * Two versions of a transport item's object compared as the request asks: the payload diff
+     * report, the bundle's unified diff, the iFlow model's parts or the message mappings' report.
+     */
+    @PostMapping(value = "/transport-items/compare", consumes = "application/json", produces = "application/json")
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto compareTransportItemVersions(@RequestBody CompareObjectsRequest compareObjectsRequest) {
+        log.debug("POST /api/transport/transport-items/compare {}", compareObjectsRequest);
+        return ResponseDto.create().data(transportItemComparisonService.compare(compareObjectsRequest, userServiceFacade.retrieveOrganizationId()));
     }
 
     /**

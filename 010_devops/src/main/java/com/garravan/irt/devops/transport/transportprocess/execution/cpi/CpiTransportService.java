@@ -144,13 +144,16 @@ public class CpiTransportService extends AbstractTransportService {
                                       TransportItem targetItem, Agent targetAgent, boolean batchMode) {
         TrackedObject.AdditionalData sourceData = versionToUpload.getDeserializedAdditionalData();
         String targetName = targetItem.getObjectName();
-        boolean existsOnTarget = !trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(targetAgent.getOrganizationId())
+        List<TrackedObject> onTarget = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(targetAgent.getOrganizationId())
             .agentId(targetAgent.getId()).objectNames(List.of(targetName)).objectTypes(List.of(TrackedObjectType.CPI_IFLOW))
-            .isLastObjects(true).isDeleted(false).build(), batchMode).isEmpty();
-        if (existsOnTarget) {
+            .isLastObjects(true).isDeleted(false).build(), batchMode);
+        // an iFlow already on the target is updated in its package there
+        TrackedObject.AdditionalData packageData = sourceData;
+        if (!onTarget.isEmpty()) {
             saveTargetObjectIdThatWillBeUsedDuringRollingBack(targetItem, targetAgent, targetName, TrackedObjectType.CPI_IFLOW, batchMode);
+            packageData = onTarget.get(0).getDeserializedAdditionalData();
         }
-        IntegrationPackage targetPackage = findOrCreatePackage(targetAgent, sourceData.getPackageTechnicalName(), sourceData.getPackageDisplayedName());
+        IntegrationPackage targetPackage = findOrCreatePackage(targetAgent, packageData.getPackageTechnicalName(), packageData.getPackageDisplayedName());
         trackedObjectModelInitializationService.initPayload(versionToUpload, batchMode);
         cpiClientsDecorator.createOrUpdateIflow(targetAgent, targetPackage.getTechnicalName(), targetPackage.getDisplayedName(), targetPackage.getExternalId(),
             targetName, versionToUpload.getDisplayedName(), sourceData.getArtifactDescription(), versionToUpload.getPayloadEntry().getDecompressedPayload());
