@@ -25,6 +25,7 @@ import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
+import com.garravan.irt.common.model.groovyide.ScriptTestCase;
 import com.garravan.irt.common.model.monitoring.IntegrationObjectMonitor;
 import com.garravan.irt.cpimessagestatistics.dao.daowrapper.MplStatisticsConfigDao;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -32,17 +33,22 @@ import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
+import com.garravan.irt.dao.daowrapper.ScriptTestCaseDao;
 import com.garravan.irt.dao.daowrapper.TestRunResultDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
 import com.garravan.irt.dao.migration.DataMigration;
 import com.garravan.irt.dao.migration.DataMigrationRunner;
 import com.garravan.irt.monitoring.dao.daowrapper.IntegrationObjectMonitorDao;
+import com.garravan.irt.monitoring.dao.daowrapper.MonitoredMessageDao;
 import com.garravan.irt.monitoring.dto.IntegrationObjectMonitorSearchCriteria;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -73,6 +79,9 @@ abstract class AbstractDaoTest extends AbstractApplicationTest {
     @Autowired TrackedObjectDao trackedObjectDao;
     @Autowired TransportDao transportDao;
     @Autowired IntegrationObjectMonitorDao integrationObjectMonitorDao;
+    @Autowired MonitoredMessageDao monitoredMessageDao;
+    @Autowired MetricMapper metricMapper;
+    @Autowired ScriptTestCaseDao scriptTestCaseDao;
     @Autowired MplStatisticsConfigDao mplStatisticsConfigDao;
     @Autowired List<DataMigration> dataMigrations;
     @Autowired DataMigrationRunner dataMigrationRunner;
@@ -234,6 +243,42 @@ abstract class AbstractDaoTest extends AbstractApplicationTest {
         assertThat(mplStatisticsConfigDao.updateLock(true, agentId, false)).isTrue();
         assertThat(mplStatisticsConfigDao.updateLock(true, agentId, false)).isFalse();
         assertThat(mplStatisticsConfigDao.retrieveMplStatsConfigByAgentId(agentId, false).isLocked()).isTrue();
+
+        // the polling window starts at the last registration; messages without runs or versions are to download
+        for (int daysAgo : new int[]{2, 1}) {
+            jdbc.update("INSERT INTO monitored_message (id, organization_id, integration_object_monitor_id, agent_id, registration_date) VALUES (?, ?, ?, ?, ?)",
+                UUID.randomUUID().toString(), org, monitor.getId(), agentId, Timestamp.from(Instant.now().minus(daysAgo, ChronoUnit.DAYS)));
+        }
+        assertThat(monitoredMessageDao.getLastRegistrationDate(monitor.getId(), false)).isAfter(Instant.now().minus(36, ChronoUnit.HOURS));
+        assertThat(monitoredMessageDao.selectWithoutDownloadedPayloads(org, false)).hasSize(2);
+        String specId = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO metric_spec (id, agent_id, metric_type) VALUES (?, ?, 'IFLOW_LATENCY')", specId, agentId);
+        jdbc.update("INSERT INTO metric (id, metric_spec_id, collecting_date, metric_value) VALUES (?, ?, ?, 1)", UUID.randomUUID().toString(), specId,
+            Timestamp.from(Instant.now().minus(2, ChronoUnit.DAYS)));
+        assertThat(metricMapper.deleteOldMetrics(org, Date.from(Instant.now().minus(1, ChronoUnit.DAYS)))).isOne();
+    }
+
+    @Test
+    void scriptTestCasesAreStoredAndMessagesFoundByTheirAdditionalData() {
+        ScriptTestCase scriptTestCase = new ScriptTestCase();
+        scriptTestCase.setName("case");
+        scriptTestCase.setTrackedObjectGroupId(UUID.randomUUID().toString());
+        scriptTestCase.setAdditionalData("{\"arguments\":[]}");
+        scriptTestCaseDao.insert(scriptTestCase, false);
+        scriptTestCase.setName("renamed");
+        scriptTestCaseDao.update(scriptTestCase, false);
+        assertThat(scriptTestCaseDao.getByTrackedObjectGroupId(scriptTestCase.getTrackedObjectGroupId(), false)).extracting(ScriptTestCase::getName)
+            .containsExactly("renamed");
+
+        String org = newOrganization();
+        Message message = new Message();
+        message.setId(UUID.randomUUID().toString());
+        message.setOrganizationId(org);
+        message.getDeserializedAdditionalData().setModelStepId("CallActivity_1");
+        message.serializeAdditionalData();
+        messageDao.insert(message);
+        assertThat(messageDao.selectByAdditionalDataFragment(org, "\"modelStepId\":\"CallActivity_1\"")).extracting(Message::getId).containsExactly(message.getId());
+        assertThat(messageDao.selectByAdditionalDataFragment(org, "\"modelStepId\":\"CallActivity_2\"")).isEmpty();
     }
 
     /**
