@@ -2,6 +2,8 @@
 package com.garravan.integration.directory.dto;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -19,4 +21,12 @@ public class CommunicationChannel implements Serializable {
 
     private CommunicationChannelID communicationChannelID;
     private CommunicationChannelDirection direction;
+    /**
+     * The adapter's name as PI shows it ("SOAP", "HTTP_AAE", ...).
+     */
+    private String adapterType;
+    /**
+     * Adapter-specific attributes by name.
+     */
+    private Map<String, String> attributes = new LinkedHashMap<>();
 }

@@ -21,6 +21,10 @@ import lombok.ToString;
 public class IntegratedConfiguration750 implements Serializable {
 
     private MessageHeaderID integratedConfigurationID;
+    /**
+     * The sender channel; null when the configuration has none.
+     */
+    private CommunicationChannelID senderCommunicationChannel;
     private Receivers750 receivers = new Receivers750();
     private List<ReceiverInterfaces> receiverInterfaces = new ArrayList<>();
     private List<OutboundProcessing> outboundProcessing = new ArrayList<>();

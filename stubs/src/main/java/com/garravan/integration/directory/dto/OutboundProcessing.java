@@ -19,4 +19,5 @@ public class OutboundProcessing implements Serializable {
 
     private CommunicationComponentID receiver;
     private DesignObjectID receiverInterface;
+    private CommunicationChannelID communicationChannel;
 }

@@ -1,0 +1,33 @@
+package com.garravan.irt.devops.pitocpimigration.conversion.handler.routing;
+
+import com.garravan.integration.directory.dto.Condition;
+import com.garravan.integration.directory.dto.ReceiverDeterminationRule;
+import com.garravan.irt.devops.pitocpimigration.conversion.ConversionInputData;
+import com.garravan.irt.devops.pitocpimigration.conversion.handler.dto.SplitType;
+
+import java.util.Optional;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Puts a router before a receiver whose receiver rule has a condition.
+ */
+public class ReceiverDeterminationRoutingHandler extends ConditionalRoutingHandler {
+
+    @Override
+    protected Optional<Condition> extractConditionsFromInput(ConversionInputData inputData) {
+        return Optional.ofNullable(inputData.getReceiverDeterminationRule())
+            .map(ReceiverDeterminationRule::getCondition)
+            .filter(condition -> !condition.getAtomicConditionBlock().isEmpty());
+    }
+
+    @Override
+    protected Optional<String> fetchRoutingBranchId(ConversionInputData inputData) {
+        return Optional.of(inputData.calculateRoutingInfo().getRoutingBranchId()).filter(StringUtils::isNotEmpty);
+    }
+
+    @Override
+    protected SplitType getSplitType() {
+        return SplitType.RECEIVER;
+    }
+}
