@@ -4,6 +4,7 @@ package com.garravan.integration.directory;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.directory.dto.ConfigurationObjectModifyOut;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
+import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 
 import java.util.List;
@@ -24,4 +25,11 @@ public interface IntegratedConfiguration750Client {
         String changeListId,
         boolean activate
     ) throws DirectoryOperationException;
+
+    /**
+     * Reads the active integrated configurations with the given headers; unknown headers are
+     * left out.
+     */
+    List<IntegratedConfiguration750> read(ConnectionProperties connectionProperties, List<MessageHeaderID> integratedConfigurationIds)
+        throws DirectoryOperationException;
 }

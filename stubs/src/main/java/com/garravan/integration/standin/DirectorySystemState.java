@@ -2,6 +2,8 @@
 package com.garravan.integration.standin;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 
@@ -32,6 +34,10 @@ public class DirectorySystemState {
      * Open change lists by id, each with the objects saved in it by header.
      */
     private final Map<String, Map<String, IntegratedConfiguration750>> changeLists = new LinkedHashMap<>();
+    /**
+     * Communication channels by their id (CommunicationChannelID#toString).
+     */
+    private final Map<String, CommunicationChannel> communicationChannels = new LinkedHashMap<>();
     /**
      * The other repository and directory objects, as the simple query lists them.
      */
@@ -74,6 +80,24 @@ public class DirectorySystemState {
     public synchronized List<IntegratedConfiguration750> getIntegratedConfigurations() {
         List<IntegratedConfiguration750> result = new ArrayList<>();
         integratedConfigurations.values().forEach(ico -> result.add(SerializationUtils.clone(ico)));
+        return result;
+    }
+
+    public synchronized void saveCommunicationChannel(CommunicationChannel communicationChannel) {
+        communicationChannels.put(communicationChannel.getCommunicationChannelID().toString(), SerializationUtils.clone(communicationChannel));
+    }
+
+    /**
+     * Copies of the channels with the given ids, in the order asked; unknown ids are left out.
+     */
+    public synchronized List<CommunicationChannel> getCommunicationChannels(List<CommunicationChannelID> ids) {
+        List<CommunicationChannel> result = new ArrayList<>();
+        for (CommunicationChannelID id : ids) {
+            CommunicationChannel channel = communicationChannels.get(id.toString());
+            if (channel != null) {
+                result.add(SerializationUtils.clone(channel));
+            }
+        }
         return result;
     }
 

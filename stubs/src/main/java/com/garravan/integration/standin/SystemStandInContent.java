@@ -4,6 +4,7 @@ package com.garravan.integration.standin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
+import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
@@ -29,7 +30,7 @@ import org.springframework.util.ResourceUtils;
  * "cpi": {"packages": [{"id", "name", "description", "vendor", "version", "iflows": [{"id", "name",
  * "description", "sender": {adapter properties}, "deployed"}]}], "messages": [{"path", "contentType", "payload"}]},
  * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}]},
- * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "objects": [{"type", "name", "namespace", "deleted"}]}}]}.
+ * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "communicationChannels": [CommunicationChannel as JSON], "objects": [{"type", "name", "namespace", "deleted"}]}}]}.
  * An iFlow's bundle is built from the model template standin/iflow.iflw.
  */
 final class SystemStandInContent {
@@ -101,6 +102,9 @@ final class SystemStandInContent {
             state.saveIntegratedConfiguration(changeListId, MAPPER.treeToValue(ico, IntegratedConfiguration750.class));
         }
         state.activateChangeList(changeListId);
+        for (JsonNode channel : directory.path("communicationChannels")) {
+            state.saveCommunicationChannel(MAPPER.treeToValue(channel, CommunicationChannel.class));
+        }
         for (JsonNode object : directory.path("objects")) {
             state.addObject(new DirectorySystemState.RegistryObject(object.path("type").asText(), object.path("name").asText(),
                 object.path("namespace").asText(null), new Date(), object.path("deleted").asBoolean()));

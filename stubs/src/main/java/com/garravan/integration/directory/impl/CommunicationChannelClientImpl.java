@@ -1,6 +1,13 @@
 // Stands in for the maker's client library (com.garravan.integration, PI Integration Directory): written from its callers.
 package com.garravan.integration.directory.impl;
 
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.standin.DirectorySystemState;
+
+import java.util.List;
+
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.directory.CommunicationChannelClient;
 import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
@@ -9,8 +16,8 @@ import com.garravan.irt.pro.util.SpringWebServiceExtractor;
 import org.apache.hc.client5.http.ssl.TlsSocketStrategy;
 
 /**
- * The program calls no operation of this client yet. The stand-in keeps the directory in memory
- * (DirectorySystemState), so the SOAP extractors and template factory are not needed.
+ * Reads the channels of the in-memory directory of the system (DirectorySystemState), so the SOAP
+ * extractors and template factory are not needed.
  */
 public class CommunicationChannelClientImpl implements CommunicationChannelClient {
 
@@ -23,5 +30,10 @@ public class CommunicationChannelClientImpl implements CommunicationChannelClien
         TlsSocketStrategy tlsSocketStrategy,
         HttpClientsFactory httpClientsFactory
     ) {
+    }
+
+    @Override
+    public List<CommunicationChannel> read(ConnectionProperties connectionProperties, List<CommunicationChannelID> communicationChannelIds) {
+        return DirectorySystemState.of(connectionProperties).getCommunicationChannels(communicationChannelIds);
     }
 }

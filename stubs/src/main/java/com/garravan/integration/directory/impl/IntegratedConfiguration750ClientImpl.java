@@ -6,6 +6,7 @@ import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.directory.IntegratedConfiguration750Client;
 import com.garravan.integration.directory.dto.ConfigurationObjectModifyOut;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
+import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 import com.garravan.integration.standin.DirectorySystemState;
 import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
@@ -50,5 +51,12 @@ public class IntegratedConfiguration750ClientImpl implements IntegratedConfigura
             state.activateChangeList(targetChangeListId);
         }
         return result;
+    }
+
+    @Override
+    public List<IntegratedConfiguration750> read(ConnectionProperties connectionProperties, List<MessageHeaderID> integratedConfigurationIds) {
+        return DirectorySystemState.of(connectionProperties).getIntegratedConfigurations().stream()
+            .filter(ico -> integratedConfigurationIds.contains(ico.getIntegratedConfigurationID()))
+            .toList();
     }
 }
