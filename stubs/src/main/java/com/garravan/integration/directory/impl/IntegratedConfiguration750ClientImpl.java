@@ -55,8 +55,10 @@ public class IntegratedConfiguration750ClientImpl implements IntegratedConfigura
 
     @Override
     public List<IntegratedConfiguration750> read(ConnectionProperties connectionProperties, List<MessageHeaderID> integratedConfigurationIds) {
+        // headers are compared as text, so a missing and an empty id part are the same
+        List<String> headers = integratedConfigurationIds.stream().map(MessageHeaderID::toString).toList();
         return DirectorySystemState.of(connectionProperties).getIntegratedConfigurations().stream()
-            .filter(ico -> integratedConfigurationIds.contains(ico.getIntegratedConfigurationID()))
+            .filter(ico -> headers.contains(ico.getIntegratedConfigurationID().toString()))
             .toList();
     }
 }

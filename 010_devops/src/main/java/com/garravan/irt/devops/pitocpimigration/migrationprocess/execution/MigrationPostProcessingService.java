@@ -3,6 +3,7 @@ package com.garravan.irt.devops.pitocpimigration.migrationprocess.execution;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
+import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
@@ -10,6 +11,7 @@ import com.garravan.irt.devops.pitocpimigration.dto.request.MigrationPostProcess
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationCheckProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessAbstractContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
 
 import java.util.Date;
@@ -51,14 +53,35 @@ public class MigrationPostProcessingService {
         postProcessingData.setMigratedAt(new Date());
         context.getMigratedIflows().forEach(name -> postProcessingData.getIflowDataList().add(new MigrationPostProcessingData.IFlowData(name)));
 
+        return synchronizationRequest(context, postProcessingData);
+    }
+
+    private CttSynchronizationRequest synchronizationRequest(MigrationProcessAbstractContext context, MigrationPostProcessingData postProcessingData) {
         CttSynchronizationRequest synchronizationRequest = new CttSynchronizationRequest();
-        synchronizationRequest.setAgentId(context.getTargetAgent().getId());
+        synchronizationRequest.setAgentId(postProcessingData.getCpiAgentId());
         synchronizationRequest.setObjectTypes(List.of(TrackedObjectType.CPI_IFLOW));
         synchronizationRequest.getSynchronizationFinishedEventHeaders().put(SynchronizationFinishedEvent.EventHeader.DESTINATION.name(), MIGRATION_POST_PROCESSING_ROUTE);
         synchronizationRequest.getSynchronizationFinishedEventHeaders().put(SynchronizationFinishedEvent.EventHeader.MIGRATION_POST_PROCESSING_DATA.name(), postProcessingData);
         synchronizationRequest.getSynchronizationFinishedEventHeaders().put(SynchronizationFinishedEvent.EventHeader.MIG_PROCESS_ID.name(), context.getRequestId());
         context.logProgress("Synchronizing the target agent");
         return synchronizationRequest;
+    }
+
+    /**
+     * After an operation mapping migration only the target iFlow is synchronized again.
+     */
+    public CttSynchronizationRequest preparePostSynchronizationRequestForOperationMappingMigrationProcessContext(@Body OperationMappingMigrationProcessContext context) {
+        MigrationPostProcessingData postProcessingData = new MigrationPostProcessingData();
+        postProcessingData.setProcessId(context.getRequestId());
+        postProcessingData.setCpiAgentId(context.getTargetAgent().getId());
+        postProcessingData.setMigratedBy(context.getOperationMappingMigrationRequest().getCurrentUserName());
+        postProcessingData.setMigratedAt(new Date());
+        postProcessingData.getIflowDataList().add(new MigrationPostProcessingData.IFlowData(context.getIflowTrackedObject().getName()));
+        return synchronizationRequest(context, postProcessingData);
+    }
+
+    public CttSynchronizationRequest preparePostSynchronizationRequestForB2BMigrationProcessContext(@Body OperationMappingMigrationProcessContext context) {
+        throw new ApplicationException("B2B migration of operation mappings is not supported");
     }
 
     public MigrationPostProcessingData fetchMigrationPostProcessingDataFromSynchronizationEvent(@Header("synchronizationFinishedEvent") SynchronizationFinishedEvent event) {

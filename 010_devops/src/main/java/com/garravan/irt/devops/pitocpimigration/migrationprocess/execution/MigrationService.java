@@ -181,6 +181,10 @@ public class MigrationService {
      */
     public List<IFlowToUpload> buildIFlows(@Body MigrationProcessContext context, @Header("batchMode") boolean batchMode) throws IOException {
         licenseService.validatePiToCpiMigrationOrDocumentationLicenseEndDate(context.getOrganizationId(), true, batchMode);
+        return buildIFlowsFromPreview(context);
+    }
+
+    public List<IFlowToUpload> buildIFlowsFromPreview(MigrationProcessContext context) throws IOException {
         MigrationProcessAbstractContext checkContext = migrationProcessManager.getMigrationProcessAbstractContext(context.getMigrationRequest().getCheckProcessId());
         if (!(checkContext instanceof MigrationCheckProcessContext) || ((MigrationCheckProcessContext) checkContext).getMigrationPreview() == null
             || !context.getOrganizationId().equals(checkContext.getOrganizationId())) {
