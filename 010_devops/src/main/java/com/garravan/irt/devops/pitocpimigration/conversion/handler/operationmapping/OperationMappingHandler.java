@@ -13,6 +13,8 @@ import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMapping
 import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
 
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
 
 import lombok.RequiredArgsConstructor;
 
@@ -117,25 +119,30 @@ public class OperationMappingHandler {
                                                                   Map<String, B2BMessageMappingData> messageMappingNameToB2BMessageMappingDataMap,
                                                                   CPIFlowComponent parentVertex,
                                                                   OperationMappingEntity operationMappingEntity) {
-        for (MappingProgram mappingProgram : operationMappingEntity.getMappingPrograms()) {
-            B2BMessageMappingData b2BMessageMappingData = messageMappingNameToB2BMessageMappingDataMap.get(mappingProgram.getShortName());
-            if (mappingProgram.getType() == MappingProgram.Type.REQUEST && b2BMessageMappingData != null && b2BMessageMappingData.isAddBeforeMessageMapping()) {
-                return b2BFormatterHandler.addBefore(result, parentVertex, b2BMessageMappingData);
-            }
-        }
-        return parentVertex;
+        return findB2BMessageMappingData(messageMappingNameToB2BMessageMappingDataMap, operationMappingEntity, B2BMessageMappingData::isAddBeforeMessageMapping)
+            .map(b2BMessageMappingData -> b2BFormatterHandler.addBefore(result, parentVertex, b2BMessageMappingData))
+            .orElse(parentVertex);
     }
 
     public CPIFlowComponent addB2BFormattingAfterMappingPrograms(MainProcessConversionResult result,
                                                                  Map<String, B2BMessageMappingData> messageMappingNameToB2BMessageMappingDataMap,
                                                                  CPIFlowComponent parentVertex,
                                                                  OperationMappingEntity operationMappingEntity) {
-        for (MappingProgram mappingProgram : operationMappingEntity.getMappingPrograms()) {
-            B2BMessageMappingData b2BMessageMappingData = messageMappingNameToB2BMessageMappingDataMap.get(mappingProgram.getShortName());
-            if (mappingProgram.getType() == MappingProgram.Type.REQUEST && b2BMessageMappingData != null && b2BMessageMappingData.isAddAfterMessageMapping()) {
-                return b2BFormatterHandler.addAfter(result, parentVertex);
-            }
-        }
-        return parentVertex;
+        return findB2BMessageMappingData(messageMappingNameToB2BMessageMappingDataMap, operationMappingEntity, B2BMessageMappingData::isAddAfterMessageMapping)
+            .map(b2BMessageMappingData -> b2BFormatterHandler.addAfter(result, parentVertex))
+            .orElse(parentVertex);
+    }
+
+    /**
+     * The B2B data of the first request program that asks for the formatting step.
+     */
+    private static Optional<B2BMessageMappingData> findB2BMessageMappingData(Map<String, B2BMessageMappingData> messageMappingNameToB2BMessageMappingDataMap,
+                                                                             OperationMappingEntity operationMappingEntity,
+                                                                             Predicate<B2BMessageMappingData> wanted) {
+        return operationMappingEntity.getMappingPrograms().stream()
+            .filter(mappingProgram -> mappingProgram.getType() == MappingProgram.Type.REQUEST)
+            .map(mappingProgram -> messageMappingNameToB2BMessageMappingDataMap.get(mappingProgram.getShortName()))
+            .filter(b2BMessageMappingData -> b2BMessageMappingData != null && wanted.test(b2BMessageMappingData))
+            .findFirst();
     }
 }
