@@ -1,6 +1,8 @@
 package com.garravan.irt.dao.service;
 
+import com.garravan.integration.cpi.entity.runtime_artifacts.CpiExternalConfiguration;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.facade.IFlowConfigurationRetrieverFacade;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
@@ -30,7 +32,7 @@ import org.springframework.stereotype.Service;
 @Slf4j
 @Service
 @RequiredArgsConstructor
-public class TrackedObjectSearchService {
+public class TrackedObjectSearchService implements IFlowConfigurationRetrieverFacade {
 
     /**
      * The objects an iFlow references whose payload is a message mapping.
@@ -190,6 +192,11 @@ public class TrackedObjectSearchService {
      * The object that keeps the iFlow's design-time externalized parameters: the one already set on
      * the iFlow, else the linked child that holds external configurations; null when there is none.
      */
+    @Override
+    public List<CpiExternalConfiguration> getIFlowExternalConfigurationsFromDB(TrackedObject iFlowConfigurationTrackedObject, boolean batchMode) {
+        return iFlowConfigurationTrackedObject == null ? null : iFlowConfigurationTrackedObject.getDeserializedAdditionalData().getExternalConfigurations();
+    }
+
     public TrackedObject getIFlowConfigurationTrackedObject(TrackedObject iFlow, boolean batchMode) {
         if (iFlow == null) {
             return null;
