@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
 import com.garravan.integration.cpi.entity.partner_directory.Partner;
 import com.garravan.integration.cpi.entity.partner_directory.PartnerDirectoryParameter;
+import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
@@ -36,7 +37,7 @@ import org.springframework.util.ResourceUtils;
  * "description", "sender": {adapter properties}, "deployed", "logLevel"}]}], "messages": [{"path", "contentType", "payload"}],
  * "partners": [{"pid", "stringParameters": [{"id", "value"}], "binaryParameters": [{"id", "contentType", "value"}]}]},
  * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}], "migs": [{"ObjectGUID", "MIGGUID", ...}]},
- * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "objects": [{"type", "name", "namespace", "deleted"}]},
+ * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "communicationChannels": [CommunicationChannel as JSON], "objects": [{"type", "name", "namespace", "deleted"}]},
  * "messageMonitor": [{PI message entry fields, "versions": {"BI": payload, ...}}]}]}.
  * An iFlow's bundle is built from the model template standin/iflow.iflw.
  */
@@ -153,6 +154,9 @@ final class SystemStandInContent {
             state.saveIntegratedConfiguration(changeListId, MAPPER.treeToValue(ico, IntegratedConfiguration750.class));
         }
         state.activateChangeList(changeListId);
+        for (JsonNode channel : directory.path("communicationChannels")) {
+            state.saveCommunicationChannel(MAPPER.treeToValue(channel, CommunicationChannel.class));
+        }
         for (JsonNode object : directory.path("objects")) {
             state.addObject(new DirectorySystemState.RegistryObject(object.path("type").asText(), object.path("name").asText(),
                 object.path("namespace").asText(null), new Date(), object.path("deleted").asBoolean()));
