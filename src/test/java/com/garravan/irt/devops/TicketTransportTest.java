@@ -22,6 +22,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.servlet.Filter;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +35,7 @@ import java.util.stream.Collectors;
 
 import org.apache.camel.ConsumerTemplate;
 import org.apache.camel.ProducerTemplate;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -156,6 +158,11 @@ class TicketTransportTest extends AbstractApplicationTest {
         assertThat(call(HttpMethod.POST, "/api/v1/ticket/resolve", "{\"ticketIdOrTechnicalTicketId\":\"" + ticketId + "\",\"operation\":\"RESOLVE\"}", 200)
             .at("/message").asText()).isEqualTo("Ticket is resolved");
         assertThat(call(HttpMethod.GET, "/api/v1/ticket/" + ticketId, null, 200).at("/status").asText()).isEqualTo("COMPLETED");
+        String reportId = call(HttpMethod.POST, "/api/ticket/" + ticketId + "/report", null, 200).at("/data").asText();
+        try (XSSFWorkbook report = new XSSFWorkbook(new ByteArrayInputStream(download("/api/ticket/report/" + reportId)))) {
+            assertThat(report.getSheetAt(0).getRow(4).getCell(1).getStringCellValue()).isEqualTo("New orders flow");
+            assertThat(report.getSheetAt(4).getRow(3).getCell(0).getStringCellValue()).startsWith("TR-");
+        }
         assertThat(call(HttpMethod.POST, "/api/v1/ticket/resolve", "{\"ticketIdOrTechnicalTicketId\":\"" + ticketId + "\"}", 500).toString())
             .contains("Operation must be defined");
     }
@@ -188,7 +195,18 @@ class TicketTransportTest extends AbstractApplicationTest {
         return result;
     }
 
+    private byte[] download(String url) throws Exception {
+        return perform(HttpMethod.GET, url, null).getResponse().getContentAsByteArray();
+    }
+
     private JsonNode call(HttpMethod method, String url, String body, int expectedStatus) throws Exception {
+        MvcResult result = perform(method, url, body);
+        String content = result.getResponse().getContentAsString();
+        assertThat(result.getResponse().getStatus()).as(url + " " + content).isEqualTo(expectedStatus);
+        return content.isEmpty() ? json.nullNode() : json.readTree(content);
+    }
+
+    private MvcResult perform(HttpMethod method, String url, String body) throws Exception {
         User user = new User();
         user.setUsername(developer);
         user.setName("Dev");
@@ -208,10 +226,7 @@ class TicketTransportTest extends AbstractApplicationTest {
         if (body != null) {
             request.contentType(MediaType.APPLICATION_JSON).content(body);
         }
-        MvcResult result = mockMvc.perform(request).andReturn();
-        String content = result.getResponse().getContentAsString();
-        assertThat(result.getResponse().getStatus()).as(url + " " + content).isEqualTo(expectedStatus);
-        return content.isEmpty() ? json.nullNode() : json.readTree(content);
+        return mockMvc.perform(request).andReturn();
     }
 
     private Agent cpiAgent() throws Exception {

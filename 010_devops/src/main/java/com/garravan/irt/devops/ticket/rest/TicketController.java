@@ -5,21 +5,28 @@ import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.exception.ObjectNotFoundException;
 import com.garravan.irt.common.facade.UserServiceFacade;
 import com.garravan.irt.common.jobs.TemplateRunnerJob;
+import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TestingTemplate;
 import com.garravan.irt.common.model.TestingTemplateRun;
 import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.dao.daowrapper.TestingTemplateDao;
+import com.garravan.irt.devops.ticket.TicketReportService;
 import com.garravan.irt.devops.ticket.TicketSearchService;
 import com.garravan.irt.devops.ticket.rest.publicapi.v1.dto.RunTicketOnTestSystemsRequestV1;
 import com.garravan.irt.devops.ticket.rest.publicapi.v1.dto.TicketsSearchRequestV1;
 import com.garravan.irt.rest.dto.ResponseDto;
 
+import java.io.IOException;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.http.ContentDisposition;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -30,7 +37,7 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Tickets of the user's organization: get, search and run of their test suite.
+ * Tickets of the user's organization: get, search, run of their test suite and their Excel reports.
  */
 @Slf4j
 @RestController
@@ -42,6 +49,7 @@ public class TicketController {
     private final UserServiceFacade userServiceFacade;
     private final TestingTemplateDao testingTemplateDao;
     private final TemplateRunnerJob templateRunnerJob;
+    private final TicketReportService ticketReportService;
 
     @GetMapping(value = "/{ticketIdOrTechnicalTicketId}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
@@ -77,6 +85,39 @@ public class TicketController {
         }
         TestingTemplateRun testingTemplateRun = templateRunnerJob.runTestingTemplate(testingTemplates.get(0), organizationId);
         return ResponseDto.create().message("Ticket's test suite is started").customProperty("testingTemplateRunId", testingTemplateRun.getId());
+    }
+
+    /**
+     * Builds the ticket's Excel report and keeps it; its id is the data.
+     */
+    @PostMapping(value = "/{ticketIdOrTechnicalTicketId}/report", produces = "application/json")
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto buildTicketReport(@PathVariable("ticketIdOrTechnicalTicketId") String ticketIdOrTechnicalTicketId) throws Exception {
+        log.debug("POST /api/ticket/{}/report", ticketIdOrTechnicalTicketId);
+        String organizationId = userServiceFacade.retrieveOrganizationId();
+        Ticket ticket = getTicket(ticketIdOrTechnicalTicketId);
+        String reportId = ticketReportService.prepareTicketReport(organizationId, ticket.getId());
+        ticketReportService.buildTicketReport(reportId, organizationId, ticket.getId());
+        return ResponseDto.create().data(reportId);
+    }
+
+    @GetMapping(value = "/{ticketIdOrTechnicalTicketId}/reports", produces = "application/json")
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto getTicketReports(@PathVariable("ticketIdOrTechnicalTicketId") String ticketIdOrTechnicalTicketId) {
+        log.debug("GET /api/ticket/{}/reports", ticketIdOrTechnicalTicketId);
+        return ResponseDto.create().data(ticketReportService.getTicketReports(userServiceFacade.retrieveOrganizationId(), getTicket(ticketIdOrTechnicalTicketId).getId()));
+    }
+
+    @GetMapping(value = "/report/{reportId}")
+    public ResponseEntity<byte[]> downloadTicketReport(@PathVariable("reportId") String reportId) throws IOException {
+        log.debug("GET /api/ticket/report/{}", reportId);
+        BlobStoreEntry report = ticketReportService.getTicketReportById(reportId, userServiceFacade.retrieveOrganizationId());
+        report.decompress();
+        return ResponseEntity.ok()
+            .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment()
+                .filename(report.getDeserializedAdditionalData().getName() + "." + report.getDeserializedAdditionalData().getExtension()).build().toString())
+            .contentType(MediaType.APPLICATION_OCTET_STREAM)
+            .body(report.getPayload());
     }
 
     private Ticket getTicket(String ticketIdOrTechnicalTicketId) {
