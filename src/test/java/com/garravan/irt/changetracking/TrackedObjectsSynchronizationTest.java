@@ -4,9 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.integration.cpi.entity.partner_directory.Partner;
+import com.garravan.integration.cpi.entity.runtime_artifacts.CpiExternalConfiguration;
 import com.garravan.integration.cpi.entity.partner_directory.PartnerDirectoryParameter;
 import com.garravan.integration.standin.CpiSystemState;
 import com.garravan.irt.AbstractApplicationTest;
+import com.garravan.irt.changetracking.distributionconfig.CpiIFlowDistributionConfigManagementService;
+import com.garravan.irt.changetracking.distributionconfig.dto.CpiIFlowDistributionConfiguration;
+import com.garravan.irt.changetracking.distributionconfig.dto.UpdateTargetIFlowsFromDistributionConfigurationResult;
 import com.garravan.irt.changetracking.synchronization.TrackedObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.partnerdirectory.PartnerVersionsPairCreator;
 import com.garravan.irt.changetracking.synchronization.partnerdirectory.dto.VersionsPairCreationRequest;
@@ -59,6 +63,7 @@ class TrackedObjectsSynchronizationTest extends AbstractApplicationTest {
     @Autowired TrackedObjectsSynchronizationService trackedObjectsSynchronizationService;
     @Autowired PartnerVersionsPairCreator partnerVersionsPairCreator;
     @Autowired CpiArtifactsRestoringService cpiArtifactsRestoringService;
+    @Autowired CpiIFlowDistributionConfigManagementService cpiIFlowDistributionConfigManagementService;
 
     @Test
     void synchronizationTracksTheTenantsContentAndASecondOneAfterAChangeAddsAVersion() throws Exception {
@@ -111,6 +116,40 @@ class TrackedObjectsSynchronizationTest extends AbstractApplicationTest {
             .isEqualTo("<definitions>first</definitions>");
         assertThat(jdbc.queryForList("SELECT revision FROM tracked_object WHERE organization_id = ? AND object_type = 'CPI_IFLOW' ORDER BY revision",
             Integer.class, org)).containsExactly(1, 2, 3);
+    }
+
+    @Test
+    void distributionRouteCopiesTheSourceIFlowToTargetsWithTheirConfigurationAndRecordsTheirVersions() throws Exception {
+        String org = newOrganization();
+        insertLicense(org);
+        Agent agent = cpiAgentWithFlowAndPartner(org);
+        CpiIFlowDistributionConfiguration.TargetIFlow inSourcePackage = targetIFlow("Flow_DE", null);
+        CpiIFlowDistributionConfiguration.TargetIFlow inNewPackage = targetIFlow("Flow_FR", "PkgFR");
+
+        UpdateTargetIFlowsFromDistributionConfigurationResult result = distribute(agent, "Flow", inSourcePackage, inNewPackage);
+
+        assertThat(result.getErrorMessage()).isNull();
+        CpiSystemState tenant = CpiSystemState.of(requestContextCreationService.createRequestContext(agent));
+        assertThat(model(tenant.getDesigntimeArtifact("Flow_DE").getContent())).isEqualTo("<definitions>first</definitions>");
+        assertThat(tenant.getDesigntimeArtifact("Flow_FR").getArtifact().getPackageTechnicalName()).isEqualTo("PkgFR");
+        assertThat(tenant.getExternalConfigurations().get("Flow_FR")).extracting(CpiExternalConfiguration::getParameterValue).containsExactly("Flow_FR-address");
+        assertThat(result.getDistributionConfigurations().get(0).getSourceIFlowRevision()).isEqualTo(1);
+        assertThat(inNewPackage.getTrackedObjectId())
+            .isEqualTo(jdbc.queryForObject("SELECT id FROM tracked_object WHERE organization_id = ? AND name = 'Flow_FR'", String.class, org));
+        assertThat(inSourcePackage.getRevision()).isEqualTo(1);
+    }
+
+    @Test
+    void distributionOfAnUnknownSourceIFlowFinishesWithItsError() throws Exception {
+        String org = newOrganization();
+        insertLicense(org);
+        Agent agent = cpiAgentWithFlowAndPartner(org);
+
+        UpdateTargetIFlowsFromDistributionConfigurationResult result = distribute(agent, "Unknown", targetIFlow("Flow_DE", null));
+
+        assertThat(result.getErrorMessage()).contains("Source iFlow Unknown was not found");
+        assertThat(result.getStage()).isEqualTo(UpdateTargetIFlowsFromDistributionConfigurationResult.Stage.UPDATING_TARGET_IFLOWS);
+        assertThat(CpiSystemState.of(requestContextCreationService.createRequestContext(agent)).getArtifacts()).containsOnlyKeys("Flow");
     }
 
     @Test
@@ -171,6 +210,34 @@ class TrackedObjectsSynchronizationTest extends AbstractApplicationTest {
         SynchronizationFinishedEvent event = consumerTemplate.receiveBody(RESULT_ROUTE, 30_000, SynchronizationFinishedEvent.class);
         assertThat(event).isNotNull();
         return event;
+    }
+
+    private UpdateTargetIFlowsFromDistributionConfigurationResult distribute(Agent agent, String sourceIFlow,
+                                                                             CpiIFlowDistributionConfiguration.TargetIFlow... targetIFlows) throws InterruptedException {
+        CpiIFlowDistributionConfiguration configuration = new CpiIFlowDistributionConfiguration();
+        configuration.setSourceIFlowTechnicalName(sourceIFlow);
+        configuration.getTargetIFlows().addAll(List.of(targetIFlows));
+        CpiIFlowDistributionConfigManagementService.UpdateTargetIFlowsFromDistributionConfigurationRequest request =
+            new CpiIFlowDistributionConfigManagementService.UpdateTargetIFlowsFromDistributionConfigurationRequest();
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setOrganizationId(agent.getOrganizationId());
+        request.setAgentId(agent.getId());
+        request.getDistributionConfigurations().add(configuration);
+
+        producerTemplate.sendBody("direct:updateTargetIFlowsFromDistributionConfigurationEntryPoint", request);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!cpiIFlowDistributionConfigManagementService.getProcess(request.getRequestId()).isFinished() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        return cpiIFlowDistributionConfigManagementService.getProcess(request.getRequestId());
+    }
+
+    private static CpiIFlowDistributionConfiguration.TargetIFlow targetIFlow(String technicalName, String packageTechnicalName) {
+        CpiIFlowDistributionConfiguration.TargetIFlow targetIFlow = new CpiIFlowDistributionConfiguration.TargetIFlow();
+        targetIFlow.setTechnicalName(technicalName);
+        targetIFlow.setPackageTechnicalName(packageTechnicalName);
+        targetIFlow.getConfigurations().add(new CpiExternalConfiguration("Address", technicalName + "-address", "xsd:string"));
+        return targetIFlow;
     }
 
     private Agent cpiAgentWithFlowAndPartner(String org) throws java.io.IOException {
