@@ -2,8 +2,10 @@ package com.garravan.irt.testing;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -26,6 +28,14 @@ public class ScenarioPreparationResult implements Serializable {
     private String errorMessage;
     private Set<String> successfullyUpdatedIntegrationObjectIds = new LinkedHashSet<>();
     private List<ScenarioUpdateResultItem> resultItems = new ArrayList<>();
+    /**
+     * Who asked for the preparation (technical user id), for the audit of the changes.
+     */
+    private String executedBy;
+    /**
+     * The change lists still open, by agent id.
+     */
+    private Map<String, ChangelistInfo> agentIdToChangelistInfo = new LinkedHashMap<>();
 
     /**
      * Replaces the item of the same integration object by the given one, now finished; the result
@@ -57,6 +67,7 @@ public class ScenarioPreparationResult implements Serializable {
     @Setter
     @ToString
     public static class ChangelistInfo implements Serializable {
+        private String agentId;
         private String activeChangelist;
         private boolean activateChangelist;
         private boolean needToReject;

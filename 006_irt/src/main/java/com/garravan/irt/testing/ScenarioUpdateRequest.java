@@ -45,12 +45,22 @@ public abstract class ScenarioUpdateRequest implements Serializable {
     @JsonIgnore
     public abstract OperationType getOperationType();
 
+    @Getter
     public enum OperationType {
-        GARRAVAN_MODULE_ADDED,
-        GARRAVAN_MODULE_REMOVED,
-        SAP_LOG_MODULE_ADDED,
-        SAP_LOG_MODULE_REMOVED,
-        BI_AND_AM_LOGGING_ENABLED
+        GARRAVAN_MODULE_ADDED("Garravan module added"),
+        GARRAVAN_MODULE_REMOVED("Garravan module removed"),
+        SAP_LOG_MODULE_ADDED("SAP log module added"),
+        SAP_LOG_MODULE_REMOVED("SAP log module removed"),
+        BI_AND_AM_LOGGING_ENABLED("BI and AM logging enabled");
+
+        /**
+         * How the audit names the operation.
+         */
+        private final String title;
+
+        OperationType(String title) {
+            this.title = title;
+        }
     }
 
     public enum ScenarioType {

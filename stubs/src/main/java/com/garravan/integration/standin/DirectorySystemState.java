@@ -2,6 +2,7 @@
 package com.garravan.integration.standin;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 
@@ -18,7 +19,7 @@ import lombok.Getter;
 import org.apache.commons.lang3.SerializationUtils;
 
 /**
- * The directory objects of one system. Saved objects wait in an open change list and become the
+ * The directory objects of one system (integrated configurations, communication channels). Saved objects wait in an open change list and become the
  * active (readable) version when the change list is activated; rejecting it drops them. Objects go
  * in and out as copies, so callers never share state with the system.
  */
@@ -32,6 +33,12 @@ public class DirectorySystemState {
      * Open change lists by id, each with the objects saved in it by header.
      */
     private final Map<String, Map<String, IntegratedConfiguration750>> changeLists = new LinkedHashMap<>();
+    /**
+     * Active communication channels by their id (CommunicationChannelID#toString), and those saved
+     * in each open change list.
+     */
+    private final Map<String, CommunicationChannel> communicationChannels = new LinkedHashMap<>();
+    private final Map<String, Map<String, CommunicationChannel>> changeListChannels = new LinkedHashMap<>();
     /**
      * The other repository and directory objects, as the simple query lists them.
      */
@@ -58,14 +65,35 @@ public class DirectorySystemState {
         );
     }
 
+    public synchronized void saveCommunicationChannel(String changeListId, CommunicationChannel communicationChannel)
+        throws DirectoryOperationException {
+        if (communicationChannel.getCommunicationChannelID() == null) {
+            throw new DirectoryOperationException("Communication channel without an id can't be saved");
+        }
+        openChangeList(changeListId);
+        changeListChannels.computeIfAbsent(changeListId, id -> new LinkedHashMap<>())
+            .put(communicationChannel.getCommunicationChannelID().toString(), SerializationUtils.clone(communicationChannel));
+    }
+
+    /**
+     * A copy of the active channel with that id, null when there is none.
+     */
+    public synchronized CommunicationChannel getCommunicationChannel(String communicationChannelId) {
+        CommunicationChannel channel = communicationChannels.get(communicationChannelId);
+        return channel != null ? SerializationUtils.clone(channel) : null;
+    }
+
     public synchronized void activateChangeList(String changeListId) throws DirectoryOperationException {
         integratedConfigurations.putAll(openChangeList(changeListId));
+        communicationChannels.putAll(changeListChannels.getOrDefault(changeListId, Map.of()));
         changeLists.remove(changeListId);
+        changeListChannels.remove(changeListId);
     }
 
     public synchronized void rejectChangeList(String changeListId) throws DirectoryOperationException {
         openChangeList(changeListId);
         changeLists.remove(changeListId);
+        changeListChannels.remove(changeListId);
     }
 
     /**

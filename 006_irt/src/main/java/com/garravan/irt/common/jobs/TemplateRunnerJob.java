@@ -11,10 +11,12 @@ import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.MessageRun;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TestRun;
+import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.TestingTemplate;
 import com.garravan.irt.common.model.TestingTemplateRun;
-import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.enumeration.MessageRunStatus;
+import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
+import com.garravan.irt.common.model.enumeration.TestingReportType;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
@@ -24,8 +26,10 @@ import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.daowrapper.TestCaseDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
+import com.garravan.irt.dao.daowrapper.TestRunResultDao;
 import com.garravan.irt.dao.daowrapper.TestingTemplateDao;
 import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
+import com.garravan.irt.testing.IntegrationScenarioPreparationService;
 import com.garravan.irt.testing.messagesending.application.validator.SendMessageRequestValidator;
 import com.garravan.irt.util.ProMessagesRetrievingWayResolver;
 import com.hazelcast.core.HazelcastInstance;
@@ -43,6 +47,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.camel.CamelContext;
 import org.apache.camel.ProducerTemplate;
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.tuple.MutablePair;
 import org.slf4j.Logger;
 import org.springframework.stereotype.Component;
 
@@ -67,6 +72,8 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
     private final MessageRunDao messageRunDao;
     private final ProducerTemplate producerTemplate;
     private final SendMessageRequestValidator sendMessageRequestValidator;
+    private final TestRunResultDao testRunResultDao;
+    private final IntegrationScenarioPreparationService integrationScenarioPreparationService;
 
     public TemplateRunnerJob(
         OrganizationDao organizationDao,
@@ -82,7 +89,9 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         MessageDao messageDao,
         MessageRunDao messageRunDao,
         ProducerTemplate producerTemplate,
-        SendMessageRequestValidator sendMessageRequestValidator
+        SendMessageRequestValidator sendMessageRequestValidator,
+        TestRunResultDao testRunResultDao,
+        IntegrationScenarioPreparationService integrationScenarioPreparationService
     ) throws Exception {
         super(organizationDao, propertyDao, camelContext, hazelcastInstance,
             "templateRunner", "Test suite runner", "0 14 * * * *",
@@ -97,6 +106,8 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         this.messageRunDao = messageRunDao;
         this.producerTemplate = producerTemplate;
         this.sendMessageRequestValidator = sendMessageRequestValidator;
+        this.testRunResultDao = testRunResultDao;
+        this.integrationScenarioPreparationService = integrationScenarioPreparationService;
     }
 
     @Override
@@ -132,6 +143,7 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         testingTemplateRun.setTestCaseCount(testCases.size());
         testingTemplateRun.setUnfinishedCount(testCases.size());
         testingTemplateRun.setResultStatus(TestRunStatus.UNFINISHED);
+        testingTemplateRun.setReportType(TestingReportType.EXCEL_REPORT);
         testingTemplateRun.setShouldBeSentByEmail(testingTemplate.isEmailNotification());
         testingTemplateRunDao.insert(testingTemplateRun, false);
 
@@ -147,6 +159,29 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         headers.put("resendingMessages", false);
         headers.put("disableAutomaticPolling", false);
         producerTemplate.sendBodyAndHeaders(Constants.CoreRoutes.SEND_REGRESSION_MESSAGE_FOR_TEST_RUNS_ROUTE.sourceChannel, testRunIds, headers);
+    }
+
+    /**
+     * The result the test run expects for an outbound message of the test case: not received until
+     * the message handlers find the message that the system sent for it (by inbound message,
+     * receiver and order number).
+     */
+    private static TestRunResult createExpectedTestRunResult(TestRun testRun, Message inboundMessage, Message expectedMessage) {
+        TestRunResult testRunResult = new TestRunResult();
+        testRunResult.setOrganizationId(testRun.getOrganizationId());
+        testRunResult.setTestRunId(testRun.getId());
+        testRunResult.setInboundMessageId(inboundMessage.getId());
+        testRunResult.setGroupId(expectedMessage.getGroupId());
+        testRunResult.setExpectedMessageId(expectedMessage.getId());
+        testRunResult.setReceiverHash(Message.buildHash(expectedMessage));
+        testRunResult.setOrderNumber(expectedMessage.getOrderNumber());
+        testRunResult.setStage(expectedMessage.getStage());
+        testRunResult.setProcessingType(expectedMessage.getProcessingType());
+        testRunResult.setMessageType(expectedMessage.getMessageType());
+        testRunResult.setResultStatus(TestRunResultStatus.NOT_RECEIVED);
+        testRunResult.setHasConfidentialData(testRun.isHasConfidentialData());
+        testRunResult.setAdditionalData(expectedMessage.getAdditionalData());
+        return testRunResult;
     }
 
     /**
@@ -170,6 +205,7 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         testRun.setRunDate(testingTemplateRun.getRunDate());
         testRun.setRunBy(testingTemplateRun.getRunBy());
         testRun.setStatus(TestRunStatus.UNFINISHED);
+        testRun.setReportType(TestingReportType.EXCEL_REPORT);
         testRun.setTestCaseType(testCase.getTestCaseType());
         testRun.setHasConfidentialData(testCase.isHasConfidentialData());
         TestRun.AdditionalData additionalData = testRun.getDeserializedAdditionalData();
@@ -185,24 +221,37 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
             additionalData.setTestSystemPlatform(testSystem.getPlatform());
             additionalData.setProMessagesRetrievingWay(ProMessagesRetrievingWayResolver.resolve(testSystem, testObject));
         }
+        if (testSystem != null) {
+            additionalData.setUrlOfAgentToConnect(testSystem.getUrl());
+        }
         if (testObject != null && testObject.getProIntegrationObjectData() != null) {
             additionalData.setTargetTestObjectHeader(testObject.getProIntegrationObjectData().getHeader());
+            // test messages reach the scenario through the program's sender channel in its sender component
+            if (testSystem != null) {
+                additionalData.setTargetXiSenderChannel(integrationScenarioPreparationService.prepareTestSenderChannel(testSystem, testObject.getProIntegrationObjectData().getHeader()));
+            }
         }
         testRun.serializeAdditionalData();
         testRunDao.insert(testRun, false);
 
         MessageSearchCriteria messageSearchCriteria = new MessageSearchCriteria(organizationId);
         messageSearchCriteria.setTestCaseIds(Collections.singletonList(testCase.getId()));
-        messageSearchCriteria.setDirection(Direction.INBOUND);
-        for (Message inboundMessage : messageDao.searchByCriteria(messageSearchCriteria, false)) {
-            MessageRun messageRun = new MessageRun();
-            messageRun.setOrganizationId(organizationId);
-            messageRun.setTestRunId(testRun.getId());
-            messageRun.setInboundMessageId(inboundMessage.getId());
-            messageRun.setMessageGroupId(inboundMessage.getGroupId());
-            messageRun.setRunStatus(MessageRunStatus.NOT_SENT);
-            messageRun.setAggregation(inboundMessage.isTestWithAggregator());
-            messageRunDao.insert(messageRun, false);
+        for (MutablePair<List<Message>, List<Message>> group : Message.splitMessagesByGroup(messageDao.searchByCriteria(messageSearchCriteria, false)).values()) {
+            for (Message inboundMessage : group.getLeft()) {
+                MessageRun messageRun = new MessageRun();
+                messageRun.setOrganizationId(organizationId);
+                messageRun.setTestRunId(testRun.getId());
+                messageRun.setInboundMessageId(inboundMessage.getId());
+                messageRun.setMessageGroupId(inboundMessage.getGroupId());
+                messageRun.setRunStatus(MessageRunStatus.NOT_SENT);
+                messageRun.setAggregation(inboundMessage.isTestWithAggregator());
+                messageRunDao.insert(messageRun, false);
+                for (Message expectedMessage : group.getRight()) {
+                    TestRunResult expectedResult = createExpectedTestRunResult(testRun, inboundMessage, expectedMessage);
+                    testRunResultDao.insert(expectedResult);
+                    messageRunDao.addLinkBetweenMessageRunAndTestRunResult(messageRun.getId(), expectedResult.getId(), false);
+                }
+            }
         }
         return testRun;
     }

@@ -1,16 +1,24 @@
 // Stands in for the maker's client library (com.garravan.integration, PI Integration Directory): written from its callers.
 package com.garravan.integration.directory.impl;
 
+import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.directory.CommunicationChannelClient;
+import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.directory.exception.DirectoryOperationException;
+import com.garravan.integration.standin.DirectorySystemState;
 import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
 import com.garravan.irt.pro.util.SpringWebServiceExtractor;
+
+import java.util.List;
+import java.util.Objects;
 
 import org.apache.hc.client5.http.ssl.TlsSocketStrategy;
 
 /**
- * The program calls no operation of this client yet. The stand-in keeps the directory in memory
- * (DirectorySystemState), so the SOAP extractors and template factory are not needed.
+ * Works on the in-memory directory of the system (DirectorySystemState); the SOAP extractors and
+ * template factory of the real client are not needed for that.
  */
 public class CommunicationChannelClientImpl implements CommunicationChannelClient {
 
@@ -23,5 +31,20 @@ public class CommunicationChannelClientImpl implements CommunicationChannelClien
         TlsSocketStrategy tlsSocketStrategy,
         HttpClientsFactory httpClientsFactory
     ) {
+    }
+
+    @Override
+    public List<CommunicationChannel> read(ConnectionProperties connectionProperties, List<CommunicationChannelID> ids) {
+        DirectorySystemState state = DirectorySystemState.of(connectionProperties);
+        return ids.stream().map(id -> state.getCommunicationChannel(id.toString())).filter(Objects::nonNull).toList();
+    }
+
+    @Override
+    public void saveOrUpdate(ConnectionProperties connectionProperties, List<CommunicationChannel> communicationChannels, String changeListId)
+        throws DirectoryOperationException {
+        DirectorySystemState state = DirectorySystemState.of(connectionProperties);
+        for (CommunicationChannel communicationChannel : communicationChannels) {
+            state.saveCommunicationChannel(changeListId, communicationChannel);
+        }
     }
 }

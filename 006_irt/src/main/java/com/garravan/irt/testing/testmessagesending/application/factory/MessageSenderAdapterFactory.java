@@ -1,6 +1,7 @@
 package com.garravan.irt.testing.testmessagesending.application.factory;
 
 import com.garravan.irt.common.model.Message;
+import com.garravan.irt.testing.testmessagesending.application.CpiTestMessageSender;
 import com.garravan.irt.testing.testmessagesending.application.ProTestMessageSender;
 import com.garravan.irt.testing.testmessagesending.application.TestMessageSender;
 
@@ -16,10 +17,12 @@ import org.springframework.stereotype.Service;
 public class MessageSenderAdapterFactory {
 
     private final ProTestMessageSender proTestMessageSender;
+    private final CpiTestMessageSender cpiTestMessageSender;
 
     public TestMessageSender getMessageSenderAdapter(Message message) {
         return switch (message.getObjectType()) {
             case ICO, SENDER_AGREEMENT, RECEIVER_AGREEMENT, RECEIVER_DETERMINATION -> proTestMessageSender;
+            case IFLOW -> cpiTestMessageSender;
             default -> throw new IllegalArgumentException("No MessageSenderAdapter found for integration object type " + message.getObjectType().getShortTitle());
         };
     }
