@@ -21,6 +21,7 @@ import com.garravan.irt.testing.pi.UpdateLoggingConfigurationRequest;
 import com.garravan.irt.util.cipher.GarravanCipher;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -92,7 +93,7 @@ class PiScenarioPreparationTest extends AbstractApplicationTest {
         CommunicationChannelID channel = testRun.getDeserializedAdditionalData().getTargetXiSenderChannel();
         assertThat(channel.getComponentID()).isEqualTo("BS_TEST");
         assertThat(channel.getChannelID()).isEqualTo("CC_IRT_TestMessage_SOAP_Sender");
-        assertThat(DirectorySystemState.of(piSystem()).getCommunicationChannel(channel.toString())).isNotNull();
+        assertThat(DirectorySystemState.of(piSystem()).getCommunicationChannels(List.of(channel))).hasSize(1);
     }
 
     private String insertPiAgent(String org) {

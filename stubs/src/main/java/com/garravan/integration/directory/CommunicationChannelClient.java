@@ -14,9 +14,10 @@ import java.util.List;
 public interface CommunicationChannelClient {
 
     /**
-     * The active channels with the given ids; unknown ids are skipped.
+     * Reads the active communication channels with the given ids; unknown ids are left out.
      */
-    List<CommunicationChannel> read(ConnectionProperties connectionProperties, List<CommunicationChannelID> ids) throws DirectoryOperationException;
+    List<CommunicationChannel> read(ConnectionProperties connectionProperties, List<CommunicationChannelID> communicationChannelIds)
+        throws DirectoryOperationException;
 
     /**
      * Creates or replaces the channels (by id) in the given open change list.

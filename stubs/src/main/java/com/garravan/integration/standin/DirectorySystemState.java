@@ -3,6 +3,7 @@ package com.garravan.integration.standin;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 
@@ -19,7 +20,7 @@ import lombok.Getter;
 import org.apache.commons.lang3.SerializationUtils;
 
 /**
- * The directory objects of one system (integrated configurations, communication channels). Saved objects wait in an open change list and become the
+ * The directory objects of one system. Saved objects wait in an open change list and become the
  * active (readable) version when the change list is activated; rejecting it drops them. Objects go
  * in and out as copies, so callers never share state with the system.
  */
@@ -34,10 +35,12 @@ public class DirectorySystemState {
      */
     private final Map<String, Map<String, IntegratedConfiguration750>> changeLists = new LinkedHashMap<>();
     /**
-     * Active communication channels by their id (CommunicationChannelID#toString), and those saved
-     * in each open change list.
+     * Communication channels by their id (CommunicationChannelID#toString).
      */
     private final Map<String, CommunicationChannel> communicationChannels = new LinkedHashMap<>();
+    /**
+     * The channels saved in each open change list, by their id.
+     */
     private final Map<String, Map<String, CommunicationChannel>> changeListChannels = new LinkedHashMap<>();
     /**
      * The other repository and directory objects, as the simple query lists them.
@@ -65,24 +68,6 @@ public class DirectorySystemState {
         );
     }
 
-    public synchronized void saveCommunicationChannel(String changeListId, CommunicationChannel communicationChannel)
-        throws DirectoryOperationException {
-        if (communicationChannel.getCommunicationChannelID() == null) {
-            throw new DirectoryOperationException("Communication channel without an id can't be saved");
-        }
-        openChangeList(changeListId);
-        changeListChannels.computeIfAbsent(changeListId, id -> new LinkedHashMap<>())
-            .put(communicationChannel.getCommunicationChannelID().toString(), SerializationUtils.clone(communicationChannel));
-    }
-
-    /**
-     * A copy of the active channel with that id, null when there is none.
-     */
-    public synchronized CommunicationChannel getCommunicationChannel(String communicationChannelId) {
-        CommunicationChannel channel = communicationChannels.get(communicationChannelId);
-        return channel != null ? SerializationUtils.clone(channel) : null;
-    }
-
     public synchronized void activateChangeList(String changeListId) throws DirectoryOperationException {
         integratedConfigurations.putAll(openChangeList(changeListId));
         communicationChannels.putAll(changeListChannels.getOrDefault(changeListId, Map.of()));
@@ -102,6 +87,37 @@ public class DirectorySystemState {
     public synchronized List<IntegratedConfiguration750> getIntegratedConfigurations() {
         List<IntegratedConfiguration750> result = new ArrayList<>();
         integratedConfigurations.values().forEach(ico -> result.add(SerializationUtils.clone(ico)));
+        return result;
+    }
+
+    public synchronized void saveCommunicationChannel(CommunicationChannel communicationChannel) {
+        communicationChannels.put(communicationChannel.getCommunicationChannelID().toString(), SerializationUtils.clone(communicationChannel));
+    }
+
+    /**
+     * Saves the channel in the open change list; it becomes active with the change list.
+     */
+    public synchronized void saveCommunicationChannel(String changeListId, CommunicationChannel communicationChannel)
+        throws DirectoryOperationException {
+        if (communicationChannel.getCommunicationChannelID() == null) {
+            throw new DirectoryOperationException("Communication channel without an id can't be saved");
+        }
+        openChangeList(changeListId);
+        changeListChannels.computeIfAbsent(changeListId, id -> new LinkedHashMap<>())
+            .put(communicationChannel.getCommunicationChannelID().toString(), SerializationUtils.clone(communicationChannel));
+    }
+
+    /**
+     * Copies of the channels with the given ids, in the order asked; unknown ids are left out.
+     */
+    public synchronized List<CommunicationChannel> getCommunicationChannels(List<CommunicationChannelID> ids) {
+        List<CommunicationChannel> result = new ArrayList<>();
+        for (CommunicationChannelID id : ids) {
+            CommunicationChannel channel = communicationChannels.get(id.toString());
+            if (channel != null) {
+                result.add(SerializationUtils.clone(channel));
+            }
+        }
         return result;
     }
 

@@ -2,23 +2,23 @@
 package com.garravan.integration.directory.impl;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
-import com.garravan.integration.common.factory.HttpClientsFactory;
-import com.garravan.integration.directory.CommunicationChannelClient;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 import com.garravan.integration.standin.DirectorySystemState;
-import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
-import com.garravan.irt.pro.util.SpringWebServiceExtractor;
 
 import java.util.List;
-import java.util.Objects;
+
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.directory.CommunicationChannelClient;
+import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
+import com.garravan.irt.pro.util.SpringWebServiceExtractor;
 
 import org.apache.hc.client5.http.ssl.TlsSocketStrategy;
 
 /**
- * Works on the in-memory directory of the system (DirectorySystemState); the SOAP extractors and
- * template factory of the real client are not needed for that.
+ * Reads and saves the channels of the in-memory directory of the system (DirectorySystemState), so
+ * the SOAP extractors and template factory are not needed.
  */
 public class CommunicationChannelClientImpl implements CommunicationChannelClient {
 
@@ -34,9 +34,8 @@ public class CommunicationChannelClientImpl implements CommunicationChannelClien
     }
 
     @Override
-    public List<CommunicationChannel> read(ConnectionProperties connectionProperties, List<CommunicationChannelID> ids) {
-        DirectorySystemState state = DirectorySystemState.of(connectionProperties);
-        return ids.stream().map(id -> state.getCommunicationChannel(id.toString())).filter(Objects::nonNull).toList();
+    public List<CommunicationChannel> read(ConnectionProperties connectionProperties, List<CommunicationChannelID> communicationChannelIds) {
+        return DirectorySystemState.of(connectionProperties).getCommunicationChannels(communicationChannelIds);
     }
 
     @Override
