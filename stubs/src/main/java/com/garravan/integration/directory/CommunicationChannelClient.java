@@ -18,4 +18,10 @@ public interface CommunicationChannelClient {
      */
     List<CommunicationChannel> read(ConnectionProperties connectionProperties, List<CommunicationChannelID> communicationChannelIds)
         throws DirectoryOperationException;
+
+    /**
+     * Creates or replaces the channels (by id) in the given open change list.
+     */
+    void saveOrUpdate(ConnectionProperties connectionProperties, List<CommunicationChannel> communicationChannels, String changeListId)
+        throws DirectoryOperationException;
 }

@@ -39,6 +39,10 @@ public class DirectorySystemState {
      */
     private final Map<String, CommunicationChannel> communicationChannels = new LinkedHashMap<>();
     /**
+     * The channels saved in each open change list, by their id.
+     */
+    private final Map<String, Map<String, CommunicationChannel>> changeListChannels = new LinkedHashMap<>();
+    /**
      * The other repository and directory objects, as the simple query lists them.
      */
     private final List<RegistryObject> objects = new ArrayList<>();
@@ -66,12 +70,15 @@ public class DirectorySystemState {
 
     public synchronized void activateChangeList(String changeListId) throws DirectoryOperationException {
         integratedConfigurations.putAll(openChangeList(changeListId));
+        communicationChannels.putAll(changeListChannels.getOrDefault(changeListId, Map.of()));
         changeLists.remove(changeListId);
+        changeListChannels.remove(changeListId);
     }
 
     public synchronized void rejectChangeList(String changeListId) throws DirectoryOperationException {
         openChangeList(changeListId);
         changeLists.remove(changeListId);
+        changeListChannels.remove(changeListId);
     }
 
     /**
@@ -85,6 +92,19 @@ public class DirectorySystemState {
 
     public synchronized void saveCommunicationChannel(CommunicationChannel communicationChannel) {
         communicationChannels.put(communicationChannel.getCommunicationChannelID().toString(), SerializationUtils.clone(communicationChannel));
+    }
+
+    /**
+     * Saves the channel in the open change list; it becomes active with the change list.
+     */
+    public synchronized void saveCommunicationChannel(String changeListId, CommunicationChannel communicationChannel)
+        throws DirectoryOperationException {
+        if (communicationChannel.getCommunicationChannelID() == null) {
+            throw new DirectoryOperationException("Communication channel without an id can't be saved");
+        }
+        openChangeList(changeListId);
+        changeListChannels.computeIfAbsent(changeListId, id -> new LinkedHashMap<>())
+            .put(communicationChannel.getCommunicationChannelID().toString(), SerializationUtils.clone(communicationChannel));
     }
 
     /**

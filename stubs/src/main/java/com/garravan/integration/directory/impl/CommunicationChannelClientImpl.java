@@ -4,6 +4,7 @@ package com.garravan.integration.directory.impl;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.directory.exception.DirectoryOperationException;
 import com.garravan.integration.standin.DirectorySystemState;
 
 import java.util.List;
@@ -16,8 +17,8 @@ import com.garravan.irt.pro.util.SpringWebServiceExtractor;
 import org.apache.hc.client5.http.ssl.TlsSocketStrategy;
 
 /**
- * Reads the channels of the in-memory directory of the system (DirectorySystemState), so the SOAP
- * extractors and template factory are not needed.
+ * Reads and saves the channels of the in-memory directory of the system (DirectorySystemState), so
+ * the SOAP extractors and template factory are not needed.
  */
 public class CommunicationChannelClientImpl implements CommunicationChannelClient {
 
@@ -35,5 +36,14 @@ public class CommunicationChannelClientImpl implements CommunicationChannelClien
     @Override
     public List<CommunicationChannel> read(ConnectionProperties connectionProperties, List<CommunicationChannelID> communicationChannelIds) {
         return DirectorySystemState.of(connectionProperties).getCommunicationChannels(communicationChannelIds);
+    }
+
+    @Override
+    public void saveOrUpdate(ConnectionProperties connectionProperties, List<CommunicationChannel> communicationChannels, String changeListId)
+        throws DirectoryOperationException {
+        DirectorySystemState state = DirectorySystemState.of(connectionProperties);
+        for (CommunicationChannel communicationChannel : communicationChannels) {
+            state.saveCommunicationChannel(changeListId, communicationChannel);
+        }
     }
 }
