@@ -47,6 +47,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.MutablePair;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Service for operations with TestRunResult
@@ -386,9 +388,14 @@ public class TestRunResultService {
         headers.put("testRunId", manuallyMappedTestRunResult.getTestRunId());
 
         // The body is only the result id; the route reads organization and test run from the
-        // headers. A direct: endpoint runs in the calling thread, so this returns once the route
-        // has finished.
-        producerTemplate.sendBodyAndHeaders("direct:testing/comparison/distributionForSingleTestRunResult", manuallyMappedTestRunResult.getId(), headers);
+        // headers. It is sent once the transaction has committed: the comparison runs in another
+        // thread and must read the result as RECEIVED.
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                producerTemplate.sendBodyAndHeaders("direct:testing/comparison/distributionForSingleTestRunResult", manuallyMappedTestRunResult.getId(), headers);
+            }
+        });
     }
 
     /**

@@ -376,6 +376,13 @@ public class TestingResultsComparisonService {
      * must save testRunResult.
      */
     public MessagesComparisonResult processComparison(TestRun testRun, TestRunResult testRunResult) {
+        return processComparison(testRun, testRunResult, false);
+    }
+
+    /**
+     * With encodeData, the XML and JSON payloads are encoded before they are compared.
+     */
+    public MessagesComparisonResult processComparison(TestRun testRun, TestRunResult testRunResult, boolean encodeData) {
         TestRun.AdditionalData testRunAdditionalData = testRun.getDeserializedAdditionalData();
 
         try {
@@ -409,7 +416,7 @@ public class TestingResultsComparisonService {
 
             ReceivedReportEntryItem compareResult = compareResult(testRun, messagePropertiesIgnoreList, itemIgnoreList,
                 testRunAdditionalData.getUsedTestConfiguration().getCollectionItemIdentificationRules(),
-                messageProperty, partnerProperty, outboundMessage, testRunResult, false);
+                messageProperty, partnerProperty, outboundMessage, testRunResult, encodeData);
 
             testRunResult.setComparisonResult(TestRunResult.serializeCompareResult(compareResult));
             testRunResult.setReceivingDate(new Date());
@@ -445,7 +452,8 @@ public class TestingResultsComparisonService {
     }
 
     /**
-     * encodeData is false from processComparison, so the payloads reach the diff unencoded there.
+     * encodeData is false when a result is compared and stored, so the payloads reach the diff
+     * unencoded there.
      */
     private ReceivedReportEntryItem compareResult(TestRun testRun,
                                                   List<String> messagePropertiesIgnoreList,
