@@ -22,6 +22,9 @@ public enum TrackedObjectType {
     MESSAGE_TYPE("Message Type", RegistryType.REPOSITORY),
     DATA_TYPE("Data Type", RegistryType.REPOSITORY),
     IDOC("IDoc", RegistryType.REPOSITORY),
+    RFC_MESSAGE("RFC Message", RegistryType.REPOSITORY),
+    EXTERNAL_DEFINITION("External Definition", RegistryType.REPOSITORY),
+    OPERATION_MAPPING("Operation Mapping", RegistryType.REPOSITORY),
     CONTEXT_OBJECTS("Context Object", RegistryType.REPOSITORY),
     ARCHIVE_PROGRAM("Imported Archive", RegistryType.REPOSITORY),
     // Integration Directory

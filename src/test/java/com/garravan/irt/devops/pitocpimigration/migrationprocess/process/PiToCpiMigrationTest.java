@@ -11,6 +11,7 @@ import com.garravan.irt.devops.pitocpimigration.dto.XsltMode;
 import com.garravan.irt.devops.pitocpimigration.dto.request.BuildReceiverDeterminationXsltRequest;
 import com.garravan.irt.devops.pitocpimigration.dto.response.MigrationPreview;
 import com.garravan.irt.devops.pitocpimigration.exception.DuplicatedOrderNumberException;
+import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.IFlowMigrationData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationRequest;
@@ -30,6 +31,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.ParameterizedTypeReference;
@@ -94,6 +96,100 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         return request;
     }
 
+    /**
+     * The check's previewed iFlow uploaded into package IrtDemo, as the migration route does; the
+     * migration and the uploaded bundle.
+     */
+    Pair<MigrationProcessContext, byte[]> migrate(String org, String cpiAgentId, MigrationCheckProcessContext check) throws Exception {
+        MigrationRequest migrationRequest = new MigrationRequest();
+        migrationRequest.setOrganizationId(org);
+        migrationRequest.setCpiAgentId(cpiAgentId);
+        migrationRequest.setPackageName("IrtDemo");
+        migrationRequest.setCheckProcessId(check.getRequestId());
+        MigrationProcessContext migration = new MigrationProcessContext(UUID.randomUUID().toString(), org, migrationRequest);
+        migration.setTargetAgent(agentDao.getById(cpiAgentId));
+        migration.setIntegrationPackage(cpiClientsDecoratorFacade.getIntegrationPackageByTechnicalName(migration.getTargetAgent(), "IrtDemo"));
+        migrationProcessManager.registerMigrationProcessContext(migration);
+
+        for (MigrationService.IFlowToUpload iflow : migrationService.buildIFlowsFromPreview(migration)) {
+            migrationService.uploadIFlow(iflow, migration.getRequestId());
+        }
+
+        String technicalName = "Mig_" + check.getMigrationCheckRequest().getFirstIflowMigrationData().getIflowTechnicalName();
+        assertThat(migration.getMigratedIflows()).containsExactly(technicalName);
+        return Pair.of(migration,
+            CpiSystemState.of(requestContextCreationService.createRequestContext(migration.getTargetAgent())).getDesigntimeArtifact(technicalName).getContent());
+    }
+
+    /**
+     * A repository object of the PI agent as it is tracked: its PI XML (key with the object id,
+     * links, content) as payload, linked to its parent.
+     */
+    String insertPiObject(String org, String piAgentId, String type, String name, String oid, String parentId, String lnks, String content) {
+        String id = UUID.randomUUID().toString();
+        String payload = "<p1:xiObj xmlns:p1=\"urn:sap-com:xi\"><p1:idInfo VID=\"1\"><p1:vc swcGuid=\"swc1\" caption=\"SC_DEMO 1.0\"><p1:clCxt consider=\"N\"/></p1:vc>"
+            + "<p1:key typeID=\"" + type + "\" oid=\"" + oid + "\"><p1:elem>" + name + "</p1:elem><p1:elem>urn:garravan.com:irt:demo</p1:elem></p1:key></p1:idInfo>"
+            + "<p1:generic><p1:admInf><p1:modifAt>2024-01-01</p1:modifAt><p1:owner>dev</p1:owner></p1:admInf><p1:lnks>" + lnks + "</p1:lnks></p1:generic>"
+            + "<p1:content>" + content + "</p1:content></p1:xiObj>";
+        jdbc.update("INSERT INTO blob_store_entry (id, organization_id, payload, payload_size, compressed) VALUES (?, ?, ?, 1, FALSE)",
+            id, org, payload.getBytes(StandardCharsets.UTF_8));
+        jdbc.update("INSERT INTO tracked_object (id, organization_id, agent_id, group_id, name, object_type, registry_type, external_id, swc_id, swc_name, deleted, payload_id)"
+            + " VALUES (?, ?, ?, ?, ?, ?, 'REPOSITORY', ?, 'swc1', 'SC_DEMO 1.0', FALSE, ?)", id, org, piAgentId, id, name + "|urn:garravan.com:irt:demo", type, oid, id);
+        if (parentId != null) {
+            jdbc.update("INSERT INTO tracked_object_to_tracked_object_link (parent_id, child_id) VALUES (?, ?)", parentId, id);
+        }
+        return id;
+    }
+
+    static String link(String role, int kpos, String type, String oid, String name) {
+        return "<p1:lnkRole role=\"" + role + "\" kpos=\"" + kpos + "\"><p1:lnk><p1:key typeID=\"" + type + "\" oid=\"" + oid + "\"><p1:elem>" + name
+            + "</p1:elem><p1:elem>urn:garravan.com:irt:demo</p1:elem></p1:key></p1:lnk></p1:lnkRole>";
+    }
+
+    /**
+     * The ICO's operation mapping OM_Order runs MM_Order, whose local function toUpper maps the
+     * Country of MT_Order, and MM_Broken, whose message type is not tracked: MM_Order is converted
+     * into the iFlow with the function as a Groovy script, MM_Broken's missing link is logged.
+     */
+    @Test
+    void messageMappingOfTheOperationMappingIsConvertedIntoTheMigratedIFlow() throws Exception {
+        String org = newOrganization();
+        String cpiAgentId = insertAgent(org, "CPI", 18991);
+        String piAgentId = insertAgent(org, "PRO", 18992);
+        String om = insertPiObject(org, piAgentId, "OPERATION_MAPPING", "OM_Order", "om1", null,
+            link("REQUEST_TRAFO", 0, "XI_TRAFO", "mm1", "MM_Order") + link("REQUEST_TRAFO", 1, "XI_TRAFO", "mm2", "MM_Broken"), "");
+        String mappingTool = "<mappingtool><project><transformation><brick type=\"Dst\" path=\"/ns0:MT_Order/Country\"><arg><brick type=\"Func\" fname=\"toUpper\""
+            + " fns=\"usernamespace\"><arg pin=\"0\"><brick type=\"Src\" path=\"/ns0:MT_Order/Country\"/></arg></brick></arg></brick></transformation>"
+            + "<libstorage><entry name=\"usernamespace\"><functionstorage><imports>import java.util.*;</imports><usedjars/><functionmodel name=\"toUpper\">"
+            + "<argument name=\"value\" type=\"0\"/><implementation>return value.toUpperCase();</implementation></functionmodel></functionstorage></entry></libstorage>"
+            + "</project></mappingtool>";
+        String mm = insertPiObject(org, piAgentId, "MESSAGE_MAPPING", "MM_Order", "mm1", om, link("SOURCE_IFR_MESS", 0, "ifmmessage", "mt1", "MT_Order")
+            + link("TARGET_IFR_MESS", 0, "ifmmessage", "mt1", "MT_Order"), "<p1:XiTrafo><p1:MetaData>" + mappingTool + "</p1:MetaData></p1:XiTrafo>");
+        insertPiObject(org, piAgentId, "MESSAGE_MAPPING", "MM_Broken", "mm2", om, link("SOURCE_IFR_MESS", 0, "ifmmessage", "mt9", "MT_Gone"),
+            "<p1:XiTrafo><p1:MetaData>" + mappingTool + "</p1:MetaData></p1:XiTrafo>");
+        String mt = insertPiObject(org, piAgentId, "MESSAGE_TYPE", "MT_Order", "mt1", mm, link("", 0, "ifmtypedef", "dt1", "DT_Order"), "");
+        insertPiObject(org, piAgentId, "DATA_TYPE", "DT_Order", "dt1", mt, "", "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
+            + " targetNamespace=\"urn:garravan.com:irt:demo\"><xsd:complexType name=\"DT_Order\"><xsd:sequence><xsd:element name=\"Country\" type=\"xsd:string\"/>"
+            + "</xsd:sequence></xsd:complexType></xsd:schema>");
+        MigrationCheckRequest request = checkRequest(org, insertIco(org, piAgentId), cpiAgentId);
+        MigrationCheckProcessContext check = new MigrationCheckProcessContext(UUID.randomUUID().toString(), org, request);
+        migrationProcessManager.registerMigrationCheckProcessContext(check);
+
+        MigrationPreview preview = migrationService.prepareMigrationPreview(check, false).getMigrationPreview();
+
+        assertThat(preview.getMigrationLogData().getMessages()).extracting(MigrationLogData.Message::getText).anyMatch(text -> text.startsWith(
+            "MissingLinkException: Linked Message Type object (name = 'MT_Gone|urn:garravan.com:irt:demo', id = 'mt9') used in the message mapping 'MM_Broken|"));
+        byte[] bundle = migrate(org, cpiAgentId, check).getRight();
+        assertThat(iflw(bundle)).contains("dir://mmap/src/main/resources/mapping/MM_Order.mmap", "MM_Broken");
+        assertThat(entry(bundle, "src/main/resources/mapping/MM_Order.mmap")).contains("<brick type=\"Func\" fname=\"toUpper\" fns=\"MM_Order_udf\">",
+            "<elem>MT_Order.wsdl</elem><elem>src/main/resources/wsdl/SC_DEMO_1.0/urn_garravan.com_irt_demo</elem>", "<elem>MM_Order_udf.groovy</elem>");
+        assertThat(entry(bundle, "src/main/resources/script/MM_Order_udf.groovy"))
+            .contains("def String toUpper(String value, MappingContext container) {\nreturn value.toUpperCase();\n}");
+        assertThat(entry(bundle, "src/main/resources/wsdl/SC_DEMO_1.0/urn_garravan.com_irt_demo/MT_Order.wsdl"))
+            .contains("<xsd:element name=\"MT_Order\" type=\"p1:DT_Order\"", "<wsdl:part name=\"MT_Order\" element=\"p1:MT_Order\"");
+        assertThat(entry(bundle, "src/main/resources/mapping/MM_Broken.mmap")).isNull();
+    }
+
     @Test
     void checkIsRefusedWithoutLicence() throws Exception {
         String org = newOrganization();
@@ -129,23 +225,9 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         assertThat(preview.getReceiverSettingsList()).extracting(ReceiverSettings::getName).containsExactly("BS_DEMO_DE", "BS_DEMO_US");
         assertThat(preview.getMigrationTemplatesDirectoryExistenceValidationResult().isValid()).isTrue();
 
-        MigrationRequest migrationRequest = new MigrationRequest();
-        migrationRequest.setOrganizationId(org);
-        migrationRequest.setCpiAgentId(cpiAgentId);
-        migrationRequest.setPackageName("IrtDemo");
-        migrationRequest.setCheckProcessId(check.getRequestId());
-        MigrationProcessContext migration = new MigrationProcessContext(UUID.randomUUID().toString(), org, migrationRequest);
-        migration.setTargetAgent(agentDao.getById(cpiAgentId));
-        migration.setIntegrationPackage(cpiClientsDecoratorFacade.getIntegrationPackageByTechnicalName(migration.getTargetAgent(), "IrtDemo"));
-        migrationProcessManager.registerMigrationProcessContext(migration);
-
-        for (MigrationService.IFlowToUpload iflow : migrationService.buildIFlowsFromPreview(migration)) {
-            migrationService.uploadIFlow(iflow, migration.getRequestId());
-        }
-
-        String technicalName = "Mig_" + request.getFirstIflowMigrationData().getIflowTechnicalName();
-        assertThat(migration.getMigratedIflows()).containsExactly(technicalName);
-        byte[] bundle = CpiSystemState.of(requestContextCreationService.createRequestContext(migration.getTargetAgent())).getDesigntimeArtifact(technicalName).getContent();
+        Pair<MigrationProcessContext, byte[]> migrated = migrate(org, cpiAgentId, check);
+        MigrationProcessContext migration = migrated.getLeft();
+        byte[] bundle = migrated.getRight();
         assertThat(iflw(bundle)).isEqualTo(bpmnXml);
         assertThatThrownBy(() -> migrationProcessManager.registerMigrationProcessContext(migration)).hasMessageContaining("already has active process");
     }
@@ -171,9 +253,16 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
     }
 
     static String iflw(byte[] bundle) throws Exception {
+        return entry(bundle, ".iflw");
+    }
+
+    /**
+     * The text of the bundle's first entry whose name ends so; null when it has none.
+     */
+    static String entry(byte[] bundle, String nameEnd) throws Exception {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bundle))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                if (entry.getName().endsWith(".iflw")) {
+                if (entry.getName().endsWith(nameEnd)) {
                     return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
                 }
             }

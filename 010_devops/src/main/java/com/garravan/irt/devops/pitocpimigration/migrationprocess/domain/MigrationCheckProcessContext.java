@@ -1,7 +1,11 @@
 package com.garravan.irt.devops.pitocpimigration.migrationprocess.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.devops.pitocpimigration.dto.response.MigrationPreview;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -18,6 +22,13 @@ public class MigrationCheckProcessContext extends MigrationProcessAbstractContex
     private final MigrationCheckRequest migrationCheckRequest;
 
     private MigrationPreview migrationPreview;
+
+    /**
+     * The files the previewed iFlows get beside their model, by their path in the bundle.
+     */
+    @JsonIgnore
+    @ToString.Exclude
+    private final Map<String, byte[]> iflowResources = new TreeMap<>();
 
     public MigrationCheckProcessContext(String requestId, String organizationId, MigrationCheckRequest migrationCheckRequest) {
         super(requestId, organizationId);

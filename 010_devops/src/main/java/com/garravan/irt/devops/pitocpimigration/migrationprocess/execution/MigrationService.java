@@ -7,6 +7,7 @@ import com.garravan.integration.directory.CommunicationChannelClient;
 import com.garravan.integration.directory.IntegratedConfiguration750Client;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.directory.dto.DesignObjectID;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.OutboundProcessing;
@@ -41,6 +42,7 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.Migratio
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessAbstractContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
+import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
 import com.garravan.irt.service.LicenseService;
 import com.garravan.irt.util.MigrationTemplateUtils;
 
@@ -68,6 +70,7 @@ import org.apache.camel.Header;
 import org.apache.commons.lang3.StringUtils;
 import org.jdom2.Document;
 import org.jdom2.Element;
+import org.jdom2.JDOMException;
 import org.jdom2.output.XMLOutputter;
 import org.springframework.stereotype.Service;
 
@@ -93,8 +96,10 @@ public class MigrationService {
     private final CpiIntegrationFlowClient cpiIntegrationFlowClient;
     private final RequestContextCreationService requestContextCreationService;
     private final MigrationProcessManager migrationProcessManager;
+    private final OperationMappingConversionService operationMappingConversionService;
 
-    public MigrationCheckProcessContext checkAndPrepareDataForMigration(@Body MigrationCheckProcessContext context, @Header("batchMode") boolean batchMode) {
+    public MigrationCheckProcessContext checkAndPrepareDataForMigration(@Body MigrationCheckProcessContext context, @Header("batchMode") boolean batchMode)
+        throws JDOMException, IOException {
         licenseService.validatePiToCpiMigrationOrDocumentationLicenseEndDate(context.getOrganizationId(), true, batchMode);
         return prepareMigrationPreview(context, batchMode);
     }
@@ -102,7 +107,7 @@ public class MigrationService {
     /**
      * Converts the integrated configuration for every iFlow of the request that is not excluded.
      */
-    public MigrationCheckProcessContext prepareMigrationPreview(MigrationCheckProcessContext context, boolean batchMode) {
+    public MigrationCheckProcessContext prepareMigrationPreview(MigrationCheckProcessContext context, boolean batchMode) throws JDOMException, IOException {
         MigrationCheckRequest request = context.getMigrationCheckRequest();
         request.initProfileTypeIfNull();
         TrackedObject piIntegrationObject = getIntegratedConfigurationTrackedObject(request.getPiIntegrationObjectId(), context.getOrganizationId(), batchMode);
@@ -132,6 +137,8 @@ public class MigrationService {
         }
 
         MigrationLogData migrationLogData = new MigrationLogData();
+        Map<DesignObjectID, OperationMappingEntity> operationMappingEntityMap = operationMappingConversionService.convertOperationMappings(
+            piIntegrationObject, integratedConfiguration, context.getIflowResources(), migrationLogData, batchMode);
         List<MigrationPreview.IFlowPreviewData> iflowPreviewDataList = new ArrayList<>();
         for (IFlowMigrationData iflowMigrationData : request.getInboundIflowMigrationDataList()) {
             if (iflowMigrationData.isExcluded()) {
@@ -144,7 +151,7 @@ public class MigrationService {
             iflowParameters.setIflowDisplayedName(request.getIflowDisplayedNamePrefix() + iflowMigrationData.getIflowDisplayedName());
             ICOParameters icoParameters = new ICOParameters();
             icoParameters.setIcoName(piIntegrationObject.getName());
-            ConversionInputData conversionInputData = new ConversionInputData(integratedConfiguration, channelsMap, xsltMap, new HashMap<>(), new HashMap<>())
+            ConversionInputData conversionInputData = new ConversionInputData(integratedConfiguration, channelsMap, xsltMap, operationMappingEntityMap, new HashMap<>())
                 .withMigrationLogData(migrationLogData)
                 .withMigrationOptions(migrationOptions)
                 .withIflowParameters(iflowParameters)
@@ -199,7 +206,8 @@ public class MigrationService {
             context.getMigrationRequest().getIflowDataList().add(iflowPreviewData);
             String technicalName = checkRequest.getIflowTechnicalNamePrefix() + iflowPreviewData.getIflowMigrationData().getIflowTechnicalName();
             String displayedName = checkRequest.getIflowDisplayedNamePrefix() + iflowPreviewData.getIflowMigrationData().getIflowDisplayedName();
-            iflows.add(new IFlowToUpload(technicalName, displayedName, bundle(technicalName, displayedName, iflowPreviewData.getBpmnXml())));
+            iflows.add(new IFlowToUpload(technicalName, displayedName, bundle(technicalName, displayedName, iflowPreviewData.getBpmnXml(),
+                ((MigrationCheckProcessContext) checkContext).getIflowResources())));
         }
         context.logProgress(String.format("Built %d iFlow(s)", iflows.size()));
         return iflows;
@@ -337,9 +345,10 @@ public class MigrationService {
     }
 
     /**
-     * The iFlow bundle: a manifest and the model under the iFlow's technical name.
+     * The iFlow bundle: a manifest, the model under the iFlow's technical name and the resources
+     * (converted message mappings, their schemas and scripts) by their path.
      */
-    private static byte[] bundle(String technicalName, String displayedName, String bpmnXml) throws IOException {
+    private static byte[] bundle(String technicalName, String displayedName, String bpmnXml, Map<String, byte[]> resources) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
@@ -347,6 +356,10 @@ public class MigrationService {
                 .getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry(String.format("src/main/resources/scenarioflows/integrationflow/%s.iflw", technicalName)));
             zip.write(bpmnXml.getBytes(StandardCharsets.UTF_8));
+            for (Map.Entry<String, byte[]> resource : resources.entrySet()) {
+                zip.putNextEntry(new ZipEntry(resource.getKey()));
+                zip.write(resource.getValue());
+            }
         }
         return bytes.toByteArray();
     }

@@ -6,7 +6,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -22,7 +21,6 @@ import lombok.ToString;
 @ToString(exclude = "linkedObjects")
 @EqualsAndHashCode(of = "objectId")
 @NoArgsConstructor
-@AllArgsConstructor
 public class ESRObject implements Serializable {
 
     private String objectId;
@@ -40,9 +38,18 @@ public class ESRObject implements Serializable {
     private List<ESRObject> linkedObjects = new ArrayList<>();
 
     /**
+     * The XML namespace of the messages of a message type, when it has one of its own.
+     */
+    private String xmlPayloadNs;
+
+    /**
      * "name|namespace", the form PI objects are tracked under.
      */
     public String getFullName() {
         return String.format("%s|%s", name, namespace);
+    }
+
+    public String getXmlPayloadNsOrNamespace() {
+        return xmlPayloadNs != null ? xmlPayloadNs : namespace;
     }
 }

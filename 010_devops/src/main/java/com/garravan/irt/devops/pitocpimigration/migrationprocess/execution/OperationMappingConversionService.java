@@ -1,0 +1,161 @@
+package com.garravan.irt.devops.pitocpimigration.migrationprocess.execution;
+
+import com.garravan.integration.directory.dto.DesignObjectID;
+import com.garravan.integration.directory.dto.IntegratedConfiguration750;
+import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverInterfaceRule;
+import com.garravan.integration.directory.dto.ReceiverInterfaces;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.dao.dto.TrackedObjectInitializationParameters;
+import com.garravan.irt.dao.service.TrackedObjectSearchService;
+import com.garravan.irt.devops.pitocpimigration.conversion.ConversionException;
+import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogData;
+import com.garravan.irt.devops.pitocpimigration.mapping.MessageMappingConversionResult;
+import com.garravan.irt.devops.pitocpimigration.mapping.MessageMappingConverter;
+import com.garravan.irt.devops.pitocpimigration.mapping.OperationMappingEnricher;
+import com.garravan.irt.devops.pitocpimigration.mapping.schema.DataTypeSchemaExtractor;
+import com.garravan.irt.devops.pitocpimigration.model.mapping.ESRObject;
+import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageMappingEntity;
+import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageTypeWithWsdl;
+import com.garravan.irt.devops.pitocpimigration.model.mapping.PiFunctionLibrary;
+import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
+import com.garravan.irt.devops.pitocpimigration.utils.XmlJdom2Utils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.RequiredArgsConstructor;
+
+import org.apache.commons.lang3.StringUtils;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.Namespace;
+import org.springframework.stereotype.Service;
+
+/**
+ * The operation mappings an integrated configuration's receiver interface rules name, read from
+ * the PI agent's tracked repository objects: an operation mapping with its message mappings as
+ * linked objects, a message mapping with its function libraries and message types, a message type
+ * with its data type. Each message mapping is converted into a CPI message mapping; it and the
+ * schemas and scripts it needs go into the iFlow's resources under their path in the bundle.
+ */
+@Service
+@RequiredArgsConstructor
+public class OperationMappingConversionService {
+
+    private static final String RESOURCES = "src/main/resources/";
+    private static final Namespace WSDL = Namespace.getNamespace("wsdl", "http://schemas.xmlsoap.org/wsdl/");
+
+    private final TrackedObjectDao trackedObjectDao;
+    private final TrackedObjectSearchService trackedObjectSearchService;
+
+    public Map<DesignObjectID, OperationMappingEntity> convertOperationMappings(TrackedObject piIntegrationObject, IntegratedConfiguration750 integratedConfiguration,
+                                                                              Map<String, byte[]> iflowResources, MigrationLogData migrationLogData,
+                                                                              boolean batchMode) throws JDOMException, IOException {
+        Map<DesignObjectID, OperationMappingEntity> operationMappingEntityMap = new HashMap<>();
+        for (ReceiverInterfaces receiverInterfaces : integratedConfiguration.getReceiverInterfaces()) {
+            for (IntegratedConfigurationReceiverInterfaceRule rule : receiverInterfaces.getReceiverInterfaceRule()) {
+                DesignObjectID mapping = rule.getMapping();
+                if (mapping == null || operationMappingEntityMap.containsKey(mapping)) {
+                    continue;
+                }
+                List<TrackedObject> found = trackedObjectDao.searchByCriteria(TrackedObjectSearchCriteria.builder(piIntegrationObject.getOrganizationId())
+                    .agentId(piIntegrationObject.getAgentId()).objectTypes(List.of(TrackedObjectType.OPERATION_MAPPING))
+                    .objectNames(List.of(mapping.getName() + "|" + mapping.getNamespace())).isDeleted(false).isLastObjects(true).build(), batchMode);
+                if (found.isEmpty()) {
+                    continue;
+                }
+                TrackedObject operationMapping = trackedObjectSearchService.getObjectByIdWithLinkedObjects(found.get(0).getId(),
+                    piIntegrationObject.getOrganizationId(), TrackedObjectInitializationParameters.createDefault(), batchMode);
+                OperationMappingEntity operationMappingEntity = new OperationMappingEntity(mapping.getName(), OperationMappingEntity.OperationMappingType.ASYNC,
+                    XmlJdom2Utils.getDocument(payload(operationMapping)));
+                new OperationMappingEnricher(operationMappingEntity, migrationLogData, operationMapping, false).enrich();
+                operationMappingEntityMap.put(mapping, operationMappingEntity);
+                for (TrackedObject messageMapping : operationMapping.getChildObjects()) {
+                    boolean used = operationMappingEntity.getMappingPrograms().stream().anyMatch(program -> program instanceof MessageMappingEntity
+                        && messageMapping.getName().equals(TrackedObject.extractName(((MessageMappingEntity) program).getMessageMappingId())));
+                    if (used && messageMapping.getObjectType() == TrackedObjectType.MESSAGE_MAPPING) {
+                        convertMessageMapping(messageMapping, iflowResources, migrationLogData);
+                    }
+                }
+            }
+        }
+        return operationMappingEntityMap;
+    }
+
+    /**
+     * The message mapping's repository object is its descriptor; the mapping tool document it
+     * converts is the element in its XiTrafo MetaData. A conversion that fails is in the log.
+     */
+    private void convertMessageMapping(TrackedObject messageMapping, Map<String, byte[]> iflowResources, MigrationLogData migrationLogData)
+        throws JDOMException, IOException {
+        byte[] descriptor = payload(messageMapping);
+        Element mappingTool = XmlJdom2Utils.getSingleElementByXPathOrThrowExceptionIfNotFound(XmlJdom2Utils.getDocument(descriptor),
+            "//*[local-name()='XiTrafo']/*[local-name()='MetaData']/*");
+        MessageMappingConverter converter = new MessageMappingConverter(descriptor, XmlJdom2Utils.xmlElementToByteArray(mappingTool), messageMapping.getName(), null)
+            .withMigrationLogData(migrationLogData);
+        for (TrackedObject linkedObject : messageMapping.getChildObjects()) {
+            if (linkedObject.getObjectType() == TrackedObjectType.FUNCTION_LIBRARY) {
+                converter.withPiFunctionLibrary(new PiFunctionLibrary(PiFunctionLibrary.Mode.GARRAVAN_GROOVY_SCRIPT, esrObject(linkedObject), payload(linkedObject)));
+            } else if (linkedObject.getObjectType() == TrackedObjectType.MESSAGE_TYPE) {
+                converter.withWsdlPayload(new MessageTypeWithWsdl(StringUtils.substringBefore(linkedObject.getName(), "|"), payload(linkedObject), wsdl(linkedObject)));
+            }
+        }
+        try {
+            MessageMappingConversionResult result = converter.convert();
+            iflowResources.put(RESOURCES + "mapping/" + result.getMessageMappingNameWithExtension(), result.getMessageMappingPayload());
+            result.getDependentSchemas().forEach((name, schema) -> iflowResources.put(RESOURCES + name, schema));
+            result.getWsdlPayloads().forEach((name, wsdl) -> iflowResources.put(RESOURCES + name, wsdl));
+            result.getUserDefinedFunctionsGroovyScripts().forEach((name, script) -> iflowResources.put(RESOURCES + "script/" + name, script));
+        } catch (ConversionException ex) {
+            // the converter has logged why
+        }
+    }
+
+    /**
+     * The WSDL of a message type: its data type's schema with the message's root element, and the
+     * message with that element as its part.
+     */
+    private byte[] wsdl(TrackedObject messageType) throws IOException, JDOMException {
+        String messageTypeName = StringUtils.substringBefore(messageType.getName(), "|");
+        String namespace = StringUtils.defaultIfEmpty(messageType.getDeserializedAdditionalData().getXmlNamespace(), StringUtils.substringAfter(messageType.getName(), "|"));
+        Element definitions = new Element("definitions", WSDL).setAttribute("targetNamespace", namespace);
+        definitions.addNamespaceDeclaration(Namespace.getNamespace("p1", namespace));
+        Element types = new Element("types", WSDL);
+        definitions.addContent(types);
+        for (TrackedObject dataType : messageType.getChildObjects()) {
+            if (dataType.getObjectType() == TrackedObjectType.DATA_TYPE) {
+                Element schema = XmlJdom2Utils.getDocument(new DataTypeSchemaExtractor().extract(payload(dataType)).getSchemaPayload()).detachRootElement();
+                schema.addContent(new Element("element", schema.getNamespace()).setAttribute("name", messageTypeName)
+                    .setAttribute("type", "p1:" + StringUtils.substringBefore(dataType.getName(), "|")));
+                types.addContent(schema);
+            }
+        }
+        definitions.addContent(new Element("message", WSDL).setAttribute("name", messageTypeName)
+            .addContent(new Element("part", WSDL).setAttribute("name", messageTypeName).setAttribute("element", "p1:" + messageTypeName)));
+        return XmlJdom2Utils.xmlDocumentToByteArray(new Document(definitions));
+    }
+
+    private static ESRObject esrObject(TrackedObject trackedObject) {
+        ESRObject esrObject = new ESRObject();
+        esrObject.setObjectId(trackedObject.getExternalId());
+        esrObject.setObjectType(trackedObject.getObjectType());
+        esrObject.setName(StringUtils.substringBefore(trackedObject.getName(), "|"));
+        esrObject.setNamespace(StringUtils.substringAfter(trackedObject.getName(), "|"));
+        esrObject.setSwcId(trackedObject.getSwcId());
+        esrObject.setSwcName(trackedObject.getSwcName());
+        return esrObject;
+    }
+
+    private static byte[] payload(TrackedObject trackedObject) {
+        if (trackedObject.getPayloadEntry() == null) {
+            throw new ConversionException(String.format("%s %s has no payload; synchronize it first", trackedObject.getObjectType().getTitle(), trackedObject.getName()));
+        }
+        return trackedObject.getPayloadEntry().getDecompressedPayload();
+    }
+}
