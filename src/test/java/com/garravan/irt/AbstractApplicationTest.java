@@ -43,7 +43,10 @@ import org.springframework.util.MultiValueMap;
     properties = {
         "irt.db.jdbc-url=jdbc:h2:mem:irt-test;DB_CLOSE_DELAY=-1",
         "cluster.configuration.members=",
-        "irt.testing.enable-scheduled-ws-polling=false"
+        "irt.testing.enable-scheduled-ws-polling=false",
+        "irt.oauth.clients[0].client-id=ci",
+        "irt.oauth.clients[0].client-secret=ci-secret",
+        "irt.oauth.clients[0].scope=ticket:read"
     })
 public abstract class AbstractApplicationTest {
 

@@ -2,7 +2,9 @@ package com.garravan.irt.shared.auth;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.irt.common.model.IrtOauthClient;
 import com.garravan.irt.common.model.auth.User;
+import com.garravan.irt.service.IrtOauthClientService;
 import com.garravan.irt.service.UserService;
 
 import java.security.GeneralSecurityException;
@@ -33,16 +35,18 @@ public class TokenHandler {
     public static final String TOKEN_HEADER = "IRT-AUTH-TOKEN";
 
     private static final String HMAC_ALGORITHM = "HmacSHA256";
-    private static final Duration VALIDITY = Duration.ofHours(12);
+    public static final Duration VALIDITY = Duration.ofHours(12);
 
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private final byte[] secret = new byte[32];
     private final UserService userService;
+    private final IrtOauthClientService irtOauthClientService;
 
-    public TokenHandler(UserService userService) {
+    public TokenHandler(UserService userService, IrtOauthClientService irtOauthClientService) {
         this.userService = userService;
+        this.irtOauthClientService = irtOauthClientService;
         new SecureRandom().nextBytes(secret);
     }
 
@@ -69,18 +73,13 @@ public class TokenHandler {
      * forged or expired, or whose user is gone or inactive.
      */
     public User parseUserFromToken(String token) {
-        int dot = token.indexOf('.');
-        if (dot <= 0 || dot != token.lastIndexOf('.')) {
-            return null;
-        }
         try {
-            byte[] payload = Base64.getUrlDecoder().decode(token.substring(0, dot));
-            byte[] signature = Base64.getUrlDecoder().decode(token.substring(dot + 1));
-            if (!MessageDigest.isEqual(sign(payload), signature)) {
+            byte[] payload = verifiedPayload(token);
+            if (payload == null) {
                 return null;
             }
             User tokenUser = OBJECT_MAPPER.readValue(payload, User.class);
-            if (tokenUser.getExpires() < System.currentTimeMillis()) {
+            if (tokenUser.getUsername() == null || tokenUser.getExpires() < System.currentTimeMillis()) {
                 return null;
             }
             User user = userService.loadUserByUsername(tokenUser.getUsername());
@@ -93,6 +92,49 @@ public class TokenHandler {
         }
     }
 
+    /**
+     * A token for an OAuth client of the public API: its client id and expiry, signed as user tokens are.
+     */
+    public String createTokenForClient(IrtOauthClient client) {
+        try {
+            byte[] payload = OBJECT_MAPPER.writeValueAsBytes(new ClientToken(client.getClientId(), System.currentTimeMillis() + VALIDITY.toMillis()));
+            return encode(payload) + "." + encode(sign(payload));
+        } catch (Exception e) {
+            throw new IllegalStateException("Can't create a token for client " + client.getClientId(), e);
+        }
+    }
+
+    /**
+     * The client the token was made for, or null for a token that is not a client's, is forged or
+     * expired, or whose client is gone.
+     */
+    public IrtOauthClient parseClientFromToken(String token) {
+        try {
+            byte[] payload = verifiedPayload(token);
+            ClientToken clientToken = payload != null ? OBJECT_MAPPER.readValue(payload, ClientToken.class) : null;
+            if (clientToken == null || clientToken.clientId() == null || clientToken.expires() < System.currentTimeMillis()) {
+                return null;
+            }
+            return irtOauthClientService.getByClientId(clientToken.clientId());
+        } catch (Exception e) {
+            log.debug("Client token not accepted", e);
+            return null;
+        }
+    }
+
+    /**
+     * The token's payload when its signature is this instance's, else null.
+     */
+    private byte[] verifiedPayload(String token) throws GeneralSecurityException {
+        int dot = token.indexOf('.');
+        if (dot <= 0 || dot != token.lastIndexOf('.')) {
+            return null;
+        }
+        byte[] payload = Base64.getUrlDecoder().decode(token.substring(0, dot));
+        byte[] signature = Base64.getUrlDecoder().decode(token.substring(dot + 1));
+        return MessageDigest.isEqual(sign(payload), signature) ? payload : null;
+    }
+
     private byte[] sign(byte[] payload) throws GeneralSecurityException {
         Mac mac = Mac.getInstance(HMAC_ALGORITHM);
         mac.init(new SecretKeySpec(secret, HMAC_ALGORITHM));
@@ -101,5 +143,8 @@ public class TokenHandler {
 
     private static String encode(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private record ClientToken(String clientId, long expires) {
     }
 }

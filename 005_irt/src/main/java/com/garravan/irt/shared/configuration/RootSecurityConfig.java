@@ -1,5 +1,6 @@
 package com.garravan.irt.shared.configuration;
 
+import com.garravan.irt.service.IrtOauthClientService;
 import com.garravan.irt.service.UserService;
 import com.garravan.irt.shared.auth.JwtAuthenticationFilter;
 import com.garravan.irt.shared.auth.TokenAuthenticationFilter;
@@ -18,8 +19,8 @@ import org.springframework.context.annotation.Configuration;
 public class RootSecurityConfig {
 
     @Bean
-    public TokenHandler tokenHandler(UserService userService) {
-        return new TokenHandler(userService);
+    public TokenHandler tokenHandler(UserService userService, IrtOauthClientService irtOauthClientService) {
+        return new TokenHandler(userService, irtOauthClientService);
     }
 
     @Bean
