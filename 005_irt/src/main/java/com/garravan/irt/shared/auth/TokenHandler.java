@@ -60,12 +60,7 @@ public class TokenHandler {
         tokenUser.setName(user.getName());
         tokenUser.setRoles(user.getRoles());
         tokenUser.setExpires(user.getExpires());
-        try {
-            byte[] payload = OBJECT_MAPPER.writeValueAsBytes(tokenUser);
-            return encode(payload) + "." + encode(sign(payload));
-        } catch (Exception e) {
-            throw new IllegalStateException("Can't create a token for " + user.getUsername(), e);
-        }
+        return signedToken(tokenUser, user.getUsername());
     }
 
     /**
@@ -96,11 +91,15 @@ public class TokenHandler {
      * A token for an OAuth client of the public API: its client id and expiry, signed as user tokens are.
      */
     public String createTokenForClient(IrtOauthClient client) {
+        return signedToken(new ClientToken(client.getClientId(), System.currentTimeMillis() + VALIDITY.toMillis()), client.getClientId());
+    }
+
+    private String signedToken(Object content, String owner) {
         try {
-            byte[] payload = OBJECT_MAPPER.writeValueAsBytes(new ClientToken(client.getClientId(), System.currentTimeMillis() + VALIDITY.toMillis()));
+            byte[] payload = OBJECT_MAPPER.writeValueAsBytes(content);
             return encode(payload) + "." + encode(sign(payload));
         } catch (Exception e) {
-            throw new IllegalStateException("Can't create a token for client " + client.getClientId(), e);
+            throw new IllegalStateException("Can't create a token for " + owner, e);
         }
     }
 
