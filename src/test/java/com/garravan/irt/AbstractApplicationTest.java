@@ -139,6 +139,16 @@ public abstract class AbstractApplicationTest {
     }
 
     /**
+     * A new CPI agent of the organization at localhost:443; its id.
+     */
+    protected String newCpiAgent(String org) {
+        String id = UUID.randomUUID().toString();
+        jdbcTemplate.update("INSERT INTO agent (id, organization_id, system_id, platform, protocol, host, port, username, additional_data)"
+            + " VALUES (?, ?, ?, 'CPI', 'HTTPS', 'localhost', 443, 'user', '{}')", id, org, "CPI-" + id);
+        return id;
+    }
+
+    /**
      * The integration flow "Flow" of the CPI agent; its id.
      */
     protected String insertCpiObject(String org, String agentId) {

@@ -30,7 +30,7 @@ class TestRunServiceTest extends AbstractApplicationTest {
     @Test
     void deleteByIdsRemovesTheRunsWithTheirResultsMessageRunsRecordingsAndBlobs() {
         String org = newOrganization();
-        String objectId = insertCpiObject(org, insertCpiAgent(org));
+        String objectId = insertCpiObject(org, newCpiAgent(org));
         String kept = insertTestRun(org);
         String deleted = insertTestRun(org);
         String resultId = insertResultWithMessageRun(org, deleted);
@@ -51,7 +51,7 @@ class TestRunServiceTest extends AbstractApplicationTest {
     void recordingCreationIsRefusedWithoutLicenseBeforeAnythingIsStored() {
         String org = newOrganization();
         RecordingRequestModelV1 model = new RecordingRequestModelV1();
-        model.setAgentObjectId(insertCpiObject(org, insertCpiAgent(org)));
+        model.setAgentObjectId(insertCpiObject(org, newCpiAgent(org)));
         model.setRecordingConfiguration(new RecordingConfigurationV1());
         model.setNewTestingTemplateTitle("Suite");
         RecordingRequestCreationRequestV1 request = new RecordingRequestCreationRequestV1();
@@ -79,14 +79,6 @@ class TestRunServiceTest extends AbstractApplicationTest {
     private String insertTestRun(String org) {
         String id = UUID.randomUUID().toString();
         jdbc.update("INSERT INTO test_run (id, organization_id, has_confidential_data) VALUES (?, ?, FALSE)", id, org);
-        return id;
-    }
-
-
-    private String insertCpiAgent(String org) {
-        String id = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO agent (id, organization_id, system_id, platform, protocol, host, port, username, additional_data)"
-            + " VALUES (?, ?, ?, 'CPI', 'HTTPS', 'localhost', 443, 'user', '{}')", id, org, "CPI-" + id);
         return id;
     }
 
