@@ -43,7 +43,10 @@ import org.springframework.util.MultiValueMap;
     properties = {
         "irt.db.jdbc-url=jdbc:h2:mem:irt-test;DB_CLOSE_DELAY=-1",
         "cluster.configuration.members=",
-        "irt.testing.enable-scheduled-ws-polling=false"
+        "irt.testing.enable-scheduled-ws-polling=false",
+        "irt.oauth.clients[0].client-id=ci",
+        "irt.oauth.clients[0].client-secret=ci-secret",
+        "irt.oauth.clients[0].scope=ticket:read"
     })
 public abstract class AbstractApplicationTest {
 
@@ -136,6 +139,16 @@ public abstract class AbstractApplicationTest {
         ProductLicense license = new ProductLicense("L-" + org, DeploymentType.ON_PREMISE, "web-app", 5, 10, 0, end, 0,
             0, 0, end, 0, end, 0, end, 0, 0, 0, end, 0, 0, end, 0, 0, end, 0, end, 0, null);
         jdbcTemplate.update("INSERT INTO property (organization_id, name, property_value) VALUES (?, 'license', ?)", org, new ObjectMapper().writeValueAsString(license));
+    }
+
+    /**
+     * A new CPI agent of the organization at localhost:443; its id.
+     */
+    protected String newCpiAgent(String org) {
+        String id = UUID.randomUUID().toString();
+        jdbcTemplate.update("INSERT INTO agent (id, organization_id, system_id, platform, protocol, host, port, username, additional_data)"
+            + " VALUES (?, ?, ?, 'CPI', 'HTTPS', 'localhost', 443, 'user', '{}')", id, org, "CPI-" + id);
+        return id;
     }
 
     /**
