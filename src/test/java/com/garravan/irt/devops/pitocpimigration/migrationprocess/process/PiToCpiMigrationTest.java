@@ -7,6 +7,7 @@ import com.garravan.irt.AbstractApplicationTest;
 import com.garravan.irt.common.facade.CpiClientsDecoratorFacade;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.pitocpimigration.dto.XsltMode;
 import com.garravan.irt.devops.pitocpimigration.dto.request.BuildReceiverDeterminationXsltRequest;
 import com.garravan.irt.devops.pitocpimigration.dto.response.MigrationPreview;
@@ -15,10 +16,15 @@ import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.IFlowMigrationData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationCheckRequest;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.OperationMappingMigrationCheckRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.OperationMappingMigrationRequest;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.ReceiverSettings;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationCheckProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationCheckProcessContext;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.OperationMappingMigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.ReceiverDeterminationXsltService;
 import com.garravan.integration.standin.CpiSystemState;
 
@@ -61,6 +67,10 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
     AgentDao agentDao;
     @Autowired
     CpiClientsDecoratorFacade cpiClientsDecoratorFacade;
+    @Autowired
+    OperationMappingMigrationService operationMappingMigrationService;
+    @Autowired
+    TrackedObjectDao trackedObjectDao;
     @Autowired
     RequestContextCreationService requestContextCreationService;
 
@@ -147,15 +157,11 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
     }
 
     /**
-     * The ICO's operation mapping OM_Order runs MM_Order, whose local function toUpper maps the
-     * Country of MT_Order, and MM_Broken, whose message type is not tracked: MM_Order is converted
-     * into the iFlow with the function as a Groovy script, MM_Broken's missing link is logged.
+     * The operation mapping OM_Order as tracked on the PI agent: it runs MM_Order, whose local
+     * function toUpper maps the Country of MT_Order (of data type DT_Order), and MM_Broken, whose
+     * message type MT_Gone is not tracked; its id.
      */
-    @Test
-    void messageMappingOfTheOperationMappingIsConvertedIntoTheMigratedIFlow() throws Exception {
-        String org = newOrganization();
-        String cpiAgentId = insertAgent(org, "CPI", 18991);
-        String piAgentId = insertAgent(org, "PRO", 18992);
+    String insertOperationMapping(String org, String piAgentId) {
         String om = insertPiObject(org, piAgentId, "OPERATION_MAPPING", "OM_Order", "om1", null,
             link("REQUEST_TRAFO", 0, "XI_TRAFO", "mm1", "MM_Order") + link("REQUEST_TRAFO", 1, "XI_TRAFO", "mm2", "MM_Broken"), "");
         String mappingTool = "<mappingtool><project><transformation><brick type=\"Dst\" path=\"/ns0:MT_Order/Country\"><arg><brick type=\"Func\" fname=\"toUpper\""
@@ -171,6 +177,20 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         insertPiObject(org, piAgentId, "DATA_TYPE", "DT_Order", "dt1", mt, "", "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
             + " targetNamespace=\"urn:garravan.com:irt:demo\"><xsd:complexType name=\"DT_Order\"><xsd:sequence><xsd:element name=\"Country\" type=\"xsd:string\"/>"
             + "</xsd:sequence></xsd:complexType></xsd:schema>");
+        return om;
+    }
+
+    /**
+     * The ICO's operation mapping OM_Order: MM_Order is converted into the iFlow with the function
+     * as a Groovy script, MM_Broken's missing link is logged. Embedded into that iFlow, the
+     * operation mapping brings the converted mapping too.
+     */
+    @Test
+    void messageMappingOfTheOperationMappingIsConvertedIntoTheMigratedIFlow() throws Exception {
+        String org = newOrganization();
+        String cpiAgentId = insertAgent(org, "CPI", 18991);
+        String piAgentId = insertAgent(org, "PRO", 18992);
+        String om = insertOperationMapping(org, piAgentId);
         MigrationCheckRequest request = checkRequest(org, insertIco(org, piAgentId), cpiAgentId);
         MigrationCheckProcessContext check = new MigrationCheckProcessContext(UUID.randomUUID().toString(), org, request);
         migrationProcessManager.registerMigrationCheckProcessContext(check);
@@ -188,6 +208,26 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         assertThat(entry(bundle, "src/main/resources/wsdl/SC_DEMO_1.0/urn_garravan.com_irt_demo/MT_Order.wsdl"))
             .contains("<xsd:element name=\"MT_Order\" type=\"p1:DT_Order\"", "<wsdl:part name=\"MT_Order\" element=\"p1:MT_Order\"");
         assertThat(entry(bundle, "src/main/resources/mapping/MM_Broken.mmap")).isNull();
+
+        // the operation mapping embedded into the migrated iFlow as it is tracked brings the converted mapping along
+        OperationMappingMigrationCheckRequest embedRequest = new OperationMappingMigrationCheckRequest();
+        embedRequest.setOperationMappingId(om);
+        embedRequest.setIflowTrackedObjectId(UUID.randomUUID().toString());
+        jdbc.update("INSERT INTO blob_store_entry (id, organization_id, payload, payload_size, compressed) VALUES (?, ?, ?, 1, FALSE)",
+            embedRequest.getIflowTrackedObjectId(), org, bundle);
+        jdbc.update("INSERT INTO tracked_object (id, organization_id, agent_id, group_id, name, object_type, registry_type, deleted, payload_id)"
+            + " VALUES (?, ?, ?, ?, 'Flow', 'CPI_IFLOW', 'CLOUD_INTEGRATION', FALSE, ?)", embedRequest.getIflowTrackedObjectId(), org, cpiAgentId,
+            UUID.randomUUID().toString(), embedRequest.getIflowTrackedObjectId());
+        OperationMappingMigrationCheckProcessContext embedCheck = new OperationMappingMigrationCheckProcessContext(UUID.randomUUID().toString(), org, embedRequest);
+        migrationProcessManager.registerOperationMappingMigrationCheckProcessContext(embedCheck);
+        operationMappingMigrationService.prepareOperationMappingMigrationPreview(embedCheck, false);
+        OperationMappingMigrationRequest embedMigrationRequest = new OperationMappingMigrationRequest();
+        embedMigrationRequest.setArchiveName(embedCheck.getRequestId());
+        OperationMappingMigrationProcessContext embedMigration = new OperationMappingMigrationProcessContext(UUID.randomUUID().toString(), org, embedMigrationRequest);
+        embedMigration.setIflowTrackedObject(trackedObjectDao.getByIdAndOrganizationId(embedRequest.getIflowTrackedObjectId(), org, false));
+        byte[] embedded = operationMappingMigrationService.buildIFlowFromPreview(embedMigration, false);
+        assertThat(iflw(embedded)).contains("OM_Order");
+        assertThat(entry(embedded, "src/main/resources/mapping/MM_Order.mmap")).isEqualTo(entry(bundle, "src/main/resources/mapping/MM_Order.mmap"));
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.garravan.irt.devops.pitocpimigration.migrationprocess.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.devops.pitocpimigration.dto.response.OperationMappingMigrationPreview;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.OperationMappingMigrationCheckRequest;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -18,6 +22,13 @@ public class OperationMappingMigrationCheckProcessContext extends MigrationProce
     private final OperationMappingMigrationCheckRequest operationMappingMigrationCheckRequest;
 
     private OperationMappingMigrationPreview operationMappingMigrationPreview;
+
+    /**
+     * The files the iFlow gets beside its model, by their path in the bundle.
+     */
+    @JsonIgnore
+    @ToString.Exclude
+    private final Map<String, byte[]> iflowResources = new TreeMap<>();
 
     public OperationMappingMigrationCheckProcessContext(String requestId, String organizationId, OperationMappingMigrationCheckRequest request) {
         super(requestId, organizationId);

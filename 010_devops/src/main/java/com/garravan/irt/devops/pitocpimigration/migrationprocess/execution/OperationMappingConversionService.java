@@ -20,6 +20,7 @@ import com.garravan.irt.devops.pitocpimigration.model.mapping.ESRObject;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageMappingEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageTypeWithWsdl;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.PiFunctionLibrary;
+import com.garravan.irt.devops.pitocpimigration.model.operation.MappingProgram;
 import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
 import com.garravan.irt.devops.pitocpimigration.utils.XmlJdom2Utils;
 
@@ -38,8 +39,8 @@ import org.jdom2.Namespace;
 import org.springframework.stereotype.Service;
 
 /**
- * The operation mappings an integrated configuration's receiver interface rules name, read from
- * the PI agent's tracked repository objects: an operation mapping with its message mappings as
+ * Operation mappings (those an integrated configuration's receiver interface rules name, or one
+ * by its id), read from the PI agent's tracked repository objects: an operation mapping with its message mappings as
  * linked objects, a message mapping with its function libraries and message types, a message type
  * with its data type. Each message mapping is converted into a CPI message mapping; it and the
  * schemas and scripts it needs go into the iFlow's resources under their path in the bundle.
@@ -70,22 +71,35 @@ public class OperationMappingConversionService {
                 if (found.isEmpty()) {
                     continue;
                 }
-                TrackedObject operationMapping = trackedObjectSearchService.getObjectByIdWithLinkedObjects(found.get(0).getId(),
-                    piIntegrationObject.getOrganizationId(), TrackedObjectInitializationParameters.createDefault(), batchMode);
-                OperationMappingEntity operationMappingEntity = new OperationMappingEntity(mapping.getName(), OperationMappingEntity.OperationMappingType.ASYNC,
-                    XmlJdom2Utils.getDocument(payload(operationMapping)));
-                new OperationMappingEnricher(operationMappingEntity, migrationLogData, operationMapping, false).enrich();
-                operationMappingEntityMap.put(mapping, operationMappingEntity);
-                for (TrackedObject messageMapping : operationMapping.getChildObjects()) {
-                    boolean used = operationMappingEntity.getMappingPrograms().stream().anyMatch(program -> program instanceof MessageMappingEntity
-                        && messageMapping.getName().equals(TrackedObject.extractName(((MessageMappingEntity) program).getMessageMappingId())));
-                    if (used && messageMapping.getObjectType() == TrackedObjectType.MESSAGE_MAPPING) {
-                        convertMessageMapping(messageMapping, iflowResources, migrationLogData);
-                    }
-                }
+                operationMappingEntityMap.put(mapping, convertOperationMapping(found.get(0).getId(), piIntegrationObject.getOrganizationId(), iflowResources,
+                    migrationLogData, batchMode));
             }
         }
         return operationMappingEntityMap;
+    }
+
+    /**
+     * The operation mapping tracked under the id, with its mapping programs in run order (synchronous
+     * when it maps responses too); its message mappings are converted into the resources.
+     */
+    public OperationMappingEntity convertOperationMapping(String operationMappingId, String organizationId, Map<String, byte[]> iflowResources,
+                                                          MigrationLogData migrationLogData, boolean batchMode) throws JDOMException, IOException {
+        TrackedObject operationMapping = trackedObjectSearchService.getObjectByIdWithLinkedObjects(operationMappingId, organizationId,
+            TrackedObjectInitializationParameters.createDefault(), batchMode);
+        OperationMappingEntity operationMappingEntity = new OperationMappingEntity(StringUtils.substringBefore(operationMapping.getName(), "|"),
+            OperationMappingEntity.OperationMappingType.ASYNC, XmlJdom2Utils.getDocument(payload(operationMapping)));
+        new OperationMappingEnricher(operationMappingEntity, migrationLogData, operationMapping, false).enrich();
+        if (operationMappingEntity.getMappingPrograms().stream().anyMatch(program -> program.getType() == MappingProgram.Type.RESPONSE)) {
+            operationMappingEntity.setOperationMappingType(OperationMappingEntity.OperationMappingType.SYNC);
+        }
+        for (TrackedObject messageMapping : operationMapping.getChildObjects()) {
+            boolean used = operationMappingEntity.getMappingPrograms().stream().anyMatch(program -> program instanceof MessageMappingEntity
+                && messageMapping.getName().equals(TrackedObject.extractName(((MessageMappingEntity) program).getMessageMappingId())));
+            if (used && messageMapping.getObjectType() == TrackedObjectType.MESSAGE_MAPPING) {
+                convertMessageMapping(messageMapping, iflowResources, migrationLogData);
+            }
+        }
+        return operationMappingEntity;
     }
 
     /**

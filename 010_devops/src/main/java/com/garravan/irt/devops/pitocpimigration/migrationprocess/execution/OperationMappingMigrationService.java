@@ -8,27 +8,22 @@ import com.garravan.irt.common.model.cpiobjectmodel.IFlowModel;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
-import com.garravan.irt.dao.service.TrackedObjectSearchService;
 import com.garravan.irt.devops.pitocpimigration.conversion.embedintoexistingiflow.LocalProcessesEmbedder;
 import com.garravan.irt.devops.pitocpimigration.dto.response.OperationMappingMigrationPreview;
 import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogData;
-import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogStage;
-import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogType;
-import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogger;
-import com.garravan.irt.devops.pitocpimigration.mapping.OperationMappingEnricher;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.OperationMappingMigrationCheckRequest;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessAbstractContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationCheckProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
-import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageMappingEntity;
-import com.garravan.irt.devops.pitocpimigration.model.operation.MappingProgram;
 import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
-import com.garravan.irt.devops.pitocpimigration.utils.XmlJdom2Utils;
 import com.garravan.irt.service.LicenseService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -37,12 +32,15 @@ import org.apache.camel.Body;
 import org.apache.camel.Header;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.MutablePair;
-import org.jdom2.Document;
 import org.springframework.stereotype.Service;
+import org.zeroturnaround.zip.ByteSource;
+import org.zeroturnaround.zip.ZipEntrySource;
+import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * The steps of the operation mapping migration routes: the check embeds the PI operation mapping
- * as local process(es) into the BPMN of an existing iFlow, the migration uploads that iFlow. B2B
+ * as local process(es) into the BPMN of an existing iFlow and converts its message mappings into the
+ * iFlow's resources, the migration uploads that iFlow. B2B
  * mode (agreements with generic mappings) is not built.
  */
 @Slf4j
@@ -52,29 +50,29 @@ public class OperationMappingMigrationService {
 
     private final LicenseService licenseService;
     private final TrackedObjectDao trackedObjectDao;
-    private final TrackedObjectSearchService trackedObjectSearchService;
     private final BlobStoreEntryDao blobStoreEntryDao;
     private final CpiClientsDecoratorFacade cpiClientsDecoratorFacade;
     private final MigrationProcessManager migrationProcessManager;
+    private final OperationMappingConversionService operationMappingConversionService;
 
     public OperationMappingMigrationCheckProcessContext checkAndPrepareDataForMigration(@Body OperationMappingMigrationCheckProcessContext context,
                                                                                         @Header("batchMode") boolean batchMode) throws Exception {
         licenseService.validatePiToCpiMigrationOrDocumentationLicenseEndDate(context.getOrganizationId(), true, batchMode);
-        OperationMappingMigrationCheckRequest request = context.getOperationMappingMigrationCheckRequest();
-        TrackedObject operationMapping = getTrackedObject(request.getOperationMappingId(), null, context.getOrganizationId(), batchMode);
-        operationMapping.setChildObjects(trackedObjectSearchService.getChildObjects1stLevel(operationMapping.getAgentId(), operationMapping.getId(), context.getOrganizationId(), batchMode));
-        Document operationMappingDocument = XmlJdom2Utils.getDocument(getPayload(operationMapping, batchMode));
-        String operationMappingName = StringUtils.substringBefore(operationMapping.getName(), "|");
+        return prepareOperationMappingMigrationPreview(context, batchMode);
+    }
 
+    /**
+     * The operation mapping embedded into the iFlow's BPMN; its message mappings are converted into
+     * the iFlow's resources.
+     */
+    public OperationMappingMigrationCheckProcessContext prepareOperationMappingMigrationPreview(OperationMappingMigrationCheckProcessContext context,
+                                                                                                boolean batchMode) throws Exception {
+        OperationMappingMigrationCheckRequest request = context.getOperationMappingMigrationCheckRequest();
+        TrackedObject operationMapping = getTrackedObject(request.getOperationMappingId(), TrackedObjectType.OPERATION_MAPPING, context.getOrganizationId(), batchMode);
         MigrationLogData migrationLogData = new MigrationLogData();
-        OperationMappingEntity operationMappingEntity = new OperationMappingEntity(operationMappingName, OperationMappingEntity.OperationMappingType.ASYNC, operationMappingDocument);
-        new OperationMappingEnricher(operationMappingEntity, migrationLogData, operationMapping, false).enrich();
-        if (operationMappingEntity.getMappingPrograms().stream().anyMatch(program -> program.getType() == MappingProgram.Type.RESPONSE)) {
-            operationMappingEntity.setOperationMappingType(OperationMappingEntity.OperationMappingType.SYNC);
-        }
-        operationMappingEntity.getMappingPrograms().stream().filter(MessageMappingEntity.class::isInstance).forEach(program -> MigrationLogger.addMessage(
-            migrationLogData, MigrationLogType.MANUAL_ACTION_REQUIRED, MigrationLogStage.MAPPING_CONVERSION,
-            String.format("Message mapping %s is called by its name; migrate it into the iFlow's resources", program.getShortName()), operationMappingName));
+        OperationMappingEntity operationMappingEntity = operationMappingConversionService.convertOperationMapping(operationMapping.getId(),
+            context.getOrganizationId(), context.getIflowResources(), migrationLogData, batchMode);
+        String operationMappingName = operationMappingEntity.getName();
 
         TrackedObject iflow = getTrackedObject(request.getIflowTrackedObjectId(), TrackedObjectType.CPI_IFLOW, context.getOrganizationId(), batchMode);
         MutablePair<String, byte[]> model = IFlowModel.create(iflow.getName(), getPayload(iflow, batchMode)).getModelXml();
@@ -90,10 +88,15 @@ public class OperationMappingMigrationService {
     }
 
     /**
-     * The iFlow's bundle with the model the check prepared (archiveName is the check's process id).
+     * The iFlow's bundle with the model and the resources the check prepared (archiveName is the
+     * check's process id).
      */
     public byte[] buildIFlow(@Body OperationMappingMigrationProcessContext context, @Header("batchMode") boolean batchMode) {
         licenseService.validatePiToCpiMigrationOrDocumentationLicenseEndDate(context.getOrganizationId(), true, batchMode);
+        return buildIFlowFromPreview(context, batchMode);
+    }
+
+    public byte[] buildIFlowFromPreview(OperationMappingMigrationProcessContext context, boolean batchMode) {
         if (context.getOperationMappingMigrationRequest().isB2bMode()) {
             throw new ApplicationException("B2B migration of operation mappings is not supported");
         }
@@ -109,7 +112,14 @@ public class OperationMappingMigrationService {
         }
         TrackedObject iflow = context.getIflowTrackedObject();
         IFlowModel iflowModel = IFlowModel.create(iflow.getName(), getPayload(iflow, batchMode));
-        return iflowModel.replaceEntries(iflowModel.getModelXml().getLeft(), iflowModel.getModelXml().getLeft(), bpmnXml.getBytes(StandardCharsets.UTF_8)).getBundledModel();
+        iflowModel.replaceEntries(iflowModel.getModelXml().getLeft(), iflowModel.getModelXml().getLeft(), bpmnXml.getBytes(StandardCharsets.UTF_8));
+        // the converted message mappings and what they need replace files of the same path
+        Map<String, byte[]> iflowResources = ((OperationMappingMigrationCheckProcessContext) checkContext).getIflowResources();
+        iflowResources.keySet().forEach(path -> iflowModel.replaceEntries(path, null, null));
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        ZipUtil.addEntries(new ByteArrayInputStream(iflowModel.getBundledModel()),
+            iflowResources.entrySet().stream().map(resource -> new ByteSource(resource.getKey(), resource.getValue())).toArray(ZipEntrySource[]::new), bundle);
+        return bundle.toByteArray();
     }
 
     public OperationMappingMigrationProcessContext uploadIFlow(@Body byte[] bundledModel, @Header("processId") String processId) {
