@@ -1,7 +1,9 @@
 package com.garravan.irt.dao;
 
 import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestCaseFilter;
 import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.TestObjectToTestCaseLink;
 
 import java.util.List;
 
@@ -16,6 +18,14 @@ public interface TestCaseMapper {
     TestCase getByIdAndOrganizationId(String id, String organizationId);
 
     List<TestCase> searchByCriteria(TestCaseSearchCriteria criteria);
+
+    /**
+     * With the agent object (id, title, type), the message and test run counts and the last test
+     * run; the filter's params must be wrapped.
+     */
+    List<TestCase> selectByFilter(TestCaseFilter filter);
+
+    List<TestObjectToTestCaseLink> selectTestObjectLinksByTestCaseIds(List<String> testCaseIds);
 
     List<String> selectTestCaseIdsByAgentObjectIdsAndOrganizationId(List<String> agentObjectIds, String organizationId);
 

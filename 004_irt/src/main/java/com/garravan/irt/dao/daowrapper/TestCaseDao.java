@@ -1,7 +1,9 @@
 package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestCaseFilter;
 import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.TestObjectToTestCaseLink;
 import com.garravan.irt.dao.TestCaseMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -29,6 +31,19 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
 
     public List<TestCase> searchByCriteria(TestCaseSearchCriteria testCaseSearchCriteria, boolean useBatch) {
         return getMapperWithCurrentContext(useBatch).searchByCriteria(testCaseSearchCriteria);
+    }
+
+    /**
+     * Sort columns are validated and the filter's params wrapped on the caller's object first.
+     */
+    public List<TestCase> selectByFilter(TestCaseFilter testCaseFilter, boolean useBatch) {
+        testCaseFilter.validateSortEntitiesColumnNames();
+        testCaseFilter.wrapParams();
+        return getMapperWithCurrentContext(useBatch).selectByFilter(testCaseFilter);
+    }
+
+    public List<TestObjectToTestCaseLink> selectTestObjectLinksByTestCaseIds(List<String> testCaseIds, boolean useBatch) {
+        return selectInParts(testCaseIds, getMapperWithCurrentContext(useBatch)::selectTestObjectLinksByTestCaseIds);
     }
 
     public List<String> selectTestCaseIdsByAgentObjectIdsAndOrganizationId(List<String> agentObjectIds, String organizationId, boolean useBatch) {

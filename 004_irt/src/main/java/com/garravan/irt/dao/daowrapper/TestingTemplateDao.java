@@ -1,6 +1,7 @@
 package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.TestingTemplateSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestSuiteFilter;
 import com.garravan.irt.common.model.TestingTemplate;
 import com.garravan.irt.dao.TestingTemplateMapper;
 import com.garravan.irt.dao.config.DaoComponent;
@@ -25,6 +26,15 @@ public class TestingTemplateDao extends AbstractDao<TestingTemplateMapper> {
 
     public List<TestingTemplate> searchByCriteria(TestingTemplateSearchCriteria testingTemplateSearchCriteria, boolean useBatch) {
         return getMapperWithCurrentContext(useBatch).searchByCriteria(testingTemplateSearchCriteria);
+    }
+
+    /**
+     * Sort columns are validated and the filter's params wrapped on the caller's object first.
+     */
+    public List<TestingTemplate> selectByFilter(TestSuiteFilter testSuiteFilter, boolean useBatch) {
+        testSuiteFilter.validateSortEntitiesColumnNames();
+        testSuiteFilter.wrapParams();
+        return getMapperWithCurrentContext(useBatch).selectByFilter(testSuiteFilter);
     }
 
     /**

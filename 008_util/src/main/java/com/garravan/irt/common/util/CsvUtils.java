@@ -6,20 +6,24 @@ import com.garravan.irt.common.dto.testing.ConsolidatedTestRunMetaDataReportItem
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
- * Reads back the three CSV files of a test run report ("sep=;" line, header line, then one row per
+ * Writes CSV files and reads back the three CSV files of a test run report ("sep=;" line, header line, then one row per
  * item, ";"-separated, values optionally in double quotes with "" for a quote) and merges the items
  * of several test runs.
  */
@@ -122,6 +126,36 @@ public final class CsvUtils {
             }
         }
         return new ArrayList<>(merged.values());
+    }
+
+    /**
+     * A CSV file in the form that readRows reads: the "sep=;" line, the header, then one line per
+     * row. Dates are written as in the reports, collections joined by ", ", null as empty; a value
+     * holding the separator, a quote or a line break is quoted.
+     */
+    public static byte[] write(List<String> header, List<List<Object>> rows) {
+        StringBuilder csv = new StringBuilder("sep=;\n");
+        appendRow(csv, header);
+        rows.forEach(row -> appendRow(csv, row));
+        return csv.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void appendRow(StringBuilder csv, List<?> row) {
+        csv.append(row.stream().map(CsvUtils::toCsvValue).collect(Collectors.joining(String.valueOf(SEPARATOR)))).append('\n');
+    }
+
+    private static String toCsvValue(Object value) {
+        String text;
+        if (value == null) {
+            text = "";
+        } else if (value instanceof Date date) {
+            text = REPORT_DATE_FORMAT.format(date);
+        } else if (value instanceof Collection<?> values) {
+            text = StringUtils.join(values, LIST_SEPARATOR);
+        } else {
+            text = value.toString();
+        }
+        return StringUtils.containsAny(text, SEPARATOR, '"', '\n', '\r') ? '"' + text.replace("\"", "\"\"") + '"' : text;
     }
 
     /**
