@@ -143,14 +143,17 @@ class TestRunResultControllerTest extends AbstractApplicationTest {
         CpiRegressionScenario scenario = scenario("<Order/>");
         TestRunResult regression = notReceivedResult(scenario);
         String baselineRunId = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO test_run (id, organization_id, test_case_id, test_case_type, has_confidential_data) VALUES (?, ?, ?, 'BASELINE', FALSE)",
-            baselineRunId, scenario.organizationId, scenario.testCaseId);
+        jdbc.update("INSERT INTO test_run (id, organization_id, test_case_id, test_object_id, test_case_type, has_confidential_data, additional_data)"
+            + " VALUES (?, ?, ?, ?, 'BASELINE', FALSE, ?)", baselineRunId, scenario.organizationId, scenario.testCaseId, scenario.objectId,
+            "{\"idOfAgentToConnect\":\"" + scenario.agentId + "\",\"testObjectId\":\"" + scenario.objectId + "\"}");
         String resultId = UUID.randomUUID().toString();
         jdbc.update("INSERT INTO test_run_result (id, organization_id, test_run_id, expected_message_id, order_number, result_status) VALUES (?, ?, ?, ?, 'OLD', 'NOT_RECEIVED')",
             resultId, scenario.organizationId, baselineRunId, scenario.inboundMessage.getId());
 
-        call(HttpMethod.PUT, "/inbound-correlation", Map.of("testRunId", baselineRunId, "oldCorrelationIdToNew", Map.of("OLD", "NEW"), "startPollingAfterCorrelation", false));
+        JsonNode pollingRequestId = call(HttpMethod.PUT, "/inbound-correlation", Map.of("testRunId", baselineRunId, "oldCorrelationIdToNew", Map.of("OLD", "NEW"),
+            "startPollingAfterCorrelation", true)).path("data");
         assertThat(testRunResultDao.getById(resultId, false).getOrderNumber()).isEqualTo("NEW");
+        assertThat(pollingRequestId.asText()).isNotBlank();
 
         ResponseEntity<String> refused = exchange(HttpMethod.PUT, "/inbound-correlation", Map.of("testRunId", regression.getTestRunId(), "oldCorrelationIdToNew", Map.of("1", "2")));
         assertThat(refused.getBody()).contains("is not of type BASELINE");

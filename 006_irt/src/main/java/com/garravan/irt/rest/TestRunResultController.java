@@ -4,7 +4,6 @@ import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.irt.common.dto.request.ChangeInterfaceMetadataRequest;
 import com.garravan.irt.common.dto.request.GetUnexpectedTestRunResultsRequest;
 import com.garravan.irt.common.dto.response.GetUnexpectedTestRunResultsResponse;
-import com.garravan.irt.common.dto.wspolling.GlobalPollingRequest;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TestRunResult;
@@ -15,6 +14,7 @@ import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.framework.util.AuthorizationUtils;
 import com.garravan.irt.rest.dto.ResponseDto;
 import com.garravan.irt.rest.polling.PollingController;
+import com.garravan.irt.rest.polling.dto.GlobalPollingRequestForUI;
 import com.garravan.irt.rest.publicapi.v1.dto.polling.PollMessagesAndResultsRequestV1;
 import com.garravan.irt.rest.publicapi.v1.dto.testrun.TestRunInboundCorrelationUpdateRequestV1;
 import com.garravan.irt.rest.publicapi.v1.dto.testrunresult.TestRunResultsSearchRequestV1;
@@ -186,8 +186,8 @@ public class TestRunResultController extends BaseController {
         );
 
         final String testRunId = testRunInboundCorrelationUpdateRequestV1.getTestRunId();
-        // This stays null when polling was not requested, or when the polling reply's data is not
-        // a GlobalPollingRequest. The client then receives null data.
+        // This stays null when polling was not requested. The polling reply's data is the UI view
+        // of the global polling request, which carries its id.
         String pollingRequestId = null;
         if (testRunInboundCorrelationUpdateRequestV1.isStartPollingAfterCorrelation()) {
             PollMessagesAndResultsRequestV1 pollRequest = new PollMessagesAndResultsRequestV1();
@@ -195,7 +195,7 @@ public class TestRunResultController extends BaseController {
             pollRequest.setTestRunIds(Collections.singleton(testRunId));
             final ResponseDto pollingResponse = pollingController.pollMessages(pollRequest);
             final Object responsePayload = pollingResponse != null ? pollingResponse.getData() : null;
-            if (responsePayload instanceof GlobalPollingRequest globalPollingRequest) {
+            if (responsePayload instanceof GlobalPollingRequestForUI globalPollingRequest) {
                 pollingRequestId = globalPollingRequest.getPollingRequestId();
             }
         }
