@@ -30,6 +30,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -64,6 +65,9 @@ public abstract class AbstractApplicationTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private PasswordEncoder passwordEncoder;
 
     /**
      * The PI system that the PI stand-in serves on this machine, with its default user.
@@ -119,6 +123,17 @@ public abstract class AbstractApplicationTest {
 
     protected HttpHeaders logInAsSuperUser() {
         return logIn(SUPER_USER, SUPER_USER_PASSWORD);
+    }
+
+    /**
+     * Logs in as a new administrator of the organization; the headers of later requests.
+     */
+    protected HttpHeaders logInAsAdminOf(String org) {
+        String email = UUID.randomUUID() + "@example.com";
+        jdbcTemplate.update("INSERT INTO irt_user (username, password, organization_id, name) VALUES (?, ?, ?, 'Admin')",
+            email, passwordEncoder.encode("secret"), org);
+        jdbcTemplate.update("INSERT INTO irt_user_authority (username, authority) VALUES (?, 'ROLE_IRTAdmin')", email);
+        return logIn(email, "secret");
     }
 
     /**

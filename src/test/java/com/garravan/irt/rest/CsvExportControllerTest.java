@@ -6,7 +6,6 @@ import com.garravan.irt.AbstractApplicationTest;
 
 import java.sql.Timestamp;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +16,6 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
  * The CSV exports of /api/csv-export, each on data of an organization of its own.
@@ -25,7 +23,6 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 class CsvExportControllerTest extends AbstractApplicationTest {
 
     @Autowired JdbcTemplate jdbc;
-    @Autowired PasswordEncoder passwordEncoder;
 
     private String org;
     private HttpHeaders headers;
@@ -37,11 +34,7 @@ class CsvExportControllerTest extends AbstractApplicationTest {
     void logInToNewOrganization() throws Exception {
         org = newOrganization();
         insertLicense(org);
-        String email = UUID.randomUUID() + "@example.com";
-        jdbc.update("INSERT INTO irt_user (username, password, organization_id, name) VALUES (?, ?, ?, 'Exporter')",
-            email, passwordEncoder.encode("secret"), org);
-        jdbc.update("INSERT INTO irt_user_authority (username, authority) VALUES (?, 'ROLE_IRTAdmin')", email);
-        headers = logIn(email, "secret");
+        headers = logInAsAdminOf(org);
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.setAccept(List.of(MediaType.ALL));
         jdbc.update("INSERT INTO agent (id, organization_id, system_id, platform, has_confidential_data, secured_test_system, virtual) "

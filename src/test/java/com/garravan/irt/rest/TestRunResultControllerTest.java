@@ -36,7 +36,6 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
  * The results of test runs at /api/test-run-result: a test suite run gives a test run whose expected
@@ -51,7 +50,6 @@ class TestRunResultControllerTest extends AbstractApplicationTest {
     @Autowired BlobStoreEntryDao blobStoreEntryDao;
     @Autowired TestRunResultDao testRunResultDao;
 
-    @Autowired PasswordEncoder passwordEncoder;
 
     private final ObjectMapper objectMapper = new ObjectMapper();
     private String organizationId;
@@ -64,11 +62,7 @@ class TestRunResultControllerTest extends AbstractApplicationTest {
     void logInToNewOrganization() throws Exception {
         organizationId = newOrganization();
         insertLicense(organizationId);
-        String email = UUID.randomUUID() + "@example.com";
-        jdbc.update("INSERT INTO irt_user (username, password, organization_id, name) VALUES (?, ?, ?, 'Tester')",
-            email, passwordEncoder.encode("secret"), organizationId);
-        jdbc.update("INSERT INTO irt_user_authority (username, authority) VALUES (?, 'ROLE_IRTAdmin')", email);
-        headers = logIn(email, "secret");
+        headers = logInAsAdminOf(organizationId);
         headers.setContentType(MediaType.APPLICATION_JSON);
     }
 

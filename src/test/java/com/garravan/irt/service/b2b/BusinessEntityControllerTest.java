@@ -30,7 +30,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
  * Business entities of a Cloud TPM tenant (its stand-in) through /api/business-entities.
@@ -43,7 +42,6 @@ class BusinessEntityControllerTest extends AbstractApplicationTest {
     @Autowired JdbcTemplate jdbc;
     @Autowired AgentDao agentDao;
     @Autowired RequestContextCreationService requestContextCreationService;
-    @Autowired PasswordEncoder passwordEncoder;
 
     private String organizationId;
     private HttpHeaders headers;
@@ -54,11 +52,7 @@ class BusinessEntityControllerTest extends AbstractApplicationTest {
     @BeforeEach
     void logInToNewOrganization() {
         organizationId = newOrganization();
-        String email = UUID.randomUUID() + "@example.com";
-        jdbc.update("INSERT INTO irt_user (username, password, organization_id, name) VALUES (?, ?, ?, 'B2B admin')",
-            email, passwordEncoder.encode("secret"), organizationId);
-        jdbc.update("INSERT INTO irt_user_authority (username, authority) VALUES (?, 'ROLE_IRTAdmin')", email);
-        headers = logIn(email, "secret");
+        headers = logInAsAdminOf(organizationId);
     }
 
     @Test
