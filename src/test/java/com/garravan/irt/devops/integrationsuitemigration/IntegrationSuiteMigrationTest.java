@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garravan.irt.AbstractApplicationTest;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,12 @@ class IntegrationSuiteMigrationTest extends AbstractApplicationTest {
             "{\"migrationCompositeLandscapeId\":\"%s\",\"trackedObjectIds\":[\"%s\"]}".formatted(migration, flowId)).at("/data/0");
         assertThat(mapping.at("/sourceTechnicalName").asText()).isEqualTo("Orders_DEV");
         assertThat(mapping.at("/newTargetTechnicalName").asText()).isEqualTo("Orders_PRD");
+        HttpHeaders csvHeaders = logInAsSuperUser();
+        csvHeaders.setContentType(MediaType.APPLICATION_JSON);
+        csvHeaders.setAccept(List.of(MediaType.ALL));
+        assertThat(restTemplate.exchange("/api/csv-export/integration-suite-migration-entities", HttpMethod.POST, new HttpEntity<>(
+            "{\"migrationCompositeLandscapeId\":\"%s\",\"targetCompositeLandscapeId\":\"%s\"}".formatted(migration, target), csvHeaders), String.class).getBody())
+            .contains("Object type;Package;Object;Version;Last object changed;Last test result;Test runs").contains(";Orders_PRD;");
 
         assertThat(call(HttpMethod.POST, "/suggest-ancestors", "{\"trackedObjectNames\":[\"Orders_CF\"]}").at("/data")).hasSize(1);
         ResponseEntity<String> refused = exchange(HttpMethod.POST, "/api/integration-suite-migration/custom-mapping-data",
