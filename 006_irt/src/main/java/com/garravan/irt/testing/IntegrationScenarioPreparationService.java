@@ -22,6 +22,7 @@ import com.garravan.irt.framework.util.HazelcastUtils;
 import com.garravan.irt.pro.integration.directoryutils.DirectoryUtilsClient;
 import com.garravan.irt.pro.integration.util.ExceptionHandler;
 import com.garravan.irt.service.IntegrationObjectService;
+import com.garravan.irt.service.ProService;
 import com.garravan.irt.testing.pi.ScenarioPreparationRequest;
 import com.garravan.irt.testing.piscenariopreparation.audit.PiScenarioPreparationAuditProcessor;
 import com.hazelcast.core.HazelcastInstance;
@@ -49,16 +50,9 @@ import org.springframework.beans.factory.annotation.Qualifier;
  * created from the template xi-channel-config/sender-channel.xml in the scenario's sender component.
  */
 @Slf4j
-public abstract class IntegrationScenarioPreparationService {
+public abstract class IntegrationScenarioPreparationService extends ProService {
 
     protected final IntegrationObjectService integrationObjectService;
-    protected final IntegratedConfigurationClient integratedConfigurationClient;
-    protected final IntegratedConfiguration750Client integratedConfiguration750Client;
-    protected final SenderAgreementClient senderAgreementClient;
-    protected final ReceiverAgreementClient receiverAgreementClient;
-    protected final CommunicationChannelClient communicationChannelClient;
-    protected final BusinessComponentClient businessComponentClient;
-    protected final ChangeListClient changeListClient;
     protected final BlobStoreEntryDao blobStoreEntryDao;
     protected final AgentDao agentDao;
     protected final DirectoryUtilsClient directoryUtilsClient;
@@ -82,14 +76,9 @@ public abstract class IntegrationScenarioPreparationService {
                                                     DirectoryUtilsClient directoryUtilsClient,
                                                     PiScenarioPreparationAuditProcessor piScenarioPreparationAuditProcessor,
                                                     HazelcastInstance hazelcastInstance) {
+        super(integratedConfigurationClient, integratedConfiguration750Client, senderAgreementClient, receiverAgreementClient,
+            communicationChannelClient, businessComponentClient, changeListClient);
         this.integrationObjectService = integrationObjectService;
-        this.integratedConfigurationClient = integratedConfigurationClient;
-        this.integratedConfiguration750Client = integratedConfiguration750Client;
-        this.senderAgreementClient = senderAgreementClient;
-        this.receiverAgreementClient = receiverAgreementClient;
-        this.communicationChannelClient = communicationChannelClient;
-        this.businessComponentClient = businessComponentClient;
-        this.changeListClient = changeListClient;
         this.blobStoreEntryDao = blobStoreEntryDao;
         this.agentDao = agentDao;
         this.directoryUtilsClient = directoryUtilsClient;

@@ -33,10 +33,10 @@ class IntegrationSuiteMigrationTest extends AbstractApplicationTest {
     @Test
     void overviewListsTheObjectsWithTheirTargetAndCustomMappingsRenameThem() throws Exception {
         String suffix = UUID.randomUUID().toString().substring(0, 8);
-        String neoDev = insertCpiAgent();
-        String neoPrd = insertCpiAgent();
-        String cfDev = insertCpiAgent();
-        String cfPrd = insertCpiAgent();
+        String neoDev = newCpiAgent(DEFAULT_ORGANIZATION);
+        String neoPrd = newCpiAgent(DEFAULT_ORGANIZATION);
+        String cfDev = newCpiAgent(DEFAULT_ORGANIZATION);
+        String cfPrd = newCpiAgent(DEFAULT_ORGANIZATION);
         String flowId = insertFlow(neoDev, "Orders_DEV");
         insertFlow(neoPrd, "Orders_PRD");
         insertFlow(cfDev, "Orders_CF");
@@ -91,13 +91,6 @@ class IntegrationSuiteMigrationTest extends AbstractApplicationTest {
         HttpHeaders headers = logInAsSuperUser();
         headers.setContentType(MediaType.APPLICATION_JSON);
         return restTemplate.exchange(url, method, new HttpEntity<>(body, headers), String.class);
-    }
-
-    private String insertCpiAgent() {
-        String id = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO agent (id, organization_id, system_id, platform, protocol, host, port, username, additional_data)"
-            + " VALUES (?, ?, ?, 'CPI', 'HTTPS', 'localhost', 443, 'user', '{}')", id, DEFAULT_ORGANIZATION, "CPI-" + id);
-        return id;
     }
 
     private String insertFlow(String agentId, String name) {
