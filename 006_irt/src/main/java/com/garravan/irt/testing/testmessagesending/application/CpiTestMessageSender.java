@@ -101,6 +101,7 @@ public class CpiTestMessageSender extends AbstractTestMessageSender implements T
                 throw new ApplicationException(String.format("Cannot find payload %s of inbound message %s", inboundMessage.getPayloadId(), inboundMessageId));
             }
             inboundMessagePayload.decompress();
+            Map<String, String> runStepPropertyValues = runStepPropertyValues(inboundMessage);
 
             String runtimeLocationId = edgeIntegrationCellService.retrieveRuntimeLocationIdFromRemote(testRunningData.getTestIFlowTechnicalName(), requestContext);
             Agent.EdgeIntegrationCellSettings edgeIntegrationCellSettings = agentToConnect.getEdgeIntegrationCellSettingsByRuntimeLocationId(runtimeLocationId);
@@ -113,14 +114,14 @@ public class CpiTestMessageSender extends AbstractTestMessageSender implements T
                 .testSystemAgent(agentToConnect)
                 .requestContext(requestContextForTesting)
                 .iflmapUrl(IflmapUrlResolver.resolveIflmapUrl(edgeIntegrationCellSettings, runtimeLocationId, agentToConnect))
-                .httpHeaders(prepareHeaders(inboundMessage, testRun))
+                .httpHeaders(prepareHeaders(inboundMessage, testRun, runStepPropertyValues))
                 .senderMetadata(senderMetadata)
                 .inboundMessagePayload(inboundMessagePayload)
                 .csrfProtected(senderMetadata.isCsrfProtected())
                 .messageSenderFactory(new MessageSenderFactory(httpClientsFactoryForCloudIntegration, requestContextForTesting))
                 .httpToDirectChannelUrl(httpToDirectChannelUrl)
                 .httpToJmsChannelUrl(httpToJmsChannelUrl)
-                .runStepPropertyValues(runStepPropertyValues(inboundMessage))
+                .runStepPropertyValues(runStepPropertyValues)
                 .messageType(inboundMessage.getMessageType())
                 .build();
 
@@ -147,11 +148,13 @@ public class CpiTestMessageSender extends AbstractTestMessageSender implements T
     }
 
     /**
-     * The content type of the recorded message and the correlation id of the test message.
+     * The content type of the recorded message (its recorded Content-Type header when it has none
+     * of its own) and the correlation id of the test message.
      */
-    private static HttpHeaders prepareHeaders(Message inboundMessage, TestRun testRun) {
+    private static HttpHeaders prepareHeaders(Message inboundMessage, TestRun testRun, Map<String, String> runStepPropertyValues) {
         HttpHeaders httpHeaders = new HttpHeaders();
-        String contentType = inboundMessage.getDeserializedAdditionalData().getContentType();
+        String contentType = StringUtils.defaultIfBlank(inboundMessage.getDeserializedAdditionalData().getContentType(),
+            runStepPropertyValues.get(HttpHeaders.CONTENT_TYPE));
         if (StringUtils.isNotBlank(contentType)) {
             httpHeaders.set(HttpHeaders.CONTENT_TYPE, contentType);
         }
