@@ -163,10 +163,13 @@ class TestRunResultControllerTest extends AbstractApplicationTest {
     }
 
     /**
-     * A test case of the flow "Flow" with one expected outbound message.
+     * A test case of the flow "Flow" with one expected outbound message; the flow traces no
+     * payloads, so the results polled after sending are left to each test.
      */
     private CpiRegressionScenario scenario(String expectedPayload) {
-        return new CpiRegressionScenario(jdbc, messageDao, blobStoreEntryDao, organizationId, "<Order/>", expectedPayload);
+        CpiRegressionScenario scenario = new CpiRegressionScenario(jdbc, messageDao, blobStoreEntryDao, organizationId, "<Order/>", expectedPayload);
+        scenario.tenant().setLogLevel("Flow", "INFO");
+        return scenario;
     }
 
     /**

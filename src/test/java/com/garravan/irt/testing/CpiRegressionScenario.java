@@ -120,7 +120,13 @@ public class CpiRegressionScenario {
         message.getDeserializedAdditionalData().setSourceSystemPlatform(Platform.CPI);
         message.getDeserializedAdditionalData().setIflowTechnicalName("Flow");
         message.getDeserializedAdditionalData().setModelStepId(modelStepId);
-        message.getDeserializedAdditionalData().setContentType("application/xml");
+        // as the recording keeps the run step of the tenant's log and the message's headers
+        message.setOrderNumber("1");
+        message.getDeserializedAdditionalData().setActivity(direction == Direction.INBOUND ? "StartEvent" : "EndEvent");
+        message.getDeserializedAdditionalData().setChildCount(direction == Direction.INBOUND ? 1 : 2);
+        message.getDeserializedAdditionalData().setRelatesToFirstMpl(true);
+        message.getDeserializedAdditionalData().setSerializedTraceMessageProperties(
+            "[{\"name\":\"Content-Type\",\"value\":\"application/xml\",\"propertyType\":\"TRACE_MESSAGE_HEADER\"}]");
         message.serializeAdditionalData();
         messageDao.insert(message);
         return message;

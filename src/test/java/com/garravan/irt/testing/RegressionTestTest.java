@@ -2,14 +2,10 @@ package com.garravan.irt.testing;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLog;
-import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLogRunStep;
 import com.garravan.irt.AbstractApplicationTest;
 import com.garravan.irt.common.jobs.Constants;
-import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TestRunResult;
-import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
 import com.garravan.irt.common.model.report.ReceivedReportEntryItem;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
@@ -60,18 +56,20 @@ class RegressionTestTest extends AbstractApplicationTest {
         assertThat(logs).hasSize(1);
         assertThat(logs.get(0).getIntegrationFlowName()).isEqualTo("Flow");
         assertThat(messageRun).containsEntry("EXTERNAL_MESSAGE_ID", logs.get(0).getMessageGuid());
-        assertThat(jdbc.queryForObject("SELECT result_status FROM test_run_result WHERE test_run_id = ? AND expected_message_id = ?",
-            String.class, testRunId, scenario.expectedMessage.getId())).isEqualTo("NOT_RECEIVED");
     }
 
+    /**
+     * The test messages go with the content type they were recorded with, and the results are polled
+     * when the messages were sent.
+     */
     @Test
-    void anEqualOutputPassesAndADifferentOneFailsNamingTheDifference() throws Exception {
+    void theResultsOfASuiteRunArePolledAndAnEqualOutputPassesAndADifferentOneFailsNamingTheDifference() throws Exception {
         CpiRegressionScenario equal = new CpiRegressionScenario(jdbc, messageDao, blobStoreEntryDao, ORG, "<Order><Id>1</Id></Order>", "<Order><Id>1</Id></Order>");
         CpiRegressionScenario different = new CpiRegressionScenario(jdbc, messageDao, blobStoreEntryDao, ORG, "<Order><Id>2</Id></Order>", "<Order><Id>3</Id></Order>");
         equal.runTestSuite(producerTemplate);
 
-        TestRunResult passed = receiveAndCompare(equal);
-        TestRunResult failed = receiveAndCompare(different);
+        TestRunResult passed = awaitComparedResult(equal);
+        TestRunResult failed = awaitComparedResult(different);
 
         assertThat(passed.getResultStatus()).isEqualTo(TestRunResultStatus.SUCCESS);
         assertThat(failed.getResultStatus()).isEqualTo(TestRunResultStatus.ERROR);
@@ -116,30 +114,9 @@ class RegressionTestTest extends AbstractApplicationTest {
         return messageRun;
     }
 
-    /**
-     * What the tenant logged for the test message becomes the received result, as the message
-     * handlers store it, and goes to comparison.
-     */
-    private TestRunResult receiveAndCompare(CpiRegressionScenario scenario) throws Exception {
-        String testRunId = scenario.testRunId();
-        awaitSent(testRunId);
-        MessageProcessingLog log = scenario.tenant().findMessageProcessingLogs(
-            "CorrelationId eq 'IRT|" + testRunId + "|" + scenario.inboundMessage.getId() + "'", new Date()).get(0);
-        MessageProcessingLogRunStep endStep = scenario.tenant().getRunSteps(log.getMessageGuid()).get(1);
-        BlobStoreEntry payload = new BlobStoreEntry();
-        payload.setOrganizationId(scenario.organizationId);
-        payload.setEntryType(BlobStoreEntryType.MESSAGE_PAYLOAD);
-        payload.setPayload(endStep.getTracePayload());
-        payload.getDeserializedAdditionalData().setFileType(FileType.XML);
-        payload.getDeserializedAdditionalData().setEncoding("UTF-8");
-        payload.serializeAdditionalData();
-        payload.compress();
-        blobStoreEntryDao.insert(payload);
-        String resultId = jdbc.queryForObject("SELECT id FROM test_run_result WHERE test_run_id = ?", String.class, testRunId);
-        jdbc.update("UPDATE test_run_result SET result_status = 'RECEIVED', payload_id = ?, receiving_date = ? WHERE id = ?", payload.getId(), new Date(), resultId);
-        producerTemplate.sendBodyAndHeaders("direct:testing/comparison/distributionForSingleTestRunResult", resultId, Map.of(
-            "throwNotReadyForComparisonExceptionWhenTestRunResultStillHasSentStatus", true, "organizationId", scenario.organizationId, "testRunId", testRunId));
-        for (int i = 0; i < 100; i++) {
+    private TestRunResult awaitComparedResult(CpiRegressionScenario scenario) throws InterruptedException {
+        String resultId = jdbc.queryForObject("SELECT id FROM test_run_result WHERE test_run_id = ?", String.class, scenario.testRunId());
+        for (int i = 0; i < 200; i++) {
             TestRunResult result = testRunResultDao.getById(resultId, false);
             if (result.getCompareResultId() != null) {
                 return result;

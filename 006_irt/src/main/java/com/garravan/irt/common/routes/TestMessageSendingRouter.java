@@ -34,6 +34,8 @@ import org.springframework.stereotype.Component;
  * into the message groups that still have messages to send; each inbound message is queued on the
  * Hazelcast queue "testing/sendRegressionTestMessage" (headers organizationId, testRunId,
  * inboundMessageId) and counted in "testMessageSendingCounter" until its sending has finished.
+ * When a test run has no message left to send, its results are polled unless the header
+ * disableAutomaticPolling is true.
  */
 @Slf4j
 @Component
@@ -108,6 +110,13 @@ public class TestMessageSendingRouter extends RouteBuilder {
                 .filter(exchange -> exchange.getIn().getHeader("testRun") != null && exchange.getIn().getHeader("inboundMessage") != null)
                     .bean("testMessageSenderService", "finishMessageSending")
                 .end()
+                .filter(this::isSentTestRunToPoll)
+                    .bean("wsPollingService", "prepareGlobalPollingRequestForSentTestRun")
+                    .split(body())
+                        .setHeader("globalPollingRequestId", simple("${body.pollingRequestId}"))
+                        .to(Constants.CoreRoutes.WS_POLLING_GLOBAL_ROUTE.sourceChannel)
+                    .end()
+                .end()
             .end();
     }
 
@@ -154,6 +163,16 @@ public class TestMessageSendingRouter extends RouteBuilder {
             }, 5L, TimeUnit.MINUTES,
             String.format("Couldn't acquire a lock for currentlyProcessedSendMessageDataQueue key %s while adding the message being sent. Time elapsed.", agentId),
             String.format("Interrupted exception occurred while adding the message being sent to currentlyProcessedSendMessageDataQueue. agentId: %s.", agentId));
+    }
+
+    /**
+     * True when the last message of the test run was sent and its results are to be polled
+     * (header disableAutomaticPolling false).
+     */
+    private boolean isSentTestRunToPoll(Exchange exchange) {
+        String testRunKey = "|" + exchange.getIn().getHeader("testRunId") + "|";
+        return Boolean.FALSE.equals(exchange.getIn().getHeader("disableAutomaticPolling"))
+            && testMessageSendingCounter.snapshot().keySet().stream().noneMatch(key -> key.contains(testRunKey));
     }
 
     private static String buildCounterKey(Exchange exchange) {

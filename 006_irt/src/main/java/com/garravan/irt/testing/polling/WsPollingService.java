@@ -191,6 +191,21 @@ public class WsPollingService {
     }
 
     /**
+     * The global polling request for the results of a test run whose messages were sent, as the
+     * polling endpoint makes it for test run ids; none when the run is being polled already.
+     */
+    public List<GlobalPollingRequest> prepareGlobalPollingRequestForSentTestRun(@Header("testRunId") String testRunId, @Header("organizationId") String organizationId) {
+        try {
+            GlobalPollingRequest globalPollingRequest = createAndRegisterGlobalPollingRequest(CheckMessagesRequest.create(null, List.of(testRunId), null, false, false,
+                CheckMessagesRequest.SkippedGlobalPollingRequestsRegistrationStrategy.DO_NOT_REGISTER), organizationId, "SYSTEM");
+            return globalPollingRequest.isFinished() ? List.of() : List.of(globalPollingRequest);
+        } catch (Exception ex) {
+            log.error("Couldn't prepare the polling of the results of test run {}: {}", testRunId, ExceptionUtils.getMessage(ex));
+            return List.of();
+        }
+    }
+
+    /**
      * Polls every agent of the global request in turn, then marks it finished.
      */
     public void pollGlobalPollingRequest(@Header("globalPollingRequestId") String globalPollingRequestId) {
