@@ -61,6 +61,7 @@ class CsvExportControllerTest extends AbstractApplicationTest {
         assertThat(export("/test-runs/filter", "{\"STATUS\":\"fail\"}", "test-runs"))
             .contains("\n\"Order; copy\";REGRESSION;DEV;Flow;DEV;Flow;Nightly;ORDERS;ACME;FAILED;me;");
         assertThat(export("/test-suites/filter", "{\"TITLE\":\"night\"}", "test-suites")).contains("\nNightly;;;;true;false;false;0;1;FAILED\n");
+        assertThat(export("/test-suites/search", "{\"title\":\"Nightly\"}", "test-suites")).contains("\nNightly;;;;true;false;false;0;1;FAILED\n");
         assertThat(export("/test-suite-runs/" + id("tsr"), "{}", "test-suite-runs"))
             .contains("Test suite;Run date;").contains("\nNightly;").contains(";me;FAILED;1;0;1;0;0;0;0;false\n");
     }
