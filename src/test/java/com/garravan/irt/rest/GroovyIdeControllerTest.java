@@ -45,9 +45,12 @@ class GroovyIdeControllerTest extends AbstractApplicationTest {
     private static final AtomicInteger PORT = new AtomicInteger(45000);
     private static final String SCRIPT = """
         import com.sap.gateway.ip.core.customdev.util.Message
+        import groovy.xml.XmlSlurper
         def Message processData(Message message) {
+            def order = new XmlSlurper().parseText(message.getBody(String))
             message.setBody(message.getBody(String).toUpperCase())
             message.setHeader('checked', message.getProperties().get('order'))
+            message.setHeader('id', order.Id.text())
             return message
         }
         """;
@@ -77,12 +80,12 @@ class GroovyIdeControllerTest extends AbstractApplicationTest {
     void groovyScriptRunsOnTheDeployedScriptExecutorAndItsResultIsCompared() {
         String agentId = insertAgent();
         Map<String, Object> run = Map.of("agentId", agentId, "scriptType", "GROOVY", "script", SCRIPT, "functionName", "processData",
-            "body", "<order/>", "properties", Map.of("order", "7"));
+            "body", "<Order><Id>1</Id></Order>", "properties", Map.of("order", "7"));
         assertThat(call(HttpMethod.POST, "/run", run, MediaType.APPLICATION_JSON).getBody().get("message").toString()).contains("isn't deployed");
 
         assertThat(call(HttpMethod.POST, "/deploy-script-executor/" + agentId, null, null).getStatusCode()).isEqualTo(HttpStatus.OK);
         Map<String, Object> result = data(call(HttpMethod.POST, "/run", run, MediaType.APPLICATION_JSON));
-        assertThat(result).containsEntry("body", "<ORDER/>").containsEntry("headers", Map.of("checked", "7"))
+        assertThat(result).containsEntry("body", "<ORDER><ID>1</ID></ORDER>").containsEntry("headers", Map.of("checked", "7", "id", "1"))
             .containsEntry("properties", Map.of("order", "7"));
 
         Map<String, Object> failing = new HashMap<>(run);
@@ -90,8 +93,8 @@ class GroovyIdeControllerTest extends AbstractApplicationTest {
         assertThat(call(HttpMethod.POST, "/run", failing, MediaType.APPLICATION_JSON).getBody().get("message").toString())
             .contains("failed", "missing");
 
-        Map<String, Object> comparison = data(call(HttpMethod.POST, "/compare-results", Map.of("expectedBody", "<ORDER/>",
-            "expectedHeaders", Map.of("checked", "8"), "actualBody", result.get("body"), "actualHeaders", result.get("headers")), MediaType.APPLICATION_JSON));
+        Map<String, Object> comparison = data(call(HttpMethod.POST, "/compare-results", Map.of("expectedBody", "<ORDER><ID>1</ID></ORDER>",
+            "expectedHeaders", Map.of("checked", "8", "id", "1"), "actualBody", result.get("body"), "actualHeaders", result.get("headers")), MediaType.APPLICATION_JSON));
         assertThat(comparison.get("headersDifferences")).isEqualTo(List.of("Header 'checked': expected '8', actual '7'"));
         assertThat(comparison.get("propertiesDifferences")).isEqualTo(List.of());
         assertThat((Map<String, Object>) comparison.get("bodyDifferences")).containsEntry("diffExists", false);

@@ -66,6 +66,24 @@ class RecordingTest extends AbstractRecordingTest {
             .containsExactly("INBOUND", "OUTBOUND");
     }
 
+    @Test
+    void piPollingFilesAndCountsEveryGroupItStored() throws Exception {
+        String agentId = insertAgent("PRO", piSystem().getPort(), PI_AGENT_DATA);
+        String recordingRequestId = insertRecordingRequest(insertPiObject(agentId, "CountedOut", "EXACTLY_ONCE"), null);
+        jdbc.update("UPDATE recording_request SET message_count = 2 WHERE id = ?", recordingRequestId);
+        addPiMessage("CountedOut");
+        addPiMessage("CountedOut");
+        HttpHeaders headers = logInAsSuperUser();
+
+        String pollingRequestId = post("/api/polling/poll-messages", Map.of("recordingRequestIds", List.of(recordingRequestId)), headers)
+            .path("data").path("pollingRequestId").asText();
+        JsonNode result = awaitFinished(pollingRequestId, headers);
+
+        JsonNode recording = result.path("agentPollingRequests").get(0).path("integrationObjectPollingRequests").get(0).path("recordingRequestPollingRequests").get(0);
+        assertThat(recording.path("countOfPolledMessagesOrGroups").asInt()).isEqualTo(2);
+        assertThat(get("/api/polling/result/" + pollingRequestId + "/" + recordingRequestId, headers).path("data")).hasSize(2);
+    }
+
     /**
      * A baseline test run records through a recording request of the run: its messages are kept
      * as temp messages until the temp message route turns them into results of the run; one that

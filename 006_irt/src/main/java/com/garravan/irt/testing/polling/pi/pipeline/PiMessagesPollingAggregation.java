@@ -22,11 +22,11 @@ abstract class PiMessagesPollingAggregation implements AggregationStrategy {
 
     @Override
     public Exchange aggregate(Exchange oldExchange, Exchange newExchange) {
+        Object body = newExchange.getIn().getBody();
         Exchange result = oldExchange != null ? oldExchange : newExchange;
         if (oldExchange == null) {
             result.getIn().setBody(new ArrayList<MessageGroupPollingResult>());
         }
-        Object body = newExchange.getIn().getBody();
         if (body instanceof MessageGroupPollingResult messageGroupPollingResult) {
             @SuppressWarnings("unchecked")
             List<MessageGroupPollingResult> results = result.getIn().getBody(List.class);
