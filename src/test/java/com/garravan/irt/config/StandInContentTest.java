@@ -5,10 +5,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.cpi.client.CpiIntegrationFlowClient;
+import com.garravan.integration.cpi.client.CpiIntegrationFlowExternalConfigurationsClient;
 import com.garravan.integration.cpi.client.IntegrationPackageClient;
 import com.garravan.integration.cpi.client.MessageProcessingLogClient;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifact;
 import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLog;
+import com.garravan.integration.cpi.entity.runtime_artifacts.CpiExternalConfiguration;
 import com.garravan.integration.directory.IntegratedConfigurationClient;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.tpm.client.TradingPartnerClient;
@@ -30,6 +32,8 @@ class StandInContentTest extends AbstractApplicationTest {
     @Autowired
     private MessageProcessingLogClient messageProcessingLogClient;
     @Autowired
+    private CpiIntegrationFlowExternalConfigurationsClient externalConfigurationsClient;
+    @Autowired
     private TradingPartnerClient tradingPartnerClient;
     @Autowired
     private IntegratedConfigurationClient integratedConfigurationClient;
@@ -45,6 +49,8 @@ class StandInContentTest extends AbstractApplicationTest {
         assertThat(flows.getIFlowsByPackage(tenant, "IrtDemo", null, "IrtDemo")).extracting(CpiArtifact::getTechnicalName)
             .containsExactly("IrtDemo_Echo");
         assertThat(flows.getDeployedArtifactInfo(tenant, "IrtDemo_Echo").getSemanticState()).isEqualTo("STARTED");
+        assertThat(externalConfigurationsClient.getCpiExternalConfigurations(tenant, "IrtDemo_Echo"))
+            .containsExactly(new CpiExternalConfiguration("receiverAddress", "https://dev.example.com/echo", "xsd:string"));
         assertThat(messageProcessingLogClient.getMessageProcessingLogsByFilter(tenant, "IntegrationFlowName eq 'IrtDemo_Echo'", null))
             .extracting(MessageProcessingLog::getStatus).containsExactly("COMPLETED");
         assertThat(tradingPartnerClient.getAllMetadata(tenant)).hasSize(1);

@@ -103,6 +103,7 @@ class TicketTransportTest extends AbstractApplicationTest {
     void ticketIsCreatedTransportedWithApprovalImportedDeployedAndResolved() throws Exception {
         Agent dev = cpiAgent();
         Agent qa = cpiAgent();
+        Agent prd = cpiAgent();
         CpiSystemState devTenant = CpiSystemState.of(requestContextCreationService.createRequestContext(dev));
         deployCpiFlow(devTenant, "Orders_DEV", "/orders");
         devTenant.getExternalConfigurations().put("Orders_DEV", List.of(new CpiExternalConfiguration("receiverUrl", "https://dev.example.com/orders", "xsd:string")));
@@ -112,12 +113,13 @@ class TicketTransportTest extends AbstractApplicationTest {
         synchronize(qa);
         String flowId = jdbc.queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = 'Orders_DEV'", String.class, dev.getId());
         String landscapeId = call(HttpMethod.POST, "/api/composite-landscape", """
-            {"name":"Orders %s","platform":"CPI","requireTransportApproval":true,
-             "replacementRules":[{"parameters":{"DEV":"dev.example.com","QA":"qa.example.com"},"ruleType":"SUBSTRING"}],
+            {"name":"Orders %s","platform":"CPI","binary":true,"requireTransportApproval":true,
+             "replacementRules":[{"parameters":{"DEV":"dev.example.com","QA":"qa.example.com","PRD":"prd.example.com"},"ruleType":"SUBSTRING"}],
              "commonObjectNameMappingRules":{"rules":[{"sourcePattern":"(.*)_DEV","targetReplacement":"$1_QA"}]},
              "emailNotificationConfig":{"enableForApprovalActions":true,"enableForTransportProcessCompletion":true},
-             "systems":[{"agentId":"%s","systemDescription":"DEV"},{"agentId":"%s","systemDescription":"QA","reviewerEmails":["%s"]}]}
-            """.formatted(UUID.randomUUID(), dev.getId(), qa.getId(), developer), 200).at("/data/createdCompositeLandscape/landscapes/0/id").asText();
+             "systems":[{"agentId":"%s","systemDescription":"DEV"},{"agentId":"%s","systemDescription":"QA","reviewerEmails":["%s"]},
+              {"agentId":"%s","systemDescription":"PRD"}]}
+            """.formatted(UUID.randomUUID(), dev.getId(), qa.getId(), developer, prd.getId()), 200).at("/data/createdCompositeLandscape/landscapes/0/id").asText();
 
         JsonNode ticket = call(HttpMethod.POST, "/api/v1/ticket", """
             {"name":"New orders flow","landscapeId":"%s","trackedObjectIds":["%s"],"assigneeEmail":"%s","externalTicketId":"JIRA-1"}
@@ -165,6 +167,11 @@ class TicketTransportTest extends AbstractApplicationTest {
         }
         assertThat(call(HttpMethod.POST, "/api/v1/ticket/resolve", "{\"ticketIdOrTechnicalTicketId\":\"" + ticketId + "\"}", 500).toString())
             .contains("Operation must be defined");
+
+        JsonNode next = call(HttpMethod.POST, "/api/v1/ticket/next-ticket", "{\"externalTicketId\":\"JIRA-1\",\"nextTicketName\":\"Orders to PRD\"}", 200);
+        assertThat(next.at("/name").asText()).isEqualTo("Orders to PRD");
+        assertThat(jdbc.queryForList("SELECT li.agent_id FROM ticket t JOIN landscape_item li ON li.landscape_id = t.target_landscape_id"
+            + " WHERE t.id = ? ORDER BY li.item_index", String.class, next.at("/id").asText())).containsExactly(qa.getId(), prd.getId());
     }
 
     private MimeMessage mail(String subjectStart) throws Exception {

@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
 import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLog;
 import com.garravan.integration.cpi.entity.message_processing.MessageProcessingLogRunStep;
+import com.garravan.integration.cpi.entity.runtime_artifacts.CpiExternalConfiguration;
 import com.garravan.integration.standin.CpiSystemState;
 import com.garravan.integration.standin.SystemStandIns;
 import com.garravan.irt.AbstractApplicationTest;
@@ -174,7 +175,7 @@ class SendMessageRequestTest extends AbstractApplicationTest {
     }
 
     private static Map<String, Object> request(String objectId, String collection, String name, String body) {
-        Map<String, Object> request = new java.util.HashMap<>(Map.of("integrationObjectId", objectId, "url", "/orders", "adapterType", "HTTPS",
+        Map<String, Object> request = new java.util.HashMap<>(Map.of("integrationObjectId", objectId, "url", "/{{resource}}", "adapterType", "HTTPS",
             "requestBody", body, "requestHeaders", List.of(Map.of("key", "SAP_Sender", "value", "Shop"))));
         if (collection != null) {
             request.put("collection", collection);
@@ -194,7 +195,7 @@ class SendMessageRequestTest extends AbstractApplicationTest {
 
     /**
      * A CPI agent of the super user's organization with its tenant stand-in, on which the integration flow "Flow"
-     * with the HTTPS sender "/orders" is deployed, and the integration object of that flow.
+     * with the HTTPS sender "/{{resource}}" is deployed, its externalized parameter resource being "orders", and the integration object of that flow.
      */
     private class Tenant {
         final int port = PORT.incrementAndGet();
@@ -208,12 +209,13 @@ class SendMessageRequestTest extends AbstractApplicationTest {
                     + " VALUES (?, ?, ?, 'CPI', 'HTTP', '127.0.0.1', ?, 'user', ?, ?)", agentId, ORG, systemId, port, GarravanCipher.create().encrypt("secret"),
                 "{\"cloudPlatformType\":\"CLOUD_FOUNDRY\",\"messageProcessingHost\":\"127.0.0.1\",\"productionSystem\":" + productionSystem + "}");
             jdbc.update("INSERT INTO cpi_integration_object_data (id, organization_id, technical_name, additional_data) VALUES (?, ?, 'Flow', ?)",
-                objectDataId, ORG, senderData("Flow", "/orders"));
+                objectDataId, ORG, senderData("Flow", "/{{resource}}"));
             jdbc.update("INSERT INTO integration_object (id, organization_id, agent_id, title, object_type, deleted, hcp_object_data_id)"
                 + " VALUES (?, ?, ?, 'Flow', 'IFLOW', FALSE, ?)", objectId, ORG, agentId, objectDataId);
             state().createPackage("Pkg", null, null, null, null);
             state().createArtifact(CpiArtifactType.INTEGRATION_FLOW, "Flow", "Flow", null, "Pkg", "Pkg", flowBundle());
             state().deploy("Flow", "user");
+            state().getExternalConfigurations().put("Flow", List.of(new CpiExternalConfiguration("resource", "orders", "xsd:string")));
         }
 
         CpiSystemState state() {
@@ -228,7 +230,7 @@ class SendMessageRequestTest extends AbstractApplicationTest {
             zip.write(("<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' xmlns:ifl='http:///com.sap.ifl.model/Ifl.xsd'>"
                 + "<participant id='Sender'/><messageFlow sourceRef='Sender'><extensionElements>"
                 + "<ifl:property><key>ComponentType</key><value>HTTPS</value></ifl:property>"
-                + "<ifl:property><key>urlPath</key><value>/orders</value></ifl:property>"
+                + "<ifl:property><key>urlPath</key><value>/{{resource}}</value></ifl:property>"
                 + "</extensionElements></messageFlow></definitions>").getBytes(StandardCharsets.UTF_8));
         } catch (IOException ex) {
             throw new IllegalStateException(ex);

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
 import com.garravan.integration.cpi.entity.partner_directory.Partner;
 import com.garravan.integration.cpi.entity.partner_directory.PartnerDirectoryParameter;
+import com.garravan.integration.cpi.entity.runtime_artifacts.CpiExternalConfiguration;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
@@ -34,7 +35,8 @@ import org.springframework.util.ResourceUtils;
  * ("classpath:..." or a file path; classpath:standin/systems.json when unset), through the writes the
  * clients make: {"systems": [{"address": "http://127.0.0.1:18991",
  * "cpi": {"packages": [{"id", "name", "description", "vendor", "version", "iflows": [{"id", "name",
- * "description", "sender": {adapter properties}, "deployed", "logLevel"}]}], "messages": [{"path", "contentType", "payload"}],
+ * "description", "sender": {adapter properties},
+ * "externalizedParameters": {key: value}, "deployed", "logLevel"}]}], "messages": [{"path", "contentType", "payload"}],
  * "partners": [{"pid", "stringParameters": [{"id", "value"}], "binaryParameters": [{"id", "contentType", "value"}]}]},
  * "tpm": {"tradingPartners": [{"name", "shortName", "countryCode", "cityName"}], "migs": [{"ObjectGUID", "MIGGUID", ...}]},
  * "directory": {"integratedConfigurations": [IntegratedConfiguration750 as JSON], "communicationChannels": [CommunicationChannel as JSON], "objects": [{"type", "name", "namespace", "deleted"}]},
@@ -83,6 +85,10 @@ final class SystemStandInContent {
                 String name = iflow.path("name").asText(id);
                 state.createArtifact(CpiArtifactType.INTEGRATION_FLOW, id, name, iflow.path("description").asText(null),
                     packageId, packageId, iflowBundle(id, name, iflow.path("sender")));
+                List<CpiExternalConfiguration> parameters = new ArrayList<>();
+                iflow.path("externalizedParameters").fields().forEachRemaining(parameter ->
+                    parameters.add(new CpiExternalConfiguration(parameter.getKey(), parameter.getValue().asText(), "xsd:string")));
+                state.getExternalConfigurations().put(id, parameters);
                 if (iflow.path("deployed").asBoolean()) {
                     state.deploy(id, "standin");
                     if (iflow.has("logLevel")) {

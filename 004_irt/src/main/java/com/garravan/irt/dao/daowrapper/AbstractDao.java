@@ -32,21 +32,30 @@ public abstract class AbstractDao<T> {
         this.sqlSessionFactory = sqlSessionFactory;
     }
 
+    /**
+     * The mapper of the session type asked for, unless a session is open in the transaction in
+     * progress: a transaction keeps the executor type of the first session opened in it, and the two
+     * may not be mixed there.
+     */
     protected T getMapperWithCurrentContext(boolean batch) {
-        return batch ? batchMapper : mapper;
+        ExecutorType executorTypeOfTransaction = executorTypeOfTransaction();
+        return (executorTypeOfTransaction != null ? executorTypeOfTransaction == ExecutorType.BATCH : batch) ? batchMapper : mapper;
     }
 
     /**
-     * The mapper that fits the transaction in progress: a transaction keeps the executor type of the
-     * first session opened in it, and the two may not be mixed there.
+     * The mapper that fits the transaction in progress, the default one outside a transaction.
      */
     protected T getMapperWithCurrentContext() {
-        return getMapperWithCurrentContext(isBatchContext());
+        return getMapperWithCurrentContext(false);
     }
 
     protected boolean isBatchContext() {
+        return executorTypeOfTransaction() == ExecutorType.BATCH;
+    }
+
+    private ExecutorType executorTypeOfTransaction() {
         SqlSessionHolder holder = (SqlSessionHolder) TransactionSynchronizationManager.getResource(sqlSessionFactory);
-        return holder != null && holder.getExecutorType() == ExecutorType.BATCH;
+        return holder != null ? holder.getExecutorType() : null;
     }
 
     /**
