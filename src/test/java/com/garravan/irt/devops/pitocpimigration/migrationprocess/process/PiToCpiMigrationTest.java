@@ -4,12 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.irt.AbstractApplicationTest;
+import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
 import com.garravan.irt.common.facade.CpiClientsDecoratorFacade;
 import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.common.model.devops.pitocpimigration.CpiResource;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.pitocpimigration.dto.XsltMode;
 import com.garravan.irt.devops.pitocpimigration.dto.request.BuildReceiverDeterminationXsltRequest;
+import com.garravan.irt.devops.pitocpimigration.dto.request.MigrationPostProcessingData;
 import com.garravan.irt.devops.pitocpimigration.dto.response.MigrationPreview;
 import com.garravan.irt.devops.pitocpimigration.exception.DuplicatedOrderNumberException;
 import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogData;
@@ -23,6 +27,7 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.Migratio
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationCheckProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationProcessContext;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationPostProcessingService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.OperationMappingMigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.ReceiverDeterminationXsltService;
@@ -73,6 +78,8 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
     TrackedObjectDao trackedObjectDao;
     @Autowired
     RequestContextCreationService requestContextCreationService;
+    @Autowired
+    MigrationPostProcessingService migrationPostProcessingService;
 
     String insertAgent(String org, String platform, int port) {
         String id = UUID.randomUUID().toString();
@@ -221,6 +228,7 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         OperationMappingMigrationCheckProcessContext embedCheck = new OperationMappingMigrationCheckProcessContext(UUID.randomUUID().toString(), org, embedRequest);
         migrationProcessManager.registerOperationMappingMigrationCheckProcessContext(embedCheck);
         operationMappingMigrationService.prepareOperationMappingMigrationPreview(embedCheck, false);
+        assertThat(embedCheck.getOperationMappingMigrationPreview().getCpiResources()).extracting(cpiResource -> cpiResource.getKey().getName()).contains("MM_Order.mmap");
         OperationMappingMigrationRequest embedMigrationRequest = new OperationMappingMigrationRequest();
         embedMigrationRequest.setArchiveName(embedCheck.getRequestId());
         OperationMappingMigrationProcessContext embedMigration = new OperationMappingMigrationProcessContext(UUID.randomUUID().toString(), org, embedMigrationRequest);
@@ -228,6 +236,45 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         byte[] embedded = operationMappingMigrationService.buildIFlowFromPreview(embedMigration, false);
         assertThat(iflw(embedded)).contains("OM_Order");
         assertThat(entry(embedded, "src/main/resources/mapping/MM_Order.mmap")).isEqualTo(entry(bundle, "src/main/resources/mapping/MM_Order.mmap"));
+    }
+
+    /**
+     * The CPI agent shares MM_Order.mmap and MT_Order's WSDL: the check request reuses the WSDL and
+     * wants the mapping local, so the iFlow gets the shared WSDL and the converted mapping; the
+     * preview lists the resources, which the post-processing gets.
+     */
+    @Test
+    void resourceTheCheckRequestReusesIsTheSharedArtifactOfTheCpiAgent() throws Exception {
+        String org = newOrganization();
+        String cpiAgentId = insertAgent(org, "CPI", 18991);
+        String piAgentId = insertAgent(org, "PRO", 18992);
+        insertOperationMapping(org, piAgentId);
+        String wsdlName = "wsdl/SC_DEMO_1.0/urn_garravan.com_irt_demo/MT_Order.wsdl";
+        for (Pair<String, String> shared : List.of(Pair.of("SHARED_MAPPING", "MM_Order.mmap"), Pair.of("SHARED_SCHEMA", wsdlName))) {
+            String id = UUID.randomUUID().toString();
+            jdbc.update("INSERT INTO blob_store_entry (id, organization_id, payload, payload_size, compressed) VALUES (?, ?, ?, 1, FALSE)",
+                id, org, ("<shared>" + shared.getRight() + "</shared>").getBytes(StandardCharsets.UTF_8));
+            jdbc.update("INSERT INTO tracked_object (id, organization_id, agent_id, group_id, name, object_type, registry_type, deleted, payload_id)"
+                + " VALUES (?, ?, ?, ?, ?, ?, 'CLOUD_INTEGRATION', FALSE, ?)", id, org, cpiAgentId, id, shared.getRight(), shared.getLeft(), id);
+        }
+        MigrationCheckRequest request = checkRequest(org, insertIco(org, piAgentId), cpiAgentId);
+        CpiResource localMapping = new CpiResource(new CpiResource.Key("MM_Order.mmap", TrackedObjectType.MAPPING));
+        localMapping.setMode(CpiResource.Mode.CREATE_AS_LOCAL_OBJECT);
+        request.setCpiResources(List.of(localMapping, new CpiResource(new CpiResource.Key(wsdlName, TrackedObjectType.SCHEMA))));
+        MigrationCheckProcessContext check = new MigrationCheckProcessContext(UUID.randomUUID().toString(), org, request);
+        migrationProcessManager.registerMigrationCheckProcessContext(check);
+
+        MigrationPreview preview = migrationService.prepareMigrationPreview(check, false).getMigrationPreview();
+
+        assertThat(preview.getCpiResources()).filteredOn(cpiResource -> cpiResource.getSharedObject() != null)
+            .extracting(cpiResource -> cpiResource.getKey().getName()).containsExactlyInAnyOrder("MM_Order.mmap", wsdlName);
+        Pair<MigrationProcessContext, byte[]> migrated = migrate(org, cpiAgentId, check);
+        assertThat(entry(migrated.getRight(), "src/main/resources/" + wsdlName)).isEqualTo("<shared>" + wsdlName + "</shared>");
+        assertThat(entry(migrated.getRight(), "src/main/resources/mapping/MM_Order.mmap")).contains("fname=\"toUpper\"");
+        MigrationPostProcessingData postProcessingData = (MigrationPostProcessingData) migrationPostProcessingService
+            .preparePostSynchronizationRequestForMigrationProcessContext(migrated.getLeft()).getSynchronizationFinishedEventHeaders()
+            .get(SynchronizationFinishedEvent.EventHeader.MIGRATION_POST_PROCESSING_DATA.name());
+        assertThat(postProcessingData.getCpiResources()).isEqualTo(preview.getCpiResources());
     }
 
     @Test

@@ -5,12 +5,14 @@ import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.devops.pitocpimigration.CpiResource;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.pitocpimigration.dto.request.MigrationPostProcessingData;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationCheckProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessAbstractContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationCheckProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
 
@@ -49,6 +51,7 @@ public class MigrationPostProcessingService {
         postProcessingData.setIflowTechnicalNamePrefix(checkContext.getMigrationCheckRequest().getIflowTechnicalNamePrefix());
         postProcessingData.setIflowDisplayedNamePrefix(checkContext.getMigrationCheckRequest().getIflowDisplayedNamePrefix());
         postProcessingData.setMigrationOptions(checkContext.getMigrationCheckRequest().getMigrationOptions());
+        postProcessingData.setCpiResources(checkContext.getMigrationPreview().getCpiResources());
         postProcessingData.setMigratedBy(context.getMigrationRequest().getCurrentUserName());
         postProcessingData.setMigratedAt(new Date());
         context.getMigratedIflows().forEach(name -> postProcessingData.getIflowDataList().add(new MigrationPostProcessingData.IFlowData(name)));
@@ -77,6 +80,8 @@ public class MigrationPostProcessingService {
         postProcessingData.setMigratedBy(context.getOperationMappingMigrationRequest().getCurrentUserName());
         postProcessingData.setMigratedAt(new Date());
         postProcessingData.getIflowDataList().add(new MigrationPostProcessingData.IFlowData(context.getIflowTrackedObject().getName()));
+        postProcessingData.setCpiResources(((OperationMappingMigrationCheckProcessContext) migrationProcessManager.getMigrationProcessAbstractContext(
+            context.getOperationMappingMigrationRequest().getArchiveName())).getOperationMappingMigrationPreview().getCpiResources());
         return synchronizationRequest(context, postProcessingData);
     }
 
@@ -116,10 +121,15 @@ public class MigrationPostProcessingService {
         return data;
     }
 
+    /**
+     * The resources of the check that took the payload of a shared artifact of the CPI agent.
+     */
     public MigrationPostProcessingData postProcessSharedResources(@Body MigrationPostProcessingData data) {
-        if (!data.getCpiResources().isEmpty()) {
+        long reused = data.getCpiResources().stream()
+            .filter(cpiResource -> cpiResource.getSharedObject() != null && cpiResource.getMode() == CpiResource.Mode.REUSE_SHARED_ARTIFACT).count();
+        if (reused > 0) {
             migrationProcessManager.getMigrationProcessAbstractContext(data.getProcessId())
-                .logProgress(String.format("%d shared resource(s) are used as they are", data.getCpiResources().size()));
+                .logProgress(String.format("%d shared resource(s) are used as they are", reused));
         }
         return data;
     }

@@ -43,6 +43,7 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.Migratio
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
 import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
+import com.garravan.irt.devops.pitocpimigration.sharedartifacts.SharedArtifactRegistry;
 import com.garravan.irt.service.LicenseService;
 import com.garravan.irt.util.MigrationTemplateUtils;
 
@@ -137,8 +138,10 @@ public class MigrationService {
         }
 
         MigrationLogData migrationLogData = new MigrationLogData();
+        SharedArtifactRegistry sharedArtifactRegistry = operationMappingConversionService.sharedArtifactRegistry(request.getCpiResources(),
+            piIntegrationObject.getAgentId(), request.getCpiAgentId(), context.getOrganizationId(), batchMode, migrationLogData);
         Map<DesignObjectID, OperationMappingEntity> operationMappingEntityMap = operationMappingConversionService.convertOperationMappings(
-            piIntegrationObject, integratedConfiguration, context.getIflowResources(), migrationLogData, batchMode);
+            piIntegrationObject, integratedConfiguration, context.getIflowResources(), migrationLogData, sharedArtifactRegistry, batchMode);
         List<MigrationPreview.IFlowPreviewData> iflowPreviewDataList = new ArrayList<>();
         for (IFlowMigrationData iflowMigrationData : request.getInboundIflowMigrationDataList()) {
             if (iflowMigrationData.isExcluded()) {
@@ -175,7 +178,7 @@ public class MigrationService {
             validationResult,
             receiverSettingsService.getReceiverSettingsList(integratedConfiguration, request.getReceiverSettingsList(), request.isInitialCheck(),
                 request.getMigrationOptions().getProfileType()),
-            request.getCpiResources(),
+            sharedArtifactRegistry.getProcessedCpiResources(),
             request.getMigrationOptions(),
             false
         ));

@@ -6,7 +6,9 @@ import com.garravan.integration.directory.dto.IntegratedConfigurationReceiverInt
 import com.garravan.integration.directory.dto.ReceiverInterfaces;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.devops.pitocpimigration.CpiResource;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.dto.TrackedObjectInitializationParameters;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
@@ -22,6 +24,7 @@ import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageTypeWithWsd
 import com.garravan.irt.devops.pitocpimigration.model.mapping.PiFunctionLibrary;
 import com.garravan.irt.devops.pitocpimigration.model.operation.MappingProgram;
 import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
+import com.garravan.irt.devops.pitocpimigration.sharedartifacts.SharedArtifactRegistry;
 import com.garravan.irt.devops.pitocpimigration.utils.XmlJdom2Utils;
 
 import java.io.IOException;
@@ -31,6 +34,7 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -43,7 +47,8 @@ import org.springframework.stereotype.Service;
  * by its id), read from the PI agent's tracked repository objects: an operation mapping with its message mappings as
  * linked objects, a message mapping with its function libraries and message types, a message type
  * with its data type. Each message mapping is converted into a CPI message mapping; it and the
- * schemas and scripts it needs go into the iFlow's resources under their path in the bundle.
+ * schemas and scripts it needs go into the iFlow's resources under their path in the bundle, or the
+ * payload of the CPI agent's shared artifact where the migration's registry reuses one.
  */
 @Service
 @RequiredArgsConstructor
@@ -54,10 +59,24 @@ public class OperationMappingConversionService {
 
     private final TrackedObjectDao trackedObjectDao;
     private final TrackedObjectSearchService trackedObjectSearchService;
+    private final BlobStoreEntryDao blobStoreEntryDao;
+
+    /**
+     * The registry of one migration: the CPI resources of its request (the user's choice per
+     * resource) by their key, matched with the shared artifacts of the CPI agent.
+     */
+    public SharedArtifactRegistry sharedArtifactRegistry(List<CpiResource> cpiResources, String piAgentId, String cpiAgentId, String organizationId,
+                                                         boolean batchMode, MigrationLogData migrationLogData) {
+        Map<CpiResource.Key, CpiResource> cpiResourcesFromRequest = new HashMap<>();
+        ListUtils.emptyIfNull(cpiResources).forEach(cpiResource -> cpiResourcesFromRequest.put(cpiResource.getKey(), cpiResource));
+        return new SharedArtifactRegistry(trackedObjectDao, blobStoreEntryDao, cpiResourcesFromRequest, piAgentId, cpiAgentId, organizationId, batchMode,
+            migrationLogData);
+    }
 
     public Map<DesignObjectID, OperationMappingEntity> convertOperationMappings(TrackedObject piIntegrationObject, IntegratedConfiguration750 integratedConfiguration,
                                                                               Map<String, byte[]> iflowResources, MigrationLogData migrationLogData,
-                                                                              boolean batchMode) throws JDOMException, IOException {
+                                                                              SharedArtifactRegistry sharedArtifactRegistry, boolean batchMode)
+        throws JDOMException, IOException {
         Map<DesignObjectID, OperationMappingEntity> operationMappingEntityMap = new HashMap<>();
         for (ReceiverInterfaces receiverInterfaces : integratedConfiguration.getReceiverInterfaces()) {
             for (IntegratedConfigurationReceiverInterfaceRule rule : receiverInterfaces.getReceiverInterfaceRule()) {
@@ -72,7 +91,7 @@ public class OperationMappingConversionService {
                     continue;
                 }
                 operationMappingEntityMap.put(mapping, convertOperationMapping(found.get(0).getId(), piIntegrationObject.getOrganizationId(), iflowResources,
-                    migrationLogData, batchMode));
+                    migrationLogData, sharedArtifactRegistry, batchMode));
             }
         }
         return operationMappingEntityMap;
@@ -83,7 +102,8 @@ public class OperationMappingConversionService {
      * when it maps responses too); its message mappings are converted into the resources.
      */
     public OperationMappingEntity convertOperationMapping(String operationMappingId, String organizationId, Map<String, byte[]> iflowResources,
-                                                          MigrationLogData migrationLogData, boolean batchMode) throws JDOMException, IOException {
+                                                          MigrationLogData migrationLogData, SharedArtifactRegistry sharedArtifactRegistry, boolean batchMode)
+        throws JDOMException, IOException {
         TrackedObject operationMapping = trackedObjectSearchService.getObjectByIdWithLinkedObjects(operationMappingId, organizationId,
             TrackedObjectInitializationParameters.createDefault(), batchMode);
         OperationMappingEntity operationMappingEntity = new OperationMappingEntity(StringUtils.substringBefore(operationMapping.getName(), "|"),
@@ -96,7 +116,7 @@ public class OperationMappingConversionService {
             boolean used = operationMappingEntity.getMappingPrograms().stream().anyMatch(program -> program instanceof MessageMappingEntity
                 && messageMapping.getName().equals(TrackedObject.extractName(((MessageMappingEntity) program).getMessageMappingId())));
             if (used && messageMapping.getObjectType() == TrackedObjectType.MESSAGE_MAPPING) {
-                convertMessageMapping(messageMapping, iflowResources, migrationLogData);
+                convertMessageMapping(messageMapping, iflowResources, migrationLogData, sharedArtifactRegistry);
             }
         }
         return operationMappingEntity;
@@ -106,12 +126,12 @@ public class OperationMappingConversionService {
      * The message mapping's repository object is its descriptor; the mapping tool document it
      * converts is the element in its XiTrafo MetaData. A conversion that fails is in the log.
      */
-    private void convertMessageMapping(TrackedObject messageMapping, Map<String, byte[]> iflowResources, MigrationLogData migrationLogData)
-        throws JDOMException, IOException {
+    private void convertMessageMapping(TrackedObject messageMapping, Map<String, byte[]> iflowResources, MigrationLogData migrationLogData,
+                                       SharedArtifactRegistry sharedArtifactRegistry) throws JDOMException, IOException {
         byte[] descriptor = payload(messageMapping);
         Element mappingTool = XmlJdom2Utils.getSingleElementByXPathOrThrowExceptionIfNotFound(XmlJdom2Utils.getDocument(descriptor),
             "//*[local-name()='XiTrafo']/*[local-name()='MetaData']/*");
-        MessageMappingConverter converter = new MessageMappingConverter(descriptor, XmlJdom2Utils.xmlElementToByteArray(mappingTool), messageMapping.getName(), null)
+        MessageMappingConverter converter = new MessageMappingConverter(descriptor, XmlJdom2Utils.xmlElementToByteArray(mappingTool), messageMapping.getName(), sharedArtifactRegistry)
             .withMigrationLogData(migrationLogData);
         for (TrackedObject linkedObject : messageMapping.getChildObjects()) {
             if (linkedObject.getObjectType() == TrackedObjectType.FUNCTION_LIBRARY) {

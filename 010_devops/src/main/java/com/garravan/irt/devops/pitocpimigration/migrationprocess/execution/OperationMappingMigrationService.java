@@ -17,6 +17,7 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.Operatio
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
 import com.garravan.irt.devops.pitocpimigration.model.operation.OperationMappingEntity;
+import com.garravan.irt.devops.pitocpimigration.sharedartifacts.SharedArtifactRegistry;
 import com.garravan.irt.service.LicenseService;
 
 import java.io.ByteArrayInputStream;
@@ -70,8 +71,10 @@ public class OperationMappingMigrationService {
         OperationMappingMigrationCheckRequest request = context.getOperationMappingMigrationCheckRequest();
         TrackedObject operationMapping = getTrackedObject(request.getOperationMappingId(), TrackedObjectType.OPERATION_MAPPING, context.getOrganizationId(), batchMode);
         MigrationLogData migrationLogData = new MigrationLogData();
+        SharedArtifactRegistry sharedArtifactRegistry = operationMappingConversionService.sharedArtifactRegistry(request.getCpiResources(),
+            operationMapping.getAgentId(), request.getCpiAgentId(), context.getOrganizationId(), batchMode, migrationLogData);
         OperationMappingEntity operationMappingEntity = operationMappingConversionService.convertOperationMapping(operationMapping.getId(),
-            context.getOrganizationId(), context.getIflowResources(), migrationLogData, batchMode);
+            context.getOrganizationId(), context.getIflowResources(), migrationLogData, sharedArtifactRegistry, batchMode);
         String operationMappingName = operationMappingEntity.getName();
 
         TrackedObject iflow = getTrackedObject(request.getIflowTrackedObjectId(), TrackedObjectType.CPI_IFLOW, context.getOrganizationId(), batchMode);
@@ -79,7 +82,8 @@ public class OperationMappingMigrationService {
         String bpmnXml = LocalProcessesEmbedder.embedOperationMappingIntoIFlow(operationMappingName, operationMappingEntity, new HashMap<>(),
             model.getRight(), request.isReplaceExistingLocalProcess());
         context.logProgress(String.format("Operation mapping %s is embedded into iFlow %s", operationMappingName, iflow.getName()));
-        context.setOperationMappingMigrationPreview(new OperationMappingMigrationPreview(migrationLogData, context.getRequestId(), request.getCpiResources(), bpmnXml));
+        context.setOperationMappingMigrationPreview(new OperationMappingMigrationPreview(migrationLogData, context.getRequestId(),
+            sharedArtifactRegistry.getProcessedCpiResources(), bpmnXml));
         return context;
     }
 
