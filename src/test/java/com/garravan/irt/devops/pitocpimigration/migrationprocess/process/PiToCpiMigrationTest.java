@@ -29,6 +29,7 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.Operatio
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationPostProcessingService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationSettingsService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.OperationMappingMigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.ReceiverDeterminationXsltService;
 import com.garravan.integration.standin.CpiSystemState;
@@ -78,6 +79,8 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
     TrackedObjectDao trackedObjectDao;
     @Autowired
     RequestContextCreationService requestContextCreationService;
+    @Autowired
+    MigrationSettingsService migrationSettingsService;
     @Autowired
     MigrationPostProcessingService migrationPostProcessingService;
 
@@ -241,7 +244,7 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
     /**
      * The CPI agent shares MM_Order.mmap and MT_Order's WSDL: the check request reuses the WSDL and
      * wants the mapping local, so the iFlow gets the shared WSDL and the converted mapping; the
-     * preview lists the resources, which the post-processing gets.
+     * preview lists the resources, which the post-processing gets; the migration's settings are stored.
      */
     @Test
     void resourceTheCheckRequestReusesIsTheSharedArtifactOfTheCpiAgent() throws Exception {
@@ -275,6 +278,10 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
             .preparePostSynchronizationRequestForMigrationProcessContext(migrated.getLeft()).getSynchronizationFinishedEventHeaders()
             .get(SynchronizationFinishedEvent.EventHeader.MIGRATION_POST_PROCESSING_DATA.name());
         assertThat(postProcessingData.getCpiResources()).isEqualTo(preview.getCpiResources());
+
+        migrationSettingsService.saveMigrationSettings(migrated.getLeft(), false);
+        assertThat(new String(jdbc.queryForObject("SELECT payload FROM blob_store_entry WHERE organization_id = ? AND entry_type = 'MIGRATION_SETTINGS'",
+            byte[].class, org), StandardCharsets.UTF_8)).contains("\"checkProcessId\":\"" + check.getRequestId() + "\"", "\"packageName\":\"IrtDemo\"");
     }
 
     @Test
