@@ -121,7 +121,7 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
             }
             // one suite that can't be run doesn't keep the others from running
             try {
-                runTestingTemplate(testingTemplate, organizationId);
+                runTestingTemplate(testingTemplate, organizationId, false);
             } catch (Exception ex) {
                 log.error("Test suite {} couldn't be run: {}", testingTemplate.getId(), ex.getMessage(), ex);
             }
@@ -129,9 +129,10 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
     }
 
     /**
-     * Also runs the test suite of a ticket on request; the suite run it started.
+     * Also runs the test suite of a ticket on request; the suite run it started. Its results are
+     * polled once its messages are sent, unless disableAutomaticPolling.
      */
-    public TestingTemplateRun runTestingTemplate(TestingTemplate testingTemplate, String organizationId) {
+    public TestingTemplateRun runTestingTemplate(TestingTemplate testingTemplate, String organizationId, boolean disableAutomaticPolling) {
         TestCaseSearchCriteria testCaseSearchCriteria = new TestCaseSearchCriteria(organizationId);
         testCaseSearchCriteria.setTestCaseIds(testingTemplate.getTestCaseIds());
         List<TestCase> testCases = testCaseDao.searchByCriteria(testCaseSearchCriteria, false);
@@ -160,7 +161,7 @@ public class TemplateRunnerJob extends OrganizationPropertyJob {
         headers.put("organizationId", organizationId);
         headers.put("batchMode", false);
         headers.put("resendingMessages", false);
-        headers.put("disableAutomaticPolling", false);
+        headers.put("disableAutomaticPolling", disableAutomaticPolling);
         producerTemplate.sendBodyAndHeaders(Constants.CoreRoutes.SEND_REGRESSION_MESSAGE_FOR_TEST_RUNS_ROUTE.sourceChannel, testRunIds, headers);
         return testingTemplateRun;
     }

@@ -83,7 +83,8 @@ public class TicketController {
         if (testingTemplates.isEmpty() || testingTemplates.get(0).getTestCaseIds() == null || testingTemplates.get(0).getTestCaseIds().isEmpty()) {
             throw new ApplicationException(String.format("Ticket %s has no test suite with test cases to run", ticket.getTechnicalTicketId()));
         }
-        TestingTemplateRun testingTemplateRun = templateRunnerJob.runTestingTemplate(testingTemplates.get(0), organizationId);
+        TestingTemplateRun testingTemplateRun = templateRunnerJob.runTestingTemplate(testingTemplates.get(0), organizationId,
+            Boolean.parseBoolean(disableAutomaticPolling));
         return ResponseDto.create().message("Ticket's test suite is started").customProperty("testingTemplateRunId", testingTemplateRun.getId());
     }
 
