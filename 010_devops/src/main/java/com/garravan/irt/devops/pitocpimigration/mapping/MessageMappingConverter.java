@@ -373,7 +373,7 @@ public class MessageMappingConverter extends ResourceConverter {
                 byte[] sharedArtifactPayload = this.sharedArtifactRegistry.matchWithSharedArtifact(
                     MigrationUtils.buildScriptFullName(extractedSchema.getOwningObject(), "wsdl"),
                     TrackedObjectType.SCHEMA,
-                    messageTypeWithWsdl.getMessageTypeName(),
+                    extractedSchema.getOwningObject().getFullName(),
                     TrackedObjectType.MESSAGE_TYPE
                 );
                 if (sharedArtifactPayload != null) {

@@ -209,6 +209,9 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
 
         assertThat(preview.getMigrationLogData().getMessages()).extracting(MigrationLogData.Message::getText).anyMatch(text -> text.startsWith(
             "MissingLinkException: Linked Message Type object (name = 'MT_Gone|urn:garravan.com:irt:demo', id = 'mt9') used in the message mapping 'MM_Broken|"));
+        assertThat(preview.getMigrationLogData().getMessages()).extracting(MigrationLogData.Message::getText).noneMatch(text -> text.startsWith("Can't find"));
+        assertThat(preview.getCpiResources()).filteredOn(cpiResource -> cpiResource.getKey().getName().endsWith("MT_Order.wsdl"))
+            .extracting(cpiResource -> cpiResource.getSourcePiObject().getName()).containsExactly("MT_Order|urn:garravan.com:irt:demo");
         byte[] bundle = migrate(org, cpiAgentId, check).getRight();
         assertThat(iflw(bundle)).contains("dir://mmap/src/main/resources/mapping/MM_Order.mmap", "MM_Broken");
         assertThat(entry(bundle, "src/main/resources/mapping/MM_Order.mmap")).contains("<brick type=\"Func\" fname=\"toUpper\" fns=\"MM_Order_udf\">",
@@ -239,6 +242,52 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         byte[] embedded = operationMappingMigrationService.buildIFlowFromPreview(embedMigration, false);
         assertThat(iflw(embedded)).contains("OM_Order");
         assertThat(entry(embedded, "src/main/resources/mapping/MM_Order.mmap")).isEqualTo(entry(bundle, "src/main/resources/mapping/MM_Order.mmap"));
+    }
+
+    /**
+     * OM_Order runs MM_Idoc over the IDoc ORDERS05, MM_Rfc over the RFC message BAPI_ORDER and
+     * MM_Ext over the message OrderRequest of the WSDL external definition ED_Order: each converts
+     * with its schema among the iFlow's resources, and every resource names its source PI object.
+     */
+    @Test
+    void messageMappingsOverIDocsRfcMessagesAndExternalDefinitionsConvertWithTheirSchemas() throws Exception {
+        String org = newOrganization();
+        String cpiAgentId = insertAgent(org, "CPI", 18991);
+        String piAgentId = insertAgent(org, "PRO", 18992);
+        String om = insertPiObject(org, piAgentId, "OPERATION_MAPPING", "OM_Order", "om1", null, link("REQUEST_TRAFO", 0, "XI_TRAFO", "mm1", "MM_Idoc")
+            + link("REQUEST_TRAFO", 1, "XI_TRAFO", "mm2", "MM_Rfc") + link("REQUEST_TRAFO", 2, "XI_TRAFO", "mm3", "MM_Ext"), "");
+        String mappingTool = "<p1:XiTrafo><p1:MetaData><mappingtool><project><transformation/></project></mappingtool></p1:MetaData></p1:XiTrafo>";
+        String schema = "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><xsd:element name=\"%s\"/></xsd:schema>";
+        String idoc = link("SOURCE_IFR_MESS", 0, "idoc", "idoc1", "ORDERS05");
+        insertPiObject(org, piAgentId, "IDOC", "ORDERS05", "idoc1", insertPiObject(org, piAgentId, "MESSAGE_MAPPING", "MM_Idoc", "mm1", om,
+            idoc + idoc.replace("SOURCE", "TARGET"), mappingTool), "", String.format(schema, "ORDERS05"));
+        String rfc = link("SOURCE_IFR_MESS", 0, "rfcmsg", "rfc1", "BAPI_ORDER");
+        insertPiObject(org, piAgentId, "RFC_MESSAGE", "BAPI_ORDER", "rfc1", insertPiObject(org, piAgentId, "MESSAGE_MAPPING", "MM_Rfc", "mm2", om,
+            rfc + rfc.replace("SOURCE", "TARGET"), mappingTool), "", String.format(schema, "BAPI_ORDER"));
+        String ext = link("SOURCE_IFR_MESS", 0, "ifmextmes", "em1", "ED_Order").replace("</p1:key>",
+            "<p1:elem>OrderRequest</p1:elem><p1:elem>urn:garravan.com:irt:demo</p1:elem></p1:key>");
+        insertPiObject(org, piAgentId, "EXTERNAL_DEFINITION", "ED_Order", "ed1", insertPiObject(org, piAgentId, "MESSAGE_MAPPING", "MM_Ext", "mm3", om,
+            ext + ext.replace("SOURCE", "TARGET"), mappingTool), "", "<p1:extdef><p1:xml><wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\""
+            + " xmlns:p1=\"urn:garravan.com:irt:demo\"><wsdl:types>" + String.format(schema, "Order") + "</wsdl:types><wsdl:message name=\"OrderRequest\">"
+            + "<wsdl:part name=\"Order\" element=\"p1:Order\"/></wsdl:message></wsdl:definitions></p1:xml></p1:extdef>");
+        MigrationCheckRequest request = checkRequest(org, insertIco(org, piAgentId), cpiAgentId);
+        MigrationCheckProcessContext check = new MigrationCheckProcessContext(UUID.randomUUID().toString(), org, request);
+        migrationProcessManager.registerMigrationCheckProcessContext(check);
+
+        MigrationPreview preview = migrationService.prepareMigrationPreview(check, false).getMigrationPreview();
+
+        assertThat(preview.getMigrationLogData().getMessages()).extracting(MigrationLogData.Message::getText).noneMatch(text -> text.contains("Exception"));
+        assertThat(preview.getCpiResources()).filteredOn(cpiResource -> cpiResource.getKey().getObjectType() == TrackedObjectType.SCHEMA)
+            .extracting(cpiResource -> cpiResource.getSourcePiObject().getName()).containsExactlyInAnyOrder(
+                "ORDERS05|urn:garravan.com:irt:demo", "BAPI_ORDER|urn:garravan.com:irt:demo", "ED_Order|urn:garravan.com:irt:demo");
+        byte[] bundle = migrate(org, cpiAgentId, check).getRight();
+        String path = "src/main/resources/%s/SC_DEMO_1.0/urn_garravan.com_irt_demo";
+        assertThat(entry(bundle, "src/main/resources/mapping/MM_Idoc.mmap")).contains("<elem>ORDERS05.xsd</elem><elem>" + path.formatted("xsd") + "</elem>");
+        assertThat(entry(bundle, path.formatted("xsd") + "/ORDERS05.xsd")).contains("name=\"ORDERS05\"");
+        assertThat(entry(bundle, "src/main/resources/mapping/MM_Rfc.mmap")).contains("<elem>BAPI_ORDER.xsd</elem>");
+        assertThat(entry(bundle, path.formatted("xsd") + "/BAPI_ORDER.xsd")).contains("name=\"BAPI_ORDER\"");
+        assertThat(entry(bundle, "src/main/resources/mapping/MM_Ext.mmap")).contains("<elem>ED_Order.wsdl</elem><elem>" + path.formatted("wsdl") + "</elem><elem>Order</elem>");
+        assertThat(entry(bundle, path.formatted("wsdl") + "/ED_Order.wsdl")).contains("<wsdl:message name=\"OrderRequest\">");
     }
 
     /**

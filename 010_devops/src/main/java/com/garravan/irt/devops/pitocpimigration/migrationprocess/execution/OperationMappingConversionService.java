@@ -7,6 +7,7 @@ import com.garravan.integration.directory.dto.ReceiverInterfaces;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.pitocpimigration.CpiResource;
+import com.garravan.irt.common.model.enumeration.ExternalDefinitionCategory;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
@@ -19,6 +20,7 @@ import com.garravan.irt.devops.pitocpimigration.mapping.MessageMappingConverter;
 import com.garravan.irt.devops.pitocpimigration.mapping.OperationMappingEnricher;
 import com.garravan.irt.devops.pitocpimigration.mapping.schema.DataTypeSchemaExtractor;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.ESRObject;
+import com.garravan.irt.devops.pitocpimigration.model.mapping.ExternalDefinitionEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageMappingEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageTypeWithWsdl;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.PiFunctionLibrary;
@@ -45,8 +47,8 @@ import org.springframework.stereotype.Service;
 /**
  * Operation mappings (those an integrated configuration's receiver interface rules name, or one
  * by its id), read from the PI agent's tracked repository objects: an operation mapping with its message mappings as
- * linked objects, a message mapping with its function libraries and message types, a message type
- * with its data type. Each message mapping is converted into a CPI message mapping; it and the
+ * linked objects, a message mapping with its function libraries, message types, IDocs, RFC messages
+ * and external definitions, a message type with its data type. Each message mapping is converted into a CPI message mapping; it and the
  * schemas and scripts it needs go into the iFlow's resources under their path in the bundle, or the
  * payload of the CPI agent's shared artifact where the migration's registry reuses one.
  */
@@ -124,12 +126,15 @@ public class OperationMappingConversionService {
 
     /**
      * The message mapping's repository object is its descriptor; the mapping tool document it
-     * converts is the element in its XiTrafo MetaData. A conversion that fails is in the log.
+     * converts is the element in its XiTrafo MetaData. Its linked objects are what it converts
+     * with: function libraries, message types, IDocs, RFC messages and external definitions. A
+     * conversion that fails is in the log.
      */
     private void convertMessageMapping(TrackedObject messageMapping, Map<String, byte[]> iflowResources, MigrationLogData migrationLogData,
                                        SharedArtifactRegistry sharedArtifactRegistry) throws JDOMException, IOException {
         byte[] descriptor = payload(messageMapping);
-        Element mappingTool = XmlJdom2Utils.getSingleElementByXPathOrThrowExceptionIfNotFound(XmlJdom2Utils.getDocument(descriptor),
+        Document descriptorDocument = XmlJdom2Utils.getDocument(descriptor);
+        Element mappingTool = XmlJdom2Utils.getSingleElementByXPathOrThrowExceptionIfNotFound(descriptorDocument,
             "//*[local-name()='XiTrafo']/*[local-name()='MetaData']/*");
         MessageMappingConverter converter = new MessageMappingConverter(descriptor, XmlJdom2Utils.xmlElementToByteArray(mappingTool), messageMapping.getName(), sharedArtifactRegistry)
             .withMigrationLogData(migrationLogData);
@@ -138,6 +143,12 @@ public class OperationMappingConversionService {
                 converter.withPiFunctionLibrary(new PiFunctionLibrary(PiFunctionLibrary.Mode.GARRAVAN_GROOVY_SCRIPT, esrObject(linkedObject), payload(linkedObject)));
             } else if (linkedObject.getObjectType() == TrackedObjectType.MESSAGE_TYPE) {
                 converter.withWsdlPayload(new MessageTypeWithWsdl(StringUtils.substringBefore(linkedObject.getName(), "|"), payload(linkedObject), wsdl(linkedObject)));
+            } else if (linkedObject.getObjectType() == TrackedObjectType.IDOC) {
+                converter.withIDoc(payload(linkedObject));
+            } else if (linkedObject.getObjectType() == TrackedObjectType.RFC_MESSAGE) {
+                converter.withRfcMessage(linkedObject.getExternalId(), payload(linkedObject));
+            } else if (linkedObject.getObjectType() == TrackedObjectType.EXTERNAL_DEFINITION) {
+                converter.withExternalDefinition(externalDefinition(linkedObject, descriptorDocument));
             }
         }
         try {
@@ -173,6 +184,29 @@ public class OperationMappingConversionService {
         definitions.addContent(new Element("message", WSDL).setAttribute("name", messageTypeName)
             .addContent(new Element("part", WSDL).setAttribute("name", messageTypeName).setAttribute("element", "p1:" + messageTypeName)));
         return XmlJdom2Utils.xmlDocumentToByteArray(new Document(definitions));
+    }
+
+    /**
+     * An external definition as tracked: a WSDL when its document is a WSDL's definitions, else an
+     * XSD; its external messages are those the mapping's ifmextmes links name under it (their key
+     * elems: definition name, namespace, message).
+     */
+    private ExternalDefinitionEntity externalDefinition(TrackedObject externalDefinition, Document messageMappingDescriptor) throws JDOMException, IOException {
+        ExternalDefinitionEntity externalDefinitionEntity = new ExternalDefinitionEntity();
+        externalDefinitionEntity.setXiObjectPayload(payload(externalDefinition));
+        ExternalDefinitionEntity.ExternalDefinitionMetadata metadata = externalDefinitionEntity.getExternalDefinitionMetadata();
+        metadata.setName(externalDefinition.getName());
+        metadata.setSwcName(externalDefinition.getSwcName());
+        metadata.setCategory(XmlJdom2Utils.getSingleElementByXPath(XmlJdom2Utils.getDocument(externalDefinitionEntity.getXiObjectPayload()),
+            "//*[local-name()='content']/*[local-name()='extdef']/*[local-name()='xml']/*[local-name()='definitions']").isPresent()
+            ? ExternalDefinitionCategory.WSDL : ExternalDefinitionCategory.XSD);
+        for (Element key : XmlJdom2Utils.getElementsByXPath(messageMappingDescriptor, "//*[local-name()='lnk']/*[local-name()='key'][@typeID='ifmextmes']")) {
+            List<Element> elems = key.getChildren("elem", key.getNamespace());
+            if (elems.size() > 1 && externalDefinition.getName().equals(elems.get(0).getText() + "|" + elems.get(1).getText())) {
+                metadata.getExternalMessageIds().add(key.getAttributeValue("oid"));
+            }
+        }
+        return externalDefinitionEntity;
     }
 
     private static ESRObject esrObject(TrackedObject trackedObject) {
