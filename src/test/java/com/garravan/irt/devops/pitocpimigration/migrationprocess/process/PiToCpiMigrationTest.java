@@ -350,6 +350,10 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         assertThat(process.get("finished")).isEqualTo(true);
         assertThat((String) process.get("errorMessage")).contains("license");
         assertThat(process.get("migrationPreview")).isNull();
+
+        assertThat(restTemplate.exchange("/api/pi-to-cpi-migration/check", HttpMethod.POST, new HttpEntity<>(Map.of("piIntegrationObjectId", "ico"), headers),
+                String.class).getBody())
+            .contains("it must have at least one IFlowMigrationData object");
     }
 
     @Test

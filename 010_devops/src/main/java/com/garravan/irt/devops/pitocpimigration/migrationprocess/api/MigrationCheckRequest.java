@@ -93,7 +93,7 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
 
 
         validator.requireCollectionIsNotEmpty(inboundIflowMigrationDataList, "it must have at least one IFlowMigrationData object");
-        for (IFlowMigrationData iFlowMigrationData : inboundIflowMigrationDataList) {
+        for (IFlowMigrationData iFlowMigrationData : getInboundIflowMigrationDataList()) {
             // Names are required only for entries that will be migrated.
             if (iFlowMigrationData.isExcluded()) {
                 // excluded entries need no names
