@@ -85,7 +85,7 @@ public abstract class SchemaExtractor {
     /**
      * The objects the payload links to with links of that type (typeID of the link key).
      */
-    protected static List<ESRObject> readLinkedObjects(Document document, String linkTypeId, TrackedObjectType linkedObjectType) {
+    public static List<ESRObject> readLinkedObjects(Document document, String linkTypeId, TrackedObjectType linkedObjectType) {
         return XmlJdom2Utils.getElementsByXPath(document,
                 String.format("//*[local-name()='lnks']/*[local-name()='lnkRole']/*[local-name()='lnk']/*[local-name()='key'][@typeID='%s']", linkTypeId))
             .stream()

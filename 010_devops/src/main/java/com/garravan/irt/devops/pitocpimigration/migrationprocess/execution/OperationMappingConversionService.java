@@ -19,6 +19,7 @@ import com.garravan.irt.devops.pitocpimigration.mapping.MessageMappingConversion
 import com.garravan.irt.devops.pitocpimigration.mapping.MessageMappingConverter;
 import com.garravan.irt.devops.pitocpimigration.mapping.OperationMappingEnricher;
 import com.garravan.irt.devops.pitocpimigration.mapping.schema.DataTypeSchemaExtractor;
+import com.garravan.irt.devops.pitocpimigration.mapping.schema.SchemaExtractor;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.ESRObject;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.ExternalDefinitionEntity;
 import com.garravan.irt.devops.pitocpimigration.model.mapping.MessageMappingEntity;
@@ -200,12 +201,9 @@ public class OperationMappingConversionService {
         metadata.setCategory(XmlJdom2Utils.getSingleElementByXPath(XmlJdom2Utils.getDocument(externalDefinitionEntity.getXiObjectPayload()),
             "//*[local-name()='content']/*[local-name()='extdef']/*[local-name()='xml']/*[local-name()='definitions']").isPresent()
             ? ExternalDefinitionCategory.WSDL : ExternalDefinitionCategory.XSD);
-        for (Element key : XmlJdom2Utils.getElementsByXPath(messageMappingDescriptor, "//*[local-name()='lnk']/*[local-name()='key'][@typeID='ifmextmes']")) {
-            List<Element> elems = key.getChildren("elem", key.getNamespace());
-            if (elems.size() > 1 && externalDefinition.getName().equals(elems.get(0).getText() + "|" + elems.get(1).getText())) {
-                metadata.getExternalMessageIds().add(key.getAttributeValue("oid"));
-            }
-        }
+        SchemaExtractor.readLinkedObjects(messageMappingDescriptor, "ifmextmes", TrackedObjectType.EXTERNAL_DEFINITION).stream()
+            .filter(externalMessage -> externalMessage.getFullName().equals(externalDefinition.getName()))
+            .forEach(externalMessage -> metadata.getExternalMessageIds().add(externalMessage.getObjectId()));
         return externalDefinitionEntity;
     }
 
