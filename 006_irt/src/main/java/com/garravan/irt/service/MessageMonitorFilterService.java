@@ -252,7 +252,10 @@ public class MessageMonitorFilterService {
         return request;
     }
 
-    private static Date periodStart(MessageMonitorFilterPeriod period, Date now) {
+    /**
+     * The start of the period that ends now; null for no period.
+     */
+    public static Date periodStart(MessageMonitorFilterPeriod period, Date now) {
         if (period == null) {
             return null;
         }

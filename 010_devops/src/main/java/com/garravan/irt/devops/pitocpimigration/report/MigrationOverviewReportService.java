@@ -8,6 +8,7 @@ import com.garravan.irt.common.model.enumeration.MessageMonitorFilterPeriod;
 import com.garravan.irt.common.progress.ProgressLogger;
 import com.garravan.irt.common.util.CsvUtils;
 import com.garravan.irt.service.AgentSearchService;
+import com.garravan.irt.service.MessageMonitorFilterService;
 import com.garravan.irt.testing.polling.pi.PiMessageRootMessagesFinder;
 
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.EnumUtils;
-import org.apache.commons.lang3.time.DateUtils;
 import org.springframework.stereotype.Service;
 
 /**
@@ -47,13 +47,7 @@ public class MigrationOverviewReportService {
         }
         Agent agent = agentSearchService.retrieveAgentIfBelongsToOrganization(agentId, organizationId);
         Date dateTo = new Date();
-        Date dateFrom = switch (period) {
-            case PAST_MINUTE -> DateUtils.addMinutes(dateTo, -1);
-            case PAST_HOUR -> DateUtils.addHours(dateTo, -1);
-            case PAST_24_HOURS -> DateUtils.addDays(dateTo, -1);
-            case PAST_WEEK -> DateUtils.addWeeks(dateTo, -1);
-            case PAST_MONTH -> DateUtils.addMonths(dateTo, -1);
-        };
+        Date dateFrom = MessageMonitorFilterService.periodStart(period, dateTo);
         List<List<Object>> rows = new ArrayList<>();
         for (IntegrationObject integrationObject : integrationObjects) {
             Optional<MessageHeaderID> header = Optional.ofNullable(integrationObject.getProIntegrationObjectData()).map(data -> data.getHeader());
