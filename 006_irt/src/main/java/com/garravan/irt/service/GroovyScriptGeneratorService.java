@@ -5,11 +5,8 @@ import com.garravan.irt.common.model.AbstractMessageProperty;
 import com.garravan.irt.common.model.PropertyType;
 import com.garravan.irt.common.model.RunStepProperty;
 import com.garravan.irt.common.model.TestRunResult;
-import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TestRunResultDao;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -28,7 +25,7 @@ import org.springframework.stereotype.Service;
 public class GroovyScriptGeneratorService {
 
     private final TestRunResultDao testRunResultDao;
-    private final BlobStoreEntryDao blobStoreEntryDao;
+    private final BlobStoreService blobStoreService;
 
     /**
      * A script whose processData sets the body, headers and exchange properties that the test run
@@ -40,12 +37,8 @@ public class GroovyScriptGeneratorService {
         if (testRunResult == null || testRunResult.getPayloadId() == null) {
             throw new ApplicationException(String.format("Test run result %s with a payload wasn't found", testRunResultId));
         }
-        String body;
-        try {
-            body = blobStoreEntryDao.getDecompressedEntry(testRunResult.getPayloadId(), testRunResult.getOrganizationId()).stringifyPayload().getStringifiedPayload();
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
+        String body = blobStoreService.getBlobStoreEntryWithStringifiedPayload(testRunResult.getPayloadId(), testRunResult.getOrganizationId())
+            .getStringifiedPayload();
         List<? extends AbstractMessageProperty> messageProperties = testRunResult.getDeserializedAdditionalData().getSourceSystemPlatform() != null
             ? testRunResult.parseMessageProperties().getMessageProperties()
             : List.of();

@@ -7,15 +7,12 @@ import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.enumeration.CompareType;
 import com.garravan.irt.common.model.report.ReceivedReportEntryItem;
-import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.framework.util.AuthorizationUtils;
+import com.garravan.irt.service.BlobStoreService;
 import com.garravan.irt.service.DiffUtilsComparisonService;
 import com.garravan.irt.service.TestRunResultService;
-
-import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -35,7 +32,7 @@ public class TestingResultsRuntimeComparisonService {
     private final TestRunResultService testRunResultService;
     private final TestRunDao testRunDao;
     private final MessageDao messageDao;
-    private final BlobStoreEntryDao blobStoreEntryDao;
+    private final BlobStoreService blobStoreService;
     private final TestingResultsComparisonService testingResultsComparisonService;
     private final DiffUtilsComparisonService diffUtilsComparisonService;
 
@@ -83,10 +80,6 @@ public class TestingResultsRuntimeComparisonService {
     }
 
     private String payloadAsText(String payloadId, String organizationId) {
-        try {
-            return StringUtils.defaultString(blobStoreEntryDao.getDecompressedEntry(payloadId, organizationId).stringifyPayload().getStringifiedPayload());
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
+        return StringUtils.defaultString(blobStoreService.getBlobStoreEntryWithStringifiedPayload(payloadId, organizationId).getStringifiedPayload());
     }
 }
