@@ -309,7 +309,7 @@ public class TestRunResult extends AbstractEntity {
     public Map<String, String> extractMessagePropertiesAsMap() {
         Platform sourceSystemPlatform = getDeserializedAdditionalData().getSourceSystemPlatform();
         if (sourceSystemPlatform == Platform.PRO) {
-            if (dynamicConfiguration == null) {
+            if (dynamicConfiguration == null || dynamicConfiguration.isEmpty()) {
                 parseDynamicConfiguration();
             }
             return Utils.buildMapFromList(
@@ -318,7 +318,7 @@ public class TestRunResult extends AbstractEntity {
                 DynamicProperty::getValue
             );
         } else if (sourceSystemPlatform == Platform.CPI || sourceSystemPlatform == Platform.API_MANAGEMENT) {
-            if (traceMessageProperties == null) {
+            if (traceMessageProperties == null || traceMessageProperties.isEmpty()) {
                 parseTraceMessageProperties();
             }
             return Utils.buildMapFromList(
