@@ -23,8 +23,8 @@ public class MessageRunSearchCriteria extends AbstractEntitySearchCriteria {
     private List<String> externalMessageIds;
 
     /**
-     * Boxed, so the single-argument constructor leaves it null. The builder constructor takes a
-     * primitive, so built criteria always hold true or false, and false when unset.
+     * Boxed, so the single-argument constructor leaves it null, and toBuilder keeps that null.
+     * builder(organizationId) presets false.
      */
     private Boolean testedWithAggregation;
 
@@ -39,7 +39,7 @@ public class MessageRunSearchCriteria extends AbstractEntitySearchCriteria {
         MessageRunStatus runStatus,
         List<String> inboundMessageIds,
         List<String> externalMessageIds,
-        boolean testedWithAggregation
+        Boolean testedWithAggregation
     ) {
         super(organizationId);
         this.testRunIds = testRunIds;
@@ -54,7 +54,7 @@ public class MessageRunSearchCriteria extends AbstractEntitySearchCriteria {
      * organization.
      */
     public static MessageRunSearchCriteriaBuilder builder(String organizationId) {
-        return hiddenBuilder().organizationId(organizationId);
+        return hiddenBuilder().organizationId(organizationId).testedWithAggregation(false);
     }
 
 }
