@@ -70,6 +70,7 @@ public abstract class DataMigration {
                         // Because the marker update is not reached, the property stays "false" and
                         // the organization is retried on the next run.
                         log.warn(String.format("Couldn't process migration %s for organization %s: ", getMigrationName(), organizationId), processingException);
+                        status.setRollbackOnly();
                     }
                     return null;
                 });
