@@ -70,7 +70,9 @@ public class ProductionLiquibaseConfig {
             springLiquibase.setChangeLog(this.properties.getChangeLog());
             springLiquibase.setChangeLogParameters(this.properties.getParameters());
             // Several contexts are passed as one comma-separated string.
-            springLiquibase.setContexts(String.join(",", this.properties.getContexts()));
+            springLiquibase.setContexts(
+                this.properties.getContexts() == null ? null : String.join(",", this.properties.getContexts())
+            );
             return springLiquibase;
         } catch (final Exception ex) {
             log.error("Error occurred while creating SpringLiquibase: " + ex.getMessage(), ex);
