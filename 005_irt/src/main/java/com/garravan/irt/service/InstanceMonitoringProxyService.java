@@ -11,6 +11,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.collections4.ListUtils;
@@ -123,8 +124,12 @@ public class InstanceMonitoringProxyService {
         }
         // The agent's transfer-encoding header is left out, as the body is relayed as one complete
         // byte array.
+        HttpHeaders responseHeaders = copyHeaders(agentResponse, SetUtils.hashSet("transfer-encoding"));
+        if (responseBody != null) {
+            responseHeaders.setContentLength(responseBody.length);
+        }
         return ResponseEntity.status(agentResponse.getStatusCode())
-                .headers(copyHeaders(agentResponse, SetUtils.hashSet("transfer-encoding")))
+                .headers(responseHeaders)
                 .body(responseBody);
     }
 
@@ -148,7 +153,7 @@ public class InstanceMonitoringProxyService {
     private HttpHeaders copyHeaders(ResponseEntity<byte[]> agentResponse, Set<String> headersToIgnore) {
         HttpHeaders responseHeaders = new HttpHeaders();
         for (String headerName : agentResponse.getHeaders().keySet()) {
-            if (!headersToIgnore.contains(headerName)) {
+            if (!headersToIgnore.contains(headerName.toLowerCase(Locale.ROOT))) {
                 ListUtils.defaultIfNull(agentResponse.getHeaders().get(headerName), new ArrayList<String>())
                         .forEach(value -> responseHeaders.set(headerName, value));
             }
