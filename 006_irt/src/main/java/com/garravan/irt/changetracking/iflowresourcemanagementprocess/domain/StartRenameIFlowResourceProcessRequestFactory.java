@@ -39,7 +39,7 @@ public class StartRenameIFlowResourceProcessRequestFactory {
             false
         );
 
-        IflowResourceManagementProcessValidator.validateResourceTrackedObject(resourceTrackedObject, resourceTrackedObject.getId());
+        IflowResourceManagementProcessValidator.validateResourceTrackedObject(resourceTrackedObject, renameIFlowResourceRequest.getResourceTrackedObjectId());
 
         TrackedObject iflowTrackedObject = null;
 
