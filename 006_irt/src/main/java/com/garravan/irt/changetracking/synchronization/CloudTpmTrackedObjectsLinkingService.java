@@ -124,7 +124,7 @@ public class CloudTpmTrackedObjectsLinkingService {
             List<TrackedObject> changedTrackedObjects = trackedObjectDao.searchByCriteria(createTrackedObjectSearchCriteria(trackedObjectIds, resultItem.getObjectType(), agent), batchMode);
             if (CollectionUtils.isEmpty(changedTrackedObjects)) {
                 log.debug("no changed tpm objects were fetched, agent={}", agent);
-                return;
+                continue;
             }
 
             // The delete uses the ids reported by the synchronization result, not the ids of the
