@@ -196,7 +196,8 @@ public class TagsImportService {
                         .build(),
                     batchMode
                 ).stream()
-                    .collect(Collectors.toMap(TrackedObject::getName, Function.identity()));
+                    .collect(Collectors.toMap(TrackedObject::getName, Function.identity(),
+                        (existing, replacement) -> objectType.equals(replacement.getObjectType()) ? replacement : existing));
 
                 objectsToCheck
                     .forEach(objectToCheck -> {
