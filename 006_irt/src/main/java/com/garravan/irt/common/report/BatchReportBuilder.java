@@ -195,6 +195,7 @@ public class BatchReportBuilder extends AbstractReportBuilder {
 
             return StringUtils.compare(testRun1.getPartner(), testRun2.getPartner());
         });
+        testRunsLoop:
         for (TestRun testRun : testRuns) {
             // Sorts each run's results in place by inbound message id, with null ids last.
             testRun.getTestRunResults().sort(Comparator.comparing(TestRunResult::getInboundMessageId, Comparator.nullsLast(Comparator.naturalOrder())));
@@ -244,7 +245,7 @@ public class BatchReportBuilder extends AbstractReportBuilder {
                 // against the next index.
                 if (currentRowNum.getItem() > 5017) {
                     log.warn("Test suite report generation was terminated because max rows limit 5017 is reached.");
-                    break;
+                    break testRunsLoop;
                 }
             }
         }
