@@ -401,7 +401,7 @@ public class CpiMessageHandler extends MessageHandler<CpiReceivedMessage> {
         for (TestRunResult currentTestRunResult : foundTestRunResults) {
             if (receivedMessage.getModelStepId().equals(currentTestRunResult.getDeserializedAdditionalData().getModelStepId())) {
                 testRunResultsWithEqualModelStepId.add(currentTestRunResult);
-                if (receivedMessage.getIflowTechnicalName().equals(currentTestRunResult.getDeserializedAdditionalData().getIflowTechnicalName())) {
+                if (Objects.equals(receivedMessage.getIflowTechnicalName(), currentTestRunResult.getDeserializedAdditionalData().getIflowTechnicalName())) {
                     testRunResultsWithEqualModelStepIdAndIflowName.add(currentTestRunResult);
                 }
             }
