@@ -78,6 +78,7 @@ public class ProReceivedMessage implements ReceivedMessage, Serializable {
 
     private String version;
 
+    @Builder.Default
     private boolean needToDecompressPayload = true;
 
     private String irtInsertedEntityId;
