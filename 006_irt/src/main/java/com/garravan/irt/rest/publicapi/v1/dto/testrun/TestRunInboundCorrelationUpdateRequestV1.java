@@ -37,7 +37,7 @@ public class TestRunInboundCorrelationUpdateRequestV1 {
      * The field is a primitive boolean, so it can never be null.
      */
     @Schema(description = "Whether to start polling immediately after correlation", defaultValue = "true")
-    private boolean startPollingAfterCorrelation;
+    private boolean startPollingAfterCorrelation = true;
 
     /**
      * Call this before using the request. Every check is registered first, and the errors are
