@@ -625,7 +625,7 @@ public class CpiTestScenarioManagementService {
                 }
                 CpiIntegrationObjectData.TestRunningData testRunningData = irtInternalTestIFlowData.getTestRunningDataMap().computeIfAbsent(sourceOfDataForTestCaseRunning, k -> new CpiIntegrationObjectData.TestRunningData());
                 String taskId = cpiIntegrationFlowClient.deployIFlow(
-                    requestContextCreationService.createRequestContext(agent),
+                    requestContext,
                     irtInternalTestPackage.getExternalId(),
                     irtInternalTestIFlowData.getExternalId(),
                     irtInternalTestIFlowData.getTechnicalName()
