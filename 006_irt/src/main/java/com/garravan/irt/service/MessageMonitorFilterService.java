@@ -115,6 +115,14 @@ public class MessageMonitorFilterService {
 
     public void updateMessageMonitorFilter(String id, MessageMonitorFilterRequest request, String organizationId) {
         MessageMonitorFilter messageMonitorFilter = getMessageMonitorFilter(id, organizationId);
+        if (StringUtils.isBlank(request.getName())) {
+            throw new IllegalArgumentException("Name of the message monitor filter must be defined");
+        }
+        Agent agent = agentSearchService.retrieveAgentIfBelongsToOrganization(messageMonitorFilter.getAgentId(), organizationId);
+        MessageMonitorFilter existing = messageMonitorFilterDao.getByAgentSystemIdAndName(agent.getSystemId(), request.getName(), organizationId);
+        if (existing != null && !StringUtils.equals(id, existing.getId())) {
+            throw new ApplicationException(String.format("Message monitor filter %s already exists for agent %s", request.getName(), agent.getSystemId()));
+        }
         buildFilteringCondition(request);
         fill(messageMonitorFilter, request);
         messageMonitorFilterDao.update(messageMonitorFilter);
