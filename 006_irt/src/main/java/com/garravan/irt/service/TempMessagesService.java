@@ -121,7 +121,7 @@ public class TempMessagesService {
             try {
                 organizationIdToReceivedTestRunResultIds.put(organizationId, distributeMessagesForOrganization(organizationId));
             } catch (Exception e) {
-                log.error("Cannot distribute temp messages for organization {}", organizationId);
+                log.error("Cannot distribute temp messages for organization {}", organizationId, e);
             }
         }
         return organizationIdToReceivedTestRunResultIds;
@@ -154,150 +154,153 @@ public class TempMessagesService {
         AuditEntry changedTestRunResultAuditEntry = AuditService.objectLifecycleAuditEntry("SYSTEM", EventName.CHANGED, organizationId);
 
         for (Map.Entry<String, MutablePair<List<Message>, List<Message>>> entry : groupIdToMessages.entrySet()) {
+            try {
 
-            MutablePair<List<Message>, List<Message>> inboundToOutboundMessages = entry.getValue();
-            // Only the first inbound message of a group is used; any further ones are ignored.
-            Message inboundMessage = CollectionUtils.size(inboundToOutboundMessages.getLeft()) > 0 ? inboundToOutboundMessages.getLeft().get(0) : null;
-            List<Message> outboundMessages = inboundToOutboundMessages.getRight();
-            // A group is distributed only when it has an inbound message that either carries a
-            // payload or has outbound messages. Any other group is only checked for expired
-            // messages.
-            if (inboundMessage != null && (!CollectionUtils.isEmpty(outboundMessages) || inboundMessage.getPayloadId() != null)) {
-                log.debug("looking for recordingRequestForInboundMessage request for {}", inboundMessage);
-                RecordingRequest recordingRequestForInboundMessage = batchRecordingRequestMapper.getById(inboundMessage.getRecordingRequestId());
-                log.debug("recordingRequestForInboundMessage = {}", recordingRequestForInboundMessage);
-                TestRun testRun = batchTestRunMapper.getById(recordingRequestForInboundMessage.getTestRunId());
-                log.debug("testRun = {}", testRun);
-                IntegrationObject integrationObject = integrationObjectService.getIntegrationObjectById(testRun.getTestObjectId(), organizationId, true);
+                MutablePair<List<Message>, List<Message>> inboundToOutboundMessages = entry.getValue();
+                // Only the first inbound message of a group is used; any further ones are ignored.
+                Message inboundMessage = CollectionUtils.size(inboundToOutboundMessages.getLeft()) > 0 ? inboundToOutboundMessages.getLeft().get(0) : null;
+                List<Message> outboundMessages = inboundToOutboundMessages.getRight();
+                // A group is distributed only when it has an inbound message that either carries a
+                // payload or has outbound messages. Any other group is only checked for expired
+                // messages.
+                if (inboundMessage != null && (!CollectionUtils.isEmpty(outboundMessages) || inboundMessage.getPayloadId() != null)) {
+                    log.debug("looking for recordingRequestForInboundMessage request for {}", inboundMessage);
+                    RecordingRequest recordingRequestForInboundMessage = batchRecordingRequestMapper.getById(inboundMessage.getRecordingRequestId());
+                    log.debug("recordingRequestForInboundMessage = {}", recordingRequestForInboundMessage);
+                    TestRun testRun = batchTestRunMapper.getById(recordingRequestForInboundMessage.getTestRunId());
+                    log.debug("testRun = {}", testRun);
+                    IntegrationObject integrationObject = integrationObjectService.getIntegrationObjectById(testRun.getTestObjectId(), organizationId, true);
 
-                Map<String, TrackedObject> iflowTrackedObjectMap = Collections.emptyMap();
-                // Only CPI objects get a step map. For other platforms it stays empty, so the step
-                // filter below never skips a message.
-                if (integrationObject.getPlatform() == Platform.CPI) {
-                    iflowTrackedObjectMap = trackedObjectsUtilsService.getIflowTrackedObjectsMap(integrationObject, true);
-                }
-
-                IntegrationObject.TestConfiguration usedTestConfiguration = testRun.getDeserializedAdditionalData().getUsedTestConfiguration();
-
-                // an inbound message with a payload is matched to a not received test run result, otherwise the test run result is looked up by external id
-                TestRunResult testRunResultForInboundMessage;
-                // An inbound message with a payload has not been matched yet. Without one, it was
-                // matched in an earlier run and its result is found by external id.
-                if (inboundMessage.getPayloadId() != null) {
-                    calculateOrderNumberAndUpdateMessageIfNecessary(inboundMessage, usedTestConfiguration, false, true);
-                    testRunResultForInboundMessage = findTestRunResultForMessage(inboundMessage, recordingRequestForInboundMessage, null, organizationId);
-                    log.debug("testRunResultForInboundMessage = {}", testRunResultForInboundMessage);
-                    if (testRunResultForInboundMessage == null) {
-                        log.debug("creating UnexpectedTestRunResult");
-                        createUnexpectedTestRunResult(inboundMessage, recordingRequestForInboundMessage, null, null, createdUnexpectedTestRunResultAuditEntry, organizationId);
-                        messageDao.deleteByIds(Collections.singletonList(inboundMessage.getId()), true);
-                        messageDataDao.deleteByIds(Collections.singletonList(inboundMessage.getMessageDataId()), true);
-                        // This continue skips the outbound deletion further down, so this group's
-                        // outbound messages stay stored. With their inbound message gone, later
-                        // runs send them to the expiry branch.
-                        continue;
+                    Map<String, TrackedObject> iflowTrackedObjectMap = Collections.emptyMap();
+                    // Only CPI objects get a step map. For other platforms it stays empty, so the step
+                    // filter below never skips a message.
+                    if (integrationObject.getPlatform() == Platform.CPI) {
+                        iflowTrackedObjectMap = trackedObjectsUtilsService.getIflowTrackedObjectsMap(integrationObject, true);
                     }
 
-                    String expectedInboundMessageId = testRunResultForInboundMessage.getInboundMessageId();
-                    log.debug("expectedInboundMessageId = {}", expectedInboundMessageId);
-                    // A result that already carries a payload is never reused, even though it was
-                    // searched as NOT_RECEIVED. The inbound message gets its own unexpected result
-                    // and is dropped.
-                    if (inboundMessage.getPayloadId() != null && testRunResultForInboundMessage.getPayloadId() != null) {
-                        // if the test run result has already been processed, we create a new one (unexpected)
-                        log.debug("inbound message hasn't been processed yet but we found test run result which was processed");
-                        createUnexpectedTestRunResult(inboundMessage, recordingRequestForInboundMessage, expectedInboundMessageId, testRunResultForInboundMessage.getGroupId(), createdUnexpectedTestRunResultAuditEntry, organizationId);
-                        messageDao.deleteByIds(Collections.singletonList(inboundMessage.getId()), true);
-                        messageDataDao.deleteByIds(Collections.singletonList(inboundMessage.getMessageDataId()), true);
-                        continue;
+                    IntegrationObject.TestConfiguration usedTestConfiguration = testRun.getDeserializedAdditionalData().getUsedTestConfiguration();
+
+                    // an inbound message with a payload is matched to a not received test run result, otherwise the test run result is looked up by external id
+                    TestRunResult testRunResultForInboundMessage;
+                    // An inbound message with a payload has not been matched yet. Without one, it was
+                    // matched in an earlier run and its result is found by external id.
+                    if (inboundMessage.getPayloadId() != null) {
+                        calculateOrderNumberAndUpdateMessageIfNecessary(inboundMessage, usedTestConfiguration, false, true);
+                        testRunResultForInboundMessage = findTestRunResultForMessage(inboundMessage, recordingRequestForInboundMessage, null, organizationId);
+                        log.debug("testRunResultForInboundMessage = {}", testRunResultForInboundMessage);
+                        if (testRunResultForInboundMessage == null) {
+                            log.debug("creating UnexpectedTestRunResult");
+                            createUnexpectedTestRunResult(inboundMessage, recordingRequestForInboundMessage, null, null, createdUnexpectedTestRunResultAuditEntry, organizationId);
+                            messageDao.deleteByIds(Collections.singletonList(inboundMessage.getId()), true);
+                            messageDataDao.deleteByIds(Collections.singletonList(inboundMessage.getMessageDataId()), true);
+                            // This continue skips the outbound deletion further down, so this group's
+                            // outbound messages stay stored. With their inbound message gone, later
+                            // runs send them to the expiry branch.
+                            continue;
+                        }
+
+                        String expectedInboundMessageId = testRunResultForInboundMessage.getInboundMessageId();
+                        log.debug("expectedInboundMessageId = {}", expectedInboundMessageId);
+                        // A result that already carries a payload is never reused, even though it was
+                        // searched as NOT_RECEIVED. The inbound message gets its own unexpected result
+                        // and is dropped.
+                        if (inboundMessage.getPayloadId() != null && testRunResultForInboundMessage.getPayloadId() != null) {
+                            // if the test run result has already been processed, we create a new one (unexpected)
+                            log.debug("inbound message hasn't been processed yet but we found test run result which was processed");
+                            createUnexpectedTestRunResult(inboundMessage, recordingRequestForInboundMessage, expectedInboundMessageId, testRunResultForInboundMessage.getGroupId(), createdUnexpectedTestRunResultAuditEntry, organizationId);
+                            messageDao.deleteByIds(Collections.singletonList(inboundMessage.getId()), true);
+                            messageDataDao.deleteByIds(Collections.singletonList(inboundMessage.getMessageDataId()), true);
+                            continue;
+                        }
+                        if (inboundMessage.getPayloadId() != null && testRunResultForInboundMessage.getPayloadId() == null) {
+                            log.debug("the correct test run result is found for the inbound message");
+                            updateTestRunResult(testRunResultForInboundMessage, inboundMessage, inboundMessage.getPayloadId(), changedTestRunResultAuditEntry);
+                            receivedTestRunResultIds.add(new ImmutablePair<>(testRunResultForInboundMessage.getTestRunId(), testRunResultForInboundMessage.getId()));
+                            // Clearing the payload id marks the inbound message as matched. It stays
+                            // stored, so outbound messages of its group that arrive in a later run
+                            // take the external-id branch below. If none arrive, the group falls to
+                            // expiry cleanup.
+                            inboundMessage.setPayloadId(null);
+                            batchMessageMapper.update(inboundMessage);
+                        }
+                    } else {
+                        TestRunResultSearchCriteria testRunResultSearchCriteria = new TestRunResultSearchCriteria(organizationId);
+                        testRunResultSearchCriteria.setExternalId(inboundMessage.getExternalId());
+                        List<TestRunResult> testRunResults = testRunResultDao.searchByCriteria(testRunResultSearchCriteria, true);
+                        if (CollectionUtils.isEmpty(testRunResults) || testRunResults.size() > 1) {
+                            log.error("Cannot find one testRunResult by external id {}, found test run results: {}", inboundMessage.getExternalId(), testRunResults.size());
+                            // When zero or several results share the external id, the group's messages
+                            // are kept. They are retried on every run until they expire.
+                            continue;
+                        }
+                        testRunResultForInboundMessage = testRunResults.get(0);
+                        log.debug("testRunResultForInboundMessage found by external id {}: {}", inboundMessage.getExternalId(), testRunResultForInboundMessage);
                     }
-                    if (inboundMessage.getPayloadId() != null && testRunResultForInboundMessage.getPayloadId() == null) {
-                        log.debug("the correct test run result is found for the inbound message");
-                        updateTestRunResult(testRunResultForInboundMessage, inboundMessage, inboundMessage.getPayloadId(), changedTestRunResultAuditEntry);
-                        receivedTestRunResultIds.add(new ImmutablePair<>(testRunResultForInboundMessage.getTestRunId(), testRunResultForInboundMessage.getId()));
-                        // Clearing the payload id marks the inbound message as matched. It stays
-                        // stored, so outbound messages of its group that arrive in a later run
-                        // take the external-id branch below. If none arrive, the group falls to
-                        // expiry cleanup.
-                        inboundMessage.setPayloadId(null);
-                        batchMessageMapper.update(inboundMessage);
+
+                    // Outbound results are searched under the expected message id of the inbound
+                    // result, and unexpected ones are created under its group id.
+                    String expectedInboundMessageId = testRunResultForInboundMessage.getExpectedMessageId();
+                    String groupId = testRunResultForInboundMessage.getGroupId();
+
+                    Integer countOfOutboundMessagesInTheGroup = messageDao.selectCountOfOutboundMessagesByInboundMessageId(expectedInboundMessageId, true);
+                    // This is true only when exactly one outbound message is counted for the expected
+                    // inbound message id. The flag feeds the order number calculation of every
+                    // outbound message in the group.
+                    boolean groupHasOnlyOneOutboundMessage = countOfOutboundMessagesInTheGroup == 1;
+
+                    // each outbound message is matched by receiver hash, order number, stage and expected inbound message id
+                    for (Message outboundMessage : outboundMessages) {
+
+                        String modelStepId = outboundMessage.getDeserializedAdditionalData().getModelStepId();
+                        String activity = outboundMessage.getDeserializedAdditionalData().getActivity();
+
+                        TrackedObject cpiTrackedObject = iflowTrackedObjectMap.get(outboundMessage.getDeserializedAdditionalData().getIflowTechnicalName());
+                        if (cpiTrackedObject != null && !CpiRunStepsFilterUtils.checkIfParametersSatisfyToFilter(testRun.getDeserializedAdditionalData().getUsedTestConfiguration(),
+                                cpiTrackedObject, modelStepId, activity)) {
+                            log.debug("Skipping recorded temp message {}, because step {}|{} is ignored.", outboundMessage, modelStepId, activity);
+                            continue;
+                        }
+
+                        // A mismatch throws, which stops the rest of this group. The exception is
+                        // caught and logged per group below, and the other groups go on.
+                        if (!recordingRequestForInboundMessage.getId().equals(outboundMessage.getRecordingRequestId())) {
+                            throw new ApplicationException(String.format("Recording request ids for messages from the same group should be the same: %s != %s", inboundMessage.getRecordingRequestId(), outboundMessage.getRecordingRequestId()));
+                        }
+
+                        // The order number is recalculated before the lookup because the search
+                        // filters on it.
+                        calculateOrderNumberAndUpdateMessageIfNecessary(outboundMessage, usedTestConfiguration, groupHasOnlyOneOutboundMessage, true);
+
+                        TestRunResult testRunResultForOutboundMessage = findTestRunResultForMessage(outboundMessage, recordingRequestForInboundMessage, expectedInboundMessageId, organizationId);
+                        log.debug("testRunResultForOutboundMessage = {}", testRunResultForOutboundMessage);
+                        // A message with no free matching result is recorded as unexpected. It is
+                        // still deleted with the group below.
+                        if (testRunResultForOutboundMessage == null) {
+                            createUnexpectedTestRunResult(outboundMessage, recordingRequestForInboundMessage, expectedInboundMessageId, groupId, createdUnexpectedTestRunResultAuditEntry, organizationId);
+                            continue;
+                        }
+                        if (testRunResultForOutboundMessage.getPayloadId() != null) {
+                            // if the test run result has already been processed, we create a new one (unexpected)
+                            log.debug("outbound message hasn't been processed yet but we found test run result which was processed");
+                            createUnexpectedTestRunResult(outboundMessage, recordingRequestForInboundMessage, expectedInboundMessageId, groupId, createdUnexpectedTestRunResultAuditEntry, organizationId);
+                            continue;
+                        }
+                        log.debug("the correct test run result is found for the outbound message");
+                        testRunResultForOutboundMessage.setPayloadId(outboundMessage.getPayloadId());
+                        updateTestRunResult(testRunResultForOutboundMessage, outboundMessage, outboundMessage.getPayloadId(), changedTestRunResultAuditEntry);
+                        receivedTestRunResultIds.add(new ImmutablePair<>(testRunResultForOutboundMessage.getTestRunId(), testRunResultForOutboundMessage.getId()));
+
                     }
+                    // Every outbound message of the group is deleted here, including ones skipped by
+                    // the step filter and ones recorded as unexpected. Only the inbound message
+                    // outlives the group.
+                    messageDao.deleteByIds(Utils.getValuesList(outboundMessages, AbstractEntity::getId), true);
+                    messageDataDao.deleteByIds(Utils.getValuesList(outboundMessages, Message::getMessageDataId), true);
                 } else {
-                    TestRunResultSearchCriteria testRunResultSearchCriteria = new TestRunResultSearchCriteria(organizationId);
-                    testRunResultSearchCriteria.setExternalId(inboundMessage.getExternalId());
-                    List<TestRunResult> testRunResults = testRunResultDao.searchByCriteria(testRunResultSearchCriteria, true);
-                    if (CollectionUtils.isEmpty(testRunResults) || testRunResults.size() > 1) {
-                        log.error("Cannot find one testRunResult by external id {}, found test run results: {}", inboundMessage.getExternalId(), testRunResults.size());
-                        // When zero or several results share the external id, the group's messages
-                        // are kept. They are retried on every run until they expire.
-                        continue;
-                    }
-                    testRunResultForInboundMessage = testRunResults.get(0);
-                    log.debug("testRunResultForInboundMessage found by external id {}: {}", inboundMessage.getExternalId(), testRunResultForInboundMessage);
+                    deleteExpiredMessages(inboundMessage, outboundMessages, true);
                 }
-
-                // Outbound results are searched under the expected message id of the inbound
-                // result, and unexpected ones are created under its group id.
-                String expectedInboundMessageId = testRunResultForInboundMessage.getExpectedMessageId();
-                String groupId = testRunResultForInboundMessage.getGroupId();
-
-                Integer countOfOutboundMessagesInTheGroup = messageDao.selectCountOfOutboundMessagesByInboundMessageId(expectedInboundMessageId, true);
-                // This is true only when exactly one outbound message is counted for the expected
-                // inbound message id. The flag feeds the order number calculation of every
-                // outbound message in the group.
-                boolean groupHasOnlyOneOutboundMessage = countOfOutboundMessagesInTheGroup == 1;
-
-                // each outbound message is matched by receiver hash, order number, stage and expected inbound message id
-                for (Message outboundMessage : outboundMessages) {
-
-                    String modelStepId = outboundMessage.getDeserializedAdditionalData().getModelStepId();
-                    String activity = outboundMessage.getDeserializedAdditionalData().getActivity();
-
-                    TrackedObject cpiTrackedObject = iflowTrackedObjectMap.get(outboundMessage.getDeserializedAdditionalData().getIflowTechnicalName());
-                    if (cpiTrackedObject != null && !CpiRunStepsFilterUtils.checkIfParametersSatisfyToFilter(testRun.getDeserializedAdditionalData().getUsedTestConfiguration(),
-                            cpiTrackedObject, modelStepId, activity)) {
-                        log.debug("Skipping recorded temp message {}, because step {}|{} is ignored.", outboundMessage, modelStepId, activity);
-                        continue;
-                    }
-
-                    // A mismatch throws, which stops the whole organization.
-                    // distributeTempMessages catches it per organization, and that organization
-                    // gets no entry in the returned map.
-                    if (!recordingRequestForInboundMessage.getId().equals(outboundMessage.getRecordingRequestId())) {
-                        throw new ApplicationException(String.format("Recording request ids for messages from the same group should be the same: %s != %s", inboundMessage.getRecordingRequestId(), outboundMessage.getRecordingRequestId()));
-                    }
-
-                    // The order number is recalculated before the lookup because the search
-                    // filters on it.
-                    calculateOrderNumberAndUpdateMessageIfNecessary(outboundMessage, usedTestConfiguration, groupHasOnlyOneOutboundMessage, true);
-
-                    TestRunResult testRunResultForOutboundMessage = findTestRunResultForMessage(outboundMessage, recordingRequestForInboundMessage, expectedInboundMessageId, organizationId);
-                    log.debug("testRunResultForOutboundMessage = {}", testRunResultForOutboundMessage);
-                    // A message with no free matching result is recorded as unexpected. It is
-                    // still deleted with the group below.
-                    if (testRunResultForOutboundMessage == null) {
-                        createUnexpectedTestRunResult(outboundMessage, recordingRequestForInboundMessage, expectedInboundMessageId, groupId, createdUnexpectedTestRunResultAuditEntry, organizationId);
-                        continue;
-                    }
-                    if (testRunResultForOutboundMessage.getPayloadId() != null) {
-                        // if the test run result has already been processed, we create a new one (unexpected)
-                        log.debug("outbound message hasn't been processed yet but we found test run result which was processed");
-                        createUnexpectedTestRunResult(outboundMessage, recordingRequestForInboundMessage, expectedInboundMessageId, groupId, createdUnexpectedTestRunResultAuditEntry, organizationId);
-                        continue;
-                    }
-                    log.debug("the correct test run result is found for the outbound message");
-                    testRunResultForOutboundMessage.setPayloadId(outboundMessage.getPayloadId());
-                    updateTestRunResult(testRunResultForOutboundMessage, outboundMessage, outboundMessage.getPayloadId(), changedTestRunResultAuditEntry);
-                    receivedTestRunResultIds.add(new ImmutablePair<>(testRunResultForOutboundMessage.getTestRunId(), testRunResultForOutboundMessage.getId()));
-
-                }
-                // Every outbound message of the group is deleted here, including ones skipped by
-                // the step filter and ones recorded as unexpected. Only the inbound message
-                // outlives the group.
-                messageDao.deleteByIds(Utils.getValuesList(outboundMessages, AbstractEntity::getId), true);
-                messageDataDao.deleteByIds(Utils.getValuesList(outboundMessages, Message::getMessageDataId), true);
-            } else {
-                deleteExpiredMessages(inboundMessage, outboundMessages, true);
+            } catch (Exception e) {
+                log.error("Cannot distribute temp messages of group {} for organization {}", entry.getKey(), organizationId, e);
             }
         }
         List<AuditEntry> auditEntriesToInsert = new ArrayList<>();
@@ -312,8 +315,8 @@ public class TempMessagesService {
             auditEntriesToInsert.add(changedTestRunResultAuditEntry);
         }
 
-        // The audit entries are written only after every group was handled, so an exception in any
-        // group leaves them unsaved.
+        // The audit entries are written only after every group was handled, so an exception outside
+        // the group loop leaves them unsaved.
         auditService.saveInTheSameTransactionWithBatchMode(auditEntriesToInsert);
 
         return receivedTestRunResultIds;
