@@ -97,12 +97,14 @@ public class CreateBusinessEntityWithComponentsRequest extends AbstractBusinessE
         }
 
         validator.requireObjectIsNotNull(communicationsParameters, "communicationsParameters must be defined");
-        // Both sender and receiver sides are always checked here, unlike the communications
-        // request, where each side is optional.
-        communicationsParameters.validateSenderSide(validator, getTrackedObjectType());
-        communicationsParameters.validateReceiverSide(validator);
-        communicationsParameters.validateSenderAs2UserNameParameters(validator, getTrackedObjectType());
-        communicationsParameters.validateAs2FunctionalAcknowledgementsParameters(validator, getTrackedObjectType());
+        // Both sender and receiver sides are always checked here when parameters are given, unlike
+        // the communications request, where each side is optional.
+        if (communicationsParameters != null) {
+            communicationsParameters.validateSenderSide(validator, getTrackedObjectType());
+            communicationsParameters.validateReceiverSide(validator);
+            communicationsParameters.validateSenderAs2UserNameParameters(validator, getTrackedObjectType());
+            communicationsParameters.validateAs2FunctionalAcknowledgementsParameters(validator, getTrackedObjectType());
+        }
 
         validateCommonParams(validator);
 
