@@ -43,16 +43,17 @@ public class CreateCommunicationsBusinessEntityRequest extends AbstractBusinessE
         // At least one adapter type must be non-blank. A request with neither is rejected even
         // when every other field passes.
         validator.requireConditionIsMet(
-            () -> StringUtils.isNotBlank(communicationsParameters.getSenderAdapterType())
+            () -> communicationsParameters == null
+                || StringUtils.isNotBlank(communicationsParameters.getSenderAdapterType())
                 || StringUtils.isNotBlank(communicationsParameters.getReceiverAdapterType()),
             "Sender or Receiver parameters (or both) must be presented"
         );
         // Only sides whose adapter type is set are validated, so a sender-only request skips the
         // receiver checks and vice versa.
-        if (StringUtils.isNotBlank(communicationsParameters.getSenderAdapterType())) {
+        if (communicationsParameters != null && StringUtils.isNotBlank(communicationsParameters.getSenderAdapterType())) {
             communicationsParameters.validateSenderSide(validator, getTrackedObjectType());
         }
-        if (StringUtils.isNotBlank(communicationsParameters.getReceiverAdapterType())) {
+        if (communicationsParameters != null && StringUtils.isNotBlank(communicationsParameters.getReceiverAdapterType())) {
             communicationsParameters.validateReceiverSide(validator);
         }
         validateCommonParams(validator);
