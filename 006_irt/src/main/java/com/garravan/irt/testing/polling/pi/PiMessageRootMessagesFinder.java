@@ -789,7 +789,7 @@ public class PiMessageRootMessagesFinder {
             } else {
                 currentDateTo = nextDateTo;
             }
-        } while (currentDateTo != null && finalLookupResult.size() < maxRootMessagesToFetch);
+        } while (currentDateTo != null && (maxRootMessagesToFetch < 1 || finalLookupResult.size() < maxRootMessagesToFetch));
 
         // The last page can push the set past the limit, for example 480 plus a page of 40 gives
         // 520 with a limit of 500. Trimming keeps the first entries in insertion order, and those
