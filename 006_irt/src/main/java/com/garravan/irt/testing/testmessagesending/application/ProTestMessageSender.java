@@ -55,6 +55,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.entity.mime.ByteArrayBody;
@@ -258,13 +259,13 @@ public class ProTestMessageSender extends AbstractTestMessageSender implements T
         testRunAdditionalData.getUsedTestConfiguration().getAdditionalMessagePropertiesToSendWithTestMessage()
             .forEach(dynamicProperty -> {
                 dynamicPropertiesBuilder.append(String.format("<sap:Record namespace=\"%s\" name=\"%s\">%s</sap:Record>\n",
-                    dynamicProperty.getNamespace(), dynamicProperty.getName(), dynamicProperty.getValue()));
+                    dynamicProperty.getNamespace(), dynamicProperty.getName(), StringEscapeUtils.escapeXml10(dynamicProperty.getValue())));
                 addedDynamicProperties.add(dynamicProperty);
             });
         originDynamicConfiguration.stream()
             .filter(dynamicProperty -> !addedDynamicProperties.contains(dynamicProperty))
             .forEach(dynamicProperty -> dynamicPropertiesBuilder.append(String.format("<sap:Record namespace=\"%s\" name=\"%s\">%s</sap:Record>\n",
-                dynamicProperty.getNamespace(), dynamicProperty.getName(), dynamicProperty.getValue())));
+                dynamicProperty.getNamespace(), dynamicProperty.getName(), StringEscapeUtils.escapeXml10(dynamicProperty.getValue()))));
 
         // Without a stored content type, XML and text payloads get the payload encoding as their
         // charset, for example "text/xml;charset=UTF-8". Binary payloads get no charset.
