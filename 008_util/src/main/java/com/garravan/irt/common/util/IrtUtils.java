@@ -254,6 +254,9 @@ public class IrtUtils {
     public static String calculateNextRun(String cronExpression) throws ParseException {
         CronExpression cron = new CronExpression(cronExpression);
         Date nextFireDate = cron.getNextValidTimeAfter(new Date());
+        if (nextFireDate == null) {
+            throw new ParseException("Cron expression " + cronExpression + " has no future fire time.", 0);
+        }
         // The delay is truncated to whole seconds, and zero parts are omitted. For example, 93784
         // s gives "1d 2h 3m 4s", 3600 s gives "1h", and under one second gives "".
         long secondsDelay = (nextFireDate.getTime() - (new Date()).getTime()) / 1000;
