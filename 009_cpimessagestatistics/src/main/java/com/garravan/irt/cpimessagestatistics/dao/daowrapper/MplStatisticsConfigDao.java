@@ -54,13 +54,13 @@ public class MplStatisticsConfigDao extends AbstractDao<MplStatsConfigMapper> {
         if (!batchMode) {
             return rows == 1;
         }
-        // In batch mode the update is only queued, so it is flushed first to get its count. Only
-        // the first result is read. It reflects this lock update only if nothing else was queued
-        // earlier on the same batch session.
+        // In batch mode the update is only queued, so it is flushed first to get its count. The
+        // last count of the last result is read, since this lock update was queued last on the
+        // batch session.
         List<BatchResult> batchResults = flush(true);
         if (batchResults != null && !batchResults.isEmpty()) {
-            int[] updateCounts = batchResults.get(0).getUpdateCounts();
-            return updateCounts != null && updateCounts.length > 0 && updateCounts[0] == 1;
+            int[] updateCounts = batchResults.get(batchResults.size() - 1).getUpdateCounts();
+            return updateCounts != null && updateCounts.length > 0 && updateCounts[updateCounts.length - 1] == 1;
         }
         // No flushed results at all counts as a failed lock change.
         return false;
