@@ -126,6 +126,7 @@ public class CompositeLandscapeManagementService {
         Landscape firstLandscape = compositeLandscape.getLandscapes().get(0);
         LandscapeItem sourceItem = firstLandscape.getLandscapeItems().get(0);
         request.setSystems(List.of());
+        landscapeValidator.validateReplacementStrategyParameters(request.getReplacementRules(), sourceItem.getSystemDescription());
         validateSettings(request, validateSystems && sourceItem.getAgent() != null ? sourceItem.getAgent().getSystemId() : null);
         for (Landscape landscape : compositeLandscape.getLandscapes()) {
             applySettings(landscape, request);
