@@ -369,7 +369,19 @@ public class DeploymentService {
                 return true;
             } else if (deploymentTask.getOperation() == DeploymentRequestDto.Operation.DEPLOY
                     && ex.getCause() instanceof HttpClientErrorException.NotFound) {
-                // artifact not found yet while deploying: keep checking its status
+                // artifact not found yet while deploying: keep checking its status until the timeout
+                if (deploymentTask.timeoutElapsed()) {
+                    process.incTimeoutElapsedCount();
+                    process.logProgress(String.format(
+                            "[%d/%d] Couldn't deploy and start IFlow %s from package %s within specified timeout %s sec. Artifact is not found on runtime",
+                            deploymentTask.getObjectNumber(),
+                            process.getTrackedObjects().size(),
+                            buildIFlowNameForLog(deploymentTask.getObjectToProcess()),
+                            deploymentTask.getObjectToProcess().getSwcName(),
+                            deploymentTask.getDeploymentTimeoutInSeconds()
+                    ));
+                    return true;
+                }
                 return false;
             }
             // Any other error reaches the caller, which counts the task as failed and stops
