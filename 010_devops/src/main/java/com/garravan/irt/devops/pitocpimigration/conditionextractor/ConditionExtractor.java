@@ -46,12 +46,17 @@ public class ConditionExtractor {
 
         AtomicConditionBlock lastBlock = conditions.get(conditions.size() - 1);
 
-        if (conditions.size() > 1) {
-            conditionBuilder.append("(");
-        }
-        handleAndBlocks(lastBlock.getAtomicCondition()).ifPresent(conditionBuilder::append);
-        if (conditions.size() > 1) {
-            conditionBuilder.append(")");
+        Optional<String> lastCondition = handleAndBlocks(lastBlock.getAtomicCondition());
+        if (lastCondition.isPresent()) {
+            if (conditions.size() > 1) {
+                conditionBuilder.append("(");
+            }
+            conditionBuilder.append(lastCondition.get());
+            if (conditions.size() > 1) {
+                conditionBuilder.append(")");
+            }
+        } else if (conditionBuilder.length() > 0) {
+            conditionBuilder.setLength(conditionBuilder.length() - " or ".length());
         }
 
         String condition = conditionBuilder.toString();
