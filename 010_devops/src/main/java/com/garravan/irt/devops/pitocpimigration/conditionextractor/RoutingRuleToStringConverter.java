@@ -9,6 +9,7 @@ import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogType;
 import com.garravan.irt.devops.pitocpimigration.logging.MigrationLogger;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -92,6 +93,11 @@ public class RoutingRuleToStringConverter {
         }
         if (!negated) {
             return condition;
+        }
+        boolean bothEnds = pattern.startsWith("*") && pattern.endsWith("*") && pattern.length() > 1;
+        if (simpleExpression && !bothEnds && (pattern.startsWith("*") || pattern.endsWith("*"))) {
+            String literal = Pattern.quote(StringUtils.strip(pattern, "*"));
+            return String.format("%s not regex %s", left, quote(pattern.endsWith("*") ? literal + ".*" : ".*" + literal));
         }
         return simpleExpression ? condition.replace(" contains ", " not contains ").replace(" = ", " != ") : String.format("not(%s)", condition);
     }
