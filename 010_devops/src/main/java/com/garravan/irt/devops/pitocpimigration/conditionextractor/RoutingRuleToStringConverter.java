@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
  * Writes one PI atomic condition in the form a CPI router takes. A condition on the payload
  * becomes an XPath condition ({@code /ns0:Order/Country = 'DE'}); a condition on a header or
  * property expression becomes a Camel simple condition ({@code ${property.ReceiversList} contains
- * 'Party=,Service=BS1'}). PI's CP operator (pattern with *) becomes contains, starts-with or
+ * 'Party=,Service=BS1;'}). PI's CP operator (pattern with *) becomes contains, starts-with or
  * ends-with, and EX (exists) the bare XPath.
  */
 public class RoutingRuleToStringConverter {

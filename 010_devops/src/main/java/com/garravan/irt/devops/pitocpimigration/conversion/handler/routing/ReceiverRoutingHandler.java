@@ -118,8 +118,8 @@ public class ReceiverRoutingHandler extends ConversionHandler {
                     outgoingBranches.add(branchData);
                 }
             }
-        } else {
-            // Expects at least one rule, since get(0) throws on an empty list. Only the first rule
+        } else if (!receiverDeterminationRules.isEmpty()) {
+            // With no rule, no branches are returned. Only the first rule
             // is used, even when a B2B or pipeline outbound profile has several.
             ReceiverDeterminationRule receiverRule = receiverDeterminationRules.get(0);
             for (CommunicationPartnerExtractor communicationPartnerExtractor : receiverRule.getReceiver()) {
@@ -195,13 +195,13 @@ public class ReceiverRoutingHandler extends ConversionHandler {
             MappingProgram.Type.REQUEST
         );
 
-        // The XPath joins one "Party=<p>,Service=<s>" entry per Receiver with "; ". For two
-        // receivers that gives "Party=P1,Service=S1; Party=,Service=S2". The body is then restored
-        // from property originalPayload.
+        // The XPath joins one "Party=<p>,Service=<s>" entry per Receiver with "; " and ends the list
+        // with ";". For two receivers that gives "Party=P1,Service=S1; Party=,Service=S2;". The
+        // body is then restored from property originalPayload.
         ContentModifier contentModifier = ContentModifier.builder()
             .bodyType(ContentModifierBodyType.EXPRESSION)
             // collects the determined receivers into the property ReceiversList
-            .propertyTable("<row><cell id='Action'>Create</cell><cell id='Type'>xpath</cell><cell id='Value'>string-join(//Receiver/concat(&quot;Party=&quot;, Party, &quot;,Service=&quot;,Service), &quot;; &quot;)</cell><cell id='Default'></cell><cell id='Name'>ReceiversList</cell><cell id='Datatype'>java.lang.String</cell></row>")
+            .propertyTable("<row><cell id='Action'>Create</cell><cell id='Type'>xpath</cell><cell id='Value'>concat(string-join(//Receiver/concat(&quot;Party=&quot;, Party, &quot;,Service=&quot;,Service), &quot;; &quot;), &quot;;&quot;)</cell><cell id='Default'></cell><cell id='Name'>ReceiversList</cell><cell id='Datatype'>java.lang.String</cell></row>")
             .headerTable("")
             .wrapContent("${property.originalPayload}")
             .build();
@@ -309,9 +309,9 @@ public class ReceiverRoutingHandler extends ConversionHandler {
     }
 
     /**
-     * Builds the condition ReceiversList contains "Party=<party>,Service=<component>", matching
+     * Builds the condition ReceiversList contains "Party=<party>,Service=<component>;", matching
      * the entry format written by the extended determination content modifier. Blank ids become
-     * empty, so party blank and component "BS1" give "Party=,Service=BS1".
+     * empty, so party blank and component "BS1" give "Party=,Service=BS1;".
      */
     private ReceiverDeterminationRule buildReceiverDeterminationRuleForDynamicReceiverRule(CommunicationComponentID receiverId) {
         Extractor leftExtractor = new Extractor();
@@ -324,7 +324,7 @@ public class ReceiverRoutingHandler extends ConversionHandler {
         Extractor rightExtractor = new Extractor();
         rightExtractor.setTypeID(ExtractorTypeCode.CONSTANT);
         rightExtractor.setValue(String.format(
-            "Party=%s,Service=%s",
+            "Party=%s,Service=%s;",
             defaultIfBlank(receiverId.getPartyID(), ""),
             defaultIfBlank(receiverId.getComponentID(), "")
         ));
