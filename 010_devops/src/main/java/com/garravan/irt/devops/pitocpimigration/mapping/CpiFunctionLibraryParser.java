@@ -21,10 +21,10 @@ public class CpiFunctionLibraryParser {
     private static final Pattern FUNCTION_PATTERN =
         Pattern.compile("@FunctionLibraryMethod\\(\\s*category\\s*=\\s*\"(.*?)\",\\s*title\\s*=\\s*\"(.*?)\",\\s*executionType\\s*=\\s*\"(.*?)\",\\s*key\\s*=\\s*\"(.*?)\"\\s*\\)\\s*public\\s*[^\\s]*\\s*(.*?)\\(");
     /**
-     * Group 3 is the parameter type, group 4 the text up to the next whitespace or comma.
+     * Group 3 is the parameter type, group 4 the text up to the next whitespace, comma or closing parenthesis.
      */
     private static final Pattern PARAM_PATTERN =
-        Pattern.compile("@UDFParam\\(\\s*paramCategory\\s*=\\s*\"(.*?)\",\\s*title\\s*=\\s*\"(.*?)\"\\s*\\)\\s*(\\S+)\\s*(.*?)(?=\\s|,)");
+        Pattern.compile("@UDFParam\\(\\s*paramCategory\\s*=\\s*\"(.*?)\",\\s*title\\s*=\\s*\"(.*?)\"\\s*\\)\\s*(\\S+)\\s*(.*?)(?=\\s|,|\\))");
 
 
     public void parsePayloadToEnrichCpiFunctionLibraryEntity(CpiFunctionLibraryEntity cpiFunctionLibraryEntity) {
