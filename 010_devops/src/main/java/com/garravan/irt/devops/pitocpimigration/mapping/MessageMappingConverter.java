@@ -1264,6 +1264,11 @@ public class MessageMappingConverter extends ResourceConverter {
             Element mappingParametersBrick = createGetHeaderBrick(ns);
             Element mappingParametersArg = new Element("arg", ns);
             mappingParametersArg.addContent(mappingParametersBrick);
+            String mainArgPin = mainArg.getAttributeValue("pin");
+            if (mainArgPin != null) {
+                mappingParametersArg.setAttribute("pin", mainArgPin);
+                mainArg.removeAttribute("pin");
+            }
 
             Element bindingsElement = createBindingsElement(ns, oldFname);
 
