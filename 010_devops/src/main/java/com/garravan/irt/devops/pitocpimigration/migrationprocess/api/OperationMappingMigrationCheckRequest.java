@@ -45,24 +45,26 @@ public class OperationMappingMigrationCheckRequest extends AbstractProcessReques
 
         if (b2bMode) {
             validator.requireObjectIsNotNull(b2bMigrationRequestData, "b2bMigrationRequestData must be defined");
-            validator.requireStringIsNotBlank(b2bMigrationRequestData.getSelectedAgreementTemplateGroupId(), "selectedAgreementTemplateGroupId must be defined");
+            if (b2bMigrationRequestData != null) {
+                validator.requireStringIsNotBlank(b2bMigrationRequestData.getSelectedAgreementTemplateGroupId(), "selectedAgreementTemplateGroupId must be defined");
 
-            // A generic mapping needs only a postfix. A partner-specific one needs the partner
-            // profile group, plus both the company and partner systems, each as an id and as an
-            // object.
-            if (b2bMigrationRequestData.isCreateGenericMapping()) {
-                validator.requireObjectIsNotNull(b2bMigrationRequestData.getGenericPostfix(), "genericPostfix must be defined");
-            } else {
-                validator.requireStringIsNotBlank(b2bMigrationRequestData.getSelectedPartnerProfileGroupId(), "selectedPartnerProfileGroupId must be defined");
-                validator.requireStringIsNotBlank(b2bMigrationRequestData.getSelectedCompanySystemId(), "selectedCompanySystemId must be defined");
-                validator.requireObjectIsNotNull(b2bMigrationRequestData.getSelectedCompanySystem(), "selectedCompanySystem must be defined");
-                validator.requireStringIsNotBlank(b2bMigrationRequestData.getSelectedPartnerProfileSystemId(), "selectedPartnerProfileSystemId must be defined");
-                validator.requireObjectIsNotNull(b2bMigrationRequestData.getSelectedPartnerProfileSystem(), "selectedPartnerProfileSystem must be defined");
-            }
-            // This is checked apart from createGenericMapping. Reusing a generic mapping needs the
-            // id of the item it was created for.
-            if (b2bMigrationRequestData.isUseGenericMapping()) {
-                validator.requireObjectIsNotNull(b2bMigrationRequestData.getB2bMigrationItemIdForWhichGenericMappingWasCreated(), "b2bMigrationItemIdForWhichGenericMappingWasCreated must be defined");
+                // A generic mapping needs only a postfix. A partner-specific one needs the partner
+                // profile group, plus both the company and partner systems, each as an id and as an
+                // object.
+                if (b2bMigrationRequestData.isCreateGenericMapping()) {
+                    validator.requireObjectIsNotNull(b2bMigrationRequestData.getGenericPostfix(), "genericPostfix must be defined");
+                } else {
+                    validator.requireStringIsNotBlank(b2bMigrationRequestData.getSelectedPartnerProfileGroupId(), "selectedPartnerProfileGroupId must be defined");
+                    validator.requireStringIsNotBlank(b2bMigrationRequestData.getSelectedCompanySystemId(), "selectedCompanySystemId must be defined");
+                    validator.requireObjectIsNotNull(b2bMigrationRequestData.getSelectedCompanySystem(), "selectedCompanySystem must be defined");
+                    validator.requireStringIsNotBlank(b2bMigrationRequestData.getSelectedPartnerProfileSystemId(), "selectedPartnerProfileSystemId must be defined");
+                    validator.requireObjectIsNotNull(b2bMigrationRequestData.getSelectedPartnerProfileSystem(), "selectedPartnerProfileSystem must be defined");
+                }
+                // This is checked apart from createGenericMapping. Reusing a generic mapping needs the
+                // id of the item it was created for.
+                if (b2bMigrationRequestData.isUseGenericMapping()) {
+                    validator.requireObjectIsNotNull(b2bMigrationRequestData.getB2bMigrationItemIdForWhichGenericMappingWasCreated(), "b2bMigrationItemIdForWhichGenericMappingWasCreated must be defined");
+                }
             }
         } else {
             validator.requireStringIsNotBlank(iflowTrackedObjectId, "iflowTrackedObjectId must be defined");
