@@ -53,13 +53,17 @@ public class ReceiverDeterminationXsltService {
 
         boolean extended = request.getXsltMode() == XsltMode.EXTENDED;
         StringBuilder xslt = new StringBuilder("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"");
+        boolean ns0Mapped = false;
         for (PrefixNamespaceMapping mapping : prefixNamespaceMappings) {
-            xslt.append(String.format(" xmlns:%s=\"%s\"", MigrationUtils.getPrefixFromPrefixNamespaceMapping(mapping), StringEscapeUtils.escapeXml10(mapping.getURI())));
+            String prefix = MigrationUtils.getPrefixFromPrefixNamespaceMapping(mapping);
+            ns0Mapped |= "ns0".equals(prefix);
+            xslt.append(String.format(" xmlns:%s=\"%s\"", prefix, StringEscapeUtils.escapeXml10(mapping.getURI())));
         }
-        if (extended) {
+        if (extended && !ns0Mapped) {
             xslt.append(String.format(" xmlns:ns0=\"%s\"", EXTENDED_NAMESPACE));
         }
-        xslt.append(">\n  <xsl:template match=\"/\">\n    <").append(extended ? "ns0:Receivers" : "Receivers").append(">\n");
+        xslt.append(">\n  <xsl:template match=\"/\">\n    <")
+            .append(extended ? "xsl:element name=\"ns0:Receivers\" namespace=\"" + EXTENDED_NAMESPACE + "\"" : "Receivers").append(">\n");
         for (ReceiverSettings receiver : ordered) {
             String service = StringEscapeUtils.escapeXml10(StringUtils.defaultIfBlank(receiver.getServiceName(), receiver.getName()));
             String party = StringEscapeUtils.escapeXml10(StringUtils.defaultString(request.getPartnerId()));
@@ -73,7 +77,7 @@ public class ReceiverDeterminationXsltService {
                 xslt.append("      <xsl:if test=\"").append(StringEscapeUtils.escapeXml10(test)).append("\">").append(receiverElement).append("</xsl:if>\n");
             }
         }
-        xslt.append("    </").append(extended ? "ns0:Receivers" : "Receivers").append(">\n  </xsl:template>\n</xsl:stylesheet>\n");
+        xslt.append("    </").append(extended ? "xsl:element" : "Receivers").append(">\n  </xsl:template>\n</xsl:stylesheet>\n");
         return xslt.toString();
     }
 
