@@ -233,7 +233,7 @@ public class TicketModelInitializationService {
                     break;
                 } else if (!landscapeItem.isAllTransportItemsAlreadyImported() && !landscapeItem.isAllTransportItemsSkipped()) {
                     boolean allTransportItemsAreNotImportedYet = true;
-                    for (TransportItem transportItem : landscapeItemIdToTransportItemMap.get(landscapeItem.getId())) {
+                    for (TransportItem transportItem : landscapeItemIdToTransportItemMap.getOrDefault(landscapeItem.getId(), Collections.emptyList())) {
                         // The target is chosen only if every transport item for this landscape
                         // item is NOT_IMPORTED_YET. The first item with any other status ends the
                         // check.
