@@ -321,7 +321,7 @@ public class TicketControllerV1 {
     }
 
     @Operation(summary = "Get result of import process")
-    @PreAuthorize("hasAuthority('transport:prepare')")
+    @PreAuthorize("hasAuthority('ticket:import')")
     @GetMapping(
         path = "/import/result/{processId}",
         produces = MediaType.APPLICATION_JSON_VALUE
