@@ -99,7 +99,7 @@ public class TransportConfigurationParameterCustomizer {
         // A SUBSTRING rule fires when the source value contains the rule's source text. Other rule
         // types fire only on an exact match.
         if (isSubstring) {
-            if (!sourceValue.contains(replaceableString)) {
+            if (sourceValue == null || replaceableString == null || !sourceValue.contains(replaceableString)) {
                 return;
             }
         } else {
