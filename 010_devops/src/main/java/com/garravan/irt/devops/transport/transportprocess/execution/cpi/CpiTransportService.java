@@ -149,11 +149,16 @@ public class CpiTransportService extends AbstractTransportService {
             .isLastObjects(true).isDeleted(false).build(), batchMode);
         // an iFlow already on the target is updated in its package there
         TrackedObject.AdditionalData packageData = sourceData;
+        String packageTechnicalName = null;
         if (!onTarget.isEmpty()) {
             saveTargetObjectIdThatWillBeUsedDuringRollingBack(targetItem, targetAgent, targetName, TrackedObjectType.CPI_IFLOW, batchMode);
             packageData = onTarget.get(0).getDeserializedAdditionalData();
+        } else {
+            // a package transported together with the iFlow is used under its target name
+            packageTechnicalName = findTransportedPackageName(transportProcess, sourceData.getPackageTechnicalName(), batchMode);
         }
-        IntegrationPackage targetPackage = findOrCreatePackage(targetAgent, packageData.getPackageTechnicalName(), packageData.getPackageDisplayedName());
+        IntegrationPackage targetPackage = findOrCreatePackage(targetAgent,
+            packageTechnicalName != null ? packageTechnicalName : packageData.getPackageTechnicalName(), packageData.getPackageDisplayedName());
         trackedObjectModelInitializationService.initPayload(versionToUpload, batchMode);
         cpiClientsDecorator.createOrUpdateIflow(targetAgent, targetPackage.getTechnicalName(), targetPackage.getDisplayedName(), targetPackage.getExternalId(),
             targetName, versionToUpload.getDisplayedName(), sourceData.getArtifactDescription(), versionToUpload.getPayloadEntry().getDecompressedPayload());
@@ -182,6 +187,23 @@ public class CpiTransportService extends AbstractTransportService {
         iflowOnTarget.setSwcName(targetPackage.getDisplayedName());
         iflowOnTarget.getDeserializedAdditionalData().setRuntimeLocationId(sourceData.getRuntimeLocationId());
         return iflowOnTarget;
+    }
+
+    private String findTransportedPackageName(TransportProcess transportProcess, String packageTechnicalName, boolean batchMode) {
+        StartTransportProcessRequest request = transportProcess.getStartTransportProcessRequest();
+        Transport transport = request.getTransport();
+        Map<String, TransportItem> idToItem = buildIdToObjectMap(transport.getTransportItems(), TransportItem::getId);
+        String prevLandscapeItemId = request.getPrevLandscapeItem().getId();
+        for (TransportItem packageItem : request.getTargetTransportItems()) {
+            TransportItem prevItem = transport.getTransportItems().stream()
+                .filter(item -> prevLandscapeItemId.equals(item.getLandscapeItemId()) && packageItem.getSourceTransportItemId().equals(item.getSourceTransportItemId()))
+                .findFirst().orElse(idToItem.get(packageItem.getSourceTransportItemId()));
+            TrackedObject prevObject = trackedObjectDao.getById(prevItem.getTrackedObjectId(), batchMode);
+            if (prevObject.getObjectType() == TrackedObjectType.PACKAGE && packageTechnicalName.equals(prevObject.getName())) {
+                return packageItem.getObjectName();
+            }
+        }
+        return null;
     }
 
     private IntegrationPackage findOrCreatePackage(Agent agent, String technicalName, String displayedName) {
