@@ -116,7 +116,7 @@ public class AgreementAndB2BScenarioPayloadEnricher {
                 .orElse(null);
 
             if (choreographyProperties == null) {
-                return;
+                continue;
             }
 
             System newSenderSystem;
