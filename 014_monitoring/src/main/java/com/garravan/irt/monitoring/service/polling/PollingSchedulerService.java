@@ -74,13 +74,14 @@ public class PollingSchedulerService {
                 agentSearchCriteria.setPlatforms(Platform.getAvailablePlatformsForMonitoredMessagesPolling());
                 List<Agent> agents = agentDao.searchByCriteria(agentSearchCriteria, batchMode);
                 for (Agent agent : agents) {
-                    if (agent.getDeserializedAdditionalData().isDecentralAdapterEngine()) {
+                    if (agent.getDeserializedAdditionalData() != null
+                            && agent.getDeserializedAdditionalData().isDecentralAdapterEngine()) {
                         continue;
                     }
                     updateMonitoredMessagesPollingRoute(agent);
                 }
             } catch (Exception e) {
-                log.error("Cannot initialize Monitored Messages Polling Route for organization {}", organizationId);
+                log.error("Cannot initialize Monitored Messages Polling Route for organization {}", organizationId, e);
             }
         }
     }
