@@ -150,6 +150,8 @@ class ChangeTrackingJobsTest extends AbstractApplicationTest {
         assertThat(entries(content)).contains("src/main/resources/script/validate.groovy").doesNotContain("src/main/resources/script/check.groovy");
         request.setResourceTrackedObjectId(iflow.getId());
         assertThatThrownBy(() -> startRenameIFlowResourceProcessRequestFactory.create(request)).hasMessageContaining("works only for SCRIPT/MAPPING");
+        request.setResourceTrackedObjectId(UUID.randomUUID().toString());
+        assertThatThrownBy(() -> startRenameIFlowResourceProcessRequestFactory.create(request)).hasMessageContaining("Can't find the iFlow resource with id");
     }
 
     @Test
@@ -194,6 +196,25 @@ class ChangeTrackingJobsTest extends AbstractApplicationTest {
         assertThat(imported.getWarnings()).containsExactly("Orders: 1 of 2 objects are not found: [Missing]");
         assertThat(jdbc.queryForList("SELECT t.name FROM tag t JOIN tag_to_tracked_object_group_link l ON l.tag_id = t.id"
             + " WHERE l.tracked_object_group_id = ? ORDER BY t.name", String.class, iflow.getGroupId())).containsExactly("Finance", "Orders");
+    }
+
+    @Test
+    void tagForAnIcoIsImportedOnTheIcoWhenAnAgreementHasTheSameName() {
+        String org = newOrganization();
+        Agent agent = agentDao.getById(insertCpiAgent(org, "localhost", PORT.incrementAndGet()));
+        jdbc.update("UPDATE agent SET platform = 'PRO' WHERE id = ?", agent.getId());
+        TrackedObject ico = trackedObject(org, agent.getId(), "OrderIco", TrackedObjectType.ICO);
+        TrackedObject agreement = trackedObject(org, agent.getId(), "OrderIco", TrackedObjectType.SENDER_AGREEMENT);
+        for (TrackedObject object : List.of(ico, agreement)) {
+            object.setRegistryType(RegistryType.INTEGRATION_DIRECTORY);
+            trackedObjectDao.insert(object, false);
+        }
+        TagsImportRequest request = TagsImportRequest.builder().organizationId(org).agentPlatform(Platform.PRO)
+            .agentSystemId(agent.getSystemId()).csvPayload("Tag;Object;Type\nOrders;OrderIco;ICO\n").previewMode(false).build();
+
+        assertThat(tagsImportService.importTagsFromCsv(request, "superUser").getCountOfImportedTags()).isEqualTo(1);
+        assertThat(jdbc.queryForList("SELECT l.tracked_object_group_id FROM tag t JOIN tag_to_tracked_object_group_link l ON l.tag_id = t.id"
+            + " WHERE t.organization_id = ?", String.class, org)).containsExactly(ico.getGroupId());
     }
 
     private String insertCpiAgent(String org, String host, int port) {

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.irt.AbstractApplicationTest;
 import com.garravan.irt.common.dto.criteria.AgentSearchCriteria;
+import com.garravan.irt.common.dto.criteria.MessageRunSearchCriteria;
 import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
 import com.garravan.irt.common.dto.criteria.RecordingRequestSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
@@ -16,6 +17,7 @@ import com.garravan.irt.common.model.AbstractEntity;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.Message;
+import com.garravan.irt.common.model.MessageRun;
 import com.garravan.irt.common.model.Property;
 import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestRunResult;
@@ -31,6 +33,8 @@ import com.garravan.irt.cpimessagestatistics.dao.daowrapper.MplStatisticsConfigD
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
+import com.garravan.irt.dao.daowrapper.MessageRunDao;
+import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.daowrapper.ScriptTestCaseDao;
@@ -56,6 +60,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.ClassUtils;
 
@@ -74,6 +80,9 @@ abstract class AbstractDaoTest extends AbstractApplicationTest {
     @Autowired AgentDao agentDao;
     @Autowired BlobStoreEntryDao blobStoreEntryDao;
     @Autowired MessageDao messageDao;
+    @Autowired MessageRunDao messageRunDao;
+    @Autowired OrganizationDao organizationDao;
+    @Autowired PlatformTransactionManager transactionManager;
     @Autowired RecordingRequestDao recordingRequestDao;
     @Autowired TestRunResultDao testRunResultDao;
     @Autowired TrackedObjectDao trackedObjectDao;
@@ -151,6 +160,25 @@ abstract class AbstractDaoTest extends AbstractApplicationTest {
             .singleElement().extracting(RecordingRequest::getReceivedInboundCount).isEqualTo(1);
         requestCriteria.setTestRunIds(List.of());
         assertThat(recordingRequestDao.searchByCriteria(requestCriteria)).isEmpty();
+    }
+
+    @Test
+    void messageRunsAreFoundByMoreTestRunIdsThanOneStatementTakes() {
+        String org = newOrganization();
+        List<String> testRunIds = new ArrayList<>();
+        for (int i = 0; i < 2500; i++) {
+            testRunIds.add(UUID.randomUUID().toString());
+        }
+        for (boolean aggregation : new boolean[]{false, true}) {
+            MessageRun messageRun = new MessageRun();
+            messageRun.setOrganizationId(org);
+            messageRun.setTestRunId(testRunIds.get(aggregation ? 2400 : 0));
+            messageRun.setAggregation(aggregation);
+            messageRunDao.insert(messageRun, false);
+        }
+        MessageRunSearchCriteria criteria = new MessageRunSearchCriteria(org);
+        criteria.setTestRunIds(testRunIds);
+        assertThat(messageRunDao.searchByCriteria(criteria, false)).extracting(MessageRun::isAggregation).containsExactlyInAnyOrder(false, true);
     }
 
     @Test
@@ -298,6 +326,37 @@ abstract class AbstractDaoTest extends AbstractApplicationTest {
         String agentId = insertAgent(DEFAULT_ORGANIZATION_ID, "IS-" + UUID.randomUUID(), Platform.CPI, "{\"integrationSuite\":true}");
         dataMigrationRunner.run(null);
         assertThat(agentDao.getById(agentId).getAdditionalData()).isEqualTo("{\"integrationSuite\":true}");
+    }
+
+    /**
+     * Outside the test's transaction, so each organization's migration step commits or rolls back
+     * on its own: a step that wrote and then failed leaves nothing behind and stays pending.
+     */
+    @Test
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
+    void aFailingMigrationStepLeavesNoWrites() {
+        String org = newOrganization();
+        try {
+            propertyDao.insert(new Property(org, "failingMigrationDone", "false"), false);
+            new DataMigration(transactionManager, organizationDao, propertyDao, "ON_PREMISE") {
+                @Override
+                protected String getPropertyName() {
+                    return "failingMigrationDone";
+                }
+
+                @Override
+                protected void processForOrganization(String organizationId, boolean batchMode) {
+                    propertyDao.insert(new Property(organizationId, "writtenBeforeFailure", "x"), batchMode);
+                    throw new IllegalStateException("fails after a write");
+                }
+            }.process(false);
+
+            assertThat(propertyDao.getByOrganizationIdAndName(org, "writtenBeforeFailure", false)).isNull();
+            assertThat(propertyDao.getByOrganizationIdAndName(org, "failingMigrationDone", false).getValue()).isEqualTo("false");
+        } finally {
+            jdbc.update("DELETE FROM property WHERE organization_id = ?", org);
+            jdbc.update("DELETE FROM organization WHERE id = ?", org);
+        }
     }
 
     private List<String> search(TrackedObjectSearchCriteria.TrackedObjectSearchCriteriaBuilder criteria) {

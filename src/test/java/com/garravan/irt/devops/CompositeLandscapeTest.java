@@ -64,7 +64,11 @@ class CompositeLandscapeTest extends AbstractApplicationTest {
         String dev = insertCpiAgent("DEV");
         String qa = insertCpiAgent("QA");
         String name = "Invoices " + UUID.randomUUID();
-        call(HttpMethod.POST, "/api/composite-landscape", landscape(name, dev, qa, "false", "[]"), HttpStatus.OK);
+        String id = call(HttpMethod.POST, "/api/composite-landscape", landscape(name, dev, qa, "false", "[]"), HttpStatus.OK)
+            .at("/data/createdCompositeLandscape/id").asText();
+        String emptySourceValue = "{\"name\":\"" + name + "\",\"replacementRules\":[{\"parameters\":{\"DEV\":\"\",\"QA\":\"qa.example.com\"},\"ruleType\":\"SUBSTRING\"}]}";
+        assertThat(call(HttpMethod.PUT, "/api/composite-landscape/" + id, emptySourceValue, HttpStatus.INTERNAL_SERVER_ERROR).toString())
+            .contains("All parameter values of source system should be not empty");
 
         assertThat(call(HttpMethod.POST, "/api/composite-landscape", landscape(name, dev, qa, "false", "[]"), HttpStatus.INTERNAL_SERVER_ERROR).toString())
             .contains("already exists");

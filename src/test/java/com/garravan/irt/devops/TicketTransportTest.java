@@ -77,6 +77,7 @@ class TicketTransportTest extends AbstractApplicationTest {
     private MockMvc mockMvc;
     private String org;
     private String developer;
+    private List<String> scopes = List.of("ROLE_IRTAdmin", "ticket:read", "ticket:create", "ticket:import", "ticket:resolve", "transport:prepare");
 
     @BeforeEach
     void setUp() throws Exception {
@@ -139,8 +140,11 @@ class TicketTransportTest extends AbstractApplicationTest {
         assertThat(mail("Request of transports approval").getContent().toString()).contains("approved");
 
         assertThat(call(HttpMethod.POST, "/api/license/validate-devops-or-documentation-license", null, 500).toString()).contains("license");
+        List<String> allScopes = scopes;
+        scopes = List.of("ticket:import");
         JsonNode imported = call(HttpMethod.POST, "/api/v1/ticket/import", "{\"ticketIdOrTechnicalTicketId\":\"" + ticketId + "\"}", 200);
         JsonNode result = await(imported.at("/resultApiPath").asText(), process -> process.at("/stage").asText().equals("TRANSPORT_PROCESS_COMPLETED"));
+        scopes = allScopes;
         assertThat(result.at("/resultItems/0/status").asText()).as(result.toString()).isEqualTo("IMPORTED_SUCCESSFULLY");
 
         assertThat(qaTenant.getRuntimeArtifact("Orders_QA", null).getContent().getStatus()).isEqualTo("STARTED");
@@ -220,7 +224,7 @@ class TicketTransportTest extends AbstractApplicationTest {
         user.setOrganizationId(org);
         user.setActive(true);
         Set<UserAuthority> authorities = new HashSet<>();
-        for (String authority : List.of("ROLE_IRTAdmin", "ticket:read", "ticket:create", "ticket:import", "ticket:resolve", "transport:prepare")) {
+        for (String authority : scopes) {
             UserAuthority userAuthority = new UserAuthority();
             userAuthority.setAuthority(authority);
             authorities.add(userAuthority);

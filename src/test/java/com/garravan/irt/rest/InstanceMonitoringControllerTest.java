@@ -50,6 +50,12 @@ class InstanceMonitoringControllerTest extends AbstractApplicationTest {
                 }
                 byte[] body = (SCRIPT + path).getBytes(UTF_8);
                 OutputStream out = socket.getOutputStream();
+                if (path.contains("length=agent")) {
+                    // the length of the script before it is patched
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nconnection: close\r\n\r\n").getBytes(UTF_8));
+                    out.write(body);
+                    continue;
+                }
                 out.write(("HTTP/1.1 200 OK\r\ntransfer-encoding: chunked\r\nconnection: close\r\n\r\n"
                     + Integer.toHexString(body.length) + "\r\n").getBytes(UTF_8));
                 out.write(body);
@@ -74,5 +80,13 @@ class InstanceMonitoringControllerTest extends AbstractApplicationTest {
         assertThat(response.getBody()).isEqualTo("x;request:function(config){const token=localStorage.getItem('IRT-AUTH-TOKEN');"
             + "if(token){config.headers['Authorization']='Bearer '+token;}return config;}," + SCRIPT.substring(2)
             + "/instance-monitoring/scripts/scripts.1.min.js?v=2");
+    }
+
+    @Test
+    void agentScriptWithItsOwnContentLengthArrivesWhole() {
+        ResponseEntity<String> response = restTemplate.exchange("/instance-monitoring/scripts/scripts.1.min.js?length=agent",
+            HttpMethod.GET, new HttpEntity<>(logInAsSuperUser()), String.class);
+
+        assertThat(response.getBody()).startsWith("x;request:function(config){").endsWith("/instance-monitoring/scripts/scripts.1.min.js?length=agent");
     }
 }

@@ -144,10 +144,11 @@ class TestRunResultControllerTest extends AbstractApplicationTest {
         jdbc.update("INSERT INTO test_run_result (id, organization_id, test_run_id, expected_message_id, order_number, result_status) VALUES (?, ?, ?, ?, 'OLD', 'NOT_RECEIVED')",
             resultId, scenario.organizationId, baselineRunId, scenario.inboundMessage.getId());
 
-        JsonNode pollingRequestId = call(HttpMethod.PUT, "/inbound-correlation", Map.of("testRunId", baselineRunId, "oldCorrelationIdToNew", Map.of("OLD", "NEW"),
-            "startPollingAfterCorrelation", true)).path("data");
+        // without startPollingAfterCorrelation, polling starts (its documented default)
+        JsonNode pollingRequestId = call(HttpMethod.PUT, "/inbound-correlation", Map.of("testRunId", baselineRunId, "oldCorrelationIdToNew", Map.of("OLD", "NEW")))
+            .path("data");
         assertThat(testRunResultDao.getById(resultId, false).getOrderNumber()).isEqualTo("NEW");
-        assertThat(pollingRequestId.asText()).isNotBlank();
+        assertThat(pollingRequestId.textValue()).isNotBlank();
 
         ResponseEntity<String> refused = exchange(HttpMethod.PUT, "/inbound-correlation", Map.of("testRunId", regression.getTestRunId(), "oldCorrelationIdToNew", Map.of("1", "2")));
         assertThat(refused.getBody()).contains("is not of type BASELINE");

@@ -32,6 +32,7 @@ class IrtUtilsTest {
     void nextRunIsDescribedOrParseErrorReturned() {
         assertThat(IrtUtils.normalizeCronExpressionAndCalculateNextRunOrReturnErrorMessage("0 0 0 1 1 ? 2099")).matches("\\d+d( \\d+h)?( \\d+m)?( \\d+s)?");
         assertThat(IrtUtils.normalizeCronExpressionAndCalculateNextRunOrReturnErrorMessage("x y z a b c")).startsWith("ParseException");
+        assertThat(IrtUtils.normalizeCronExpressionAndCalculateNextRunOrReturnErrorMessage("0 0 0 1 1 ? 2000")).startsWith("ParseException");
     }
 
     @Test

@@ -125,6 +125,9 @@ class ConversionRulesTest {
         assertThat(new ConditionExtractor(new RoutingRuleToStringConverter()).extractConditionOrGetEmptyString(condition, List.of(ns)))
             .isEqualTo("(/nsx:Order/Country = 'DE' and /nsx:Order/Amount > '100') or (/nsx:Order/Express)");
         assertThat(new RoutingRuleToStringConverter().convert(condition("/a", "NCP", "*x*"))).isEqualTo("not(contains(/a, 'x'))");
+        assertThat(new RoutingRuleToStringConverter().convert(condition("${header.Country}", "NCP", "ab*"))).isEqualTo("${header.Country} not regex '\\Qab\\E.*'");
+        assertThat(new ConditionExtractor(new RoutingRuleToStringConverter()).extractConditionOrGetEmptyString(blocks(List.of(condition("/a", "EQ", "x")), List.of()), List.of()))
+            .isEqualTo("(/a = 'x')");
     }
 
     @Test
@@ -138,17 +141,22 @@ class ConversionRulesTest {
               public String upper(@UDFParam(paramCategory = "Argument", title = "value") String value, Container container) {
                 return value.toUpperCase();
               }
+              @FunctionLibraryMethod(category = "Text", title = "trim", executionType = "SINGLE_VALUE", key = "k2")
+              public String trim(@UDFParam(paramCategory = "Argument", title = "v") String v){
+                return v.trim();
+              }
             }
             """).getBytes(StandardCharsets.UTF_8));
 
         new CpiFunctionLibraryParser().parsePayloadToEnrichCpiFunctionLibraryEntity(library);
 
-        assertThat(library.getFunctions()).hasSize(1);
+        assertThat(library.getFunctions()).hasSize(2);
         CpiFunctionLibraryEntity.Function function = library.getFunctions().get(0);
         assertThat(function.getFns()).isEqualTo("Lib$Util");
         assertThat(function.getFname()).isEqualTo("Text.upper");
         assertThat(function.getJavaFunctionName()).isEqualTo("upper");
         assertThat(function.getParams()).extracting(CpiFunctionLibraryEntity.UDFParam::getParamName).containsExactly("value");
+        assertThat(library.getFunctions().get(1).getParams()).extracting(CpiFunctionLibraryEntity.UDFParam::getParamName).containsExactly("v");
     }
 
     @Test

@@ -173,6 +173,13 @@ class BusinessEntityControllerTest extends AbstractApplicationTest {
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         assertThat(refused.getBody()).contains("shortName must be defined");
 
+        request.put("shortName", "ACME");
+        request.remove("communicationsParameters");
+        assertThat(exchange(HttpMethod.POST, "", request).getBody()).contains("communicationsParameters must be defined");
+        Map<String, Object> communications = Map.of("agentId", request.get("agentId"), "trackedObjectType", "CLOUD_TRADING_PARTNER",
+            "businessEntityId", "partner", "systemIds", List.of("system"));
+        assertThat(exchange(HttpMethod.POST, "/create-communications", communications).getBody()).contains("communicationsParameters must be defined");
+
         ResponseEntity<String> unknown = exchange(HttpMethod.GET, "/result/unknown", null);
         assertThat(unknown.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         assertThat(unknown.getBody()).contains("processId unknown is null");

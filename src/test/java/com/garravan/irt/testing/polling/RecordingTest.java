@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.garravan.integration.standin.PiMessageMonitorState;
 import com.garravan.irt.common.dto.apiproxytesting.ApiProxyRecordMessageRequest;
 import com.garravan.irt.common.jobs.Constants;
+import com.garravan.irt.common.model.Message;
+import com.garravan.irt.dao.daowrapper.MessageDao;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -29,6 +31,9 @@ class RecordingTest extends AbstractRecordingTest {
 
     @Autowired
     private ProducerTemplate producerTemplate;
+
+    @Autowired
+    private MessageDao messageDao;
 
     @Test
     void pollingRecordsTheTracedMessagesOfACpiFlowAndTheirPayloadsDownloadUnchanged() throws Exception {
@@ -105,6 +110,40 @@ class RecordingTest extends AbstractRecordingTest {
 
         await(() -> !jdbc.queryForList("SELECT result_status FROM test_run_result WHERE test_run_id = ?", String.class, testRunId).isEmpty());
         assertThat(jdbc.queryForList("SELECT result_status FROM test_run_result WHERE test_run_id = ?", String.class, testRunId)).containsExactly("UNEXPECTED");
+    }
+
+    /**
+     * A group of temp messages that fails (its inbound message names no stored recording request)
+     * keeps neither the other group of the organization from being received nor its audit and
+     * comparison.
+     */
+    @Test
+    void aFailingTempMessageGroupDoesNotStopTheOtherGroupsOfItsOrganization() throws Exception {
+        String agentId = insertAgent("PRO", piSystem().getPort(), PI_AGENT_DATA);
+        String objectId = insertPiObject(agentId, "TwoGroupsOut", "EXACTLY_ONCE");
+        String testRunId = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO test_run (id, organization_id, test_object_id, has_confidential_data) VALUES (?, ?, ?, FALSE)", testRunId, DEFAULT_ORGANIZATION, objectId);
+        String recordingRequestId = insertRecordingRequest(objectId, testRunId);
+        jdbc.update("UPDATE recording_request SET message_count = 2 WHERE id = ?", recordingRequestId);
+        addPiMessage("TwoGroupsOut");
+        addPiMessage("TwoGroupsOut");
+        producerTemplate.sendBody(Constants.CoreRoutes.WS_POLLING_PREPARE_GLOBAL_POLLING_REQUEST_ROUTE.sourceChannel, null);
+        await(() -> "FINISHED".equals(jdbc.queryForObject("SELECT state FROM recording_request WHERE id = ?", String.class, recordingRequestId)));
+        List<String> inboundIds = jdbc.queryForList("SELECT id FROM message WHERE recording_request_id = ? AND direction = 'INBOUND'", String.class, recordingRequestId);
+        assertThat(inboundIds).hasSize(2);
+        Message good = messageDao.selectById(inboundIds.get(0));
+        String expectedResultId = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO test_run_result (id, organization_id, test_run_id, receiver_hash, order_number, stage, result_status) VALUES (?, ?, ?, ?, ?, ?, 'NOT_RECEIVED')",
+            expectedResultId, DEFAULT_ORGANIZATION, testRunId, Message.buildHash(good), good.getOrderNumber(), good.getStage().name());
+        jdbc.update("UPDATE message SET recording_request_id = ? WHERE id = ?", UUID.randomUUID().toString(), inboundIds.get(1));
+
+        producerTemplate.sendBodyAndHeader(Constants.CoreRoutes.TEMP_MESSAGE_TEST_RUN_RESULTS_ROUTE.sourceChannel, null, "fireTime", new java.util.Date());
+
+        String changedAudits = "SELECT COUNT(*) FROM audit_entry a JOIN entity_to_audit_entry_link l ON l.audit_entry_id = a.id WHERE l.entity_id = ? AND a.event_name = 'CHANGED'";
+        await(() -> jdbc.queryForObject(changedAudits, Integer.class, expectedResultId) > 1);
+        assertThat(jdbc.queryForObject(changedAudits, Integer.class, expectedResultId)).isGreaterThan(1);
+        assertThat(jdbc.queryForObject("SELECT result_status FROM test_run_result WHERE id = ?", String.class, expectedResultId)).isNotIn("NOT_RECEIVED", "RECEIVED");
+        jdbc.update("DELETE FROM message WHERE recording_request_id = ? OR id = ?", recordingRequestId, inboundIds.get(1));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.garravan.irt.AbstractApplicationTest;
 import com.garravan.irt.common.dto.criteria.TestRunSearchCriteria;
 import com.garravan.irt.common.jobs.Constants;
 import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.DynamicProperty;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.TestRun;
@@ -69,7 +70,9 @@ class TestMessageSendingTest extends AbstractApplicationTest {
         additionalData.setTargetTestObjectHeader(MessageHeaderID.builder().senderComponentID("Sender").interfaceName("SI_Order").interfaceNamespace("urn:x").build());
         additionalData.setTargetXiSenderChannel(CommunicationChannelID.builder().componentID("Sender").channelID("CC_Test").build());
         additionalData.setProMessagesRetrievingWay(ProMessagesRetrievingWay.SAP_LOG_MODULE);
-        additionalData.setUsedTestConfiguration(IntegrationObject.TestConfiguration.builder().build());
+        // a dynamic property whose value the XI envelope must escape
+        additionalData.setUsedTestConfiguration(IntegrationObject.TestConfiguration.builder()
+            .additionalMessagePropertiesToSendWithTestMessage(List.of(new DynamicProperty("urn:x", "Partner", "A&B"))).build());
         testRun.serializeAdditionalData();
         testRunMapper.insert(testRun);
         jdbc.update("INSERT INTO message_run (id, organization_id, test_run_id, inbound_message_id, message_group_id, run_status, aggregation)"

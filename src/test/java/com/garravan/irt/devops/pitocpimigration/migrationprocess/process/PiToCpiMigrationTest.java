@@ -32,9 +32,12 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.Migra
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationSettingsService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.OperationMappingMigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.ReceiverDeterminationXsltService;
+import com.garravan.integration.directory.dto.PrefixNamespaceMapping;
 import com.garravan.integration.standin.CpiSystemState;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +45,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
@@ -354,6 +361,9 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         assertThat(restTemplate.exchange("/api/pi-to-cpi-migration/check", HttpMethod.POST, new HttpEntity<>(Map.of("piIntegrationObjectId", "ico"), headers),
                 String.class).getBody())
             .contains("it must have at least one IFlowMigrationData object");
+        assertThat(restTemplate.exchange("/api/pi-to-cpi-migration/operation-mapping/check", HttpMethod.POST,
+                new HttpEntity<>(Map.of("operationMappingId", "om", "cpiAgentId", "cpi", "b2bMode", true), headers), String.class).getBody())
+            .contains("b2bMigrationRequestData must be defined");
     }
 
     @Test
@@ -380,7 +390,7 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
     }
 
     @Test
-    void receiverDeterminationXsltOrdersReceiversAndRefusesDuplicateOrderNumbers() {
+    void receiverDeterminationXsltOrdersReceiversAndRefusesDuplicateOrderNumbers() throws Exception {
         BuildReceiverDeterminationXsltRequest request = new BuildReceiverDeterminationXsltRequest();
         request.setXsltMode(XsltMode.EXTENDED);
         request.setReceiverSettingsList(List.of(
@@ -393,6 +403,16 @@ class PiToCpiMigrationTest extends AbstractApplicationTest {
         assertThat(xslt).contains("<xsl:if test=\"/a = &apos;DE&apos;\"><Receiver><Party agency=\"\" scheme=\"\"></Party><Service>DE_SERVICE</Service>");
         assertThat(xslt.indexOf("DE_SERVICE")).isLessThan(xslt.indexOf("BS_US"));
         assertThat(xslt).doesNotContain("BS_OFF").contains("ns0:Receivers");
+
+        // with the scenario's own prefix ns0 the stylesheet still compiles and routes
+        PrefixNamespaceMapping ns0 = new PrefixNamespaceMapping();
+        ns0.setPrefix("ns0");
+        ns0.setURI("urn:a");
+        request.setReceiverSettingsList(List.of(ReceiverSettings.builder().name("BS_DE").orderNumber(1).conditions(Set.of("/ns0:Order/Country = 'DE'")).build()));
+        StringWriter receivers = new StringWriter();
+        TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(receiverDeterminationXsltService.buildReceiverDeterminationXslt(request, List.of(ns0)))))
+            .transform(new StreamSource(new StringReader("<ns0:Order xmlns:ns0=\"urn:a\"><Country>DE</Country></ns0:Order>")), new StreamResult(receivers));
+        assertThat(receivers.toString()).contains("Receivers xmlns:ns0=\"http://sap.com/xi/XI/System\"", "<Service>BS_DE</Service>");
 
         request.setReceiverSettingsList(List.of(ReceiverSettings.builder().name("A").orderNumber(1).build(), ReceiverSettings.builder().name("B").orderNumber(1).build()));
         assertThatThrownBy(() -> receiverDeterminationXsltService.buildReceiverDeterminationXslt(request, List.of()))
