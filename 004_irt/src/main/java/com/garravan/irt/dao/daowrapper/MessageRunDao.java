@@ -50,7 +50,7 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
      */
     public List<MessageRun> searchByCriteria(MessageRunSearchCriteria messageRunSearchCriteria, boolean useBatch) {
         int numberOfElementsInAllLists = getNumberOfElementsInAllLists(messageRunSearchCriteria);
-        if (numberOfElementsInAllLists <= 2000) {
+        if (numberOfElementsInAllLists <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(useBatch).searchByCriteria(messageRunSearchCriteria);
         }
         // The oversized id list is queried in chunks and the results are merged
@@ -63,7 +63,7 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
 
         // The split list is picked in a fixed order: test run ids first, then inbound message ids.
         // External message ids are split when neither of the first two holds more than 2000.
-        if (CollectionUtils.size(messageRunSearchCriteria.getTestRunIds()) > 2000) {
+        if (CollectionUtils.size(messageRunSearchCriteria.getTestRunIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 messageRunSearchCriteria.getTestRunIds(),
@@ -74,7 +74,7 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
                     messageRuns.addAll(getMapperWithCurrentContext(useBatch).searchByCriteria(partialMessageRunSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(messageRunSearchCriteria.getInboundMessageIds()) > 2000) {
+        } else if (CollectionUtils.size(messageRunSearchCriteria.getInboundMessageIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 messageRunSearchCriteria.getInboundMessageIds(),
@@ -120,7 +120,7 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
         // A null list counts as 0, so it goes to the single-query path with the null passed
         // through.
         int numberOfParams = CollectionUtils.size(testRunIds);
-        if (numberOfParams <= 2000) {
+        if (numberOfParams <= MAX_NUMBER_OF_PARAMS) {
             return getMapperWithCurrentContext(useBatch).selectCountByTestRunIdsAndRunStatuses(testRunIds, runStatuses);
         }
         List<Counter> result = new ArrayList<>();

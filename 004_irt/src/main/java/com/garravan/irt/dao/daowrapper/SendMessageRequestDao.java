@@ -64,7 +64,7 @@ public class SendMessageRequestDao extends AbstractDao<SendMessageRequestMapper>
 
         // The split list is picked in a fixed order: collections, then integration object ids,
         // then ids.
-        if (CollectionUtils.size(sendMessageRequestSearchCriteria.getCollections()) > 2000) {
+        if (CollectionUtils.size(sendMessageRequestSearchCriteria.getCollections()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 sendMessageRequestSearchCriteria.getCollections(),
@@ -73,7 +73,7 @@ public class SendMessageRequestDao extends AbstractDao<SendMessageRequestMapper>
                     resultObject.addAll(mapperMethod.apply(partialSendMessageRequestSearchCriteria));
                 }
             );
-        } else if (CollectionUtils.size(sendMessageRequestSearchCriteria.getIntegrationObjectIds()) > 2000) {
+        } else if (CollectionUtils.size(sendMessageRequestSearchCriteria.getIntegrationObjectIds()) > MAX_NUMBER_OF_PARAMS) {
             performPartialOperation(
                 numberOfElementsInAllLists,
                 sendMessageRequestSearchCriteria.getIntegrationObjectIds(),
