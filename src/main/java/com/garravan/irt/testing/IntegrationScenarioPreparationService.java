@@ -135,7 +135,7 @@ public abstract class IntegrationScenarioPreparationService extends ProService {
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
             (lockedResult, synchronizedMap) -> {
-                ScenarioPreparationResult scenarioPreparationResult = (ScenarioPreparationResult) lockedResult;
+                ScenarioPreparationResult scenarioPreparationResult = lockedResult;
                 scenarioPreparationResult.setErrorMessage(joinErrors(scenarioPreparationResult.getErrorMessage(), errorMessage));
                 scenarioPreparationResult.updateResultItemInTheList(scenarioUpdateResultItem);
                 scenarioPreparationResultMap.put(scenarioPreparationResult.getRequestId(), scenarioPreparationResult);

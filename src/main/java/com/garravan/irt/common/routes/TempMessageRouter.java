@@ -58,11 +58,11 @@ public class TempMessageRouter extends RouteBuilder {
                     .when(simple("${body.value.size()} > 0"))
                     .setHeader("organizationId", simple("${body.key}"))
                     .process(exchange -> {
-                        // The Object cast selects format(Object), which accepts Date, Calendar or
-                        // Long. Any other fireTime type, or a missing one, throws
+                        // The header is an Object, so format(Object) is used, which accepts Date,
+                        // Calendar or Long. Any other fireTime type, or a missing one, throws
                         // IllegalArgumentException. Key example: organization "7" gives "7-"
                         // followed by the 12-digit minute stamp.
-                        exchange.getIn().setHeader("jobRunId", String.format("%s-%s", exchange.getIn().getHeader("organizationId"), dateFormat.format((Object) exchange.getIn().getHeader("fireTime"))));
+                        exchange.getIn().setHeader("jobRunId", String.format("%s-%s", exchange.getIn().getHeader("organizationId"), dateFormat.format(exchange.getIn().getHeader("fireTime"))));
                     })
                     .setBody(simple("${body.value}"))
                         .log(LoggingLevel.DEBUG, log,  "Comparing test run results: ${body}, jobRunId: ${header.jobRunId}")

@@ -99,7 +99,7 @@ public class TicketModelInitializationService {
         tickets.stream().forEach(
             ticket -> {
                 // A ticket whose testing template has no run gets a null status.
-                TestRunStatus resultStatus = (TestRunStatus) MapUtils.getObject(testingTemplateIdToLastResultStatusMap, ticket.getTestingTemplateId(), null);
+                TestRunStatus resultStatus = MapUtils.getObject(testingTemplateIdToLastResultStatusMap, ticket.getTestingTemplateId(), null);
                 ticket.setLastRunStatus(resultStatus);
             }
         );

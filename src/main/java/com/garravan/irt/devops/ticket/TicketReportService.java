@@ -342,7 +342,7 @@ public class TicketReportService {
      * from 12 on depend on how many dependency links the ticket has.
      */
     private void fillCommonTicketInformation(XSSFSheet informationSheet, Ticket ticket) {
-        XSSFCreationHelper creationHelper = (XSSFCreationHelper) informationSheet.getWorkbook().getCreationHelper();
+        XSSFCreationHelper creationHelper = informationSheet.getWorkbook().getCreationHelper();
         // A slash is added only when the context url lacks one, so the fragment is never joined
         // directly onto the last path segment.
         String urlReleasePattern = (contextUrl.endsWith("/") ? contextUrl : contextUrl + "/") + "#/devops/release/%s";
@@ -454,7 +454,7 @@ public class TicketReportService {
     }
 
     private void fillReport(XSSFSheet reportSheet, XSSFSheet templateReportSheet) {
-        XSSFCreationHelper creationHelper = (XSSFCreationHelper) reportSheet.getWorkbook().getCreationHelper();
+        XSSFCreationHelper creationHelper = reportSheet.getWorkbook().getCreationHelper();
 
         reportSheet.getRow(0).getCell(0).setCellValue(getCellValueAsString(templateReportSheet.getRow(0).getCell(0)));
         // Header values in column 1 of rows 3 to 9 are read from the same positions in the source
@@ -508,7 +508,7 @@ public class TicketReportService {
      */
     private void fillTransports(XSSFSheet transportsSheet, List<Transport> transports,
                                 String organizationId) {
-        XSSFCreationHelper creationHelper = (XSSFCreationHelper) transportsSheet.getWorkbook().getCreationHelper();
+        XSSFCreationHelper creationHelper = transportsSheet.getWorkbook().getCreationHelper();
         int currentRow = 4;
 
         String urlTransportPattern = (contextUrl.endsWith("/") ? contextUrl : contextUrl + "/") + "#/devops/transport/%s";

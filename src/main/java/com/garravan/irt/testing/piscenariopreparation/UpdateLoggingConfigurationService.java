@@ -183,7 +183,7 @@ public class UpdateLoggingConfigurationService extends IntegrationScenarioPrepar
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
             (lockedResult, synchronizedMap) -> {
-                ScenarioPreparationResult scenarioPreparationResult = (ScenarioPreparationResult) lockedResult;
+                ScenarioPreparationResult scenarioPreparationResult = lockedResult;
                 try {
                     // Nothing needed changing, so the main object and any additional objects count
                     // as successfully updated without touching the directory.

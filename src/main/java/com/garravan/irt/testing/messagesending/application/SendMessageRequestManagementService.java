@@ -111,10 +111,10 @@ public class SendMessageRequestManagementService implements SendMessageRequestMa
     public SendMessageRequest updateSendMessageRequestBasedOnMessageSendingResult(MessageSendingResult messageSendingResult, SendMessageRequest sendMessageRequest) {
         log.debug("#updateSendMessageRequestBasedOnMessageSendingResult: MessageSendingResult={}, sendMessageRequest={}", messageSendingResult, sendMessageRequest);
         if (messageSendingResult.getResponseEntity().getBody() != null) {
-            // The response body is cast to String, so the response entity must have been read as
+            // The response body is a String, so the response entity must have been read as
             // text.
             BlobStoreEntry responseBlobStoreEntry = createBlobStoreEntry(
-                (String) messageSendingResult.getResponseEntity().getBody(),
+                messageSendingResult.getResponseEntity().getBody(),
                 sendMessageRequest.getId(),
                 sendMessageRequest.getName(),
                 sendMessageRequest.getOrganizationId()

@@ -123,7 +123,7 @@ public class SendMessageRequestSenderService implements SendMessageRequestSender
         sendMessageRequest.getDeserializedAdditionalData().setExecutionUrl(messageSendingResult.getUrl());
         // Execution time is parsed from the first Date response header. Spring's HttpHeaders
         // lookup ignores case, so "date" matches "Date".
-        sendMessageRequest.getDeserializedAdditionalData().setResponseTimeExecution(new Date((String) messageSendingResult.getResponseEntity().getHeaders().get("date").get(0)));
+        sendMessageRequest.getDeserializedAdditionalData().setResponseTimeExecution(new Date(messageSendingResult.getResponseEntity().getHeaders().get("date").get(0)));
         sendMessageRequest.getDeserializedAdditionalData().setResponseHeaders(convertHttpHeaders(messageSendingResult.getResponseEntity().getHeaders()));
         sendMessageRequest.getDeserializedAdditionalData().setMessageProcessingLogId(messageSendingResult.getMessageProcessingLogId());
         return sendMessageRequestManagementService.updateSendMessageRequestBasedOnMessageSendingResult(messageSendingResult, sendMessageRequest);
@@ -155,7 +155,7 @@ public class SendMessageRequestSenderService implements SendMessageRequestSender
         sendMessageRequestLiveRunResult.setResponseStatus(source.getResponseEntity().getStatusCode().toString());
         sendMessageRequestLiveRunResult.setCorrelationId(correlationId);
         sendMessageRequestLiveRunResult.setMessageProcessingLogId(source.getMessageProcessingLogId());
-        sendMessageRequestLiveRunResult.setResponseTimeExecution(new Date((String) source.getResponseEntity().getHeaders().get("date").get(0)));
+        sendMessageRequestLiveRunResult.setResponseTimeExecution(new Date(source.getResponseEntity().getHeaders().get("date").get(0)));
         // The body is set only when the response has one, so the result keeps its default
         // otherwise.
         if (source.getResponseEntity().getBody() != null) {

@@ -11,8 +11,6 @@ import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.pro.adaptermessagemonitor.AdapterMessageMonitorClient;
 import com.garravan.irt.pro.adaptermessagemonitor.dto.AdapterFrameworkIrtData;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.AdapterFrameworkData;
-import com.garravan.irt.pro.adaptermessagemonitor.ws.ArrayOfAdapterFrameworkData;
-import com.garravan.irt.pro.adaptermessagemonitor.ws.data.MessageParty;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.defaultnamespace.MessageSearchReturnValue;
 import com.garravan.irt.pro.dto.prodcomponent.AdapterFrameworkDataWrapper;
 import com.garravan.irt.pro.integration.client.PollingHttpClient;
@@ -125,7 +123,7 @@ public class PiMessageGroupPollingProcessor {
         if (
             initialAfdLookupResult.getList().getValue() == null
                 || CollectionUtils.isEmpty(
-                ((ArrayOfAdapterFrameworkData) initialAfdLookupResult.getList().getValue()).getAdapterFrameworkData())
+                initialAfdLookupResult.getList().getValue().getAdapterFrameworkData())
         ) {
             throw new AfdNotFoundException(
                 String.format("Initial afd wasn't found by id %s", afdIdToStartLookup)
@@ -133,11 +131,11 @@ public class PiMessageGroupPollingProcessor {
         }
         // Looking up one id can return several entries. Only the first with direction exactly
         // "OUTBOUND" is used. If there is none, AfdNotFoundException is thrown.
-        AdapterFrameworkData afdToStartLookup = ((ArrayOfAdapterFrameworkData) initialAfdLookupResult
-            .getList().getValue())
+        AdapterFrameworkData afdToStartLookup = initialAfdLookupResult
+            .getList().getValue()
             .getAdapterFrameworkData()
             .stream()
-            .filter(afd -> ((String) afd.getDirection().getValue()).equals("OUTBOUND"))
+            .filter(afd -> afd.getDirection().getValue().equals("OUTBOUND"))
             .findFirst()
             .orElseThrow(() -> new AfdNotFoundException(String.format(
                 "Initial afd wasn't found by id %s and direction OUTBOUND",
@@ -280,7 +278,7 @@ public class PiMessageGroupPollingProcessor {
 
             // The starting message is registered before any lookup. Later results that return it
             // again are then not attached as its own parent or child.
-            relatedAdapterFrameworkDataMap.put((String) adapterFrameworkData.getMessageID().getValue(), adapterFrameworkData);
+            relatedAdapterFrameworkDataMap.put(adapterFrameworkData.getMessageID().getValue(), adapterFrameworkData);
 
             AdapterFrameworkDataWrapper adapterFrameworkDataWrapper = new AdapterFrameworkDataWrapper();
             adapterFrameworkDataWrapper.setAdapterFrameworkData(adapterFrameworkData);
@@ -308,14 +306,14 @@ public class PiMessageGroupPollingProcessor {
                                                              boolean skipLookupByRefToMsgIdAndCorrelationId,
                                                              boolean skipLookupOfParent) {
         AdapterFrameworkData adapterFrameworkData = adapterFrameworkDataWrapper.getAdapterFrameworkData();
-        String messageId = (String) adapterFrameworkData.getMessageID().getValue();
+        String messageId = adapterFrameworkData.getMessageID().getValue();
 
         String parentMessageId = null;
         // ReferenceID wins over ParentID when both are non-blank. Blank values count as absent.
-        if (adapterFrameworkData.getReferenceID() != null && StringUtils.isNotBlank((String) adapterFrameworkData.getReferenceID().getValue())) {
-            parentMessageId = (String) adapterFrameworkData.getReferenceID().getValue();
-        } else if (adapterFrameworkData.getParentID() != null && StringUtils.isNotBlank((String) adapterFrameworkData.getParentID().getValue())) {
-            parentMessageId = (String) adapterFrameworkData.getParentID().getValue();
+        if (adapterFrameworkData.getReferenceID() != null && StringUtils.isNotBlank(adapterFrameworkData.getReferenceID().getValue())) {
+            parentMessageId = adapterFrameworkData.getReferenceID().getValue();
+        } else if (adapterFrameworkData.getParentID() != null && StringUtils.isNotBlank(adapterFrameworkData.getParentID().getValue())) {
+            parentMessageId = adapterFrameworkData.getParentID().getValue();
         }
 
         // Parent lookup and child lookups are exclusive. When a parent id is present and not
@@ -393,9 +391,9 @@ public class PiMessageGroupPollingProcessor {
             messageSearchReturnValue != null
                 && messageSearchReturnValue.getList() != null
                 && messageSearchReturnValue.getList().getValue() != null
-                && CollectionUtils.isNotEmpty(((ArrayOfAdapterFrameworkData) messageSearchReturnValue.getList().getValue()).getAdapterFrameworkData())
+                && CollectionUtils.isNotEmpty(messageSearchReturnValue.getList().getValue().getAdapterFrameworkData())
         ) {
-            List<AdapterFrameworkData> relatedAdapterFrameworkDataList = ((ArrayOfAdapterFrameworkData) messageSearchReturnValue.getList().getValue()).getAdapterFrameworkData();
+            List<AdapterFrameworkData> relatedAdapterFrameworkDataList = messageSearchReturnValue.getList().getValue().getAdapterFrameworkData();
             // Only one id was queried, so more than one hit is treated as an inconsistent state.
             // Nothing is linked, and this branch stops.
             if (relatedAdapterFrameworkDataList.size() > 1) {
@@ -410,7 +408,7 @@ public class PiMessageGroupPollingProcessor {
                     !relatedAdapterFrameworkDataMap.containsKey(relatedAdapterFrameworkData.getMessageID().getValue())
                         && validateSenderPartyAndSenderName(relatedAdapterFrameworkData)
                 ) {
-                    relatedAdapterFrameworkDataMap.put((String) relatedAdapterFrameworkData.getMessageID().getValue(), relatedAdapterFrameworkData);
+                    relatedAdapterFrameworkDataMap.put(relatedAdapterFrameworkData.getMessageID().getValue(), relatedAdapterFrameworkData);
 
                     AdapterFrameworkDataWrapper parentAdapterFrameworkDataWrapper = new AdapterFrameworkDataWrapper();
                     parentAdapterFrameworkDataWrapper.setAdapterFrameworkData(relatedAdapterFrameworkData);
@@ -441,10 +439,10 @@ public class PiMessageGroupPollingProcessor {
             messagesWithSuccessors != null
                 && messagesWithSuccessors.getList() != null
                 && messagesWithSuccessors.getList().getValue() != null
-                && CollectionUtils.isNotEmpty(((ArrayOfAdapterFrameworkData) messagesWithSuccessors.getList().getValue()).getAdapterFrameworkData())
+                && CollectionUtils.isNotEmpty(messagesWithSuccessors.getList().getValue().getAdapterFrameworkData())
         ) {
-            List<AdapterFrameworkData> relatedAdapterFrameworkDataList = ((ArrayOfAdapterFrameworkData) messagesWithSuccessors
-                .getList().getValue())
+            List<AdapterFrameworkData> relatedAdapterFrameworkDataList = messagesWithSuccessors
+                .getList().getValue()
                 .getAdapterFrameworkData();
             for (AdapterFrameworkData relatedAdapterFrameworkData : relatedAdapterFrameworkDataList) {
                 // Skips messages already in the tree, the current message itself, and messages
@@ -455,7 +453,7 @@ public class PiMessageGroupPollingProcessor {
                         && !messageId.equals(relatedAdapterFrameworkData.getMessageID().getValue())
                         && validateSenderPartyAndSenderName(relatedAdapterFrameworkData)
                 ) {
-                    relatedAdapterFrameworkDataMap.put((String) relatedAdapterFrameworkData.getMessageID().getValue(), relatedAdapterFrameworkData);
+                    relatedAdapterFrameworkDataMap.put(relatedAdapterFrameworkData.getMessageID().getValue(), relatedAdapterFrameworkData);
 
                     AdapterFrameworkDataWrapper childAdapterFrameworkDataWrapper = new AdapterFrameworkDataWrapper();
                     childAdapterFrameworkDataWrapper.setAdapterFrameworkData(relatedAdapterFrameworkData);
@@ -500,7 +498,7 @@ public class PiMessageGroupPollingProcessor {
 
         for (AdapterFrameworkDataWrapper childAdapterFrameworkDataWrapper : adapterFrameworkDataWrapper.getChildren()) {
             idToStringAdapterFrameworkDataWrapperMap.put(
-                (String) childAdapterFrameworkDataWrapper.getAdapterFrameworkData().getMessageID().getValue(),
+                childAdapterFrameworkDataWrapper.getAdapterFrameworkData().getMessageID().getValue(),
                 childAdapterFrameworkDataWrapper
             );
         }
@@ -509,7 +507,7 @@ public class PiMessageGroupPollingProcessor {
 
         for (AdapterFrameworkDataWrapper childAdapterFrameworkDataWrapper : adapterFrameworkDataWrapper.getChildren()) {
             if (childAdapterFrameworkDataWrapper.getAdapterFrameworkData().getParentID() != null
-                && !((String) childAdapterFrameworkDataWrapper.getAdapterFrameworkData().getParentID().getValue())
+                && !childAdapterFrameworkDataWrapper.getAdapterFrameworkData().getParentID().getValue()
                 .equals(adapterFrameworkDataWrapper.getAdapterFrameworkData().getMessageID().getValue())) {
 
                 AdapterFrameworkDataWrapper parentAdapterFrameworkDataWrapper = idToStringAdapterFrameworkDataWrapperMap.get(
@@ -539,10 +537,10 @@ public class PiMessageGroupPollingProcessor {
     // enough. Messages that fail this check are left out of the tree.
     private boolean validateSenderPartyAndSenderName(AdapterFrameworkData adapterFrameworkData) {
         if (
-            (adapterFrameworkData.getSenderName() != null && !StringUtils.isBlank((String) adapterFrameworkData.getSenderName().getValue()))
+            (adapterFrameworkData.getSenderName() != null && !StringUtils.isBlank(adapterFrameworkData.getSenderName().getValue()))
                 || (adapterFrameworkData.getSenderParty() != null
-                && ((MessageParty) adapterFrameworkData.getSenderParty().getValue()).getName() != null
-                && !StringUtils.isBlank((String) ((MessageParty) adapterFrameworkData.getSenderParty().getValue()).getName().getValue()))
+                && adapterFrameworkData.getSenderParty().getValue().getName() != null
+                && !StringUtils.isBlank(adapterFrameworkData.getSenderParty().getValue().getName().getValue()))
         ) {
             return true;
         }

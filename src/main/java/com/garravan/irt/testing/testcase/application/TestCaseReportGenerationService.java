@@ -192,7 +192,7 @@ public class TestCaseReportGenerationService {
 
         // keep only test runs without NOT_SENT messages, remotely stored results or running background work
         CollectionUtils.filter(testRunIdsToCheck, testRunIdObject -> {
-            String testRunId = (String) testRunIdObject;
+            String testRunId = testRunIdObject;
             return testRunIdToNotSentMessagesCountMap.getOrDefault(testRunId, 0) == 0 &&
                 !testRunIdToCountOfRemotelyStoredResultsMap.containsKey(testRunId) &&
                 !testRunIdsBeingPolledRightNow.contains(testRunId) &&
@@ -318,7 +318,7 @@ public class TestCaseReportGenerationService {
             List<TestRunResult> testRunResults = new ArrayList<>(testRun.getTestRunResults());
             // Only results with ERROR status are kept. CollectionUtils.filter removes the rest
             // from this copy, leaving the test run's own list untouched.
-            CollectionUtils.filter(testRunResults, testRunResultObject -> TestRunResultStatus.ERROR.equals(((TestRunResult) testRunResultObject).getResultStatus()));
+            CollectionUtils.filter(testRunResults, testRunResultObject -> TestRunResultStatus.ERROR.equals(testRunResultObject.getResultStatus()));
 
             for (TestRunResult testRunResult : testRunResults) {
                 String compareResultId = testRunResult.getCompareResultId();
@@ -352,7 +352,7 @@ public class TestCaseReportGenerationService {
                         // The paired new-version block is found by matching its first line's id to
                         // this block's refId. If no block matches, get(0) throws, and the catch
                         // below wraps that in an ApplicationException.
-                        List<DiffLine> relatedNewVersionDifference = ListUtils.select(newVersionDifferences, newVersionDifferenceObject -> ((List<DiffLine>) newVersionDifferenceObject).get(0).getId().equals(oldVersionDifference.get(0).getRefId())).get(0);
+                        List<DiffLine> relatedNewVersionDifference = ListUtils.select(newVersionDifferences, newVersionDifferenceObject -> newVersionDifferenceObject.get(0).getId().equals(oldVersionDifference.get(0).getRefId())).get(0);
                         processDifferenceForDiffReport(diffReportItems, testRun, DiffType.CHANGED, oldVersionDifference, relatedNewVersionDifference, processedDiffReportItemKeysForCurrentTestRunResult);
                         // The paired new-version block was already reported here as part of
                         // CHANGED. Its id is recorded so the second loop does not report it again

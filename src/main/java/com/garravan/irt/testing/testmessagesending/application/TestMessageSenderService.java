@@ -131,7 +131,7 @@ public class TestMessageSenderService {
         // 5-minute wait.
         if (CollectionUtils.isNotEmpty(currentlyProcessedSendMessageDataQueue.get(agentId))) {
             HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(currentlyProcessedSendMessageDataQueue, agentId, (currentlyProcessedSendMessageDataObject, synchronizedMap) -> {
-                List<SendMessageData> currentlyProcessedSendMessageDataList = (List<SendMessageData>) currentlyProcessedSendMessageDataObject;
+                List<SendMessageData> currentlyProcessedSendMessageDataList = currentlyProcessedSendMessageDataObject;
                 // Removal goes by equals, so this key must carry the same test run id, group id,
                 // message id, polling request id and flag as the entry added when sending began.
                 // Without a match the list is left as it was, and at most one equal entry is

@@ -529,7 +529,7 @@ class TransportApprovalEmailNotificationService extends AbstractEmailNotificatio
                 LandscapeItem currentLandscapeItem = landscapeItems.get(i);
                 // Items with no approval data on this transport are skipped, not treated as a
                 // mismatch.
-                LandscapeItemApprovalData landscapeItemApprovalData = (LandscapeItemApprovalData) transport.getDeserializedAdditionalData()
+                LandscapeItemApprovalData landscapeItemApprovalData = transport.getDeserializedAdditionalData()
                     .getLandscapeItemIdToLandscapeItemApprovalData()
                     .get(currentLandscapeItem.getId());
                 if (landscapeItemApprovalData != null && landscapeItemStatus.equals(landscapeItemApprovalData.getLandscapeItemStatus())) {
@@ -658,7 +658,7 @@ class TransportApprovalEmailNotificationService extends AbstractEmailNotificatio
             // target item. Otherwise they come from the latest record with status APPROVED or
             // DECLINED.
             if (Platform.CPI.equals(landscape.getPlatform()) && !landscape.isBinary()) {
-                LandscapeItemApprovalData landscapeItemApprovalData = (LandscapeItemApprovalData) transport.getDeserializedAdditionalData()
+                LandscapeItemApprovalData landscapeItemApprovalData = transport.getDeserializedAdditionalData()
                     .getLandscapeItemIdToLandscapeItemApprovalData()
                     .get(targetLandscapeItem.getId());
                 if (landscapeItemApprovalData != null) {
