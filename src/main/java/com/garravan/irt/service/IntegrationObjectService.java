@@ -491,10 +491,7 @@ public class IntegrationObjectService implements IntegrationObjectServiceFacade 
         integrationObjectDao.initRecordingConfiguration(integrationObjects, integrationObjectFilter.getOrganizationId(), batchMode);
         integrationObjectDao.setCountersForIntegrationObjects(integrationObjects, batchMode);
 
-        GetIntegrationObjectsByFilterResponse getIntegrationObjectsByFilterResponse =
-            new GetIntegrationObjectsByFilterResponse(totalCountOfIntegrationObjectsByFilter, integrationObjects);
-
-        return getIntegrationObjectsByFilterResponse;
+        return new GetIntegrationObjectsByFilterResponse(totalCountOfIntegrationObjectsByFilter, integrationObjects);
     }
 
     public IntegrationObject getSingleObjectByCriteria(IntegrationObjectSearchCriteria searchCriteria, boolean batchMode) {

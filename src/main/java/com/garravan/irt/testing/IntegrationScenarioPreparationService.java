@@ -134,8 +134,7 @@ public abstract class IntegrationScenarioPreparationService extends ProService {
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
-            (lockedResult, synchronizedMap) -> {
-                ScenarioPreparationResult scenarioPreparationResult = lockedResult;
+            (scenarioPreparationResult, synchronizedMap) -> {
                 scenarioPreparationResult.setErrorMessage(joinErrors(scenarioPreparationResult.getErrorMessage(), errorMessage));
                 scenarioPreparationResult.updateResultItemInTheList(scenarioUpdateResultItem);
                 scenarioPreparationResultMap.put(scenarioPreparationResult.getRequestId(), scenarioPreparationResult);

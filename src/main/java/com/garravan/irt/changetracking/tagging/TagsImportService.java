@@ -329,12 +329,10 @@ public class TagsImportService {
             .map(TagToImport::getTagName)
             .collect(Collectors.toSet());
 
-        List<Tag> existentTagsThatIncludedToImportRequest = existentTags
+        return existentTags
             .stream()
             .filter(existentTag -> tagNamesInImportRequest.contains(existentTag.getName()))
             .collect(Collectors.toList());
-
-        return existentTagsThatIncludedToImportRequest;
     }
 
     /**

@@ -61,12 +61,11 @@ public class RequestContextCreationService {
      * Always builds the context without CSRF protection and without edge settings.
      */
     public RequestContext createRequestContext(Agent agent, String requestedRuntimeLocationId) {
-        RequestContext requestContext = createBaseRequestContext(
+        return createBaseRequestContext(
             agent,
             requestedRuntimeLocationId,
             false
         );
-        return requestContext;
     }
 
     /**

@@ -202,8 +202,7 @@ public class GarravanBotIntegratedInGroovyIdeService {
     private ToolCallResponseArguments parseToolCallResponseArguments(ToolCall toolCall) {
         String argumentsJson = toolCall.getFunction().getArguments();
         try {
-            ToolCallResponseArguments arguments = jsonObjectMapper.readValue(argumentsJson, ToolCallResponseArguments.class);
-            return arguments;
+            return jsonObjectMapper.readValue(argumentsJson, ToolCallResponseArguments.class);
         } catch (IOException e) {
             throw new ApplicationException("Could not parse tool call arguments JSON", e);
         }

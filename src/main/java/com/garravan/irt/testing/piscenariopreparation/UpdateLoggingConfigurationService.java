@@ -182,8 +182,7 @@ public class UpdateLoggingConfigurationService extends IntegrationScenarioPrepar
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
-            (lockedResult, synchronizedMap) -> {
-                ScenarioPreparationResult scenarioPreparationResult = lockedResult;
+            (scenarioPreparationResult, synchronizedMap) -> {
                 try {
                     // Nothing needed changing, so the main object and any additional objects count
                     // as successfully updated without touching the directory.

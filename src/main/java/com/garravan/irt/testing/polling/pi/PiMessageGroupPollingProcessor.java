@@ -131,7 +131,7 @@ public class PiMessageGroupPollingProcessor {
         }
         // Looking up one id can return several entries. Only the first with direction exactly
         // "OUTBOUND" is used. If there is none, AfdNotFoundException is thrown.
-        AdapterFrameworkData afdToStartLookup = initialAfdLookupResult
+        return initialAfdLookupResult
             .getList().getValue()
             .getAdapterFrameworkData()
             .stream()
@@ -141,7 +141,6 @@ public class PiMessageGroupPollingProcessor {
                 "Initial afd wasn't found by id %s and direction OUTBOUND",
                 afdIdToStartLookup
             )));
-        return afdToStartLookup;
     }
 
     private MessageGroupPollingStrategy createMessageGroupPollingStrategy(
@@ -246,14 +245,13 @@ public class PiMessageGroupPollingProcessor {
         MessageGroupLookupOptions messageGroupLookupOptions
     ) {
         log.trace("Loading message group for AFD {} with options {}", afdToStartLookup.getMessageID(), messageGroupLookupOptions);
-        AdapterFrameworkDataWrapper wrapperToStartRequest = buildHierarchy(
+        return buildHierarchy(
             IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent),
             afdToStartLookup,
             messageGroupLookupOptions.isSkipSuccessorsLookup(),
             messageGroupLookupOptions.isSkipLookupByRefToMsgIdAndCorrelationId(),
             messageGroupLookupOptions.isSkipParentLookup()
         );
-        return wrapperToStartRequest;
     }
 
     private AdapterFrameworkDataWrapper buildHierarchy(ConnectionProperties connectionProperties,

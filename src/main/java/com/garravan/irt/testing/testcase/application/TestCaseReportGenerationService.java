@@ -191,8 +191,7 @@ public class TestCaseReportGenerationService {
         Set<String> testRunIdsWhichAreScheduledForReportGenerationOrCurrentlyInProgressWithIt = progressInformationService.getTestRunIdsWhichAreScheduledForReportGenerationOrCurrentlyInProgressWithIt(organizationId);
 
         // keep only test runs without NOT_SENT messages, remotely stored results or running background work
-        CollectionUtils.filter(testRunIdsToCheck, testRunIdObject -> {
-            String testRunId = testRunIdObject;
+        CollectionUtils.filter(testRunIdsToCheck, testRunId -> {
             return testRunIdToNotSentMessagesCountMap.getOrDefault(testRunId, 0) == 0 &&
                 !testRunIdToCountOfRemotelyStoredResultsMap.containsKey(testRunId) &&
                 !testRunIdsBeingPolledRightNow.contains(testRunId) &&

@@ -130,8 +130,7 @@ public class TestMessageSenderService {
         // actual change happens inside the callback, which runs under a per-agent lock with a
         // 5-minute wait.
         if (CollectionUtils.isNotEmpty(currentlyProcessedSendMessageDataQueue.get(agentId))) {
-            HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(currentlyProcessedSendMessageDataQueue, agentId, (currentlyProcessedSendMessageDataObject, synchronizedMap) -> {
-                List<SendMessageData> currentlyProcessedSendMessageDataList = currentlyProcessedSendMessageDataObject;
+            HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(currentlyProcessedSendMessageDataQueue, agentId, (currentlyProcessedSendMessageDataList, synchronizedMap) -> {
                 // Removal goes by equals, so this key must carry the same test run id, group id,
                 // message id, polling request id and flag as the entry added when sending began.
                 // Without a match the list is left as it was, and at most one equal entry is

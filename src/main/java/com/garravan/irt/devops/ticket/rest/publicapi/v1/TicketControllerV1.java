@@ -123,8 +123,7 @@ public class TicketControllerV1 {
         // of tickets in data, the ClassCastException surfaces later, inside the mapper, not on
         // this line.
         List<Ticket> tickets = (List<Ticket>) responseDto.getData();
-        List<TicketV1> ticketV1List = TicketStructMapperV1.INSTANCE.ticketListToTicketV1List(tickets);
-        return ticketV1List;
+        return TicketStructMapperV1.INSTANCE.ticketListToTicketV1List(tickets);
     }
 
     @Operation(summary = "Get ticket")
@@ -165,8 +164,7 @@ public class TicketControllerV1 {
             currentUser.getTechnicalId(),
             currentUser.getOrganizationId()
         );
-        TicketV1 ticketV1 = TicketStructMapperV1.INSTANCE.ticketToTicketV1(ticket);
-        return ticketV1;
+        return TicketStructMapperV1.INSTANCE.ticketToTicketV1(ticket);
     }
 
     @Operation(summary = "Create ticket with tracked objects")

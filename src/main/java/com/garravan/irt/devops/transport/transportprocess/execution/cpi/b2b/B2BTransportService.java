@@ -284,15 +284,13 @@ public class B2BTransportService {
         // holds in the other steps.
         transportProcess.logProgress("Build archive with TPM objects");
         transportProcess.syncResult();
-        byte[] archive = agreementsArchiveBuilder.buildAgreementsArchive(agreements, transportProcess);
-        return archive;
+        return agreementsArchiveBuilder.buildAgreementsArchive(agreements, transportProcess);
     }
 
     private String uploadAgreementsArchive(RequestContext targetRequestContext, TransportProcess transportProcess, byte[] archive) {
         transportProcess.logProgress("Upload archive with TPM objects");
         transportProcess.syncResult();
-        String importRequestId = crossActionsClient.uploadAgreementsArchive(targetRequestContext, archive);
-        return importRequestId;
+        return crossActionsClient.uploadAgreementsArchive(targetRequestContext, archive);
     }
 
     private String executeAgreementsArchiveImport(RequestContext targetRequestContext, TransportProcess transportProcess, String importRequestId) {
