@@ -102,9 +102,7 @@ public class CpiTransportService extends AbstractTransportService {
         List<TrackedObject> iflowsToDeploy = new ArrayList<>();
         for (TransportItem targetItem : request.getTargetTransportItems()) {
             TransportItem sourceItem = idToItem.get(targetItem.getSourceTransportItemId());
-            TransportItem prevItem = transport.getTransportItems().stream()
-                .filter(item -> prevLandscapeItemId.equals(item.getLandscapeItemId()) && targetItem.getSourceTransportItemId().equals(item.getSourceTransportItemId()))
-                .findFirst().orElse(sourceItem);
+            TransportItem prevItem = findPrevItem(transport, prevLandscapeItemId, idToItem, targetItem);
             TrackedObject sourceObject = trackedObjectDao.getById(sourceItem.getTrackedObjectId(), batchMode);
             TrackedObject prevObject = prevItem == sourceItem ? sourceObject : trackedObjectDao.getById(prevItem.getTrackedObjectId(), batchMode);
             ObjectTransportContext context = new ObjectTransportContext(transport.getId(), sourceObject, prevObject);
@@ -195,15 +193,22 @@ public class CpiTransportService extends AbstractTransportService {
         Map<String, TransportItem> idToItem = buildIdToObjectMap(transport.getTransportItems(), TransportItem::getId);
         String prevLandscapeItemId = request.getPrevLandscapeItem().getId();
         for (TransportItem packageItem : request.getTargetTransportItems()) {
-            TransportItem prevItem = transport.getTransportItems().stream()
-                .filter(item -> prevLandscapeItemId.equals(item.getLandscapeItemId()) && packageItem.getSourceTransportItemId().equals(item.getSourceTransportItemId()))
-                .findFirst().orElse(idToItem.get(packageItem.getSourceTransportItemId()));
+            TransportItem prevItem = findPrevItem(transport, prevLandscapeItemId, idToItem, packageItem);
             TrackedObject prevObject = trackedObjectDao.getById(prevItem.getTrackedObjectId(), batchMode);
             if (prevObject.getObjectType() == TrackedObjectType.PACKAGE && packageTechnicalName.equals(prevObject.getName())) {
                 return packageItem.getObjectName();
             }
         }
         return null;
+    }
+
+    /**
+     * The item of the previous landscape item with the same source item, else the source item.
+     */
+    private TransportItem findPrevItem(Transport transport, String prevLandscapeItemId, Map<String, TransportItem> idToItem, TransportItem targetItem) {
+        return transport.getTransportItems().stream()
+            .filter(item -> prevLandscapeItemId.equals(item.getLandscapeItemId()) && targetItem.getSourceTransportItemId().equals(item.getSourceTransportItemId()))
+            .findFirst().orElse(idToItem.get(targetItem.getSourceTransportItemId()));
     }
 
     private IntegrationPackage findOrCreatePackage(Agent agent, String technicalName, String displayedName) {
