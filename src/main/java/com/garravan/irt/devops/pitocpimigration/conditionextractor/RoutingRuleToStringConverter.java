@@ -80,8 +80,9 @@ public class RoutingRuleToStringConverter {
     private String convertPattern(String left, Extractor patternExtractor, boolean simpleExpression, boolean negated) {
         String pattern = patternExtractor == null ? "" : StringUtils.defaultString(patternExtractor.getValue());
         String text = quote(StringUtils.strip(pattern, "*"));
+        boolean bothEnds = pattern.startsWith("*") && pattern.endsWith("*") && pattern.length() > 1;
         String condition;
-        if (pattern.startsWith("*") && pattern.endsWith("*") && pattern.length() > 1) {
+        if (bothEnds) {
             condition = simpleExpression ? String.format("%s contains %s", left, text) : String.format("contains(%s, %s)", left, text);
         } else if (pattern.endsWith("*")) {
             condition = simpleExpression ? String.format("%s starts with %s", left, text) : String.format("starts-with(%s, %s)", left, text);
@@ -94,7 +95,6 @@ public class RoutingRuleToStringConverter {
         if (!negated) {
             return condition;
         }
-        boolean bothEnds = pattern.startsWith("*") && pattern.endsWith("*") && pattern.length() > 1;
         if (simpleExpression && !bothEnds && (pattern.startsWith("*") || pattern.endsWith("*"))) {
             String literal = Pattern.quote(StringUtils.strip(pattern, "*"));
             return String.format("%s not regex %s", left, quote(pattern.endsWith("*") ? literal + ".*" : ".*" + literal));
