@@ -102,9 +102,7 @@ public class MessageMonitorFilterService {
             throw new IllegalArgumentException("Name of the message monitor filter must be defined");
         }
         Agent agent = agentSearchService.retrieveAgentIfBelongsToOrganization(request.getAgentId(), organizationId);
-        if (messageMonitorFilterDao.getByAgentSystemIdAndName(agent.getSystemId(), request.getName(), organizationId) != null) {
-            throw new ApplicationException(String.format("Message monitor filter %s already exists for agent %s", request.getName(), agent.getSystemId()));
-        }
+        requireNameIsFree(agent, request.getName(), null, organizationId);
         buildFilteringCondition(request);
         MessageMonitorFilter messageMonitorFilter = new MessageMonitorFilter();
         messageMonitorFilter.setOrganizationId(organizationId);
@@ -119,10 +117,7 @@ public class MessageMonitorFilterService {
             throw new IllegalArgumentException("Name of the message monitor filter must be defined");
         }
         Agent agent = agentSearchService.retrieveAgentIfBelongsToOrganization(messageMonitorFilter.getAgentId(), organizationId);
-        MessageMonitorFilter existing = messageMonitorFilterDao.getByAgentSystemIdAndName(agent.getSystemId(), request.getName(), organizationId);
-        if (existing != null && !StringUtils.equals(id, existing.getId())) {
-            throw new ApplicationException(String.format("Message monitor filter %s already exists for agent %s", request.getName(), agent.getSystemId()));
-        }
+        requireNameIsFree(agent, request.getName(), id, organizationId);
         buildFilteringCondition(request);
         fill(messageMonitorFilter, request);
         messageMonitorFilterDao.update(messageMonitorFilter);
@@ -246,6 +241,17 @@ public class MessageMonitorFilterService {
         settings.setReceiver(request.getReceiver());
         settings.setArtifacts(request.getArtifacts());
         messageMonitorFilter.serializeAdditionalData();
+    }
+
+    /**
+     * No other filter of the agent may have the name; the filter with id ownId (null on create)
+     * may keep its own.
+     */
+    private void requireNameIsFree(Agent agent, String name, String ownId, String organizationId) {
+        MessageMonitorFilter existing = messageMonitorFilterDao.getByAgentSystemIdAndName(agent.getSystemId(), name, organizationId);
+        if (existing != null && !StringUtils.equals(ownId, existing.getId())) {
+            throw new ApplicationException(String.format("Message monitor filter %s already exists for agent %s", name, agent.getSystemId()));
+        }
     }
 
     private static MessageMonitorFilterRequest toRequest(MessageMonitorFilter messageMonitorFilter) {
