@@ -2,6 +2,7 @@ package com.garravan.irt.rest;
 
 import com.garravan.integration.tpm.entity.trading.SystemType;
 import com.garravan.integration.tpm.entity.trading.TypeSystemVersion;
+import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.AuthorizedUser;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.rest.dto.ResponseDto;
@@ -146,6 +147,10 @@ public class BusinessEntityController {
     public ResponseDto getBusinessEntityProcess(@PathVariable("processId") String processId) {
         log.debug("GET /api/business-entities/result/{}", processId);
         BusinessEntityProcessAbstractContext businessEntityProcessContext = businessEntityProcessManager.getBusinessEntityProcessContext(processId);
+        // Another organization's process gives the same error as a missing one.
+        if (!businessEntityProcessContext.getOrganizationId().equals(userService.retrieveOrganizationId())) {
+            throw new ApplicationException(String.format("BusinessEntityProcessContext with processId %s is null", processId));
+        }
         return ResponseDto.create().data(businessEntityProcessContext);
     }
 }

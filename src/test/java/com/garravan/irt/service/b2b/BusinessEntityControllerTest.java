@@ -156,6 +156,10 @@ class BusinessEntityControllerTest extends AbstractApplicationTest {
             "Trading Partner with name 'New name' or short name 'taken' already exists");
         assertThat(process.path("progressLogs").toString()).contains("Trading partner creation process is failed");
         assertThat(tpm(agentId).listBusinessEntities(TpmSystemState.TRADING_PARTNER, null)).hasSize(1);
+        // an administrator of another organization doesn't see the process
+        ResponseEntity<String> foreign = restTemplate.exchange("/api/business-entities/result/" + process.path("requestId").asText(), HttpMethod.GET,
+            new HttpEntity<>(logInAsAdminOf(newOrganization())), String.class);
+        assertThat(foreign.getBody()).contains("is null").doesNotContain("New name");
 
         // the organization has no licence: the tenant holds the new partner, the synchronization after it refuses
         process = finishedProcess(call(HttpMethod.POST, "", tradingPartner(agentId, "New name", "NEW")).path("data").asText());
