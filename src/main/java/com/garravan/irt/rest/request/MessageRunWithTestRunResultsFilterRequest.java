@@ -168,6 +168,7 @@ public class MessageRunWithTestRunResultsFilterRequest {
             relatesToFirstMpl,
             message,
             partner,
+            groupId,
             directions,
             processingTypes,
             stage,

@@ -57,6 +57,10 @@ public class MessageRunWithTestRunResultsFilter extends MessageOrTestRunResultAb
 
     @Getter
     @Setter
+    private String groupId;
+
+    @Getter
+    @Setter
     private String messageRunStatusName;
 
     @Getter
@@ -102,7 +106,7 @@ public class MessageRunWithTestRunResultsFilter extends MessageOrTestRunResultAb
                                               String fromParty, String fromComponent, String interfaceName, String interfaceNamespace, String toParty, String toComponent,
                                               String modelStepId, String stepName, Integer childCount, String branchId, String activity, Integer splitIndex, Integer multicastIndex,
                                               String garravanSplitIndex, String garravanMulticastIndex, String iflowTechnicalName, Boolean relatesToFirstMpl, String message, String partner,
-                                              List<Direction> directions, List<ProcessingType> processingTypes, MessageProcessingStage stage,
+                                              String groupId, List<Direction> directions, List<ProcessingType> processingTypes, MessageProcessingStage stage,
                                               String testRunId, String messageGroupId, String messageRunStatusName, String errorMessage,
                                               String runStatusName, String resultStatusName,
                                               List<MessageRunStatus> messageRunStatuses, List<TestRunResultStatus> resultStatuses
@@ -141,6 +145,7 @@ public class MessageRunWithTestRunResultsFilter extends MessageOrTestRunResultAb
         );
         this.testRunId = testRunId;
         this.messageGroupId = messageGroupId;
+        this.groupId = groupId;
         this.messageRunStatusName = messageRunStatusName;
         this.errorMessage = errorMessage;
         this.runStatusName = runStatusName;
