@@ -233,13 +233,13 @@ public class ProConfigurationTester extends ProService {
                 tests.put(POLLING_MESSAGES_FROM_DUAL_STACK_THROUGH_JCO_TEST_TITLE, POLLING_MESSAGES_FROM_DUAL_STACK_THROUGH_JCO_TEST_TMPL.clone().resetTestConfigurationRunId(groupId));
             }
 
-            ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
             if ("SECURED".equals(agent.getPassword())) {
                 Agent existentAgent = agentMapper.getById(agent.getId());
                 if (existentAgent != null) {
                     agent.setPassword(existentAgent.getPassword());
                 }
             }
+            ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
 
             if (appConfigService.getFeaturesState().getLogonMode().equals(LogonMode.BTP_MODE)) {
                 TestConfigurationResultV1.Test btpConnectivityAndDestinationServicesPresenceTest = tests.get(BTP_CONNECTIVITY_AND_DESTINATION_SERVICES_PRESENCE_TEST_TITLE);

@@ -45,6 +45,14 @@ class ConfigurationTestersTest extends AbstractApplicationTest {
         // the test message carries the licence's web application id: without a licence it isn't sent
         assertThat(tests).filteredOn(test -> test.getTitle().startsWith("Saving")).extracting(TestConfigurationResultV1.Test::getErrorMsg)
             .singleElement().asString().contains("There is no license");
+
+        // an agent sent back with its password masked is tested with its stored password: the system is reached and
+        // only the made-up message is missing
+        Agent masked = insertAgent("PRO", "pi-password", "{\"timezone\":\"UTC\",\"proMessagesRetrievingWay\":\"PI_MESSAGE_LOG\",\"proMessagesDownloadingWay\":\"WEB_SERVICE\"}");
+        masked.setPassword("SECURED");
+        assertThat(proConfigurationTester.testConnectionProperties(List.of(masked)).getEntries().get(0).getTests())
+            .filteredOn(test -> test.getTitle().startsWith("Polling WS")).extracting(TestConfigurationResultV1.Test::getErrorMsg)
+            .singleElement().asString().contains("No logged version");
     }
 
     @Test
