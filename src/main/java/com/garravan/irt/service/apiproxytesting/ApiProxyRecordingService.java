@@ -35,6 +35,8 @@ import org.apache.camel.ProducerTemplate;
 import org.springframework.http.HttpHeaders;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Records API proxy request and response pairs against the oldest STARTED recording request of an
@@ -87,8 +89,8 @@ public class ApiProxyRecordingService {
         boolean isMultiTenantSetting = false;
 
         // Keyed by integration object id and held across search, record, count and FINISHED
-        // update, so two payloads for the same object cannot both see a count below the limit.
-        // Released in finally so an exception does not leave it held.
+        // update until the transaction has ended, so two payloads for the same object cannot both
+        // see a count below the limit. Released also when an exception rolls it back.
         locker.lock(integrationObjectId);
         try {
             String organizationId = integrationObjectDao.getOrganizationIdByIntegrationObjectId(integrationObjectId, isMultiTenantSetting);
@@ -137,7 +139,12 @@ public class ApiProxyRecordingService {
                 }
             }
         } finally {
-            locker.unlock(integrationObjectId);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    locker.unlock(integrationObjectId);
+                }
+            });
         }
     }
 
