@@ -97,6 +97,11 @@ class SendMessageRequestTest extends AbstractApplicationTest {
         assertThat(run).containsEntry("messageProcessingLogId", log.getMessageGuid()).containsEntry("responseStatus", "200 OK")
             .containsEntry("responseBody", "<Order><Id>7</Id></Order>").containsEntry("executionUrl", "http://127.0.0.1:" + tenant.port + "/http/orders");
         assertThat(data(call(HttpMethod.GET, "/" + id, null))).containsEntry("responseBody", "<Order><Id>7</Id></Order>");
+
+        // a flow answering without a body leaves the request's own content type as it is, and its run is kept
+        String empty = (String) data(call(HttpMethod.POST, "", request(tenant.objectId, "Orders", "Empty", ""))).get("id");
+        assertThat(data(call(HttpMethod.GET, "/run/" + empty + "?isForRecording=false", null))).containsEntry("requestBodyContentType", "TEXT");
+        assertThat(data(call(HttpMethod.GET, "/" + empty, null))).containsEntry("requestBodyContentType", "TEXT").containsEntry("responseStatus", "200 OK");
     }
 
     @Test

@@ -103,8 +103,7 @@ public class SendMessageRequestManagementService implements SendMessageRequestMa
 
     /**
      * A non-null response body replaces the reference to the response blob. A null body clears the
-     * reference. The row is written only if it had pointed at a blob, and the row is updated
-     * before that blob is deleted.
+     * reference. The row is written either way, before a blob it had pointed at is deleted.
      */
     @Transactional
     @Override
@@ -127,10 +126,9 @@ public class SendMessageRequestManagementService implements SendMessageRequestMa
         } else {
             String responsePayloadId = sendMessageRequest.getResponsePayloadId();
             sendMessageRequest.setResponsePayloadId(null);
-            sendMessageRequest.getDeserializedAdditionalData().setRequestBodyContentType(null);
             sendMessageRequest.serializeAdditionalData();
+            sendMessageRequestDao.update(sendMessageRequest);
             if (responsePayloadId != null) {
-                sendMessageRequestDao.update(sendMessageRequest);
                 blobStoreEntryDao.deleteByIds(List.of(responsePayloadId));
             }
         }
