@@ -67,6 +67,10 @@ class GroovyIdeControllerTest extends AbstractApplicationTest {
         assertThat((List<Map<String, Object>>) parsed.getBody().get("data")).extracting(function -> function.get("name"), function -> function.get("parameters"))
             .containsExactly(tuple("processData", List.of("message")), tuple("concat", List.of("a", "b")));
 
+        // a dependency a script grabs is only named, not fetched
+        ResponseEntity<Map> grabbing = call(HttpMethod.POST, "/parse", "@Grab('org.example:absent:1.0')\nimport org.example.Absent\ndef f(x) { x }", MediaType.TEXT_PLAIN);
+        assertThat((List<Map<String, Object>>) grabbing.getBody().get("data")).extracting(function -> function.get("name")).containsExactly("f");
+
         ResponseEntity<Map> refused = call(HttpMethod.POST, "/parse", "def broken( {", MediaType.TEXT_PLAIN);
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         assertThat(refused.getBody().get("message").toString()).contains("can't be parsed");

@@ -3,9 +3,12 @@ package com.garravan.irt.service.ide;
 import com.garravan.irt.common.dto.ide.GroovyFunction;
 import com.garravan.irt.common.exception.ApplicationException;
 
+import groovy.grape.GrabAnnotationTransformation;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
@@ -15,6 +18,7 @@ import org.codehaus.groovy.ast.MethodNode;
 import org.codehaus.groovy.ast.Parameter;
 import org.codehaus.groovy.control.CompilationFailedException;
 import org.codehaus.groovy.control.CompilationUnit;
+import org.codehaus.groovy.control.CompilerConfiguration;
 import org.codehaus.groovy.control.Phases;
 import org.codehaus.groovy.control.SourceUnit;
 
@@ -31,7 +35,10 @@ public final class GroovyFunctionsParser {
      * the compiler's message.
      */
     public static List<GroovyFunction> parseGroovyFunctions(String script) {
-        CompilationUnit compilationUnit = new CompilationUnit();
+        CompilerConfiguration compilerConfiguration = new CompilerConfiguration();
+        // @Grab's global transformation, which would fetch the jars it names, is left out
+        compilerConfiguration.setDisabledGlobalASTTransformations(Set.of(GrabAnnotationTransformation.class.getName()));
+        CompilationUnit compilationUnit = new CompilationUnit(compilerConfiguration);
         SourceUnit sourceUnit = compilationUnit.addSource("Script.groovy", script == null ? "" : script);
         try {
             compilationUnit.compile(Phases.CONVERSION);
