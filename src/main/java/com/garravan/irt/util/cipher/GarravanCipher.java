@@ -11,6 +11,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -69,6 +71,14 @@ public final class GarravanCipher {
         } catch (GeneralSecurityException ex) {
             throw new IllegalStateException("Couldn't encrypt the value", ex);
         }
+    }
+
+    /**
+     * The HMAC-SHA256 of the value with this key, in hex: equal values give equal hashes, and
+     * without the key a hash can't be matched by hashing guessed values.
+     */
+    public String hash(String value) {
+        return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, key.getEncoded()).hmacHex(value);
     }
 
     /**

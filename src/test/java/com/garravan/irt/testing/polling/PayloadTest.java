@@ -2,6 +2,8 @@ package com.garravan.irt.testing.polling;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.util.cipher.GarravanCipher;
+
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -37,6 +39,13 @@ class PayloadTest extends AbstractRecordingTest {
         String encoded = download(payloadId + "?downloadEncodedPayload=true", headers);
 
         assertThat(encoded).contains("<Owner>ENC_").doesNotContain("Ann").doesNotContain("4111");
+        // the tokens are keyed with the installation's secret: another secret gives other tokens
+        System.setProperty(GarravanCipher.KEY_PROPERTY, "another installation");
+        try {
+            assertThat(download(payloadId + "?downloadEncodedPayload=true", headers)).isNotEqualTo(encoded);
+        } finally {
+            System.clearProperty(GarravanCipher.KEY_PROPERTY);
+        }
         assertThat(download(payloadId, headers)).isEqualTo(PAYLOAD);
         assertThat(download("unknown", headers)).isEqualTo("Document wasn't found");
     }

@@ -9,6 +9,7 @@ import com.garravan.diff.core.dto.DiffLine;
 import com.garravan.diff.core.dto.DiffReport;
 import com.garravan.diff.core.dto.xml.XmlAttributeDto;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -38,7 +38,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Masks the values of confidential payloads while keeping their structure: every text value is
- * replaced by a token derived from a hash of the value. Equal values give equal tokens, so encoded
+ * replaced by a token derived from a hash of the value keyed with the installation's secret (see
+ * GarravanCipher). Equal values give equal tokens, so encoded
  * payloads can still be compared with each other; the original value cannot be read back.
  */
 public final class PayloadEncoder {
@@ -69,7 +70,7 @@ public final class PayloadEncoder {
         if (StringUtils.isBlank(value)) {
             return value;
         }
-        return TOKEN_PREFIX + DigestUtils.sha256Hex(value).substring(0, 12);
+        return TOKEN_PREFIX + GarravanCipher.create().hash(value).substring(0, 12);
     }
 
     /**
