@@ -6,6 +6,7 @@ import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.testcaserunning.SendMessageData;
+import com.garravan.irt.common.model.testcaserunning.TestMessageGroupData;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.framework.util.HazelcastUtils;
@@ -42,6 +43,7 @@ import org.springframework.stereotype.Component;
 public class TestMessageSendingRouter extends RouteBuilder {
 
     private static final String SEND_REGRESSION_TEST_MESSAGE_QUEUE = "hazelcast-seda:testing/sendRegressionTestMessage";
+    private static final String SENT_TEST_RUN_TO_POLL = "sentTestRunToPoll";
 
     private final int testMessageSendingConcurrentConsumersLimit;
     private final HazelcastInstance hazelcastInstance;
@@ -78,11 +80,11 @@ public class TestMessageSendingRouter extends RouteBuilder {
                     .process(this::setAgentAndTestCaseOfTestRun)
                     .setBody(exchange -> Collections.singletonList(exchange.getIn().getHeader("testRunId", String.class)))
                     .bean("testRunService", "getTestMessageGroupDataListForResendMessages")
+                    .process(this::countMessagesToSend)
                     .split(body()).stopOnException()
                         .setHeader("groupId", simple("${body.groupId}"))
                         .split(method(this, "getInboundMessageIds")).stopOnException()
                             .setHeader("inboundMessageId", body())
-                            .process(exchange -> testMessageSendingCounter.increment(buildCounterKey(exchange)))
                             .log(LoggingLevel.DEBUG, log, "Inbound message ${header.inboundMessageId} of test run ${header.testRunId} was queued for sending")
                             .to(SEND_REGRESSION_TEST_MESSAGE_QUEUE + "?transferExchange=true")
                         .end()
@@ -106,11 +108,11 @@ public class TestMessageSendingRouter extends RouteBuilder {
                 .setHeader("errorMessage", simple("${exception.message}"))
                 .bean("testMessageSenderService", "handleErrorDuringMessageSending")
             .doFinally()
-                .process(exchange -> testMessageSendingCounter.decrement(buildCounterKey(exchange)))
+                .process(this::countMessageAsSent)
                 .filter(exchange -> exchange.getIn().getHeader("testRun") != null && exchange.getIn().getHeader("inboundMessage") != null)
                     .bean("testMessageSenderService", "finishMessageSending")
                 .end()
-                .filter(this::isSentTestRunToPoll)
+                .filter(exchangeProperty(SENT_TEST_RUN_TO_POLL))
                     .bean("wsPollingService", "prepareGlobalPollingRequestForSentTestRun")
                     .split(body())
                         .setHeader("globalPollingRequestId", simple("${body.pollingRequestId}"))
@@ -163,6 +165,34 @@ public class TestMessageSendingRouter extends RouteBuilder {
             }, 5L, TimeUnit.MINUTES,
             String.format("Couldn't acquire a lock for currentlyProcessedSendMessageDataQueue key %s while adding the message being sent. Time elapsed.", agentId),
             String.format("Interrupted exception occurred while adding the message being sent to currentlyProcessedSendMessageDataQueue. agentId: %s.", agentId));
+    }
+
+    /**
+     * Counts every inbound message of the test run's groups (body) as queued before the first of
+     * them is queued, so the test run doesn't look sent while its later messages are being split.
+     */
+    private void countMessagesToSend(Exchange exchange) {
+        String testCaseId = exchange.getIn().getHeader("testCaseId", String.class);
+        String organizationId = exchange.getIn().getHeader("organizationId", String.class);
+        List<TestMessageGroupData> testMessageGroupDataList = exchange.getIn().getBody(List.class);
+        List<String> counterKeys = new ArrayList<>();
+        for (TestMessageGroupData testMessageGroupData : testMessageGroupDataList) {
+            for (String inboundMessageId : getInboundMessageIds(testCaseId, organizationId, testMessageGroupData.getGroupId())) {
+                counterKeys.add("%s|%s|%s".formatted(inboundMessageId, exchange.getIn().getHeader("testRunId"), organizationId));
+            }
+        }
+        counterKeys.forEach(testMessageSendingCounter::increment);
+    }
+
+    /**
+     * Takes the sent message off the counter and, in the same step, tells whether its test run is
+     * to be polled now, so of two last messages finishing together only one has it polled.
+     */
+    private void countMessageAsSent(Exchange exchange) {
+        synchronized (testMessageSendingCounter) {
+            testMessageSendingCounter.decrement(buildCounterKey(exchange));
+            exchange.setProperty(SENT_TEST_RUN_TO_POLL, isSentTestRunToPoll(exchange));
+        }
     }
 
     /**
