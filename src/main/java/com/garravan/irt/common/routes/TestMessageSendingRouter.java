@@ -178,7 +178,7 @@ public class TestMessageSendingRouter extends RouteBuilder {
         List<String> counterKeys = new ArrayList<>();
         for (TestMessageGroupData testMessageGroupData : testMessageGroupDataList) {
             for (String inboundMessageId : getInboundMessageIds(testCaseId, organizationId, testMessageGroupData.getGroupId())) {
-                counterKeys.add("%s|%s|%s".formatted(inboundMessageId, exchange.getIn().getHeader("testRunId"), organizationId));
+                counterKeys.add(buildCounterKey(inboundMessageId, exchange.getIn().getHeader("testRunId"), organizationId));
             }
         }
         counterKeys.forEach(testMessageSendingCounter::increment);
@@ -206,10 +206,10 @@ public class TestMessageSendingRouter extends RouteBuilder {
     }
 
     private static String buildCounterKey(Exchange exchange) {
-        return "%s|%s|%s".formatted(
-            exchange.getIn().getHeader("inboundMessageId"),
-            exchange.getIn().getHeader("testRunId"),
-            exchange.getIn().getHeader("organizationId")
-        );
+        return buildCounterKey(exchange.getIn().getHeader("inboundMessageId"), exchange.getIn().getHeader("testRunId"), exchange.getIn().getHeader("organizationId"));
+    }
+
+    private static String buildCounterKey(Object inboundMessageId, Object testRunId, Object organizationId) {
+        return "%s|%s|%s".formatted(inboundMessageId, testRunId, organizationId);
     }
 }
